@@ -1,0 +1,82 @@
+package unnamed;
+
+import Sablona.Main;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+
+/**
+ * A shot sprite. Clients that receive this projectile's broadcast rebuild it from the same fields.
+ */
+public class Projectile extends Sprite {
+	public byte frame;
+
+	public short speed;
+	public short angle;
+	public byte kind2;
+	public short lifetime;
+	public short offsetX, offsetY;
+	public long spawnTime;
+
+	public Projectile(int x, int y, int type, int angle, int speed, int sourceType, int hitCount) {
+		super(x, y, type);
+
+		posX -= this.frameA / 2;
+		posY -= this.frameB / 2;
+
+		this.kind2 = (byte) sourceType;
+		this.angle = (short) angle;
+		this.speed = (short) speed;
+
+		// One wrap only, so the angle ends in 0-359 only for inputs from -360 to 719.
+		if (this.angle >= 360)
+			this.angle -= 360;
+		if (this.angle < 0)
+			this.angle += 360;
+
+		if (super.kind == 53) {
+			lifetime = 20;
+		} else {
+			// Kind 53 always lives 20. Every other kind gets hitCount + 10.
+			lifetime = (short) (hitCount + 10);
+		}
+
+		updateOffset();
+
+		frame = Turret.angleToIndex(this.angle);
+
+		if (!Main.debugMode && Main.hub.isServing()) {
+			try {
+				ByteArrayOutputStream output = new ByteArrayOutputStream();
+				DataOutputStream dataOutput = new DataOutputStream(output);
+				// Tag 6 is followed by fields in a fixed order that the receiver must read in the
+				// same order. The raw x, y and angle parameters are sent, before centring and
+				// wrapping.
+				dataOutput.writeByte(6);
+				dataOutput.writeShort(x);
+				dataOutput.writeShort(y);
+				dataOutput.writeShort(type);
+				dataOutput.writeShort(angle);
+				dataOutput.writeByte(sourceType);
+				dataOutput.writeShort(hitCount);
+				dataOutput.flush();
+
+				Main.hub.sendBuffer(output);
+
+				dataOutput.close();
+				output.close();
+			} catch (Exception e) {
+			}
+		}
+	}
+
+	/**
+	 * Records where the screen was scrolled when the shot was made.
+	 */
+	public void updateOffset() {
+		Main.recordShot(angle, lifetime);
+		offsetX = Main.scrollX;
+		offsetY = Main.scrollY;
+	}
+
+}

@@ -1,0 +1,122 @@
+package unnamed;
+
+import Sablona.Main;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+
+import javax.microedition.lcdui.ChoiceGroup;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.TextField;
+
+public class SettingsForm extends Form implements CommandListener {
+    /**
+     * Built when the class is first used, so the text resources must already be loaded or the
+     * label is null.
+     */
+    private static final Command backCommand = new Command(TextResources.textString65, 2, 0);
+
+    /**
+     * Type 2 is a multiple-choice group; the order of these five entries matches the indices used
+     * with optionA to optionE below.
+     */
+    private ChoiceGroup optionsGroup = new ChoiceGroup(null, 2,
+        new String[] {
+            TextResources.textString67,
+            TextResources.textString15,
+            TextResources.textString01,
+            TextResources.textString38,
+            TextResources.textString06
+        },
+        null);
+
+    private TextField nameField;
+    private Main midlet;
+
+    public SettingsForm(Main midlet) {
+        super("");
+        // The name is limited to 10 characters, and constraint 0 allows any text.
+        nameField = new TextField(TextResources.textString17, "", 10, 0);
+        setTitle(TextResources.textString26);
+        this.midlet = midlet;
+
+        nameField.setString(midlet.playerName);
+
+        // This list of level labels is built but never added to the form.
+        String[] levelStrings = new String[midlet.levelCount];
+        for (int i = 0; i < midlet.levelCount; i++) {
+            levelStrings[i] = "Level " + (i + 1);
+        }
+
+        append(optionsGroup);
+        append(nameField);
+
+        optionsGroup.setSelectedIndex(0, midlet.optionA);
+        optionsGroup.setSelectedIndex(1, midlet.optionB);
+        optionsGroup.setSelectedIndex(2, midlet.optionC);
+        optionsGroup.setSelectedIndex(3, midlet.optionD);
+        optionsGroup.setSelectedIndex(4, midlet.optionE);
+
+        addCommand(backCommand);
+    }
+
+    public void commandAction(Command cmd, Displayable d) {
+        if (cmd != backCommand) return;
+
+        midlet.display.setCurrent(midlet.mainMenu);
+
+        if (midlet.state == 2) {
+            midlet.flag = false;
+            midlet.log.flag = false;
+        }
+
+        midlet.optionA = optionsGroup.isSelected(0);
+        midlet.optionB = optionsGroup.isSelected(1);
+
+        // optionB switches music on and forces optionA off, so the two can never both be saved as
+        // true.
+        if (midlet.optionB) {
+            midlet.optionA = false;
+            if (!midlet.musicPlayer.isStarted(0)) {
+                // A loop count of -1 repeats the music without end.
+                midlet.musicPlayer.playLooped(0, -1);
+            }
+        } else if (midlet.musicPlayer.isStarted(0)) {
+            midlet.musicPlayer.stop2(0);
+        }
+
+        midlet.optionC = optionsGroup.isSelected(2);
+        midlet.optionD = optionsGroup.isSelected(3);
+        midlet.optionE = optionsGroup.isSelected(4);
+
+        String newName = nameField.getString();
+
+        // A changed name is sent to the other players (message type 22)
+        if (newName.compareTo(midlet.playerName) != 0) {
+            try {
+                ByteArrayOutputStream baos = new ByteArrayOutputStream();
+                DataOutputStream dos = new DataOutputStream(baos);
+                dos.writeByte(22);
+                dos.writeUTF(newName);
+                dos.flush();
+                midlet.bluetooth.sendBuffer(baos);
+            } catch (Exception ex) {
+                midlet.log.logError(ex, " cought in ZmenaJmena", -1);
+            }
+        }
+
+        // The name is stored whether or not sending succeeded.
+        midlet.playerName = nameField.getString();
+        SaveStore.saveSettings();
+        System.gc();
+    }
+
+    public void showScreen(Display display) {
+        midlet.display.setCurrent(this);
+        setCommandListener(this);
+    }
+}
