@@ -1,64 +1,77 @@
 package unnamed;
 
 import Sablona.Main;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.util.Vector;
+import javax.bluetooth.L2CAPConnection;
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
+import javax.microedition.rms.RecordStoreNotFoundException;
+import javax.microedition.rms.RecordStoreNotOpenException;
+
 
 // Battle engine: holds the shared game state and applies unit updates read from a stream.
 public class BattleEngine implements Runnable {
-    public int currentStep;
-    public boolean gameInProgress;
-    public boolean busy;
+    public int frameCount2;
+    public boolean connected;
+    public boolean active;
     public static int frameCount;
-    public static short levelSpeed;
-    public static short crateTimeout;
-    public static short gridStride;
-    public static Sprite mainSprite;
-    public static Sprite[] sprites;
-    public static short[][] tileMap;
-    public String[] texts;
-    public static int[] scores;
-    public static int[] kills;
-    public static int[] deaths;
+    public static short defaultSpeed;
+    public static short tileSize;
+    public static short unitSize;
+    public static Sprite player;
+    public static Sprite[] bonuses;
+    public static short[][] spawnPoints;
+    public String[] chatLines;
+    public static int[] flagCarriers;
+    public static int[] flagX;
+    public static int[] flagY;
     public static short[][] waypoints;
     public static int[] levelFlags;
-    public static int playerCount;
-    public static Player[] players;
-    public int activeIndex;
+    public static int frameCount3;
+    public static Turret[] players;
+    public int localPlayerIndex;
     public static String[] playerNames;
-    public static int roundNumber;
-    public static boolean isNetwork;
-    public static int flagX;
-    public static int flagY;
-    private static Main ccm;
-    public static Sprite[] bullets;
-    public static Sprite[] explosions;
-    public static Sprite[] bonusSprites;
-    public static short[][][] animationFrames;
-    public static short[][] spawnTable;
-    public static boolean gameOver;
-    public static int winnerIndex;
-    public static int timeLeft;
-    public static boolean[] offsetActive;
+    public static int exitCode;
+    public static boolean nameDefined;
+    public static int cameraX;
+    public static int activeIndex;
+    private static Main game;
+    public static Sprite[] enemies;
+    public static Sprite[] allies;
+    public static Sprite[] hazards;
+    public static short[][][] tileLayers;
+    public static short[][] blockedAreas;
+    public static boolean dirty;
+    public static int bonusCount;
+    public static int activeEnemyCount;
+    public static boolean[] boostHeld;
     public static short[] energy;
-    public static Vector introFrames;
-    public static Entity[] entities;
-    public static long animationStartTime;
-    public static long lastUpdateTime;
-    public static long[] eventTimes;
+    public static Vector events;
+    public static Projectile[] projectiles;
+    public static long lastPhaseTime;
+    public static long lastBonusSpawnTime;
+    public static long[] lastTurnTimes;
     public static short[] ammoCounts;
-    public static boolean[] slotUsed;
-    public static String[] messages;
-    public static boolean fGameOverRequested;
-    public static Vector aiTargets;
-    public static Vector pendingEvents;
-    public static boolean soundEnabled;
+    public static boolean[] alive;
+    public static String[] optionNames;
+    public static boolean assetsReady;
+    public static Vector activeEffects;
+    public static Vector incomingQueue;
+    public static boolean debugMode;
     public static byte[][] unitStats;
 
-    public BattleEngine(Main ccm, boolean isNetwork) {
-        BattleEngine.ccm = ccm;
-        BattleEngine.isNetwork = isNetwork;
-        fGameOverRequested = true;
+    public BattleEngine(Main game, boolean nameDefined) {
+        BattleEngine.game = game;
+        BattleEngine.nameDefined = nameDefined;
+        assetsReady = true;
     }
 
     // Applies one player-update packet from a stream to the unit list.
@@ -77,25 +90,25 @@ public class BattleEngine implements Runnable {
             players[pno].typeIndex = ds.readByte();
             players[pno].parity = ds.readByte();
             playerUpdate: {
-                if (!Main.gameState.isSpectator() && pno == activeIndex) {
+                if (!Main.spectator && pno == localPlayerIndex) {
 
                     short netAccum2 = players[pno].reloadTime;
                     players[pno].reloadTime = (short) ((int) ds.readByte());
                     if (netAccum2 != players[pno].reloadTime) {
-                        Main.scenePlay.updatePlayerReloadBar(players[pno].reloadTime);
+                        Main.canvas.drawPercentBar(players[pno].reloadTime);
                     }
 
                     levelFlags[players[pno].parity] = ds.readByte();
                     short g_HpAccum = energy[pno];
                     energy[pno] = ds.readShort();
                     if (g_HpAccum != energy[pno]) {
-                        Main.scenePlay.updatePlayerEnergyBar();
+                        Main.canvas.updateEnergyBar();
                     }
 
                     short g_GrenadeQtyLeft = ammoCounts[pno];
                     ammoCounts[pno] = ds.readShort();
                     if (g_GrenadeQtyLeft != ammoCounts[pno]) {
-                        Main.scenePlay.updatePlayerAmmoBar();
+                        Main.canvas.updateAmmoBar();
                     }
 
                     players[pno].bonusPower = ds.readShort();
@@ -125,9 +138,9 @@ public class BattleEngine implements Runnable {
 
             players[pno].active = false;
             if (players[pno].offset == 0) {
-                offsetActive[pno] = false;
+                boostHeld[pno] = false;
             } else {
-                offsetActive[pno] = true;
+                boostHeld[pno] = true;
             }
 
         } catch (Exception e) {
@@ -136,4 +149,3802 @@ public class BattleEngine implements Runnable {
         }
     }
 
+    public void handlePacket(int command, int slot, DataInputStream in) {
+        try {
+            if (command == 0) {
+                if (game.hub.isServing()) {
+                    byte playerIdx = game.hub.getSlotInfo(slot)[1];
+                    ByteArrayOutputStream baos = new ByteArrayOutputStream();
+                    DataOutputStream dos = new DataOutputStream(baos);
+                    dos.writeByte(0);
+                    String name = new String(in.readUTF());
+                    boolean duplicate = false;
+                    if (!duplicate) {
+                        for (int i = 0; i < game.playerCount; i++) {
+                            if (players[i].reversed) {
+                                duplicate = true;
+                                break;
+                            }
+                        }
+                        if (!duplicate) {
+                            duplicate = true;
+                            dos.writeByte(2);
+                        } else {
+                            playerNames[playerIdx] = name;
+                            dos.writeByte(0);
+                            dos.writeByte((byte) playerIdx);
+                            dos.writeByte((byte) game.fixedWeapon);
+                            dos.writeBoolean(nameDefined);
+                            if (nameDefined) {
+                                dos.writeUTF(game.customLevelName);
+                            } else {
+                                dos.writeByte((byte) game.levelNumber);
+                            }
+                            dos.writeByte((byte) game.gameMode);
+                            dos.writeByte((byte) game.playerCount);
+                            dos.writeByte((byte) game.fragLimit);
+                        }
+                    } else {
+                        dos.writeByte(1);
+                    }
+                    dos.flush();
+                    game.hub.sendBufferTo(baos, slot);
+                    if (!duplicate) {
+                        game.hub.sendTyped(12, 0, playerNames[playerIdx]);
+                        game.canvas.renderText(playerNames[playerIdx] + " " + TextResources.textString50);
+                    }
+                    return;
+                }
+
+                byte response = in.readByte();
+
+                if (response == 0) {
+                    // Accepted
+                    this.localPlayerIndex = in.readByte();
+                    game.fixedWeapon = in.readByte();
+                    game.hasName = in.readBoolean();
+                    this.nameDefined = game.hasName;
+
+                    if (game.hasName) {
+                        game.customLevelName = in.readUTF();
+                    } else {
+                        game.levelNumber = in.readByte();
+                    }
+
+                    game.gameMode = in.readByte();
+                    game.playerCount = in.readByte();
+                    game.fragLimit = in.readByte();
+
+                    this.exitCode = 3;
+                    game.levelReady = true;
+                    game.loading = false;
+                    game.pendingAction = 0;
+                    game.pendingLevel = null;
+
+                    System.gc();
+
+                    game.screen = 2;
+                    game.startGame();
+                    return;
+                }
+                if (response == 1) {
+                    game.showDialog(TextResources.textString16, TextResources.textString19, 1, 1);
+                    game.hub.sendByte(19);
+                    this.handleSelection(0);
+                    return;
+                }
+                if (response == 2) {
+                    game.showDialog(TextResources.textString16, TextResources.textString46, 1, 1);
+                    game.hub.sendByte(19);
+                    this.handleSelection(0);
+                }
+
+                return;
+            }
+
+            if (command == 1) {
+                if (game.hub.isServing()) {
+                    // Send full state to new/reconnecting player
+                    byte[] info = game.hub.getSlotInfo(slot);
+
+                    this.respawnUnit(info[1], false);
+
+                    if (game.gameMode == 0 || game.gameMode == 4) {
+                        this.levelFlags[info[1]] = 0;
+                    }
+
+                    this.energy[info[1]] = 100;
+                    this.ammoCounts[info[1]] = 166;
+
+                    for (int i = 0; i < this.activeEnemyCount; i++) {
+                        if (this.projectiles[i].kind2 == info[1]
+                            && ((Sprite) this.projectiles[i]).kind != 53
+                            && ((Sprite) this.projectiles[i]).kind != 55) {
+                            this.removeProjectile(i, true, false);
+                            i--;
+                        }
+                    }
+
+                    this.readPlayer(in, slot, command);
+                    info[0] = 1;
+
+                    ByteArrayOutputStream baos = new ByteArrayOutputStream();
+                    DataOutputStream dos = new DataOutputStream(baos);
+                    dos.writeByte(1);
+
+                    if (game.gameMode == 3) {
+                        for (int j = 0; j < 2; j++) {
+                            dos.writeByte(this.flagCarriers[j]);
+                            dos.writeShort(this.flagX[j]);
+                            dos.writeShort(this.flagY[j]);
+                        }
+                    } else if (game.gameMode == 4) {
+                        dos.writeByte(((Sprite) this.player).kind);
+                        dos.writeShort(this.player.posX);
+                        dos.writeShort(((Sprite) this.player).posY);
+                    }
+
+                    dos.writeShort(this.activeEnemyCount);
+                    for (int j = 0; j < this.activeEnemyCount; j++) {
+                        dos.writeShort(this.projectiles[j].posX);
+                        dos.writeShort(((Sprite) this.projectiles[j]).posY);
+                        dos.writeShort(((Sprite) this.projectiles[j]).kind);
+                        dos.writeShort(this.projectiles[j].angle);
+                        dos.writeShort(this.projectiles[j].lifetime);
+                    }
+
+                    dos.writeByte(this.bonusCount);
+                    for (int j = 0; j < this.bonusCount; j++) {
+                        dos.writeShort(this.bonuses[j].posX);
+                        dos.writeShort(((Sprite) this.bonuses[j]).posY);
+                        dos.writeShort(((Sprite) this.bonuses[j]).kind);
+                        dos.writeByte(((Sprite) this.bonuses[j]).frameA);
+                    }
+
+                    dos.flush();
+                    game.hub.sendBufferTo(baos, slot);
+                } else {
+                    // Client: receive full state
+                    if (game.gameMode == 3) {
+                        for (int i = 0; i < 2; i++) {
+                            this.flagCarriers[i] = in.readByte();
+                            this.flagX[i] = in.readShort();
+                            this.flagY[i] = in.readShort();
+                        }
+                    } else if (game.gameMode == 4) {
+                        ((Sprite) this.player).kind = (short) in.readByte();
+                        this.player.posX = in.readShort();
+                        ((Sprite) this.player).posY = in.readShort();
+                    }
+
+                    short projectileCount = in.readShort();
+                    if (projectileCount < 0 || projectileCount > this.projectiles.length) {
+                        this.reportError(null, "OutOfSynch in StateStrela ", slot);
+                        return;
+                    }
+                    this.activeEnemyCount = projectileCount;
+                    for (int i = 0; i < this.activeEnemyCount; i++) {
+                        this.projectiles[i] = new Projectile(
+                            in.readShort(), in.readShort(), in.readShort(),
+                            in.readShort(), i, 0, in.readShort()
+                        );
+
+                        if (((Sprite) this.projectiles[i]).kind == 55) {
+                            this.projectiles[i].frame = 0;
+                            this.projectiles[i].spawnTime = 0L;
+                        } else if (((Sprite) this.projectiles[i]).kind == 53) {
+                            this.projectiles[i].spawnTime = System.currentTimeMillis();
+                        }
+                    }
+
+                    byte bonusCount = in.readByte();
+                    if (bonusCount < 0 || bonusCount > this.bonuses.length) {
+                        this.reportError(null, "OutOfSynch in StateBonus ", slot);
+                        return;
+                    }
+                    this.bonusCount = bonusCount;
+                    for (int i = 0; i < this.bonusCount; i++) {
+                        this.bonuses[i] = new Sprite(in.readShort(), in.readShort(), in.readShort());
+                        ((Sprite) this.bonuses[i]).frameA = (short) in.readByte();
+                    }
+                }
+
+                return;
+            }
+
+            if (command == 2) {
+                this.readPlayer(in, slot, command);
+                return;
+            }
+
+            if (command == 3) {
+                byte effectType = in.readByte();
+                game.canvas.applyEffect(effectType, game.hub.getSlotInfo(slot)[1]);
+
+                if (effectType == 100 || effectType == 101) {
+                    this.players[game.hub.getSlotInfo(slot)[1]].state = in.readByte();
+                }
+
+                return;
+            }
+
+            if (command == 4) {
+                game.canvas.revertEffect(
+                    in.readByte(),
+                    game.hub.getSlotInfo(slot)[1]
+                );
+                return;
+            }
+
+            if (command == 5) {
+                byte playerIdx = in.readByte();
+                this.players[playerIdx].offset = (short) in.readByte();
+                this.updateUnit(this.players[playerIdx], -1);
+                return;
+            }
+
+            if (command == 6) {
+                this.projectiles[this.activeEnemyCount] = new Projectile(
+                    in.readShort(), in.readShort(), in.readShort(), in.readShort(),
+                    this.activeEnemyCount, in.readByte(), in.readShort()
+                );
+
+                if (((Sprite) this.projectiles[this.activeEnemyCount]).kind == 55) {
+                    this.projectiles[this.activeEnemyCount].spawnTime = 0L;
+                    this.projectiles[this.activeEnemyCount].frame = 0;
+                } else {
+                    this.projectiles[this.activeEnemyCount].spawnTime = System.currentTimeMillis();
+                }
+
+                if (this.projectiles[this.activeEnemyCount].kind2 == this.localPlayerIndex) {
+                    selectWeapon: {
+                        if (!game.spectator) {
+                            // Use up one shot of the current weapon, then move on to the next
+                            // weapon that still has ammo (weapon 1 is skipped); if none is
+                            // found, fall back to weapon 0
+                            this.unitStats[this.localPlayerIndex][this.players[this.localPlayerIndex].state]--;
+                            byte startWeapon = this.players[this.localPlayerIndex].state;
+                            do {
+                                if (this.unitStats[this.localPlayerIndex][this.players[this.localPlayerIndex].state] != 0
+                                    && this.players[this.localPlayerIndex].state != 1) {
+                                    break selectWeapon;
+                                }
+                                this.players[this.localPlayerIndex].state++;
+                                if (this.players[this.localPlayerIndex].state >= 7) {
+                                    this.players[this.localPlayerIndex].state = 0;
+                                }
+                            } while (this.players[this.localPlayerIndex].state != startWeapon);
+                            this.players[this.localPlayerIndex].state = 0;
+                        }
+                    }
+                    if (game.soundOn) {
+                        if (this.players[this.localPlayerIndex].state == 5) {
+                            game.sounds.play2(2, 1);
+                        } else {
+                            game.sounds.play2(1, 1);
+                        }
+                    }
+                }
+
+                this.activeEnemyCount++;
+                if (this.activeEnemyCount >= this.frameCount) {
+                    this.reportError(null, "OutOfSynch in CreateStrela ", slot);
+                }
+
+                return;
+            }
+
+            if (command == 7) {
+                short idx = in.readShort();
+
+                if (idx < 0 || idx >= this.activeEnemyCount) {
+                    this.reportError(null, "OutOfSynch in ZrusStrela ", slot);
+                    return;
+                }
+
+                boolean silent = in.readBoolean();
+                this.removeProjectile(idx, silent, false);
+                return;
+            }
+
+            if (command == 8) {
+                if (this.bonusCount < this.bonuses.length) {
+                    this.bonuses[this.bonusCount] = null;
+                    this.bonuses[this.bonusCount] = new Sprite(in.readShort(), in.readShort(), in.readShort());
+                    ((Sprite) this.bonuses[this.bonusCount]).frameA = (short) in.readByte();
+                    this.bonusCount++;
+                    return;
+                }
+                this.reportError(null, "OutOfSynch in BonusSpawn", slot);
+                return;
+            }
+
+            if (command == 9) {
+                this.executeCommand(this.players[in.readByte()], in.readByte());
+                return;
+            }
+
+            if (command == 10) {
+                byte eventType = in.readByte();
+
+                if (eventType == 0) {
+                    byte team = in.readByte();
+                    this.flagCarriers[team] = -1;
+
+                    if (team == 0) {
+                        this.flagX[0] = this.waypoints[0][0];
+                        this.flagY[0] = this.waypoints[0][1];
+                        game.canvas.renderText(TextResources.textString39 + TextResources.textString43);
+                    } else {
+                        this.flagX[1] = this.waypoints[this.waypoints.length - 1][0];
+                        this.flagY[1] = this.waypoints[this.waypoints.length - 1][1];
+                        game.canvas.renderText(TextResources.textString36 + TextResources.textString43);
+                    }
+                } else if (eventType == 1) {
+                    byte team = in.readByte();
+                    this.flagCarriers[team] = in.readByte();
+
+                    if (team == 0) {
+                        game.canvas.renderText(TextResources.textString39 + TextResources.textString52);
+                    } else {
+                        game.canvas.renderText(TextResources.textString36 + TextResources.textString52);
+                    }
+                } else if (eventType == 2) {
+                    byte team = in.readByte();
+                    this.flagCarriers[team] = -1;
+
+                    if (team == 0) {
+                        this.flagX[0] = this.waypoints[0][0];
+                        this.flagY[0] = this.waypoints[0][1];
+                        game.canvas.renderText(TextResources.textString41);
+                    } else {
+                        this.flagX[1] = this.waypoints[this.waypoints.length - 1][0];
+                        this.flagY[1] = this.waypoints[this.waypoints.length - 1][1];
+                        game.canvas.renderText(TextResources.textString42);
+                    }
+                } else if (eventType == 3) {
+                    byte team = in.readByte();
+                    this.flagCarriers[team] = -1;
+                    this.flagX[team] = in.readShort();
+                    this.flagY[team] = in.readShort();
+                }
+
+                return;
+            }
+
+            if (command == 11) {
+                if (in.readByte() == 0) {
+                    ((Sprite) this.player).kind = -1;
+                    this.players[in.readByte()].loaded = true;
+                } else {
+                    ((Sprite) this.player).kind = 0;
+                    this.players[in.readByte()].loaded = false;
+                    this.player.posX = in.readShort();
+                    ((Sprite) this.player).posY = in.readShort();
+                }
+
+                return;
+            }
+
+            if (command == 12) {
+                switch (in.readByte()) {
+                    case 0:
+                        game.canvas.renderText(in.readUTF() + " " + TextResources.textString50);
+                        break;
+                    case 1:
+                        game.canvas.renderText(in.readUTF() + " " + TextResources.textString48);
+                        break;
+                    case 2:
+                        game.canvas.renderText(TextResources.textString54);
+                        break;
+                    case 3:
+                        game.canvas.renderText(in.readUTF() + TextResources.textString49 + TextResources.textString21);
+                        break;
+                    case 4:
+                        game.canvas.renderText(in.readUTF() + TextResources.textString49 + TextResources.textString22);
+                        break;
+                    default:
+                        break;
+                }
+
+                ((Canvas) this.game.canvas).repaint();
+                return;
+            }
+
+            if (command == 13) {
+                if (in.readByte() == 0) {
+                    game.canvas.renderText(TextResources.textString41);
+                } else {
+                    game.canvas.renderText(TextResources.textString42);
+                }
+
+                this.activeEnemyCount = 0;
+                return;
+            }
+
+            if (command == 14) {
+                game.hub.getSlotInfo(slot)[2] = in.readByte();
+                return;
+            }
+
+            if (command == 15) {
+                if (game.hub.isServing()) {
+                    ByteArrayOutputStream baosRelay = new ByteArrayOutputStream();
+                    DataOutputStream dosRelay = new DataOutputStream(baosRelay);
+                    dosRelay.writeByte(15);
+
+                    if (game.gameMode == 0 || game.gameMode == 4) {
+                        for (int g = 0; g < game.playerCount; g++) {
+                            dosRelay.writeUTF(this.playerNames[g]);
+                        }
+                    }
+
+                    for (int g = 0; g < game.playerCount; g++) {
+                        dosRelay.writeByte(levelFlags[g]);
+                    }
+
+                    dosRelay.flush();
+                    game.hub.sendBufferTo(baosRelay, slot);
+                    return;
+                }
+
+                if (game.gameMode == 0 || game.gameMode == 4) {
+                    for (int k = 0; k < game.playerCount; k++) {
+                        this.playerNames[k] = in.readUTF();
+                    }
+                }
+
+                for (int k = 0; k < game.playerCount; k++) {
+                    this.levelFlags[k] = in.readByte();
+                }
+
+                this.game.canvas.scrollOff = true;
+                this.connected = true;
+
+                ((Canvas) this.game.canvas).repaint();
+                game.hub.sendToAll(14, 1);
+                return;
+            }
+
+            if (command == 16) {
+                if (game.hub.isServing()) {
+                    ByteArrayOutputStream baosRelay = new ByteArrayOutputStream();
+                    DataOutputStream dosRelay = new DataOutputStream(baosRelay);
+                    dosRelay.writeByte(16);
+
+                    for (int g = 0; g < game.playerCount; g++) {
+                        dosRelay.writeUTF(this.playerNames[g]);
+                    }
+
+                    dosRelay.flush();
+                    game.hub.sendBufferTo(baosRelay, slot);
+                    return;
+                }
+
+                for (int k = 0; k < game.playerCount; k++) {
+                    this.playerNames[k] = in.readUTF();
+                }
+
+                this.game.canvas.hintVisible = true;
+                this.connected = true;
+
+                this.game.hub.sendToAll(14, 1);
+                ((Canvas) this.game.canvas).repaint();
+                return;
+            }
+
+            if (command == 17) {
+                game.fixedWeapon = in.readByte();
+
+                if (in.readByte() == 0) {
+                    game.levelNumber = in.readByte();
+                }
+
+                game.gameMode = in.readByte();
+                game.playerCount = in.readByte();
+                game.fragLimit = in.readByte();
+
+                try {
+                    Thread.sleep(100L);
+                } catch (Exception ex) {}
+
+                if (this.exitCode == -1) {
+                    this.exitCode = 2;
+                } else {
+                    Thread loader = new Thread(this);
+                    loader.setPriority(10);
+                    loader.start();
+                }
+
+                game.canvas.renderText(TextResources.textString03);
+                return;
+            }
+
+            if (command == 18) {
+                game.fragLimit = in.readByte();
+                game.canvas.renderText(TextResources.textString12 + game.fragLimit);
+                return;
+            }
+
+            if (command == 19) {
+                if (game.hub.isServing()) {
+                    this.handleSelection(slot);
+                    return;
+                }
+
+                game.hub.disconnectAll();
+                game.showDialog(TextResources.textString16, TextResources.textString47, 1, 8);
+                this.dirty = true;
+                return;
+            }
+
+            if (command == 20) {
+                for (int k = 0; k < game.playerCount; k++) {
+                    this.playerNames[k] = in.readUTF();
+                    this.levelFlags[k] = in.readByte();
+                }
+
+                this.exitCode = 1;
+                return;
+            }
+
+            if (command == 22) {
+                this.playerNames[game.hub.getSlotInfo(slot)[1]] = in.readUTF();
+                return;
+            }
+
+            if (command == 23) {
+                if (in.readByte() == 1) {
+                    game.spectator = true;
+                } else {
+                    game.spectator = false;
+                }
+
+                return;
+            }
+
+            if (command == 24) {
+                this.swapUnitState(
+                    game.hub.getSlotInfo(slot)[1],
+                    slot
+                );
+                return;
+            }
+
+            if (command != 21) {
+                SaveStore.saveError("Unknown command " + command);
+                return;
+            }
+
+            return;
+
+        } catch (Exception ex) {
+            this.reportError(ex, " cought in BTReaded (code=" + command + ")", slot);
+        }
+    }
+
+    public void sendUnitState(Turret turret, int x, int y, boolean event) {
+        ByteArrayOutputStream bout = new ByteArrayOutputStream();
+        DataOutputStream dout = new DataOutputStream(bout);
+        try {
+            // x is written as the leading byte, and y selects the receiving client. y is also
+            // passed to handleError, so a failed send disconnects that client on the server.
+            dout.writeByte(x);
+            dout.writeByte(turret.level);
+            dout.writeBoolean(turret.loaded);
+            dout.writeByte(turret.offset);
+            dout.writeByte(turret.sector);
+            dout.writeBoolean(turret.ready);
+            dout.writeShort(turret.posX);
+            dout.writeShort(((Sprite) turret).posY);
+            dout.writeBoolean(turret.enabled);
+            dout.writeBoolean(turret.timerStarted);
+            dout.writeByte(turret.typeIndex);
+            dout.writeByte(turret.parity);
+
+            // The extended block is sent only by the server, and only for the unit the receiving
+            // client controls (element 1 of its client info). Other receivers get ammo only when x
+            // is 1.
+            if (Main.hub.isServing() &&
+                    (turret.level == Main.hub.getSlotInfo(y)[1])) {
+
+                dout.writeByte(turret.reloadTime);
+                dout.writeByte(levelFlags[players[turret.level].parity]);
+                dout.writeShort(energy[turret.level]);
+                dout.writeShort(ammoCounts[turret.level]);
+                dout.writeShort(turret.bonusPower);
+                dout.writeByte(turret.sector);
+                dout.writeShort(turret.baseAngle);
+                dout.writeByte(unitStats[turret.level][6]);
+            } else if (x == 1) {
+                dout.writeShort(turret.baseAngle);
+            }
+
+            dout.flush();
+
+            Main.hub.sendBufferTo(bout, y);
+        } catch (Exception ex) {
+            reportError(ex, " cought in SentPlayer ", y);
+        }
+    }
+
+    public void reportError(Throwable ex, String s, int x) {
+        if (ex != null) {
+            String name = ex.getClass() + "";
+            // getClass() prints as "class " plus the full name, so cutting after the last '.'
+            // leaves the simple class name.
+            name = name.substring(name.lastIndexOf('.') + 1, name.length());
+            s = name + s;
+            String message = ex.getMessage();
+            if ((message != null) && (message.length() > 0)) {
+                s = s + ": " + message;
+            }
+
+        }
+        // A negative x adds no "(x)" suffix.
+        if (x > -1) {
+            s = s + "(" + x + ")";
+        }
+        System.out.println(s);
+        SaveStore.saveError(s);
+
+        if (Main.hub.isServing()) {
+            handleSelection(x);
+        } else {
+            game.showDialog(TextResources.textString16, s, 1, 7);
+            dirty = true;
+        }
+    }
+
+    /**
+     * Any parity other than 0 or 1 yields false.
+     */
+    public boolean isAtHomePoint(int parity) {
+        // side 0 starts at the first path point, side 1 at the last one
+        boolean alive = (flagCarriers[parity] == -1)
+                && ((((parity == 0) && (flagX[0] == waypoints[0][0]) && (flagY[0] == waypoints[0][1])) ? 1 : 0) |
+                (((parity == 1) && (flagX[1] == waypoints[(waypoints.length - 1)][0]) && (flagY[1] == waypoints[(waypoints.length - 1)][1])) ? 1 : 0)) != 0;
+
+        return alive;
+    }
+
+    /**
+     * Joins two bytes into a big-endian short, mapping negative bytes to 0..255 first. For
+     * example, high=1 and low=-1 give 256+255=511.
+     */
+    public short combineBytes(int high, int low) {
+        if (high < 0) {
+            high += 256;
+        }
+        if (low < 0) {
+            low += 256;
+        }
+
+        return (short) (high * 256 + low);
+    }
+
+    public boolean checkShot(int something,
+            int x, int y,
+            int move_x, int move_y,
+            int a, int b,
+            int bx, int by,
+            int x1, int p1,
+            int x2, int p2) {
+
+        int e11 = something;
+        int e12 = x;
+        int e13 = y;
+
+        int e14 = move_x;
+        int e15 = move_y;
+
+        int e21 = (-move_x * a - move_y * b) * 10;
+
+        // Centre coordinates are multiplied by 10 before halving, so x1=3 and x2=4 give 35 and
+        // keep the half unit.
+        return
+                (!checkSegment(e11, e12, e13,
+                bx * 10, by * 10,
+                10 * (x1 + x2) / 2, 10 * (p1 + p2) / 2))
+
+                &&
+                (checkSegment(e11, e12, e13,
+                x1, p1,
+                x2, p2) ||
+                checkSegment(e11, e12, e13,
+                x2, p1,
+                x1, p2));
+    }
+
+    // Picks the nearest enemy unit and leaves the offset to it in Main.targetDx / Main.targetDy.
+    public int findClosestOpponent(int x) {
+        // Unit 0 is the starting candidate. If unit x is idle or no enemy is found, 0 is returned
+        // with offsets to unit 0.
+        int index = 0;
+
+        Main.aimDx = 0;
+        Main.aimDy = 0;
+
+        for (int i = 1; i < Main.playerCount; i++) {
+            if ((i != players[x].level) && (players[x].parity != players[i].parity)
+                    &&
+                    (!players[x].active)) {
+
+                Main.aimDx = (short)
+                        (players[index].posX + ((Sprite) players[index]).frameA / 2
+                        - (players[x].posX + ((Sprite) players[x]).frameA / 2));
+                Main.aimDy = (short)
+                        (((Sprite) players[index]).posY + ((Sprite) players[index]).frameB / 2
+                        - (((Sprite) players[x]).posY + ((Sprite) players[x]).frameB / 2));
+
+                int dx = players[x].posX + ((Sprite) players[x]).frameA / 2
+                        - (players[i].posX + ((Sprite) players[i]).frameA / 2);
+                int dy = ((Sprite) players[x]).posY + ((Sprite) players[x]).frameB / 2
+                        - (((Sprite) players[i]).posY + ((Sprite) players[i]).frameB / 2);
+
+                int s1 = dx * dx + dy * dy;
+
+                int s2 = Main.aimDx * Main.aimDx + Main.aimDy * Main.aimDy;
+                // A candidate on x's own team is always replaced. s2 is the squared distance to
+                // the current candidate.
+                if ((players[x].parity == players[index].parity) | (s1 < s2)) {
+                    index = i;
+                }
+            }
+
+        }
+
+        // Recomputed because the last loop step may have changed index. The offset is the target
+        // centre minus the centre of unit x.
+        Main.aimDx = (short)
+                (players[index].posX + ((Sprite) players[index]).frameA / 2 - (players[x].posX + ((Sprite) players[x]).frameA / 2));
+        Main.aimDy = (short)
+                (((Sprite) players[index]).posY + ((Sprite) players[index]).frameB / 2 - (((Sprite) players[x]).posY + ((Sprite) players[x]).frameB / 2));
+
+        return index;
+    }
+
+
+	/**
+	 * Reads the level file, rebuilds all per-match state and places every unit. The calling thread
+	 * blocks until assets are ready, and in the tutorial until debugMode is cleared.
+	 */
+	public void loadLevel() {
+		System.gc();
+		// First start of a session: reset the connection and log the device limit
+		if (game.needsSetup) {
+			game.canvas.detach(game.canvas);
+			game.selectedIndex = -1;
+			game.menuOpen = false;
+			game.connecting = false;
+			game.resetConnection();
+			SaveStore.clearErrorStore();
+			try {
+				SaveStore.saveError("MAX_DEVICES="
+						+ game.hub.localDevice
+								.getProperty("bluetooth.connected.devices.max"));
+			} catch (Exception e) {
+				SaveStore.saveError("error in getProperty");
+			}
+		}
+		GameCanvas.paused = false;
+		GameCanvas.active = false;
+		connected = false;
+
+		byte[] oldStates = null;
+		String[] oldNames = null;
+		// On a rematch, keep the previous names and parities so they can be restored after the new
+		// units are built.
+		if (active) {
+			oldStates = new byte[players.length];
+			oldNames = new String[players.length];
+			for (int i = 0; i < players.length; i++) {
+				oldStates[i] = players[i].parity;
+				oldNames[i] = playerNames[i];
+			}
+			if (game.hub.isServing()) {
+				game.botCount = game.playerCount - 1;
+			} else {
+				game.botCount = 0;
+			}
+		}
+		if (!game.offline) {
+			game.canvas.menuState = -1;
+			GameCanvas.consoleInput = new String();
+			// One menu line per small-font line height within half the screen.
+			GameCanvas.menuLines = new String[game
+					.divide(game.screenHeight / 2,
+							Font.getFont(0, 0, 8).getHeight())];
+			for (int i = 0; i < GameCanvas.menuLines.length; i++) {
+				GameCanvas.menuLines[i] = new String();
+			}
+
+			String levelName;
+			if (nameDefined) {
+				levelName = game.customLevelName;
+			} else {
+				// levelNumber is 1-based, so level 1 uses levelNames[0].
+				levelName = "'"
+						+ TextResources.levelNames[game.levelNumber - 1]
+						+ "'";
+			}
+			game.canvas.addMessage("Graphics loaded; Sounds loaded; Map "
+					+ levelName + " loaded;");
+
+			String[] modes = new String[] { TextResources.textString10,
+					TextResources.textString53, TextResources.textString08,
+					TextResources.textString09, TextResources.textString02 };
+			game.canvas.addMessage("" + modes[game.gameMode] + " mode set; "
+					+ game.playerCount + " player count set; " + game.fragLimit
+					+ " frag limit set; Game cycle initiated;");
+
+			// These overrides come after the printout, so the printed player count and mode are
+			// the earlier values.
+			if (GameCanvas.mode > -1) {
+				game.playerCount = GameCanvas.mode;
+				game.botCount = game.playerCount - 1;
+			}
+			if (GameCanvas.screenWidth > -1) {
+				game.gameMode = GameCanvas.screenWidth;
+			}
+		}
+
+		// Busy-waits with 1 ms sleeps until assetsReady is set by another thread.
+		while (!assetsReady) {
+			try {
+				Thread.sleep(1);
+			} catch (Exception ignored) {
+			}
+		}
+		try {
+			Thread.sleep(80 * 2);
+		} catch (Exception ignored) {
+		}
+
+		GameCanvas.barLength = 0;
+		if (!game.offline) {
+			game.menuOpen = false;
+			game.localPlayer = localPlayerIndex;
+		}
+		game.showScores = false;
+		game.showChat = false;
+		game.showMenu = false;
+
+		RecordStore rs = null;
+		try {
+			DataInputStream dis = null;
+
+			// Custom maps come from a record store, built-in ones from a resource
+			if (nameDefined) {
+				try {
+					rs = RecordStore.openRecordStore(game.customLevelName, false);
+					ByteArrayInputStream bais = new ByteArrayInputStream(
+							rs.getRecord(1));
+					dis = new DataInputStream(bais);
+				} catch (RecordStoreNotFoundException ignored) {
+				} catch (RecordStoreException ignored) {
+				}
+			} else {
+				dis = new DataInputStream(
+						getClass().getResourceAsStream(
+								"/level" + game.levelNumber + ".lvl"));
+			}
+
+			// File layout: a byte count, then that many (x, y) short pairs. Each count is a signed
+			// byte, so a value above 127 reads as negative and aborts the load.
+			bonuses = new Sprite[dis.readByte()];
+			spawnPoints = new short[bonuses.length][2];
+			for (int i = 0; i < bonuses.length; i++) {
+				spawnPoints[i][0] = dis.readShort();
+				spawnPoints[i][1] = dis.readShort();
+			}
+
+			// All three counts come before any records. Each record is x, y and a kind byte stored
+			// 100 lower than Sprite's kind.
+			byte allyCount = dis.readByte();
+			byte enemyCount = dis.readByte();
+			byte hazardCount = dis.readByte();
+			allies = new Sprite[allyCount];
+			enemies = new Sprite[enemyCount];
+			hazards = new Sprite[hazardCount];
+			for (int i = 0; i < allyCount; i++) {
+				allies[i] = new Sprite(dis.readShort(), dis.readShort(),
+						dis.readByte() + 100);
+			}
+			for (int i = 0; i < enemyCount; i++) {
+				enemies[i] = new Sprite(dis.readShort(), dis.readShort(),
+						dis.readByte() + 100);
+				// Kind 100 is a stored kind byte of 0.
+				if (enemies[i].kind == 100) {
+					enemies[i].frameB = 0;
+				}
+			}
+			for (int i = 0; i < hazardCount; i++) {
+				hazards[i] = new Sprite(dis.readShort(), dis.readShort(),
+						dis.readByte() + 100);
+			}
+
+			// Four shorts per area. Mode 4 treats [0],[1] as the low corner and [2],[3] as the
+			// high corner.
+			blockedAreas = new short[dis.readByte()][4];
+			for (int i = 0; i < blockedAreas.length; i++) {
+				for (int j = 0; j < 4; j++) {
+					blockedAreas[i][j] = dis.readShort();
+				}
+			}
+
+			tileLayers = new short[dis.readByte()][][];
+			for (int i = 0; i < tileLayers.length; i++) {
+				tileLayers[i] = new short[dis.readByte()][2];
+				for (int j = 0; j < tileLayers[i].length; j++) {
+					for (int k = 0; k < 2; k++) {
+						tileLayers[i][j][k] = dis.readShort();
+					}
+				}
+			}
+
+			// Waypoints are always read, to keep the stream in step, but only mode 3 keeps them.
+			waypoints = new short[dis.readByte()][2];
+			for (int i = 0; i < waypoints.length; i++) {
+				waypoints[i][0] = dis.readShort();
+				waypoints[i][1] = dis.readShort();
+			}
+			// Mode 3 places its two bases at the first and last waypoint
+			if (game.gameMode == 3) {
+				flagCarriers = new int[] { -1, -1 };
+				flagX = new int[2];
+				flagY = new int[2];
+				// Only the host or an offline game places the bases. Clients start them at 0, 0.
+				if (game.offline | game.hub.isServing()) {
+					flagX[0] = waypoints[0][0];
+					flagY[0] = waypoints[0][1];
+					flagX[1] = waypoints[waypoints.length - 1][0];
+					flagY[1] = waypoints[waypoints.length - 1][1];
+				} else {
+					flagX[0] = 0;
+					flagY[0] = 0;
+					flagX[1] = 0;
+					flagY[1] = 0;
+				}
+			} else {
+				waypoints = null;
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+			game.display.setCurrent(game.mainMenu);
+			return;
+		} finally {
+			// The NullPointerException catch covers rs still being null after a failed open.
+			if (nameDefined) {
+				try {
+					rs.closeRecordStore();
+				} catch (RecordStoreNotOpenException ignored) {
+				} catch (RecordStoreException ignored) {
+				} catch (NullPointerException ignored) {
+				}
+			}
+		}
+
+		System.gc();
+		game.turnRight = new boolean[game.playerCount];
+		game.turnLeft = new boolean[game.playerCount];
+		game.autoFire = new boolean[game.playerCount];
+		boostHeld = new boolean[game.playerCount];
+		alive = new boolean[game.playerCount];
+		for (int i = 0; i < game.playerCount; i++) {
+			game.turnRight[i] = false;
+			game.turnLeft[i] = false;
+			game.autoFire[i] = false;
+			boostHeld[i] = false;
+			alive[i] = false;
+		}
+		System.gc();
+
+		if (game.gameMode == 2) {
+			game.pickupsEnabled = false;
+		}
+
+		activeEffects = new Vector();
+		incomingQueue = new Vector();
+		events = new Vector();
+
+		bonusCount = 0;
+		frameCount3 = 0;
+		activeEnemyCount = 0;
+		// 15 projectile slots per player, e.g. 4 players give 60.
+		frameCount = game.playerCount * 15;
+		projectiles = new Projectile[frameCount];
+		players = new Turret[game.playerCount];
+		// Modes 1, 2 and 3 keep two team scores. Other modes keep one per player.
+		if (game.gameMode == 3 | game.gameMode == 1 | game.gameMode == 2) {
+			levelFlags = new int[] { 0, 0 };
+		} else {
+			levelFlags = new int[game.playerCount];
+		}
+		game.canvas.reset(0);
+		playerNames = new String[game.playerCount];
+		unitStats = new byte[game.playerCount][];
+		ammoCounts = new short[game.playerCount];
+		energy = new short[game.playerCount];
+		for (int i = 0; i < unitStats.length; i++) {
+			ammoCounts[i] = 166;
+			energy[i] = 100;
+			unitStats[i] = new byte[7];
+			if (game.gameMode != 2) {
+				unitStats[i][0] = 10;
+				unitStats[i][1] = 3;
+				unitStats[i][2] = 10;
+				unitStats[i][3] = 10;
+				unitStats[i][4] = 1;
+				unitStats[i][5] = 50;
+				unitStats[i][6] = 2;
+			} else {
+				unitStats[i][0] = 99;
+				unitStats[i][1] = 3;
+				unitStats[i][2] = 99;
+				unitStats[i][3] = 99;
+				unitStats[i][4] = 1;
+				unitStats[i][5] = 99;
+				unitStats[i][6] = 1;
+			}
+			// Only the fixed weapon keeps its stock
+			if (!game.offline) {
+				if (game.fixedWeapon != -1) {
+					for (int j = 0; j < 7; j++) {
+						if (j != game.fixedWeapon) {
+							unitStats[i][j] = 0;
+						}
+					}
+				}
+			}
+			// Tutorial level n keeps only slots 0 to n-1, e.g. level 3 keeps slots 0, 1 and 2.
+			if (game.tutorial) {
+				for (int j = game.levelNumber; j < 7; j++) {
+					unitStats[i][j] = 0;
+				}
+				if (game.levelNumber <= 2) {
+					unitStats[i][0] = 60;
+				}
+			}
+		}
+		for (int i = 0; i < game.playerCount; i++) {
+			players[i] = new Turret(0, 0, 0, false, i, game);
+			players[i].active = true;
+		}
+		// Clients spawn every unit locally, then move all but their own unit to 0, 0.
+		if (!game.hub.isServing()) {
+			for (int i = 0; i < game.playerCount; i++) {
+				respawnUnit(i, false);
+				if (i != localPlayerIndex) {
+					players[i].posX = 0;
+					((Sprite) players[i]).posY = 0;
+				}
+			}
+		}
+		for (int i = 0; i < game.playerCount; i++) {
+			if (game.offline | game.hub.isServing()) {
+				System.gc();
+				// The last botCount indexes are bots, e.g. 4 players with 3 bots makes indexes 1
+				// to 3 bots.
+				respawnUnit(i, i >= (game.playerCount - game.botCount));
+				players[i].state = 0;
+
+				if (game.gameMode != 3 && game.gameMode != 1
+						&& game.gameMode != 2) {
+					levelFlags[i] = 0;
+				}
+
+				// Bots get a random name not taken by an earlier player
+				if (i >= (game.playerCount - game.botCount)) {
+					// botNames must hold more entries than the bots drawn before this one, or this
+					// loop never exits.
+					do {
+						playerNames[i] = TextResources.botNames[game.nextRandom()
+								% TextResources.botNames.length];
+						boolean match = false;
+						for (int k = 0; k < i; k++) {
+							// Reference comparison is enough here, since bot names are taken
+							// straight from the same array.
+							if (playerNames[i] == playerNames[k]) {
+								match = true;
+							}
+						}
+						if (!match) {
+							break;
+						}
+					} while (true);
+				} else {
+					playerNames[i] = game.playerName;
+				}
+
+				if (!game.offline) {
+					if (game.fixedWeapon != -1) {
+						players[i].state = (byte) game.fixedWeapon;
+					}
+				}
+			} else {
+				if (i == localPlayerIndex) {
+					if (game.fixedWeapon != -1) {
+						players[i].state = (byte) game.fixedWeapon;
+					}
+				}
+			}
+		}
+
+		// Chat labels start as a copy of the player names.
+		this.chatLines = new String[game.playerCount];
+		System.arraycopy(playerNames, 0, this.chatLines, 0, game.playerCount);
+
+		System.gc();
+		game.canvas.layout();
+		game.canvas.prepare();
+		centerView(players[localPlayerIndex].posX,
+				((Sprite) players[localPlayerIndex]).posY,
+				((Sprite) players[localPlayerIndex]).frameA,
+				((Sprite) players[localPlayerIndex]).frameB);
+
+		// Mode 4: place the item at a random free spot inside a random area
+		if (game.gameMode == 4) {
+			// The item's box, sized like the cursor, is kept inside the chosen area. Each area
+			// must be larger than the cursor on both axes, or the modulo fails. The draw repeats
+			// until the box hits no obstacle.
+			do {
+				int block = game.nextRandom() % blockedAreas.length;
+				player = new Sprite(
+						blockedAreas[block][0]
+								+ (game.nextRandom() % (blockedAreas[block][2] - blockedAreas[block][0] - GameCanvas.cursorWidth)),
+						blockedAreas[block][1]
+								+ (game.nextRandom() % (blockedAreas[block][3] - blockedAreas[block][1] - GameCanvas.cursorHeight)),
+						0);
+				if (!game.offline) {
+					if (!game.hub.isServing()) {
+						player.posX = 0;
+						player.posY = 0;
+					}
+				}
+				player.frameA = (short) GameCanvas.cursorWidth;
+				player.frameB = (short) GameCanvas.cursorHeight;
+			} while (hitsObstacle(player));
+		}
+
+		exitCode = -1;
+		dirty = false;
+		GameCanvas.hintVisible = false;
+		GameCanvas.altKeyHeld = false;
+		lastTurnTimes = new long[game.playerCount];
+		lastPhaseTime = System.currentTimeMillis();
+		lastBonusSpawnTime = System.currentTimeMillis();
+		if (game.tutorial) {
+			optionNames = buildGameInfo();
+		}
+		GameCanvas.gameState = 1;
+		GameCanvas.font = null;
+
+		GameCanvas.paused = true;
+		if (game.needsSetup) {
+			game.canvas.attach(game.canvas);
+			game.needsSetup = false;
+		}
+
+		if (!game.offline) {
+			if (!game.hub.isServing()) {
+				// A client announces its own unit once setup is done.
+				sendUnitState(players[localPlayerIndex], 1, 0, false);
+			}
+		}
+
+		String[] names;
+		byte[] states;
+		if (active) {
+			active = false;
+			names = oldNames;
+			states = oldStates;
+
+			// Only players present in both the old and the new match get their names back.
+			int count = Math.min(states.length, game.playerCount);
+			for (int i = 0; i < count; i++) {
+				playerNames[i] = names[i];
+			}
+			boolean flagA = !game.hub.isServing();
+			boolean flagB;
+			if (isBasicMode(frameCount2)) {
+				if (isBasicMode(game.gameMode)) {
+					flagB = true;
+				} else {
+					flagB = false;
+				}
+			} else {
+				flagB = false;
+			}
+			// Clients always restore parity. The host restores it only when isBasicMode holds for
+			// both frameCount2 and the current mode.
+			if (flagA | flagB) {
+				for (int i = 0; i < count; i++) {
+					players[i].parity = states[i];
+				}
+			}
+		}
+
+		// Draws the first frame before this thread blocks below.
+		if (game.tutorial) {
+			((Canvas) game.canvas).repaint();
+			((Canvas) game.canvas).serviceRepaints();
+		}
+
+		if (game.tutorial) {
+			debugMode = true;
+			// Blocks until debugMode is cleared elsewhere. The tutorial status text is then
+			// dropped.
+			while (debugMode) {
+				try {
+					Thread.sleep(1);
+				} catch (Exception ignored) {
+				}
+			}
+			optionNames = null;
+		}
+
+		System.gc();
+	}
+
+    /**
+     * Overlap test between the centres, with the radius taken from the widths only; heights just
+     * move the centres. A positive offset widens the reach and a negative one narrows it. Example:
+     * two 20-wide boxes whose centres are 19 apart hit with offset 0 (361 < 400), but not with
+     * offset -15 (radius 5).
+     */
+    public boolean circleHit(int x1, int y1, int width1, int height1, int x2, int y2, int width2, int height2, int offset) {
+        int radius1 = (width1 / 2) + (width2 / 2) + offset;
+        int distanceX = (x1 + width1 / 2) - (x2 + width2 / 2);
+        int distanceY = (y1 + height1 / 2) - (y2 + height2 / 2);
+
+        return (distanceX * distanceX + distanceY * distanceY < radius1 * radius1);
+    }
+
+    /**
+     * laserLevel is used as the firing unit's index: it is skipped as a target, and its team and
+     * name are used for the hit.
+     */
+    public boolean fireLaser(int x1, int y1, int rangeX, int rangeY, int laserLevel) {
+        int deltaX = rangeX - x1, deltaY = rangeY - y1;
+
+        // line through both points as a * x + b * y + c = 0
+        int a, b;
+        if (deltaX == 0) {
+            a = 100;
+            b = 0;
+        } else if (deltaY == 0) {
+            a = 0;
+            b = 100;
+        } else {
+            a = 100;
+            b = 100 * deltaX / (y1 - rangeY);
+        }
+
+        int c = -a * rangeX - b * rangeY;
+        boolean victory = false;
+
+        for (int i = 0; i < Main.playerCount; i++) {
+            if (!players[i].active && i != laserLevel && !players[i].ready && players[i].offset == 0) {
+                if (Main.friendlyFire | players[laserLevel].parity != players[i].parity) {
+                    if (!Main.damageDisabled && checkShot(a, b, c, deltaX, deltaY, x1, y1, rangeX, rangeY, players[i].posX, players[i].posY, players[i].posX + players[i].frameA, players[i].posY + players[i].frameB)) {
+
+                        // A laser hit always takes 100 health, whatever the target has left.
+                        players[i].reloadTime -= 100;
+
+                        // Kill messages are posted only where Main.isClient is false.
+                        if (!Main.offline) {
+                            Main.canvas.addMessage("'" + playerNames[i] + "' was killed by '" + playerNames[laserLevel] + "' with LASER.");
+                        }
+
+                        updateUnit(players[i], laserLevel);
+
+                        if (i == localPlayerIndex) {
+                            Main.canvas.drawPercentBar(players[i].reloadTime);
+                        }
+
+                        victory = true;
+                    }
+                }
+            }
+        }
+
+        return victory;
+    }
+
+    /**
+     * Axis-aligned rectangle overlap. The comparisons are strict, so rectangles that only touch at
+     * an edge still count as overlapping.
+     */
+    public boolean rectOverlap(int rectAX, int rectAY, int rectAWidth, int rectAHeight, int rectBX, int rectBY, int rectBWidth, int rectBHeight) {
+        if (!(rectAX + rectAWidth < rectBX | rectAX > rectBX + rectBWidth | rectAY + rectAHeight < rectBY | rectAY > rectBY + rectBHeight)) {
+            return true;
+        }
+        return false;
+    }
+
+    public void collectBonus(Turret unit) {
+        bonusLoop:
+        for (int i = 0; i < bonusCount; i++) {
+            if (rectOverlap(unit.posX, unit.posY, unit.frameA, unit.frameB, bonuses[i].posX, bonuses[i].posY, GameCanvas.barCapacity, GameCanvas.hitHeight)) {
+
+                // Only the side where Main.isClient is false broadcasts the pickup: message 9,
+                // then player index, then bonus index. writeByte keeps only the low 8 bits of
+                // each.
+                if (!Main.offline && Main.hub.isServing()) {
+                    try {
+                        ByteArrayOutputStream stream = new ByteArrayOutputStream();
+                        DataOutputStream dos = new DataOutputStream(stream);
+                        dos.writeByte(9);
+                        dos.writeByte(unit.level);
+                        dos.writeByte(i);
+                        dos.flush();
+                        Main.hub.sendBuffer(stream);
+                    } catch (Exception err) {
+                        reportError(err, " cought in WriteBonusZrus", -1);
+                    }
+                }
+
+                executeCommand(unit, i);
+
+                lastBonusSpawnTime = System.currentTimeMillis();
+                // move the local player's selection past empty slots and slot 1
+                if (unit.level == localPlayerIndex && unit.state == 0) {
+                    // The label is needed. A plain continue would jump to the while test without
+                    // changing state, and the loop would never end. Reaching state 7 with no
+                    // usable slot resets the selection to 0.
+                    do {
+                        if (!(unitStats[localPlayerIndex][unit.state] == 0 | unit.state == 1)) {
+                            continue bonusLoop;
+                        }
+                        unit.state++;
+                    } while (unit.state < 7);
+                    unit.state = 0;
+                }
+
+            }
+        }
+    }
+
+    public boolean applyExplosion(int blastX, int blastY, int blastWidth, int blastHeight, int projectileClass, int unitSlot, int cannonType, Turret unitState, boolean freezeOverride) {
+        boolean unitHit = false;
+
+        for (int u = 0; u < Main.playerCount; u++) {
+            // The firing unit is skipped unless the class is 51 or 54, so those can also hit their
+            // own shooter.
+            if ((u != unitSlot | projectileClass == 51 | projectileClass == 54) && !players[u].active && players[u].offset == 0
+                    && rectOverlap(blastX, blastY, blastWidth, blastHeight, players[u].posX, players[u].posY, players[u].frameA, players[u].frameB)) {
+
+                // Any cannonType other than 2 is a contact with unitState. It returns on the first
+                // unit found, so at most one unit is affected.
+                if (cannonType != 2) {
+                    if (unitState != null) {
+                        // The target loses impactPower/4 and unitState loses impactPower/8.
+                        // Example: impactPower 80 gives 20 and 10. Class -1 kills the target
+                        // outright, or kills unitState itself if the target cannot be damaged.
+                        if (freezeOverride) {
+                            if (!players[u].ready && !Main.damageDisabled) {
+                                if (projectileClass != -1) {
+                                    if (Main.friendlyFire | unitState.parity != players[u].parity) {
+                                        players[u].reloadTime -= unitState.bonusPower / 4;
+                                    }
+                                } else {
+                                    players[u].reloadTime = 0;
+                                }
+                            } else if (projectileClass == -1) {
+                                unitState.reloadTime = 0;
+                            }
+
+                            if (!unitState.ready && !Main.damageDisabled) {
+                                if (Main.friendlyFire | unitState.parity != players[u].parity) {
+                                    unitState.reloadTime -= unitState.bonusPower / 8;
+                                }
+                            }
+
+                            updateUnit(players[u], unitSlot);
+                            updateUnit(unitState, -1);
+
+                            if (u == localPlayerIndex) {
+                                Main.canvas.drawPercentBar(players[u].reloadTime);
+                            }
+                        }
+
+                        // Stunning is applied even when freezeOverride is false.
+                        if (unitState.timerStarted) {
+                            if ((Main.friendlyFire | unitState.parity != players[u].parity) && !players[u].ready) {
+                                players[u].enabled = true;
+                                players[u].sector = 0;
+                                players[u].elapsed = System.currentTimeMillis();
+                            }
+                        }
+                    }
+
+                    return true;
+                }
+
+                // Class 54 stops the unit even when damage is disabled or the target is
+                // invulnerable. It deals no health damage.
+                if (projectileClass == 54 | (!Main.damageDisabled && !players[u].ready)) {
+                    if (Main.friendlyFire | players[unitSlot].parity != players[u].parity) {
+                        int damage = 0;
+
+                        switch (projectileClass) {
+                            case 50:
+                                damage = 25;
+                                break;
+
+                            case 51:
+                                damage = 100;
+                                break;
+
+                            case 52:
+                                damage = 50;
+                                break;
+
+                            case 53:
+                                damage = 100;
+                                break;
+
+                            case 54:
+                                if (players[u].sector < 2) {
+                                    players[u].target = 0;
+                                    players[u].range = players[u].getTargetAngle();
+                                }
+                                break;
+
+                            case 55:
+                                damage = 2;
+                                break;
+
+                            default:
+                                break;
+                        }
+
+                        // A boosting shooter halves the damage, or quarters it if the target is
+                        // boosting too, with a floor of 1. Example: 25 becomes 6, and 2 quartered
+                        // becomes 1.
+                        if (damage > 0 && players[unitSlot].reversed) {
+                            if (players[u].reversed) {
+                                damage /= 4;
+                            } else {
+                                damage /= 2;
+                            }
+
+                            if (damage == 0) {
+                                damage = 1;
+                            }
+                        }
+
+                        players[u].reloadTime -= damage;
+
+                        if (players[u].reloadTime < 0) {
+                            players[u].reloadTime = 0;
+                        }
+
+                        // Self-damage from class 51 is credited to -1 instead of the shooter.
+                        if (projectileClass == 51 && u == unitSlot) {
+                            updateUnit(players[u], -1);
+                        } else {
+                            if (!Main.offline && players[u].reloadTime <= 0) {
+                                String[] weaponNames = new String[]{"ROCKET", "MINE", "HOMING_MISILE", "LASER", "", "FLAMETHROWER"};
+                                // Index is projectileClass - 50, so only classes 50 to 55 may
+                                // reach this line.
+                                Main.canvas.addMessage("'" + playerNames[u] + "' was killed by '" + playerNames[unitSlot] + "' with " + weaponNames[projectileClass - 50] + ".");
+                            }
+
+                            updateUnit(players[u], unitSlot);
+                        }
+
+                        if (u == localPlayerIndex) {
+                            Main.canvas.drawPercentBar(players[u].reloadTime);
+                        }
+                    }
+                }
+
+                // Set for every overlapping unit, including ones that took no damage.
+                unitHit = true;
+            }
+        }
+
+        return unitHit;
+    }
+
+    public boolean hitsObstacle(Sprite bonus) {
+        boolean blocked = false;
+        for (int i = 0; i < enemies.length; i++) {
+            // Obstacles are treated as squares of side xCount, the same as in
+            // collidesWithObstacle.
+            if (rectOverlap(bonus.posX, bonus.posY, GameCanvas.barCapacity, GameCanvas.hitHeight, enemies[i].posX, enemies[i].posY, enemies[i].frameA, enemies[i].frameA)) {
+                blocked = true;
+                break;
+            }
+        }
+        for (int i = 0; i < allies.length; i++) {
+            if (rectOverlap(bonus.posX, bonus.posY, GameCanvas.barCapacity, GameCanvas.hitHeight, allies[i].posX, allies[i].posY, allies[i].frameA, allies[i].frameB)) {
+                blocked = true;
+                break;
+            }
+        }
+        return blocked;
+    }
+
+    public boolean hitsWall(Projectile projectile) {
+        boolean hit = false;
+        for (int i = 0; i < allies.length; i++) {
+            if (rectOverlap(projectile.posX, projectile.posY, projectile.frameA, projectile.frameB, allies[i].posX, allies[i].posY, allies[i].frameA, allies[i].frameB)) {
+                hit = true;
+                break;
+            }
+        }
+        return hit;
+    }
+
+    public boolean collidesWithAnything(Turret unit) {
+        boolean collided = false;
+        for (int i = 0; i < enemies.length; i++) {
+            int offset = 0;
+            // Kind 100 obstacles shrink the hit radius by 15, so units can come closer to them.
+            if (enemies[i].kind == 100) {
+                offset = -15;
+            }
+            if (circleHit(unit.posX, unit.posY, unit.frameA, unit.frameB, enemies[i].posX, enemies[i].posY, enemies[i].frameA, enemies[i].frameA, offset)) {
+                collided = true;
+                break;
+            }
+        }
+        // Walls are checked only once spawnState is 0. Units still spawning pass through walls but
+        // not through obstacles.
+        if (!collided && unit.offset == 0) {
+            for (int i = 0; i < allies.length; i++) {
+                if (circleHit(unit.posX, unit.posY, unit.frameA, unit.frameB, allies[i].posX, allies[i].posY, allies[i].frameA, allies[i].frameB, 0)) {
+                    return true;
+                }
+            }
+        }
+        return collided;
+    }
+
+    public String[] buildGameInfo() {
+        String mapName;
+        if (nameDefined) {
+            mapName = Main.customLevelName;
+        } else {
+            // mapNumber is 1-based. Custom names are shown without the added quotes.
+            mapName = "'" + TextResources.levelNames[Main.levelNumber - 1] + "'";
+        }
+
+        String[] lines = new String[4];
+        lines[0] = TextResources.textString05 + ": " + mapName;
+        lines[1] = TextResources.textString57 + ": ";
+        lines[2] = TextResources.textString23 + ": " + Main.playerCount;
+        lines[3] = TextResources.textString24 + ": " + Main.fragLimit;
+
+        switch (Main.gameMode) {
+            case 0:
+                lines[1] = lines[1] + TextResources.textString10;
+                break;
+            case 1:
+                lines[1] = lines[1] + TextResources.textString53;
+                break;
+            case 2:
+                lines[1] = lines[1] + TextResources.textString08;
+                break;
+            case 3:
+                lines[1] = lines[1] + TextResources.textString09;
+                break;
+            case 4:
+                lines[1] = lines[1] + TextResources.textString02;
+                break;
+            // An unknown mode leaves the label with no mode name.
+            default:
+                break;
+        }
+        return lines;
+    }
+
+    // --- Zničení jednotky ---
+    /** Zpracuje zničení jednotky: skóre, částice výbuchu, upuštěné vlajky a zvuk. */
+    public void updateUnit(Turret unit, int killerIndex) {
+        // Destruction is ignored while reloadTime is above zero, but only on the side that owns
+        // game state; clients always run the rest.
+        if ((Main.offline | Main.hub.isServing()) && unit.reloadTime > 0) {
+            return;
+        }
+        if (!Main.offline && Main.hub.isServing()) {
+            Main.hub.sendIntArray(5, new int[]{unit.level, unit.offset});
+        }
+        if (Main.offline | Main.hub.isServing()) {
+            // No kill score in modes 2 and 3. In mode 4 a point counts only when the killer or the
+            // victim is loaded.
+            if (killerIndex > -1 && Main.gameMode != 3 && Main.gameMode != 2
+                    && (Main.gameMode != 4 | players[killerIndex].loaded | unit.loaded)) {
+                int scorer = killerIndex;
+                if (Main.gameMode == 1) {
+                    // In mode 1 the point goes to the killer's team slot (parity), not the
+                    // killer's own slot.
+                    scorer = players[scorer].parity;
+                }
+                levelFlags[scorer]++;
+                if (scorer == localPlayerIndex) {
+                    Main.canvas.updateProgress(levelFlags[localPlayerIndex]);
+                }
+            } else if (killerIndex < 0 && Main.gameMode == 0 && levelFlags[unit.level] > 0) {
+                levelFlags[unit.level]--;
+            }
+        }
+        if (unit.locked) {
+            unit.locked = false;
+            events.addElement(new short[]{-1});
+        }
+        unit.active = true;
+        unit.hasBonus = true;
+        unit.lastTick = System.currentTimeMillis();
+        unit.bonus = 0;
+        if (Main.effectsEnabled && unit.offset == 0) {
+            // There are 20 particle rows plus one terminator row whose first byte is 0.
+            // Coordinates are split into high and low bytes, so centerX 600 is stored as 2 and 88.
+            byte[][] particles = new byte[20 + 1][7];
+            int centerX = unit.posX + (unit.frameA / 2);
+            int centerY = unit.posY + (unit.frameB / 2);
+            for (int i = 0; i < 20; ++i) {
+                particles[i][0] = (byte) (centerX / 256);
+                particles[i][1] = (byte) (centerX % 256);
+                particles[i][2] = (byte) (centerY / 256);
+                particles[i][3] = (byte) (centerY % 256);
+                int angle = Main.nextRandom() % 360;
+                Main.recordShot(angle, 20);
+                // This reads Main.vectorX and vectorY, which are filled by the computeVector call
+                // just above. The unit's last movement offset is added to each.
+                particles[i][4] = (byte) (Main.aimDx + unit.lastOffsetX);
+                particles[i][5] = (byte) (Main.aimDy + unit.lastOffsetY);
+                particles[i][6] = 0;
+            }
+            particles[20][0] = 0;
+            incomingQueue.addElement(particles);
+        }
+        if ((Main.offline | Main.hub.isServing()) && Main.gameMode == 3) {
+            for (int team = 0; team < 2; ++team) {
+                if (flagCarriers[team] == unit.level) {
+                    flagCarriers[team] = -1;
+                    flagX[team] = unit.posX + (unit.frameA / 2);
+                    flagY[team] = unit.posY + (unit.frameB / 2);
+                    boolean blocked = false;
+                    Sprite flag;
+                    int inArea = 0;
+                    for (int area = 0; area < blockedAreas.length; ++area) {
+                        // A unit counts as inside an area if any part of its frame overlaps it, so
+                        // the area's left and top edges are extended by the frame size.
+                        if (unit.posX >= blockedAreas[area][0] - unit.frameA && unit.posX <= blockedAreas[area][2] && unit.posY >= blockedAreas[area][1] - unit.frameB && unit.posY <= blockedAreas[area][3]) {
+                            inArea = 1;
+                        }
+                    }
+                    // vlajka mimo všechny oblasti se přesune na náhodné volné místo
+                    if (inArea == 0) {
+                        // This retries until the flag rectangle hits no obstacle and never ends if
+                        // no free spot exists. Each area must be wider and taller than the slot
+                        // size, or the modulo divides by zero or goes negative.
+                        do {
+                            blocked = false;
+                            int area = Main.nextRandom() % blockedAreas.length;
+                            flagX[team] = Main.nextRandom() % (blockedAreas[area][2] - blockedAreas[area][0] - Main.canvas.slotWidth) + blockedAreas[area][0];
+                            flagY[team] = Main.nextRandom() % (blockedAreas[area][3] - blockedAreas[area][1] - Main.canvas.slotHeight) + blockedAreas[area][1];
+                            flag = new Sprite(flagX[team], flagY[team], Main.canvas.slotWidth, Main.canvas.slotHeight, 0);
+                            if (hitsObstacle(flag)) {
+                                blocked = true;
+                            }
+                        } while (blocked);
+                    }
+                    if (!Main.offline && Main.hub.isServing()) {
+                        Main.hub.sendIntArrays(10, new int[]{3, team}, new int[]{flagX[team], flagY[team]});
+                    }
+                }
+            }
+        } else if ((Main.offline | Main.hub.isServing()) && Main.gameMode == 4 && unit.loaded) {
+            // With no killer, or an active killer, the carried item respawns at random. Otherwise
+            // it passes straight to the killer.
+            if (killerIndex <= -1 || players[killerIndex].active) {
+                unit.loaded = false;
+                do {
+                    int area = Main.nextRandom() % blockedAreas.length;
+                    // The same free-spot retry and area-size rule apply here, using the cursor
+                    // size.
+                    player = new Sprite(Main.nextRandom() % (blockedAreas[area][2] - blockedAreas[area][0] - Main.canvas.cursorWidth) + blockedAreas[area][0], Main.nextRandom() % (blockedAreas[area][3] - blockedAreas[area][1] - Main.canvas.cursorHeight) + blockedAreas[area][1], Main.canvas.cursorWidth, Main.canvas.cursorHeight, 0);
+                } while (hitsObstacle(player));
+                if (!Main.offline && Main.hub.isServing()) {
+                    Main.hub.sendIntArrays(10, new int[]{1, unit.level}, new int[]{player.posX, player.posY});
+                }
+            } else {
+                if (!Main.offline && Main.hub.isServing()) {
+                    Main.hub.sendIntArray(11, new int[]{0, unit.level});
+                }
+                players[killerIndex].loaded = true;
+                unit.loaded = false;
+            }
+        }
+        if (Main.canvas.isOnScreen(unit.posX - cameraX, unit.posY - activeIndex, unit.frameA, unit.frameB) && Main.soundOn) {
+            Main.sounds.play2(3, 1);
+        }
+    }
+
+    /** Vycentruje kameru (cameraX/activeIndex) na zadaný obdélník. */
+    public void centerView(int x, int y, int width, int height) {
+        cameraX = x + width / 2 - Main.screenWidth / 2;
+        activeIndex = y + height / 2 - Main.screenHeight / 2;
+        if (Main.canvas.menuState == 0) {
+            // In menuState 0 the target sits at three quarters of the screen height. With
+            // screenHeight 320 and a centre y of 500, activeIndex is 500 - 240 = 260.
+            activeIndex = y + height / 2 - Main.screenHeight * 3 / 4;
+        }
+        // Only the lower bound is clamped; the camera can run past the right or bottom edge.
+        if (cameraX < 0) {
+            cameraX = 0;
+        }
+        if (activeIndex < 0) {
+            activeIndex = 0;
+        }
+    }
+
+    /** Znovu vytvoří jednotku na náhodné volné pozici a obnoví její příznaky. */
+    public void respawnUnit(int index, boolean flag) {
+        byte savedState = 0;
+        if (players[index] != null) {
+            savedState = players[index].state;
+        }
+        // Any int % 1 is 0, so every unit except the local player's gets type 1.
+        int unitType = Main.nextRandom() % 1 + 1;
+        if (index == localPlayerIndex) {
+            unitType = Main.playerUnitType;
+        }
+        byte savedParity = -1;
+        if (players[index] != null) {
+            savedParity = players[index].parity;
+        }
+        players[index] = null;
+
+        // This placeholder at 0,0 exists only so frameA and frameB are known before the spawn
+        // range is computed.
+        players[index] = new Turret(0, 0, unitType, flag, index, game);
+        boolean blocked;
+        do {
+            int area = Main.nextRandom() % blockedAreas.length;
+            int spawnX = Main.nextRandom() % (blockedAreas[area][2] - blockedAreas[area][0] - players[index].frameA) + blockedAreas[area][0];
+            players[index] = new Turret(spawnX, Main.nextRandom() % (blockedAreas[area][3] - blockedAreas[area][1] - players[index].frameB) + blockedAreas[area][1], unitType, flag, index, game);
+            blocked = false;
+            for (int i = 0; i < bonusCount; ++i) {
+                if (circleHit(players[index].posX, players[index].posY, players[index].frameA, players[index].frameB, bonuses[i].posX, bonuses[i].posY, Main.canvas.barCapacity, Main.canvas.hitHeight, 0)) {
+                    blocked = true;
+                    break;
+                }
+            }
+            // v režimu 3 se jednotka musí objevit u základny svého týmu
+            if (!blocked && Main.gameMode == 3) {
+                if (players[index].parity == 0) {
+                    // A spawn is valid only inside a 100x100 box centred on the first waypoint for
+                    // parity 0, or on the last waypoint for the other team.
+                    if (rectOverlap(players[index].posX, players[index].posY, players[index].frameA, players[index].frameB, waypoints[0][0] - 50, waypoints[0][1] - 50, 100, 100)) {
+                        blocked = false;
+                    } else {
+                        blocked = true;
+                    }
+                } else if (rectOverlap(players[index].posX, players[index].posY, players[index].frameA, players[index].frameB, waypoints[waypoints.length - 1][0] - 50, waypoints[waypoints.length - 1][1] - 50, 100, 100)) {
+                    blocked = false;
+                } else {
+                    blocked = true;
+                }
+            }
+        } while (collidesWithAnything(players[index]) | applyExplosion(players[index].posX, players[index].posY, players[index].frameA, players[index].frameB, 0, index, 1, players[index], false) | blocked);
+        // State and parity survive the respawn, because the Turret was rebuilt several times
+        // above.
+        players[index].state = savedState;
+        if (savedParity != -1) {
+            players[index].parity = savedParity;
+        }
+
+        Main.turnRight[index] = false;
+        Main.turnLeft[index] = false;
+        Main.autoFire[index] = false;
+        boostHeld[index] = false;
+        alive[index] = false;
+        if (Main.fixedWeapon == -1 && players[index].reversed) {
+            for (int stat = 0; stat < 7; ++stat) {
+                // Stats 1, 4 and 6 keep their values; every other stat is maxed to 99.
+                if (stat != 1 && stat != 4 && stat != 6) {
+                    unitStats[index][stat] = 99;
+                }
+            }
+            energy[index] = 33;
+            ammoCounts[index] = 100;
+        }
+        if (Main.gameMode == 2) {
+            for (int stat = 0; stat < 7; ++stat) {
+                if (stat != 1 && stat != 4) {
+                    unitStats[index][stat] = 99;
+                }
+            }
+        }
+        if (Main.tutorial) {
+            // Campaign zeroes every stat from missionIndex up to 6. With missionIndex 7 or more,
+            // nothing is zeroed.
+            for (int stat = Main.levelNumber; stat < 7; ++stat) {
+                unitStats[index][stat] = 0;
+            }
+            if (Main.levelNumber <= 2) {
+                unitStats[index][0] = 60;
+            }
+        }
+        players[index].ready = true;
+        // This sets cooldownEnd seven seconds in the past, so the cooldown is already over at
+        // spawn.
+        players[index].cooldownEnd = System.currentTimeMillis() - 7000L;
+        if (index == 0 && Main.offline) {
+            players[0].sector = 1;
+        }
+    }
+
+    /** Určí, zda je dané id povoleno podle režimu kampaně nebo úrovně odemčení. */
+    public boolean isWaveAllowed(int id) {
+        boolean allowed = false;
+        if (Main.tutorial) {
+            switch (Main.levelNumber) {
+                case 1:
+                    // Each mission allows only ids above its threshold. Mission 6 allows only
+                    // 1007, and any other missionIndex allows nothing.
+                    if (id > 1001) {
+                        allowed = true;
+                    }
+                    break;
+                case 2:
+                    if (id > 1002) {
+                        allowed = true;
+                    }
+                    break;
+                case 3:
+                    if (id > 1004) {
+                        allowed = true;
+                    }
+                    break;
+                case 4:
+                    if (id > 1005) {
+                        allowed = true;
+                    }
+                    break;
+                case 5:
+                    if (id > 1006) {
+                        allowed = true;
+                    }
+                    break;
+                case 6:
+                    if (id == 1007) {
+                        allowed = true;
+                    }
+                    break;
+            }
+        } else if (Main.fixedWeapon == -1) {
+            allowed = true;
+        } else {
+            // Ids not listed here, such as 1006 and 1007, stay disallowed unless unlockLevel is
+            // -1.
+            switch (id) {
+                case 1000:
+                    allowed = Main.fixedWeapon == 0;
+                    break;
+                case 1001:
+                    allowed = true;
+                    break;
+                case 1002:
+                    allowed = Main.fixedWeapon == 1;
+                    break;
+                case 1003:
+                    allowed = true;
+                    break;
+                case 1004:
+                    allowed = Main.fixedWeapon == 2;
+                    break;
+                case 1005:
+                    allowed = Main.fixedWeapon == 3;
+                    break;
+                case 1008:
+                    allowed = Main.fixedWeapon == 5;
+                    break;
+            }
+        }
+        return allowed;
+    }
+
+    // --- Pohyb a chování projektilù ---
+    public void updateMissile(Projectile shot) {
+        long now = System.currentTimeMillis();
+        // naváděná střela se natáčí k nejbližší nepřátelské jednotce
+        if (shot.kind == 52 && now - shot.spawnTime > 80 * 3) {
+            shot.spawnTime = now;
+            int target = -1;
+            for (int i = 0; i < Main.playerCount; ++i) {
+                // Candidates are units of another team that are not active.
+                if (!(players[i].parity == players[shot.kind2].parity | players[i].active)) {
+                    if (target == -1) {
+                        target = i;
+                    } else {
+                        int dx = players[target].posX - shot.posX;
+                        int dy = players[target].posY - shot.posY;
+                        // The sign is reversed from dx and dy, but the squared distances make that
+                        // irrelevant.
+                        int candidateDx = shot.posX - players[i].posX;
+                        int candidateDy = shot.posY - players[i].posY;
+                        if (candidateDx * candidateDx + candidateDy * candidateDy < dx * dx + dy * dy) {
+                            target = i;
+                        }
+                    }
+                }
+            }
+            if (target != -1) {
+                int turn = computeHeading(players[target].posX - shot.posX, players[target].posY - shot.posY);
+                // A heading difference in 0..180, or below -180, turns the shot clockwise by 44
+                // degrees. Example: angle 350 toward heading 10 gives turn -340, so the angle
+                // becomes 394 and wraps to 34.
+                if (((turn -= shot.angle) <= 180 && turn >= 0) | turn < -180) {
+                    shot.angle += 44;
+                    if (shot.angle >= 360) {
+                        shot.angle -= 360;
+                    }
+                } else {
+                    shot.angle -= 44;
+                    if (shot.angle < 0) {
+                        shot.angle += 360;
+                    }
+                }
+            }
+        }
+        if (shot.kind == 50 | shot.kind == 52 | shot.kind == 55) {
+            // Lifetime grows by 3 per call until it reaches 40 or more, topping out at 42.
+            if (shot.lifetime < 20 * 2) {
+                shot.lifetime = (short) (shot.lifetime + 3);
+                if (shot.kind != 52) {
+                    shot.updateOffset();
+                }
+            }
+            if (shot.kind == 52) {
+                shot.updateOffset();
+                shot.frame = Turret.angleToIndex(shot.angle);
+            }
+            shot.posX += shot.offsetX;
+            shot.posY += shot.offsetY;
+        }
+        if (shot.kind == 51) {
+            // Types 51 and 54 do nothing for their first 500 ms. Type 51 is removed when it hits
+            // something; type 54 is never removed here.
+            if (now - shot.spawnTime < 500) return;
+            if ((Main.offline | Main.hub.isServing()) && applyExplosion(shot.posX, shot.posY, shot.frameA, shot.frameB, shot.kind, shot.kind2, 2, null, false)) {
+                removeProjectile(shot.speed, true, false);
+            }
+            return;
+        } else if (shot.kind == 54) {
+            if (now - shot.spawnTime < 500) return;
+            if ((Main.offline | Main.hub.isServing())) {
+                applyExplosion(shot.posX, shot.posY, shot.frameA, shot.frameB, shot.kind, shot.kind2, 2, null, false);
+            }
+            return;
+        } else if (shot.kind == 55) {
+            if ((Main.offline | Main.hub.isServing())) {
+                applyExplosion(shot.posX, shot.posY, shot.frameA, shot.frameB, shot.kind, shot.kind2, 2, null, false);
+            }
+            // For type 55, spawnTime is reused as a call counter, so the frame advances every
+            // third call.
+            if (++shot.spawnTime > 2) {
+                shot.spawnTime = 0L;
+                ++shot.frame;
+                if (shot.frame >= 4) {
+                    if ((Main.offline | Main.hub.isServing())) {
+                        removeProjectile(shot.speed, false, false);
+                    } else {
+                        // Clients hold the last frame (3) until the server removes the shot.
+                        shot.frame = 4 - 1;
+                    }
+                }
+            }
+            return;
+        } else if (Main.offline | Main.hub.isServing()) {
+            if (applyExplosion(shot.posX, shot.posY, shot.frameA, shot.frameB, shot.kind, shot.kind2, 2, null, false)) {
+                removeProjectile(shot.speed, true, false);
+            } else {
+                if (!hitsWall(shot)) {
+                    // střela, která opustí všechny oblasti (s okrajem 64), zaniká
+                    boolean inArea = false;
+                    for (int area = 0; area < blockedAreas.length; ++area) {
+                        // A shot dies only after leaving every area by more than 64 pixels on some
+                        // side.
+                        if (shot.posX >= blockedAreas[area][0] - 64 && shot.posX <= blockedAreas[area][2] + 64 && shot.posY >= blockedAreas[area][1] - 64 && shot.posY <= blockedAreas[area][3] + 64) {
+                            inArea = true;
+                        }
+                    }
+                    if (!inArea) {
+                        removeProjectile(shot.speed, false, true);
+                    }
+                    return;
+                }
+                // A shot that hits an obstacle is removed with the same first flag as a unit hit.
+                removeProjectile(shot.speed, true, false);
+            }
+        }
+    }
+
+    // Per-player update: movement, trail events, collisions, flag capture and return, drowning.
+    public void updatePlayer(Turret unit)
+    {
+        // Movement and game rules run only offline or on the host. A joined client only records
+        // trail events below.
+        if(Main.offline | Main.hub.isServing()) {
+            // target is -1 when idle. Otherwise it counts ticks, and after 20 it compares range
+            // with baseAngle. A gap over 45 up to 135 halves bonusPower, never below 1: range 10
+            // and baseAngle 100 give 90, which halves 7 to 3. A gap over 135 drops it to 1.
+            if(unit.target != -1) {
+                if(unit.sector == 2) {
+                    // windX and windY are read right after pushAt, so this call must stay directly
+                    // before them.
+                    Main.recordShot(unit.baseAngle, unit.bonusPower / 2);
+                    unit.posX += Main.aimDx;
+                    unit.posY += Main.aimDy;
+                }
+                unit.target++;
+                if(unit.target > 20) {
+                    unit.target = -1;
+                    int targetDif = Math.abs(unit.range - unit.baseAngle);
+                    if(targetDif > 45 && targetDif <= 135) {
+                        unit.bonusPower /= 2;
+                        if(unit.bonusPower == 0)
+                            unit.bonusPower = 1;
+                    } else
+                    if(targetDif > 135)
+                        unit.bonusPower = 1;
+                }
+            }
+            // In sector -2 power runs down by one per tick, and aim is skipped until mode passes
+            // 6.
+            if(unit.sector == -2) {
+                unit.bonusPower--;
+                unit.mode++;
+                if(unit.mode > 6)
+                    unit.aim();
+            } else {
+                switch(unit.sector)
+                {
+                // Coasting: positive power drops by 2 and negative rises by 1, so an odd positive
+                // value swings to -1 before settling at 0.
+                case 0: // '\0'
+                    if(unit.bonusPower > 0)
+                        unit.bonusPower -= 2;
+                    else
+                    if(unit.bonusPower < 0)
+                        unit.bonusPower++;
+                    break;
+
+                // Negative power recovers 4 per tick and skips zero to 1. Otherwise it grows by 4
+                // up to 20, except for a unit that isn't reversed on a solid or hazard level,
+                // which loses 1 every third tick.
+                case 1: // '\001'
+                    if(unit.bonusPower < 0)
+                    {
+                        unit.bonusPower += 4;
+                        if(unit.bonusPower == 0)
+                            unit.bonusPower = 1;
+                    } else
+                    if(unit.reversed || !(Main.turnLeft[unit.level] | Main.turnRight[unit.level]))
+                    {
+                        unit.bonusPower += 4;
+                        if(unit.bonusPower > 20)
+                            unit.bonusPower = 20;
+                    } else
+                    {
+                        unit.phase++;
+                        if(unit.phase > 2)
+                        {
+                            unit.bonusPower--;
+                            unit.phase = 0;
+                        }
+                    }
+                    break;
+
+                // Positive power falls by 6 and lands on -1 instead of zero. Negative power drops
+                // by 2 while above -15, so -14 ends at -16 and -13 at -15.
+                case -1: // '\377'
+                    if(unit.bonusPower > 0)
+                    {
+                        unit.bonusPower -= 6;
+                        if(unit.bonusPower == 0)
+                            unit.bonusPower = -1;
+                    } else
+                    if(unit.bonusPower > -20 * 3 / 4)
+                        unit.bonusPower -= 2;
+                    break;
+
+                // Power grows by 6 while below 40, so it can overshoot to 45 (39 + 6).
+                case 2: // '\002'
+                    if(unit.bonusPower < 20 * 2)
+                    {
+                        unit.bonusPower += 6;
+                        if(unit.bonusPower == 0)
+                            unit.bonusPower = 1;
+                    }
+                    break;
+
+                default:
+                    break;
+                }
+                unit.aim();
+            }
+            unit.pushAngle((int)unit.baseAngle);
+        }
+        if(unit.offset == 0 && unit.level == localPlayerIndex)
+        {
+            // Trail marks are laid while coasting, on a solid or hazard level, or while power and
+            // sector have opposite signs.
+            if(unit.sector == 0 | ((unit.level == localPlayerIndex) & ((Main.turnLeft[localPlayerIndex] | Main.turnRight[localPlayerIndex]) | unit.bonusPower * unit.sector < 0)))
+            {
+                unit.locked = true;
+                unit.count++;
+                // Every third qualifying tick adds one short[4] entry: two points 20 units to each
+                // side of baseAngle, centred on the unit, with this tick's movement offset taken
+                // back out.
+                if(unit.count > 2)
+                {
+                    unit.count = 0;
+                    short eventCoords[] = new short[4];
+                    // Same ordering rule: each pushAt must come just before the windX and windY
+                    // reads it feeds.
+                    Main.recordShot(unit.baseAngle - 90, 20);
+                    eventCoords[0] = (short)((unit.posX + unit.frameA / 2 - unit.lastOffsetX) + Main.aimDx);
+                    eventCoords[1] = (short)((unit.posY + unit.frameB / 2 - unit.lastOffsetY) + Main.aimDy);
+                    Main.recordShot(unit.baseAngle + 90, 20);
+                    eventCoords[2] = (short)((unit.posX + unit.frameA / 2 - unit.lastOffsetX) + Main.aimDx);
+                    eventCoords[3] = (short)((unit.posY + unit.frameB / 2 - unit.lastOffsetY) + Main.aimDy);
+                    events.addElement(eventCoords);
+                    int numEvents = 7;
+                    // The list keeps at most 7 entries. When the oldest is dropped, a following
+                    // {-1} break goes with it, so the list never opens with a break.
+                    if(events.size() > numEvents)
+                    {
+                        events.removeElementAt(0);
+                        if(((short[])events.elementAt(0))[0] == -1)
+                            events.removeElementAt(0);
+                    }
+                }
+            } else
+            if(unit.locked)
+            {
+                // Appends a {-1} break so the next trail starts a new segment instead of joining
+                // the last one.
+                unit.locked = false;
+                events.addElement(new short[] {
+                    -1
+                });
+            }
+        }
+        if(Main.offline | Main.hub.isServing())
+        {
+            boolean flag = false;
+            // The position is saved before lastOffset is applied so a blocked move can be undone.
+            short fallbackX = unit.posX;
+            short fallbackY = unit.posY;
+            unit.posX += unit.lastOffsetX;
+            unit.posY += unit.lastOffsetY;
+            if(unit.offset == 0) {
+                if(collidesWithAnything(unit)) {
+                    unit.posX = fallbackX;
+                    unit.posY = fallbackY;
+                    flag = true;
+                } else if(applyExplosion(unit.posX, unit.posY, unit.frameA, unit.frameB, unit.kind, unit.level, 1, unit, true))
+                {
+                    // A reversed unit with energy left restarts instead of being pushed back when
+                    // randomInt() % 3 gives 2.
+                    if(unit.reversed && energy[unit.level] > 0 && Main.nextRandom() % 3 == 2)
+                        restartUnit(unit.level);
+                    else {
+                        unit.posX = fallbackX;
+                        unit.posY = fallbackY;
+                        // A hit during sector -2 ends it with zero power instead of a bounce.
+                        if(unit.sector == -2) {
+                            unit.sector = 0;
+                            unit.bonusPower = 0;
+                        } else {
+                            flag = true;
+                        }
+                    }
+                }
+                if(flag) {
+                    // Bounce: power flips sign and keeps two thirds, truncated toward zero, so 9
+                    // becomes -6 and 1 becomes 0.
+                    unit.bonusPower = (short)(2 * unit.bonusPower / -3);
+                    if(unit.sector == -2)
+                        unit.sector = 0;
+                }
+                collectBonus(unit);
+                // Reversed units patrol the waypoints back and forth, touching a 20x20 box around
+                // each. Past the last index they turn to length - 2, below 0 to 1, so waypoints
+                // needs at least two entries.
+                if(unit.reversed && Main.gameMode == 3 && rectOverlap(unit.posX, unit.posY, unit.frameA, unit.frameB, waypoints[unit.sideIndex][0] - 10, waypoints[unit.sideIndex][1] - 10, 20, 20)) {
+                    if(unit.upright) {
+                        unit.sideIndex++;
+                        if(unit.sideIndex > waypoints.length - 1) {
+                            unit.upright = false;
+                            unit.sideIndex -= 2;
+                        }
+                    } else {
+                        unit.sideIndex--;
+                        if(unit.sideIndex < 0) {
+                            unit.upright = true;
+                            unit.sideIndex += 2;
+                        }
+                    }
+                }
+                if(Main.gameMode == 3) {
+                    for(int i = 0; i < 2; i++) {
+                        // Flag 0 is red with its home at waypoints[0], flag 1 is blue with its
+                        // home at the last waypoint, and a carrier of -1 means the flag lies free.
+                        if(flagCarriers[i] == -1 && rectOverlap(unit.posX, unit.posY, unit.frameA, unit.frameB, flagX[i] - Main.canvas.slotWidth / 2, flagY[i] - Main.canvas.slotHeight / 2, Main.canvas.slotWidth, Main.canvas.slotHeight))
+                            if(unit.parity == i) {
+                                if(i == 0) {
+                                    if(flagX[0] == waypoints[0][0] || flagY[0] == waypoints[0][1])
+                                        continue;
+                                    // Event 10 payloads are {0, flag} for a return, {1, flag,
+                                    // player} for a pickup and {2, flag} for a score. Only an
+                                    // online host sends them.
+                                    if(!Main.offline && Main.hub.isServing()) {
+                                        int eventData[] = new int[2];
+                                        eventData[0] = 0;
+                                        eventData[1] = 0;
+                                        Main.hub.sendIntArray(10, eventData);
+                                    }
+                                    flagX[0] = waypoints[0][0];
+                                    flagY[0] = waypoints[0][1];
+                                    if(!Main.offline) {
+                                        Main.canvas.addMessage("RED FLAG RETURNED");
+                                        Main.canvas.renderText((new StringBuffer()).append(TextResources.textString39).append(TextResources.textString43).toString());
+                                    }
+                                    continue;
+                                }
+                                if(flagX[1] == waypoints[waypoints.length - 1][0] || flagY[1] == waypoints[waypoints.length - 1][1])
+                                    continue;
+                                if(!Main.offline && Main.hub.isServing()) {
+                                    int eventData[] = new int[2];
+                                    eventData[0] = 0;
+                                    eventData[1] = 1;
+                                    Main.hub.sendIntArray(10, eventData);
+                                }
+                                flagX[1] = waypoints[waypoints.length - 1][0];
+                                flagY[1] = waypoints[waypoints.length - 1][1];
+                                if(!Main.offline) {
+                                    Main.canvas.addMessage("BLUE FLAG RETURNED");
+                                    Main.canvas.renderText((new StringBuffer()).append(TextResources.textString36).append(TextResources.textString43).toString());
+                                }
+                            } else {
+                                if(!Main.offline && Main.hub.isServing()) {
+                                    int eventData[] = new int[3];
+                                    eventData[0] = 1;
+                                    eventData[1] = i;
+                                    eventData[2] = unit.level;
+                                    Main.hub.sendIntArray(10, eventData);
+                                }
+                                flagCarriers[i] = unit.level;
+                                if(!Main.offline)
+                                    if(i == 0) {
+                                        Main.canvas.addMessage("RED FLAG TAKEN");
+                                        Main.canvas.renderText((new StringBuffer()).append(TextResources.textString39).append(TextResources.textString52).toString());
+                                    } else {
+                                        Main.canvas.addMessage("BLUE FLAG TAKEN");
+                                        Main.canvas.renderText((new StringBuffer()).append(TextResources.textString36).append(TextResources.textString52).toString());
+                                    }
+                            }
+                    }
+
+                    // Bringing the red flag to the blue home scores for blue in levelFlags[1], and
+                    // the reverse for red. The capture zone is a cursorSize square centred on the
+                    // home waypoint.
+                    if(flagCarriers[0] == unit.level && rectOverlap(unit.posX, unit.posY, unit.frameA, unit.frameB, waypoints[waypoints.length - 1][0] - Main.canvas.cursorSize / 2, waypoints[waypoints.length - 1][1] - Main.canvas.cursorSize / 2, Main.canvas.cursorSize, Main.canvas.cursorSize)) {
+                        levelFlags[1]++;
+                        if(unit.parity == players[localPlayerIndex].parity)
+                            Main.canvas.updateProgress(levelFlags[1]);
+                        if(!Main.offline && Main.hub.isServing()) {
+                            int eventData[] = new int[2];
+                            eventData[0] = 2;
+                            eventData[1] = 0;
+                            Main.hub.sendIntArray(10, eventData);
+                        }
+                        flagCarriers[0] = -1;
+                        flagX[0] = waypoints[0][0];
+                        flagY[0] = waypoints[0][1];
+                        if(!Main.offline) {
+                            Main.canvas.addMessage("BLUE TEAM SCORES");
+                            Main.canvas.renderText(TextResources.textString42);
+                        }
+                    } else
+                    if(flagCarriers[1] == unit.level && rectOverlap(unit.posX, unit.posY, unit.frameA, unit.frameB, waypoints[0][0] - Main.canvas.cursorSize / 2, waypoints[0][1] - Main.canvas.cursorSize / 2, Main.canvas.cursorSize, Main.canvas.cursorSize)) {
+                        levelFlags[0]++;
+                        if(unit.parity == players[localPlayerIndex].parity)
+                            Main.canvas.updateProgress(levelFlags[0]);
+                        if(!Main.offline && Main.hub.isServing()) {
+                            int eventData[] = new int[2];
+                            eventData[0] = 2;
+                            eventData[1] = 1;
+                            Main.hub.sendIntArray(10, eventData);
+                        }
+                        flagCarriers[1] = -1;
+                        flagX[1] = waypoints[waypoints.length - 1][0];
+                        flagY[1] = waypoints[waypoints.length - 1][1];
+                        if(!Main.offline) {
+                            Main.canvas.addMessage("RED TEAM SCORES");
+                            Main.canvas.renderText(TextResources.textString41);
+                        }
+                    }
+                } else if(Main.gameMode == 4 && player.kind != -1)
+                    if(rectOverlap(unit.posX, unit.posY, unit.frameA, unit.frameB, player.posX, player.posY, Main.canvas.cursorWidth, Main.canvas.cursorHeight))
+                    {
+                        if(!Main.offline && Main.hub.isServing()) {
+                            int eventData[] = new int[2];
+                            eventData[0] = 0;
+                            eventData[1] = unit.level;
+                            Main.hub.sendIntArray(11, eventData);
+                        }
+                        // kind -1 marks the pickup as taken, which the check above then skips.
+                        // Event 11 tells clients who took it.
+                        player.kind = -1;
+                        unit.loaded = true;
+                    }
+                if(!Main.godMode) {
+                    // A unit that stands inside none of the areas drowns.
+                    boolean flag3 = false;
+                    // Each area is {left, top, right, bottom}. A unit counts as inside when its
+                    // frameA by frameB box touches the area at all.
+                    for(int colliderIndex = 0; colliderIndex < blockedAreas.length; colliderIndex++)
+                        if(unit.posX >= blockedAreas[colliderIndex][0] - unit.frameA && unit.posX <= blockedAreas[colliderIndex][2] && unit.posY >= blockedAreas[colliderIndex][1] - unit.frameB && unit.posY <= blockedAreas[colliderIndex][3])
+                            flag3 = true;
+
+                    if(!flag3) {
+                        // One roll in three restarts a reversed unit instead and leaves the method
+                        // at once.
+                        if(unit.reversed && Main.nextRandom() % 3 == 2) {
+                            restartUnit(unit.level);
+                            return;
+                        }
+                        unit.reloadTime = 0;
+                        // While offset stays -1, the movement and trail blocks that require offset
+                        // == 0 skip this unit.
+                        unit.offset = -1;
+                        updateUnit(unit, -10);
+                        if(!Main.offline)
+                            Main.canvas.addMessage((new StringBuffer()).append("'").append(playerNames[unit.level]).append("' has drown himself.").toString());
+                    }
+                }
+            }
+        }
+    }
+
+    public void run() {
+        try {
+            loadLevel();
+            assetsReady = false;
+            System.out.println("zacatek");
+
+            do {
+                long frameTime = 0L;
+
+                // Once a frame has taken 80 ms or more, the next frame runs at once without
+                // sleeping, so the game catches up instead of drifting. frameTime is only measured
+                // at the end of a rendered frame; in every other case it stays 0 and the loop
+                // sleeps a full 80 ms.
+                do {
+                    try {
+                        // Forces a collection when fewer than 6000 bytes are free.
+                        if (Main.runtime.freeMemory() < 6000L) {
+                            Main.runtime.gc();
+                        }
+
+                        // The pending switch is only cleared once the canvas is actually shown,
+                        // waiting in 1 ms sleeps with no time limit.
+                        if (Main.switchPending) {
+                            while (!Main.canvas.isShown()) {
+                                try {
+                                    Thread.sleep(1L);
+                                } catch (Exception ex) {
+                                }
+                            }
+
+                            Main.switchPending = false;
+
+                            if (GameCanvas.menuState == 0) {
+                                GameCanvas.menuState = -1;
+                            }
+
+                            Main.canvas.onShown();
+                        }
+
+                        long now = System.currentTimeMillis();
+
+                        // While dirty is set the whole frame is skipped and the loop sleeps the
+                        // full 80 ms.
+                        if (!dirty) {
+                            // exchange pending packets with the peers
+                            if (!Main.offline) {
+                                if (Main.hub.isServing()) {
+                                    int size = Main.hub.connections.size();
+
+                                    for (int slot = 0; slot < size; slot++) {
+                                        if (Main.hub.getSlotInfo(slot)[0] == 1) {
+                                            try {
+                                                L2CAPConnection connection = (L2CAPConnection) Main.hub.connections.elementAt(slot);
+                                                int waited = 0;
+                                                boolean ready = true;
+
+                                                // Waits for this client's packet for this frame,
+                                                // giving up after 240 sleeps of at least 1 ms. On
+                                                // timeout nothing is read from the slot this frame,
+                                                // and the other slots are still served.
+                                                while (exitCode == -1 && !connection.ready()) {
+                                                    Thread.sleep(1L);
+                                                    waited++;
+
+                                                    if (waited > 80 * 3) {
+                                                        ready = false;
+                                                        reportError(null, "Client Connection Timeout ", slot);
+
+                                                        break;
+                                                    }
+                                                }
+
+                                                if (ready) {
+                                                    // Reads every packet already waiting. A failing
+                                                    // packet is reported and reading continues with the
+                                                    // next.
+                                                    while (connection.ready()) {
+                                                        try {
+                                                            Main.hub.readMessage(connection, slot);
+                                                        } catch (Exception ex) {
+                                                            reportError(ex, " cought in ServerReadData ", slot);
+                                                        }
+                                                    }
+                                                }
+                                            } catch (Exception ex) {
+                                                reportError(ex, " cought in ServerReadData2 ", slot);
+                                            }
+                                        }
+                                    }
+                                } else {
+                                    // The server waits for every client each frame, so a client
+                                    // with nothing queued sends command 21 on its own; otherwise
+                                    // the server would stall until its timeout.
+                                    if (((ByteArrayOutputStream) Main.hub.outBuffers.elementAt(0)).size() == 0) {
+                                        Main.hub.sendByte(21);
+                                    }
+
+                                    Main.hub.flushAll();
+                                }
+                            }
+
+                            // Toggles frameCount3 between 0 and 1. Phase 1 lasts about 240 ms (3
+                            // steps) and phase 0 about 800 ms (10 steps). Math.abs(x - 1) maps 0
+                            // to 1 and 1 to 0.
+                            boolean longPhase = frameCount3 == 1 && now - lastPhaseTime > 80 * 3;
+
+                            if (longPhase | now - lastPhaseTime > 80 * 10) {
+                                lastPhaseTime = now;
+                                frameCount3 = Math.abs(frameCount3 - 1);
+                            }
+
+                            // Advances the 0 to 3 animation frame of one randomly chosen enemy
+                            // sprite per frame.
+                            int n = Main.nextRandom() % enemies.length;
+                            enemies[n].frameB++;
+
+                            if (enemies[n].frameB > 3) {
+                                enemies[n].frameB = 0;
+                            }
+
+                            // move the particles of each burst and age the burst
+                            if (Main.effectsEnabled) {
+                                // Each burst is a byte[21][]. Rows 0 to 19 are particles: bytes
+                                // 0-1 hold x and 2-3 hold y, split as value / 256 and value % 256
+                                // (x = 300 gives 1 and 44). Bytes 4-5 are the per-frame velocity
+                                // and byte 6 is an animation frame from 0 to 3. Row 20, byte 0 is
+                                // the burst's age in frames.
+                                for (int burst = 0; burst < incomingQueue.size(); burst++) {
+                                    byte[][] particles = (byte[][]) incomingQueue.elementAt(burst);
+
+                                    for (int j = 0; j < 20; j++) {
+                                        int x = combineBytes(particles[j][0], particles[j][1]) + particles[j][4];
+                                        int y = combineBytes(particles[j][2], particles[j][3]) + particles[j][5];
+                                        particles[j][0] = (byte) (x / 256);
+                                        particles[j][1] = (byte) (x % 256);
+                                        particles[j][2] = (byte) (y / 256);
+                                        particles[j][3] = (byte) (y % 256);
+
+                                        // Each particle's animation frame advances on roughly two
+                                        // frames out of three.
+                                        if (Main.nextRandom() % 3 != 2) {
+                                            particles[j][6]++;
+
+                                            if (particles[j][6] >= 4) {
+                                                particles[j][6] = 0;
+                                            }
+                                        }
+                                    }
+
+                                    particles[20][0]++;
+
+                                    // A burst is dropped after 12 frames, about 960 ms. The index
+                                    // steps back so the element that shifts into this slot is not
+                                    // skipped.
+                                    if (particles[20][0] >= 12) {
+                                        incomingQueue.removeElementAt(burst);
+                                        particles = null;
+                                        burst--;
+                                    }
+                                }
+                            }
+
+                            // Only the host, or an offline game, spawns bonuses; clients learn of
+                            // them through packet 8.
+                            if (Main.offline | Main.hub.isServing()) {
+                                // At most one spawn attempt every 5 s. The timer is reset even
+                                // when the chosen point is occupied, so a blocked attempt waits
+                                // another 5 s.
+                                if (Main.gameMode != 2 && bonusCount < bonuses.length
+                                        && now - lastBonusSpawnTime > 5000L) {
+                                    lastBonusSpawnTime = now;
+                                    // spawnIndex is drawn from bonuses.length but indexes
+                                    // spawnPoints, so spawnPoints needs at least that many rows.
+                                    int spawnIndex = Main.nextRandom() % bonuses.length;
+                                    boolean occupied = false;
+
+                                    for (int b = 0; b < bonusCount; b++) {
+                                        // A point is occupied when a bonus centred on it already
+                                        // exists.
+                                        if (bonuses[b].posX + GameCanvas.barCapacity / 2 == spawnPoints[spawnIndex][0]
+                                                && bonuses[b].posY + GameCanvas.hitHeight / 2 == spawnPoints[spawnIndex][1]) {
+                                            occupied = true;
+                                        }
+                                    }
+
+                                    if (!occupied) {
+                                        bonusCount++;
+                                        // The kind is 1000 plus a value from 0 to
+                                        // bonusImages.length - 2.
+                                        bonuses[bonusCount - 1] = new Sprite(
+                                                spawnPoints[spawnIndex][0] - GameCanvas.barCapacity / 2,
+                                                spawnPoints[spawnIndex][1] - GameCanvas.hitHeight / 2,
+                                                Main.nextRandom() % (GameCanvas.bonusImages.length - 1) + 1000);
+
+                                        // Redraws the kind until isWaveAllowed accepts it.
+                                        while (!isWaveAllowed(bonuses[bonusCount - 1].kind)) {
+                                            bonuses[bonusCount - 1].kind = (short) (Main.nextRandom() % (GameCanvas.bonusImages.length - 1) + 1000);
+                                        }
+
+                                        switch (bonuses[bonusCount - 1].kind) {
+                                            case 1000:
+                                                bonuses[bonusCount - 1].frameA = 20;
+
+                                                break;
+
+                                            case 1001:
+                                                bonuses[bonusCount - 1].frameA = 30;
+
+                                                break;
+
+                                            case 1002:
+                                                bonuses[bonusCount - 1].frameA = 3;
+
+                                                break;
+
+                                            case 1006:
+                                                bonuses[bonusCount - 1].frameA = 3;
+
+                                            case 1003:
+                                            case 1007:
+                                                bonuses[bonusCount - 1].frameA = 1;
+
+                                                break;
+
+                                            case 1004:
+                                                bonuses[bonusCount - 1].frameA = 15;
+
+                                                break;
+
+                                            case 1005:
+                                                bonuses[bonusCount - 1].frameA = 10;
+
+                                                break;
+
+                                            // Kind 1008 gets 25 or, half the time, 50.
+                                            case 1008:
+                                                bonuses[bonusCount - 1].frameA = 25;
+
+                                                if (Main.nextRandom() % 2 == 1) {
+                                                    bonuses[bonusCount - 1].frameA *= 2;
+                                                }
+
+                                                break;
+
+                                            default:
+                                                break;
+                                        }
+
+                                        if (!Main.offline && Main.hub.isServing()) {
+                                            try {
+                                                ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+                                                DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
+                                                // Packet 8: tag byte, x, y and kind as shorts, then
+                                                // frameA as one byte. frameA must therefore stay
+                                                // within a byte; the largest value set above is 50.
+                                                dataOutputStream.writeByte(8);
+                                                dataOutputStream.writeShort(bonuses[bonusCount - 1].posX);
+                                                dataOutputStream.writeShort(bonuses[bonusCount - 1].posY);
+                                                dataOutputStream.writeShort(bonuses[bonusCount - 1].kind);
+                                                dataOutputStream.writeByte(bonuses[bonusCount - 1].frameA);
+                                                dataOutputStream.flush();
+                                                Main.hub.sendBuffer(byteArrayOutputStream);
+                                            } catch (Exception ex) {
+                                                reportError(ex, " cought in WriteBonusSpawn", -1);
+                                            }
+                                        }
+                                    }
+                                }
+                            }
+
+                            // activeEnemyCount is the number of used entries at the front of
+                            // projectiles.
+                            for (int shot = 0; shot < activeEnemyCount; shot++) {
+                                if (projectiles[shot].kind == 53) {
+                                    if (Main.offline | Main.hub.isServing()) {
+                                        // A kind 53 shot waits 160 ms (two steps), then the host
+                                        // fires a laser from its position to position plus offset
+                                        // and removes it.
+                                        if (now - projectiles[shot].spawnTime > 80 * 2) {
+                                            fireLaser(projectiles[shot].posX, projectiles[shot].posY,
+                                                    projectiles[shot].posX + projectiles[shot].offsetX,
+                                                    projectiles[shot].posY + projectiles[shot].offsetY,
+                                                    projectiles[shot].frameA);
+                                            removeProjectile(shot, false, false);
+                                        }
+                                    }
+                                } else {
+                                    updateMissile(projectiles[shot]);
+                                }
+                            }
+
+                            for (int p = 0; p < Main.playerCount; p++) {
+                                unitUpdate: {
+                                    // Units with the active flag clear are the ones in play; the
+                                    // team checks further down count exactly these as alive.
+                                    if (!players[p].active) {
+                                        // a remote player that lags behind only keeps turning in place
+                                        if (!Main.offline && Main.hub.isServing()) {
+                                            int slot = -1;
+                                            int size = Main.hub.connections.size();
+
+                                            for (int s = 0; s < size; s++) {
+                                                if (Main.hub.getSlotInfo(s)[1] == p) {
+                                                    slot = s;
+
+                                                    break;
+                                                }
+                                            }
+
+                                            // The host finds the connection slot assigned to
+                                            // player p (slot info [1]) and treats the unit as
+                                            // lagging when that slot's info [2] is 1. A lagging
+                                            // unit only rotates, and its enabled flag lapses 5 s
+                                            // after the last such frame.
+                                            boolean lagging = slot > -1 && Main.hub.getSlotInfo(slot)[2] == 1;
+
+                                            if (lagging | (p == localPlayerIndex && connected)) {
+                                                players[p].enabled = true;
+                                                players[p].elapsed = 0L;
+                                                // Moving to the previous table entry turns one step
+                                                // up the compass: 0 goes to 23, 23 to 45, 337 to 0.
+                                                // A heading not in the table is left unchanged.
+                                                // Offset grows to at most 11.
+                                                short[] angles = new short[]{0, 337, 315, 293, 270, 247, 225, 203,
+                                                        180, 157, 135, 113, 90, 69, 45, 23, 0};
+
+                                                for (int a = 1; a < angles.length; a++) {
+                                                    if (players[p].baseAngle == angles[a]) {
+                                                        players[p].baseAngle = angles[a - 1];
+
+                                                        break;
+                                                    }
+                                                }
+
+                                                players[p].typeIndex = Turret.angleToIndex(players[p].baseAngle);
+
+                                                if (players[p].offset <= 10) {
+                                                    players[p].offset++;
+                                                }
+
+                                                break unitUpdate;
+                                            }
+                                        }
+
+                                        if (Main.offline | Main.hub.isServing()) {
+                                            // An enabled unit is put in sector 0 before the AI
+                                            // runs.
+                                            if (players[p].enabled) {
+                                                players[p].sector = 0;
+                                            }
+
+                                            // computer controlled unit
+                                            if (players[p].reversed && !players[p].enabled) {
+                                                if (Main.gameMode == 3) {
+                                                    // Teams are 0 and 1, so this is the other team's
+                                                    // index.
+                                                    int enemyTeam = Math.abs(players[p].parity - 1);
+
+                                                    if (flagCarriers[enemyTeam] == p | isAtHomePoint(players[p].parity)) {
+                                                        // No carrier of the enemy flag is marked by -1.
+                                                        if (flagCarriers[enemyTeam] == -1) {
+                                                            if (players[p].parity == 0) {
+                                                                players[p].upright = true;
+                                                            } else {
+                                                                players[p].upright = false;
+                                                            }
+                                                        } else if (flagCarriers[enemyTeam] == p) {
+                                                            if (players[p].parity == 0) {
+                                                                players[p].upright = false;
+                                                            } else {
+                                                                players[p].upright = true;
+                                                            }
+                                                        }
+
+                                                        if (flagCarriers[enemyTeam] == p) {
+                                                            Main.aimDx = (short) (waypoints[players[p].sideIndex][0]
+                                                                    - (players[p].posX + players[p].frameA / 2));
+                                                            Main.aimDy = (short) (waypoints[players[p].sideIndex][1]
+                                                                    - (players[p].posY + players[p].frameB / 2));
+                                                        } else {
+                                                            int opponent = findClosestOpponent(p);
+                                                            short dx = (short) (waypoints[players[p].sideIndex][0]
+                                                                    - (players[p].posX + players[p].frameA / 2));
+                                                            short dy = (short) (waypoints[players[p].sideIndex][1]
+                                                                    - (players[p].posY + players[p].frameB / 2));
+                                                            boolean sameTeam = players[opponent].parity == players[p].parity;
+
+                                                            // The waypoint vector replaces the current aim in
+                                                            // Main.aimDx/aimDy when the closest unit is a
+                                                            // teammate or the waypoint is nearer. For example,
+                                                            // waypoint (30,40) gives 2500 against aim (100,0)
+                                                            // giving 10000, so the waypoint wins. Otherwise the
+                                                            // aim is kept and the unit tries to fire.
+                                                            if (sameTeam | dx * dx + dy * dy < Main.aimDx * Main.aimDx
+                                                                    + Main.aimDy * Main.aimDy) {
+                                                                Main.aimDx = dx;
+                                                                Main.aimDy = dy;
+                                                            } else if (unitStats[p][players[p].state] > 0
+                                                                    && now - players[p].lastFire > players[p].getCooldown()
+                                                                    && activeEnemyCount < frameCount && !players[p].active) {
+                                                                players[p].lastFire = now;
+                                                                players[p].fire();
+                                                            }
+                                                        }
+                                                    } else if (flagCarriers[players[p].parity] == -1) {
+                                                        Main.aimDx = (short) (flagX[players[p].parity]
+                                                                - (players[p].posX + players[p].frameA / 2));
+                                                        Main.aimDy = (short) (flagY[players[p].parity]
+                                                                - (players[p].posY + players[p].frameB / 2));
+
+                                                        if (unitStats[p][players[p].state] > 0
+                                                                && now - players[p].lastFire > players[p].getCooldown()
+                                                                && activeEnemyCount < frameCount && !players[p].active) {
+                                                            players[p].lastFire = now;
+                                                            players[p].fire();
+                                                        }
+                                                    } else {
+                                                        Main.aimDx = (short) (players[flagCarriers[players[p].parity]].posX
+                                                                + players[flagCarriers[players[p].parity]].frameA / 2
+                                                                - (players[p].posX + players[p].frameA / 2));
+                                                        Main.aimDy = (short) (players[flagCarriers[players[p].parity]].posY
+                                                                + players[flagCarriers[players[p].parity]].frameB / 2
+                                                                - (players[p].posY + players[p].frameB / 2));
+
+                                                        if (unitStats[p][players[p].state] > 0
+                                                                && now - players[p].lastFire > players[p].getCooldown()
+                                                                && activeEnemyCount < frameCount && !players[p].active) {
+                                                            players[p].lastFire = now;
+                                                            players[p].fire();
+                                                        }
+                                                    }
+
+                                                    players[p].baseAngle = computeHeading(Main.aimDx, Main.aimDy);
+                                                } else if (Main.gameMode != 4 || players[p].loaded) {
+                                                    boolean inside = false;
+
+                                                    // A unit counts as inside an area only when clear of
+                                                    // its edges: 0 px on the left, 20 px on the other
+                                                    // three sides.
+                                                    for (int area = 0; area < blockedAreas.length; area++) {
+                                                        if (players[p].posX > blockedAreas[area][0] + 0
+                                                                && players[p].posX < blockedAreas[area][2] - 20
+                                                                && players[p].posY > blockedAreas[area][1] + 20
+                                                                && players[p].posY < blockedAreas[area][3] - 20) {
+                                                            inside = true;
+
+                                                            break;
+                                                        }
+                                                    }
+
+                                                    if (!inside) {
+                                                        // Outside every area the unit just spins 20 degrees
+                                                        // per frame. The normalisation below keeps the angle
+                                                        // in 0..359.
+                                                        players[p].baseAngle += 20;
+                                                    } else {
+                                                        boolean hasOpponent = findClosestOpponent(p) != 0;
+                                                        // Within 50 px of the visible screen, measured from
+                                                        // the view offsets cameraX and activeIndex.
+                                                        boolean onScreen = !players[p].active
+                                                                && players[p].posX - cameraX >= -players[p].frameA - 50
+                                                                && players[p].posY - activeIndex >= -players[p].frameB - 50
+                                                                && players[p].posX - cameraX <= Main.screenWidth + 50
+                                                                && players[p].posY - activeIndex <= Main.screenHeight + 50;
+
+                                                        if (hasOpponent | onScreen) {
+                                                            players[p].baseAngle = computeHeading(Main.aimDx, Main.aimDy);
+                                                            // Adds a jitter of about ±10 degrees to the computed
+                                                            // heading.
+                                                            players[p].baseAngle = (short) (players[p].baseAngle
+                                                                    + (Main.nextRandom() % 20 - 10));
+
+                                                            if (!players[p].active) {
+                                                                if (Main.nextRandom() % 2 == 1
+                                                                        && unitStats[p][players[p].state] > 0
+                                                                        && now - players[p].lastFire > players[p].getCooldown()
+                                                                        && activeEnemyCount < frameCount) {
+                                                                    players[p].lastFire = now;
+                                                                    players[p].fire();
+                                                                }
+                                                            }
+                                                        } else {
+                                                            players[p].baseAngle = (short) (players[p].baseAngle
+                                                                    + (Main.nextRandom() % 20 - 10));
+                                                        }
+                                                    }
+                                                } else {
+                                                    if (player.kind == -1) {
+                                                        int dx = 0, dy = 0;
+
+                                                        for (int o = 0; o < Main.playerCount; o++) {
+                                                            if (players[o].loaded) {
+                                                                dx = players[o].posX + players[o].frameA / 2
+                                                                        - (players[p].posX + players[p].frameA / 2);
+                                                                dy = players[o].posY + players[o].frameB / 2
+                                                                        - (players[p].posY + players[p].frameB / 2);
+
+                                                                break;
+                                                            }
+                                                        }
+
+                                                        players[p].baseAngle = computeHeading(dx, dy);
+
+                                                        // With reloadTime at 30 or less, the unit turns to
+                                                        // face the opposite direction.
+                                                        if (players[p].reloadTime <= 30) {
+                                                            players[p].baseAngle += 180;
+                                                        }
+                                                    } else {
+                                                        int dx = player.posX + GameCanvas.cursorWidth / 2
+                                                                - (players[p].posX + players[p].frameA / 2);
+                                                        int dy = player.posY + GameCanvas.cursorHeight / 2
+                                                                - (players[p].posY + players[p].frameB / 2);
+                                                        players[p].baseAngle = computeHeading(dx, dy);
+                                                    }
+
+                                                    if (unitStats[p][players[p].state] > 0
+                                                            && now - players[p].lastFire > players[p].getCooldown()
+                                                            && activeEnemyCount < frameCount && !players[p].active) {
+                                                        players[p].lastFire = now;
+                                                        players[p].fire();
+                                                    }
+                                                }
+
+                                                // a unit that has not moved for a while is reset
+                                                if (players[p].posX == players[p].lastShot
+                                                        && players[p].posY == players[p].lastTarget) {
+                                                    players[p].lastTick += 1L;
+
+                                                    if (players[p].lastTick > 3000 / 80) {
+                                                        players[p].reloadTime = 0;
+                                                        updateUnit(players[p], -1);
+                                                    }
+                                                } else {
+                                                    players[p].lastTick = 0L;
+                                                }
+
+                                                players[p].lastShot = players[p].posX;
+                                                players[p].lastTarget = players[p].posY;
+
+                                                // A single correction is enough, because one frame
+                                                // changes the heading by at most 180 degrees from a
+                                                // value in 0..359.
+                                                if (players[p].baseAngle >= 360) {
+                                                    players[p].baseAngle -= 360;
+                                                } else if (players[p].baseAngle < 0) {
+                                                    players[p].baseAngle += 360;
+                                                }
+
+                                                players[p].typeIndex = Turret.angleToIndex(players[p].baseAngle);
+                                                players[p].sector = 1;
+
+                                                // A zero bonusPower would send the unit down the
+                                                // pushAngle path below instead of updatePlayer, so
+                                                // AI units are kept at 1 or more.
+                                                if (players[p].bonusPower == 0) {
+                                                    players[p].bonusPower = 1;
+                                                }
+
+                                                boolean hasAmmo = false;
+
+                                                for (int w = 0; w < 7; w++) {
+                                                    if (unitStats[p][w] > 0) {
+                                                        hasAmmo = true;
+
+                                                        break;
+                                                    }
+                                                }
+
+                                                // pick a random weapon that still has ammo
+                                                if (hasAmmo) {
+                                                    boolean emptySlot;
+                                                    boolean tooSlow;
+
+                                                    // Rerolls a random slot out of 7 until it has ammo.
+                                                    // Slot 1 is also refused one time in five while
+                                                    // |bonusPower| is below 15, and slot 6 is refused
+                                                    // while timerStarted is set.
+                                                    do {
+                                                        players[p].state = (byte) (Main.nextRandom() % 7);
+                                                        emptySlot = unitStats[p][players[p].state] == 0;
+                                                        tooSlow = players[p].state == 1 && Main.nextRandom() % 5 == 4
+                                                                && Math.abs(players[p].bonusPower) < 15;
+                                                    } while (emptySlot | tooSlow
+                                                            | (players[p].state == 6 && players[p].timerStarted));
+                                                }
+                                            }
+                                        }
+
+                                        // player controlled unit
+                                        if (!players[p].reversed) {
+                                            if (Main.offline | Main.hub.isServing()) {
+                                                // Human units fire automatically through the same
+                                                // gate while autoFire is set for them.
+                                                if (Main.autoFire[p] && unitStats[p][players[p].state] > 0
+                                                        && now - players[p].lastFire > players[p].getCooldown()
+                                                        && activeEnemyCount < frameCount && !players[p].active) {
+                                                    players[p].lastFire = now;
+                                                    players[p].fire();
+                                                }
+
+                                                // A human unit turns one table step at most once per
+                                                // getRadius() milliseconds.
+                                                if (!players[p].enabled && now - lastTurnTimes[p] > players[p].getRadius()) {
+                                                    lastTurnTimes[p] = now;
+                                                    // The table starts and ends with 0. Stepping to a +
+                                                    // 1 from the first match therefore never runs past
+                                                    // the end: 0 matches index 0 and goes to 337, and 23
+                                                    // goes to index 16, which is 0. Stepping to a - 1
+                                                    // likewise starts at index 1.
+                                                    short[] angles = new short[]{0, 337, 315, 293, 270, 247, 225,
+                                                            203, 180, 157, 135, 113, 90, 69, 45, 23, 0};
+                                                    // When bonusPower is negative, the left and right
+                                                    // keys swap direction.
+                                                    boolean turnOneWay = Main.turnLeft[p] && players[p].bonusPower >= 0;
+
+                                                    if (turnOneWay | (Main.turnRight[p] && players[p].bonusPower < 0)) {
+                                                        for (int a = 0; a < angles.length; a++) {
+                                                            if (players[p].baseAngle == angles[a]) {
+                                                                players[p].baseAngle = angles[a + 1];
+
+                                                                break;
+                                                            }
+                                                        }
+
+                                                        players[p].typeIndex = Turret.angleToIndex(players[p].baseAngle);
+                                                    } else {
+                                                        boolean turnOtherWay = Main.turnRight[p] && players[p].bonusPower >= 0;
+
+                                                        if (turnOtherWay | (Main.turnLeft[p] && players[p].bonusPower < 0)) {
+                                                            for (int a = 1; a < angles.length; a++) {
+                                                                if (players[p].baseAngle == angles[a]) {
+                                                                    players[p].baseAngle = angles[a - 1];
+
+                                                                    break;
+                                                                }
+                                                            }
+
+                                                            players[p].typeIndex = Turret.angleToIndex(players[p].baseAngle);
+                                                        }
+                                                    }
+                                                }
+                                            }
+                                        }
+
+                                        // In sector 2 the bonus frame cycles 0 to 3.
+                                        if (players[p].sector == 2) {
+                                            players[p].bonus++;
+
+                                            if (players[p].bonus > 3) {
+                                                players[p].bonus = 0;
+                                            }
+                                        }
+
+                                        // Units with zero bonusPower are not moved; on the host
+                                        // only their heading is recorded through pushAngle.
+                                        if (players[p].bonusPower != 0) {
+                                            updatePlayer(players[p]);
+                                        } else if (Main.offline | Main.hub.isServing()) {
+                                            players[p].pushAngle((int) players[p].baseAngle);
+                                        }
+
+                                        if (Main.offline | Main.hub.isServing()) {
+                                            boolean energyChanged = false;
+                                            boolean ammoChanged = false;
+
+                                            if (players[p].offset > 0) {
+                                                if (players[p].sector == 2) {
+                                                    // computeOffset leaves the step in Main.aimDx/aimDy,
+                                                    // which is half of bonusPower along the current
+                                                    // heading.
+                                                    Main.recordShot(players[p].baseAngle, players[p].bonusPower / 2);
+
+                                                    players[p].posX = (short) (players[p].posX + Main.aimDx);
+                                                    players[p].posY = (short) (players[p].posY + Main.aimDy);
+                                                }
+
+                                                if (players[p].paused) {
+                                                    if (players[p].offset <= 10) {
+                                                        players[p].offset++;
+                                                    } else if (players[p].reversed) {
+                                                        players[p].paused = false;
+                                                    }
+
+                                                    // Charging costs 3 ammo per frame, clamped at 0. A
+                                                    // human unit stops charging when ammo runs out or
+                                                    // the boost key is released. An AI unit stops once
+                                                    // offset passes 10.
+                                                    energy[p] -= 3;
+
+                                                    if (energy[p] < 0) {
+                                                        energy[p] = 0;
+                                                    }
+
+                                                    if (p == localPlayerIndex) {
+                                                        energyChanged = true;
+                                                    }
+
+                                                    if ((energy[p] == 0) | (!players[p].reversed && !boostHeld[p])) {
+                                                        players[p].paused = false;
+                                                    }
+                                                } else {
+                                                    if (boostHeld[p]) {
+                                                        boostHeld[p] = false;
+
+                                                        if (p == localPlayerIndex && Main.soundOn) {
+                                                            Main.sounds.play2(5, 1);
+                                                        }
+                                                    }
+
+                                                    players[p].offset--;
+
+                                                    if (players[p].offset == 0) {
+                                                        if (collidesWithAnything(players[p])) {
+                                                            players[p].reloadTime = 0;
+                                                            updateUnit(players[p], -1);
+                                                        } else {
+                                                            applyExplosion(players[p].posX, players[p].posY,
+                                                                    players[p].frameA, players[p].frameB, -1, p, 1,
+                                                                    players[p], true);
+
+                                                            // The speed penalty depends on how far the heading
+                                                            // moved. A turn of 46 to 135 halves bonusPower (9
+                                                            // becomes 4, and 1 is bumped back to 1); a larger
+                                                            // turn drops it to 1.
+                                                            int turn = Math.abs(players[p].range - players[p].baseAngle);
+
+                                                            if (turn > 45 && turn <= 135) {
+                                                                players[p].bonusPower /= 2;
+
+                                                                if (players[p].bonusPower == 0) {
+                                                                    players[p].bonusPower = 1;
+                                                                }
+                                                            } else if (turn > 135) {
+                                                                players[p].bonusPower = 1;
+                                                            }
+                                                        }
+                                                    }
+                                                }
+                                            }
+
+                                            players[p].count++;
+
+                                            // slowly refill energy and ammo
+                                            if (players[p].count > 2) {
+                                                players[p].count = 0;
+
+                                                if (ammoCounts[p] < 280) {
+                                                    ammoCounts[p]++;
+                                                }
+
+                                                if (energy[p] < 168) {
+                                                    energy[p]++;
+                                                }
+
+                                                if (p == localPlayerIndex) {
+                                                    energyChanged = true;
+                                                    ammoChanged = true;
+                                                }
+                                            }
+
+                                            if (Main.battle.players[p].sector == 2) {
+                                                // Sector 2 drains 3 energy per frame, so it cannot
+                                                // be held for long. It ends when energy hits 0 or
+                                                // the player is no longer alive.
+                                                ammoCounts[p] -= 3;
+
+                                                if (ammoCounts[p] < 0) {
+                                                    ammoCounts[p] = 0;
+                                                }
+
+                                                if (p == localPlayerIndex) {
+                                                    ammoChanged = true;
+                                                }
+
+                                                if ((ammoCounts[p] == 0) | !alive[p]) {
+                                                    Main.battle.players[p].sector = 1;
+                                                }
+                                            }
+
+                                            // HUD bars are refreshed only for the local player's
+                                            // changes.
+                                            if (ammoChanged) {
+                                                Main.canvas.updateAmmoBar();
+                                            }
+
+                                            if (energyChanged) {
+                                                Main.canvas.updateEnergyBar();
+                                            }
+
+                                            // connectedFlag and timerStarted each lapse after 10
+                                            // s, and enabled after 5 s.
+                                            if (players[p].ready && now - players[p].cooldownEnd > 10000L) {
+                                                players[p].ready = false;
+                                            }
+
+                                            if (players[p].timerStarted && now - players[p].startTime > 10000L) {
+                                                players[p].timerStarted = false;
+                                            }
+
+                                            if (players[p].enabled && now - players[p].elapsed > 5000L) {
+                                                players[p].enabled = false;
+                                            }
+                                        }
+                                    } else if (players[p].hasBonus) {
+                                        // lastTick is refreshed every frame while hasBonus holds,
+                                        // so the 5 s respawn delay below only starts counting once
+                                        // hasBonus clears.
+                                        players[p].lastTick = now;
+                                        players[p].bonus++;
+                                        // Counts frames: 6 frames (480 ms) normally, or 15 frames
+                                        // (1200 ms) when offset is -1.
+                                        boolean shortDone = players[p].offset != -1 && players[p].bonus >= 6;
+                                        boolean longDone = players[p].offset == -1 && players[p].bonus >= 15;
+
+                                        if (shortDone | longDone) {
+                                            if (players[p].locked) {
+                                                events.addElement(new short[]{-1});
+                                            }
+
+                                            if (Main.offline | Main.hub.isServing()) {
+                                                // In mode 2 a team scores when the other team has no
+                                                // unit in play. levelFlags[1] is blue and
+                                                // levelFlags[0] is red, and both can score in the
+                                                // same frame.
+                                                if (Main.gameMode == 2) {
+                                                    players[p].hasBonus = false;
+                                                    boolean scored = false;
+                                                    boolean redAlive = false;
+
+                                                    for (int o = 0; o < Main.playerCount; o++) {
+                                                        if (!players[o].active && players[o].parity == 0) {
+                                                            redAlive = true;
+
+                                                            break;
+                                                        }
+                                                    }
+
+                                                    if (!redAlive) {
+                                                        if (!Main.offline) {
+                                                            Main.canvas.addMessage("BLUE TEAM SCORES");
+                                                        }
+
+                                                        levelFlags[1]++;
+                                                        scored = true;
+
+                                                        if (!Main.offline && Main.hub.isServing()) {
+                                                            Main.hub.sendToAll(13, 1);
+                                                        }
+
+                                                        Main.canvas.renderText(TextResources.textString42);
+                                                    }
+
+                                                    boolean blueAlive = false;
+
+                                                    for (int o = 0; o < Main.playerCount; o++) {
+                                                        if (!players[o].active && players[o].parity == 1) {
+                                                            blueAlive = true;
+
+                                                            break;
+                                                        }
+                                                    }
+
+                                                    if (!blueAlive) {
+                                                        if (!Main.offline) {
+                                                            Main.canvas.addMessage("RED TEAM SCORES");
+                                                        }
+
+                                                        levelFlags[0]++;
+                                                        scored = true;
+
+                                                        if (!Main.offline && Main.hub.isServing()) {
+                                                            Main.hub.sendToAll(13, 0);
+                                                        }
+
+                                                        Main.canvas.renderText(TextResources.textString41);
+                                                    }
+
+                                                    // The progress bar shows the local player's team
+                                                    // score.
+                                                    Main.canvas.updateProgress(levelFlags[players[localPlayerIndex].parity]);
+
+                                                    // a round is over: respawn everyone
+                                                    if (scored) {
+                                                        activeEnemyCount = 0;
+
+                                                        for (int o = 0; o < Main.playerCount; o++) {
+                                                            respawnUnit(o, players[o].reversed);
+                                                        }
+
+                                                        break unitUpdate;
+                                                    }
+
+                                                    // Reached only when no team scored this frame.
+                                                    GameCanvas.selectionValid = -1;
+                                                } else if (!players[p].reversed) {
+                                                    if (Main.gameMode != 3) {
+                                                        // Human units wait twice as long before respawning:
+                                                        // 12 frames (960 ms) or 30 frames (2400 ms).
+                                                        boolean shortWait = players[p].offset != -1 && players[p].bonus >= 6 * 2;
+                                                        boolean longWait = players[p].offset == -1 && players[p].bonus >= 15 * 2;
+
+                                                        if (shortWait | longWait) {
+                                                            players[p].hasBonus = false;
+                                                            respawnUnit(p, players[p].reversed);
+                                                        }
+                                                    } else {
+                                                        // In mode 3 only the flag is cleared, and the
+                                                        // respawn happens through the 5 s path below.
+                                                        players[p].hasBonus = false;
+                                                    }
+                                                } else {
+                                                    players[p].hasBonus = false;
+                                                }
+                                            }
+                                        }
+                                    } else {
+                                        boolean respawnable = Main.gameMode != 2 && players[p].reversed;
+
+                                        if ((respawnable | (Main.gameMode == 3)) && !players[p].hasBonus) {
+                                            if (Main.offline | Main.hub.isServing()) {
+                                                // Offline play respawns at once; the host waits 5 s
+                                                // after lastTick.
+                                                if (Main.offline | now - players[p].lastTick > 5000L) {
+                                                    respawnUnit(p, players[p].reversed);
+                                                }
+                                            }
+                                        } else if (Main.gameMode == 2 && p == localPlayerIndex) {
+                                            // a dead local player can scroll the view
+                                            if (Main.turnLeft[localPlayerIndex]) {
+                                                cameraX -= 5;
+                                            } else if (Main.turnRight[localPlayerIndex]) {
+                                                cameraX += 5;
+                                            } else if (Main.keyLeft) {
+                                                activeIndex -= 5;
+                                            } else if (Main.keyRight) {
+                                                activeIndex += 5;
+                                            }
+                                        }
+                                    }
+                                }
+                            }
+
+                            // Effects last 6 frames (480 ms). Stepping back keeps the shifted
+                            // element from being skipped.
+                            for (int ef = 0; ef < activeEffects.size(); ef++) {
+                                Projectile effect = (Projectile) activeEffects.elementAt(ef);
+                                effect.frame++;
+
+                                if (effect.frame >= 6) {
+                                    effect = null;
+                                    activeEffects.removeElementAt(ef);
+                                    ef--;
+                                }
+                            }
+
+                            if (!Main.offline) {
+                                if (Main.hub.isServing()) {
+                                    // announce the end of the game once a score reaches the limit
+                                    for (int team = 0; team < levelFlags.length; team++) {
+                                        if (levelFlags[team] < Main.fragLimit) {
+                                            continue;
+                                        }
+
+                                        // The first team at or over scoreLimit ends the game. The
+                                        // packet is sent once and the loop stops, so a second team
+                                        // reaching the limit adds nothing.
+                                        exitCode = 1;
+
+                                        try {
+                                            ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+                                            DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
+                                            dataOutputStream.writeByte(20);
+
+                                            // Each entry is the player's name followed by
+                                            // levelFlags[q] as a byte. This indexes levelFlags by
+                                            // player index, so levelFlags must have at least
+                                            // maxPlayers entries.
+                                            for (int q = 0; q < Main.playerCount; q++) {
+                                                dataOutputStream.writeUTF(playerNames[q]);
+                                                dataOutputStream.writeByte(levelFlags[q]);
+                                            }
+
+                                            dataOutputStream.flush();
+                                            Main.hub.sendBuffer(byteArrayOutputStream);
+                                        } catch (Exception ex) {
+                                            reportError(ex, " cought in SendGameOver", -1);
+                                        }
+
+                                        break;
+                                    }
+
+                                    if (exitCode == -1) {
+                                        int size = Main.hub.connections.size();
+
+                                        for (int slot = 0; slot < size; slot++) {
+                                            // Slots whose info [0] is 1 receive the state of every
+                                            // unit in play. Other slots are only read from.
+                                            if (Main.hub.getSlotInfo(slot)[0] == 1) {
+                                                for (int q = 0; q < Main.playerCount; q++) {
+                                                    if (!players[q].active) {
+                                                        sendUnitState(players[q], 2, slot, true);
+                                                    }
+                                                }
+
+                                                // Slots with an empty buffer get a lone 21 so the
+                                                // client, which waits up to 400 sleeps for data each
+                                                // frame, is never left without a packet.
+                                                if (((ByteArrayOutputStream) Main.hub.outBuffers.elementAt(slot)).size() == 0) {
+                                                    Main.hub.sendBytes(slot, new byte[]{21});
+                                                }
+                                            } else {
+                                                try {
+                                                    L2CAPConnection connection = (L2CAPConnection) Main.hub.connections.elementAt(slot);
+
+                                                    while (connection.ready()) {
+                                                        try {
+                                                            Main.hub.readMessage(connection, slot);
+                                                        } catch (Exception ex) {
+                                                            reportError(ex, " cought in ServerReadInitData ", slot);
+                                                        }
+                                                    }
+                                                } catch (Exception ex) {
+                                                    reportError(ex, " cought in ServerReadInitData2 ", slot);
+                                                }
+                                            }
+                                        }
+                                    }
+
+                                    // Everything queued this frame for all slots goes out in one
+                                    // flush.
+                                    Main.hub.flushAll();
+                                } else {
+                                    try {
+                                        L2CAPConnection connection = (L2CAPConnection) Main.hub.connections.elementAt(0);
+                                        int waited = 0;
+                                        boolean ready = true;
+
+                                        // The client side of the per-frame exchange: it waits up
+                                        // to 400 sleeps (at least 400 ms) for the server's packet,
+                                        // then reads everything pending.
+                                        while (exitCode == -1 && !connection.ready()) {
+                                            Thread.sleep(1L);
+                                            waited++;
+
+                                            if (waited > 80 * 5) {
+                                                ready = false;
+                                                reportError(null, "Server Connection Timeout ", 0);
+
+                                                break;
+                                            }
+                                        }
+
+                                        if (ready) {
+                                            while (connection.ready()) {
+                                                try {
+                                                    Main.hub.readMessage(connection, 0);
+                                                } catch (Exception ex) {
+                                                    reportError(ex, " cought in ClientReadData ", 0);
+                                                }
+                                            }
+                                        }
+                                    } catch (Exception ex) {
+                                        reportError(ex, " cought in ClientReadData2", 0);
+                                    }
+                                }
+                            }
+
+                            // frameTime is taken only here, so frames that skip drawing count as
+                            // taking no time.
+                            if (exitCode == -1 && !connected) {
+                                if (Main.offline) {
+                                    // The first offline frame creates the back buffer, draws into
+                                    // it and shows the canvas. After that the buffer is redrawn at
+                                    // most once every 3 s.
+                                    if (GameCanvas.backBuffer == null) {
+                                        GameCanvas.backBuffer = Image.createImage(Main.screenWidth, Main.screenHeight);
+                                        Graphics graphics = GameCanvas.backBuffer.getGraphics();
+                                        graphics.setColor(0);
+                                        graphics.fillRect(0, 0, Main.screenWidth, Main.screenHeight);
+                                        Main.canvas.renderTo(GameCanvas.backBuffer.getGraphics());
+                                        Main.display.setCurrent(Main.canvas);
+                                        Main.canvas.startDisplay(Main.canvas);
+                                    } else if (System.currentTimeMillis() - Main.lastRedrawTime > 3000L) {
+                                        Main.lastRedrawTime = System.currentTimeMillis();
+                                        Main.canvas.renderTo(GameCanvas.backBuffer.getGraphics());
+                                        Main.canvas.repaint();
+                                    }
+                                } else {
+                                    Main.canvas.repaint();
+                                    Main.canvas.serviceRepaints();
+                                }
+
+                                frameTime = System.currentTimeMillis() - now;
+                            }
+                        }
+                    } catch (Exception ex) {
+                        // A failure inside one frame is logged and saved, and the loop goes on
+                        // with the next frame.
+                        System.out.println(ex.getClass() + " cought in game cycle");
+                        SaveStore.saveError(ex.getClass() + " cought in game cycle");
+                    }
+                } while (frameTime >= 80L && !dirty && exitCode == -1);
+
+                // Sleeps for whatever is left of the 80 ms step, with at least 1 ms. For example,
+                // a 30 ms frame sleeps 50 ms. A value of zero or less only occurs when an
+                // overrunning frame also ended the inner loop through dirty or exitCode.
+                long sleepTime = 80L - frameTime;
+
+                if (sleepTime <= 0L) {
+                    sleepTime = 1L;
+                }
+
+                try {
+                    Thread.sleep(sleepTime);
+                } catch (InterruptedException ex) {
+                }
+            } while (exitCode == -1);
+
+            // exitCode -1 means running. 5 tells the peers with command 19 and closes the link,
+            // then falls through to 0, which returns to the menu. 1 shows the end screen. 2
+            // restarts this engine on a new thread.
+            switch (exitCode) {
+                case 5:
+                    if (Main.hub.isServing()) {
+                        Main.hub.sendByte(19);
+                        Main.hub.disconnectAll();
+                        Main.hub.stopServer();
+                    } else {
+                        Main.hub.sendByte(19);
+                        handleSelection(0);
+                    }
+
+                    Main.canvas.stopDisplay(Main.canvas);
+                    // falls through
+
+                case 0:
+                    Main.canvas.stopDisplay(Main.canvas);
+                    game.returnToMenu();
+
+                    break;
+
+                case 1:
+                    GameCanvas.endTime = System.currentTimeMillis();
+                    GameCanvas.gameState = 2;
+                    Main.canvas.repaint();
+
+                    if (!Main.hub.isServing()) {
+                        try {
+                            L2CAPConnection connection = (L2CAPConnection) Main.hub.connections.elementAt(0);
+
+                            // The client waits with no time limit for one more packet from the
+                            // server before finishing.
+                            while (!connection.ready()) {
+                                try {
+                                    Thread.sleep(1L);
+                                } catch (Exception ex) {
+                                }
+                            }
+
+                            Main.hub.readMessage(connection, 0);
+                        } catch (Exception ex) {
+                            SaveStore.saveError(ex.getClass() + " cought in Konec=1");
+                            Main.hub.disconnectAll();
+                            game.returnToMenu();
+                        }
+                    }
+
+                    break;
+
+                case 2:
+                    // The new thread runs this same object, so run() starts again with
+                    // loadLevel().
+                    Thread thread = new Thread(this);
+                    thread.setPriority(10);
+                    thread.start();
+
+                    break;
+
+                default:
+                    break;
+            }
+
+            // assetsReady is cleared right after loading and set again only here, once the loop
+            // has ended.
+            assetsReady = true;
+            System.out.println("konec");
+        } catch (Exception ex) {
+            System.out.println(ex.getClass() + " cought in Engine.run()");
+            SaveStore.saveError(ex.getClass() + " cought in Engine.run()");
+        }
+    }
+
+    public void executeCommand(final Turret tank, final int n) {
+        // The bonus is applied before the removal below reuses its slot.
+        switch (bonuses[n].kind) {
+            case 1000: {
+                // Stats are bytes, and += narrows silently, so a sum above 127 wraps to a negative
+                // value.
+                BattleEngine.unitStats[tank.level][0] += BattleEngine.bonuses[n].frameA;
+                break;
+            }
+            case 1002: {
+                final byte[] array = BattleEngine.unitStats[tank.level];
+                final int n2 = 1;
+                array[n2] += BattleEngine.bonuses[n].frameA;
+                break;
+            }
+            case 1005: {
+                final byte[] array2 = BattleEngine.unitStats[tank.level];
+                final int n3 = 3;
+                array2[n3] += BattleEngine.bonuses[n].frameA;
+                break;
+            }
+            case 1006: {
+                final byte[] array3 = BattleEngine.unitStats[tank.level];
+                final int n4 = 4;
+                array3[n4] += BattleEngine.bonuses[n].frameA;
+                break;
+            }
+            case 1004: {
+                final byte[] array4 = BattleEngine.unitStats[tank.level];
+                final int n5 = 2;
+                array4[n5] += BattleEngine.bonuses[n].frameA;
+                break;
+            }
+            case 1008: {
+                // capped at 100
+                int n6 = BattleEngine.unitStats[tank.level][5] + BattleEngine.bonuses[n].frameA;
+                if (n6 > 100) {
+                    n6 = 100;
+                }
+                BattleEngine.unitStats[tank.level][5] = (byte)n6;
+                break;
+            }
+            case 1007: {
+                final byte[] array7 = BattleEngine.unitStats[tank.level];
+                final int n8 = 6;
+                array7[n8] += BattleEngine.bonuses[n].frameA;
+                break;
+            }
+            case 1003: {
+                tank.ready = true;
+                tank.cooldownEnd = System.currentTimeMillis();
+                break;
+            }
+            case 1001: {
+                final Turret tank2 = tank;
+                tank2.reloadTime += BattleEngine.bonuses[n].frameA;
+                // Health is capped at 100, and only the local player's HUD shows the new value.
+                if (tank.reloadTime > 100) {
+                    tank.reloadTime = 100;
+                }
+                if (tank.level == this.localPlayerIndex) {
+                    Main.canvas.drawPercentBar(tank.reloadTime);
+                }
+                break;
+            }
+            default: {
+                break;
+            }
+        }
+        // move the last bonus into the freed slot
+        BattleEngine.bonuses[n] = null;
+        if (n != BattleEngine.bonusCount - 1) {
+            BattleEngine.bonuses[n] = BattleEngine.bonuses[BattleEngine.bonusCount - 1];
+        }
+        --BattleEngine.bonusCount;
+    }
+    
+    /**
+     * Tests the line n*x + n2*y + n3 = 0 against the segment from (n4, n5) to (n6, n7). It is true
+     * when an endpoint lies on the line or the endpoints lie on opposite sides. For the line (1,
+     * 0, -5), the points (2, 0) and (8, 0) give -3 and 3, so it returns true.
+     */
+    public boolean checkSegment(final int n, final int n2, final int n3, final int n4, final int n5, final int n6, final int n7) {
+        final int n8 = n * n4 + n2 * n5 + n3;
+        final int n9 = n * n6 + n2 * n7 + n3;
+        // Dividing by the absolute value reduces each side value to its sign, 1 or -1.
+        return (n8 == 0 || n9 == 0) ? Boolean.TRUE : ((n8 / Math.abs(n8) == n9 / Math.abs(n9)) ? Boolean.FALSE : Boolean.TRUE);
+    }
+    
+    public void restartUnit(final int n) {
+        BattleEngine.players[n].range = BattleEngine.players[n].getTargetAngle();
+        BattleEngine.players[n].offset = 1;
+        BattleEngine.players[n].paused = true;
+        // A restarted flag holder loses the flag: an event {-1} is queued and the flag cleared.
+        if (BattleEngine.players[n].locked) {
+            BattleEngine.events.addElement(new short[] { -1 });
+            BattleEngine.players[n].locked = false;
+        }
+    }
+    
+    public boolean isBasicMode(final int n) {
+        return n == 1 | n == 3 | n == 2;
+    }
+    
+    public short computeHeading(int n, int n2) {
+        // Halves both components until their absolute values fit the angle table, keeping roughly
+        // the same direction. For example, (20, -6) becomes (10, -3), then (5, -1). Division
+        // truncates toward zero, so the loop always ends.
+        while (Math.abs(n) + Math.abs(n2) > 8) {
+            n /= 2;
+            n2 /= 2;
+        }
+        // The table is indexed by absolute values, so the branches below place its angle in the
+        // quadrant given by the signs.
+        final int n3 = Main.angleTable[Math.abs(n2)][Math.abs(n)];
+        int n4;
+        if (n < 0 && n2 >= 0) {
+            n4 = 180 - n3;
+        }
+        else if (n < 0 && n2 < 0) {
+            n4 = 180 + n3;
+        }
+        else if (n >= 0 && n2 < 0) {
+            n4 = 360 - n3;
+        }
+        else {
+            n4 = n3;
+        }
+        // Rotates by 90 degrees, wrapping once past 360.
+        int n5 = n4 + 90;
+        if (n5 >= 360) {
+            n5 -= 360;
+        }
+        return (short)n5;
+    }
+    
+    public void handleSelection(final int n) {
+        if (n >= Main.hub.connections.size() | n < 0) {
+            return;
+        }
+        if (Main.hub.isServing()) {
+            final byte b = Main.hub.getSlotInfo(n)[1];
+            // The name is saved before it is reset to the default, so the broadcast and the
+            // message name the departing player.
+            final String s = BattleEngine.playerNames[b];
+            this.respawnUnit(b, true);
+            BattleEngine.playerNames[b] = this.chatLines[b];
+            Main.hub.closeConnection(n, true);
+            Main.hub.sendTyped(12, 1, s);
+            Main.canvas.renderText(s + " " + TextResources.textString48);
+        }
+        else {
+            Main.hub.closeConnection(n, true);
+        }
+    }
+    
+    public void swapUnitState(final int n, final int n2) {
+        // Toggles between teams 0 and 1; any other team value would not toggle.
+        final int abs = Math.abs(BattleEngine.players[n].parity - 1);
+        boolean b = Boolean.FALSE;
+        for (int i = 0; i < Main.playerCount; ++i) {
+            // Only the first swappable player on the other team trades teams with n.
+            if (BattleEngine.players[i].parity == abs && BattleEngine.players[i].reversed) {
+                BattleEngine.players[i].parity = BattleEngine.players[n].parity;
+                BattleEngine.players[n].parity = (byte)abs;
+                b = Boolean.TRUE;
+                break;
+            }
+        }
+        if (!b) {
+            // With n2 of -1 the result is shown locally; otherwise a type 12, subtype 2 message
+            // goes to client n2.
+            if (n2 == -1) {
+                Main.canvas.renderText(TextResources.textString54);
+            }
+            else {
+                try {
+                    final ByteArrayOutputStream outStream = new ByteArrayOutputStream();
+                    final DataOutputStream dOut = new DataOutputStream(outStream);
+                    dOut.writeByte(12);
+                    dOut.writeByte(2);
+                    dOut.flush();
+                    Main.hub.sendBufferTo(outStream, n2);
+                    dOut.close();
+                }
+                catch (Exception e) {
+                    this.reportError(e, " cought in sendZprava[4] ", n2);
+                }
+            }
+        }
+        else if (abs == 0) {
+            Main.hub.sendTyped(12, 3, BattleEngine.playerNames[n]);
+            Main.canvas.renderText(BattleEngine.playerNames[n] + TextResources.textString49 + TextResources.textString21);
+        }
+        else {
+            Main.hub.sendTyped(12, 4, BattleEngine.playerNames[n]);
+            Main.canvas.renderText(BattleEngine.playerNames[n] + TextResources.textString49 + TextResources.textString22);
+        }
+    }
+    
+    public void removeProjectile(final int n, final boolean b, final boolean b2) {
+        // Sent before the swap below, while n still names the removed projectile.
+        if (!Main.offline && Main.hub.isServing()) {
+            try {
+                final ByteArrayOutputStream outStream = new ByteArrayOutputStream();
+                final DataOutputStream dOut = new DataOutputStream(outStream);
+                dOut.writeByte(7);
+                dOut.writeShort((short)n);
+                dOut.writeBoolean(b);
+                dOut.flush();
+                Main.hub.sendBuffer(outStream);
+            }
+            catch (Exception ex) {
+                this.reportError(ex, " cought in WriteStrelaZrus", -1);
+            }
+        }
+        // Types 53 and 55 leave no hit effect. Other projectiles are shifted by half of value and
+        // secondValue (a value of 10 moves posX by 5) and live on in hitEffects after leaving the
+        // array.
+        if (b && ((Sprite) BattleEngine.projectiles[n]).kind != 53 && ((Sprite) BattleEngine.projectiles[n]).kind != 55) {
+            final Projectile entity = BattleEngine.projectiles[n];
+            entity.posX += ((Sprite) BattleEngine.projectiles[n]).frameA / 2;
+            final Sprite object = (Sprite) BattleEngine.projectiles[n];
+            object.posY += ((Sprite) BattleEngine.projectiles[n]).frameB / 2;
+            BattleEngine.projectiles[n].spawnTime = System.currentTimeMillis();
+            BattleEngine.projectiles[n].frame = 0;
+            BattleEngine.activeEffects.addElement(BattleEngine.projectiles[n]);
+        }
+        // move the last projectile into the freed slot
+        BattleEngine.projectiles[n] = null;
+        if (n != BattleEngine.activeEnemyCount - 1) {
+            BattleEngine.projectiles[n] = BattleEngine.projectiles[BattleEngine.activeEnemyCount - 1];
+            // Keeps the moved projectile's stored slot equal to its new position.
+            BattleEngine.projectiles[n].speed = (short)n;
+        }
+        --BattleEngine.activeEnemyCount;
+    }
 }

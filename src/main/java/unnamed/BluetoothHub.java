@@ -91,7 +91,7 @@ public class BluetoothHub implements Runnable {
     	// Only checks the upper bound. A negative index is left to elementAt to reject.
     	if(connection>=this.slots.size())
     	{
-    		Main.engine.reportError(null,"OutOfBoundsException in getInitRef",-1);
+    		Main.battle.reportError(null,"OutOfBoundsException in getInitRef",-1);
     		return null;
     	}
     	return(byte[])this.slots.elementAt(connection);
@@ -139,7 +139,7 @@ public class BluetoothHub implements Runnable {
         		// 0xFF is the padding written after the last message of a packet
         		if(messageType==-1 || messageType==255)
         			break;
-            	Main.engine.handleMessage(messageType, from, dis);
+            	Main.battle.handlePacket(messageType, from, dis);
         	}
         	//just to make some order...
         	dis.close();
@@ -270,12 +270,12 @@ public class BluetoothHub implements Runnable {
 		        		byte slot=0;
 		        		boolean used;
 		        		// first active player slot not yet taken by another connection
-		        		for(int q=0;q<Main.maxPlayers;q++)
+		        		for(int q=0;q<Main.playerCount;q++)
 		        		{
 		        			used=false;
 			        		// Picks the lowest active player index not yet held by any connection.
 			        		// If every one is taken, or none is active, slot stays 0.
-			        		if(Main.engine.players[q].active)
+			        		if(Main.battle.players[q].active)
 			        		{
 			        			int size=this.slots.size();
 			            		for(int j=0;j<size;j++)
@@ -393,7 +393,7 @@ public class BluetoothHub implements Runnable {
                 	sendBytes(i,bytes);
         	}
         } catch (Exception e) {
-            Main.engine.reportError(e, " cought in Send(i,i) ", -1);
+            Main.battle.reportError(e, " cought in Send(i,i) ", -1);
         }
     }
     public void sendIntArrays(int eventType, int[] eventParams, int[] moreEventParams) {
@@ -415,7 +415,7 @@ public class BluetoothHub implements Runnable {
             dos.close();dos=null;
             baos.close();baos=null;
         } catch (Exception e) {
-            Main.engine.reportError(e, " cought in Send(i,i[]) ", -1);
+            Main.battle.reportError(e, " cought in Send(i,i[]) ", -1);
         }
     }
     public void sendTyped(int i, int event, String s) {
@@ -438,7 +438,7 @@ public class BluetoothHub implements Runnable {
             	dos.close();dos=null;
             	baos.close();baos=null;
             } catch (Exception e) {
-                Main.engine.reportError(e, " cought in Send(i,i,s) ", -1);
+                Main.battle.reportError(e, " cought in Send(i,i,s) ", -1);
         }
     }
     public void sendIntArray(int eventType, int[] eventParams) {
@@ -458,7 +458,7 @@ public class BluetoothHub implements Runnable {
             dos.close();dos=null;
             baos.close();baos=null;
         } catch (Exception e) {
-            Main.engine.reportError(e, " cought in Send(i,i[]) ", -1);
+            Main.battle.reportError(e, " cought in Send(i,i[]) ", -1);
         }
     }
     public void sendByte(int eventType) {
@@ -470,7 +470,7 @@ public class BluetoothHub implements Runnable {
                     	bytes[0]=(byte)eventType;
                         sendBytes(i,bytes);
             } catch (Exception e) {
-            	Main.engine.reportError(e, " cought in Send(i) ",i);
+            	Main.battle.reportError(e, " cought in Send(i) ",i);
             }
        	}
     }
@@ -490,7 +490,7 @@ public class BluetoothHub implements Runnable {
                	dos.close();dos=null;
                	baos.close();baos=null;
         	} catch (Exception e) {
-        		Main.engine.reportError(e, " cought in Send(i,s) ",i);
+        		Main.battle.reportError(e, " cought in Send(i,s) ",i);
         	}
     	}
     }
@@ -519,7 +519,7 @@ public class BluetoothHub implements Runnable {
             else
             	this.log("BTConnectoin: ArrayIndexOutOfBoundsException");
         } catch (Exception e) {
-            Main.engine.reportError(e, " cought in Send(baos,i) ",to);
+            Main.battle.reportError(e, " cought in Send(baos,i) ",to);
         }
     }
 
@@ -620,7 +620,7 @@ public class BluetoothHub implements Runnable {
                 	// flushed in this pass.
                 	if(bytes.length>512)
                 	{
-                		Main.engine.reportError((Throwable)null,"DataSegment too large to transmit ("+bytes.length+")",i);
+                		Main.battle.reportError((Throwable)null,"DataSegment too large to transmit ("+bytes.length+")",i);
                 		return;
                 	}
                 	
@@ -647,7 +647,7 @@ public class BluetoothHub implements Runnable {
                 }
             }
     	} catch (Exception e) {
-    		Main.engine.reportError(e, " cought in flushAll",-1);
+    		Main.battle.reportError(e, " cought in flushAll",-1);
     	}
     }
 }

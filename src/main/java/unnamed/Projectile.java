@@ -75,8 +75,8 @@ public class Projectile extends Sprite {
 	 */
 	public void updateOffset() {
 		Main.recordShot(angle, lifetime);
-		offsetX = Main.scrollX;
-		offsetY = Main.scrollY;
+		offsetX = Main.aimDx;
+		offsetY = Main.aimDy;
 	}
 
 }

@@ -69,9 +69,9 @@ public class SettingsForm extends Form implements CommandListener {
 
         midlet.display.setCurrent(midlet.mainMenu);
 
-        if (midlet.state == 2) {
-            midlet.flag = false;
-            midlet.log.flag = false;
+        if (midlet.screen == 2) {
+            midlet.menuOpen = false;
+            midlet.battle.connected = false;
         }
 
         midlet.optionA = optionsGroup.isSelected(0);
@@ -103,9 +103,9 @@ public class SettingsForm extends Form implements CommandListener {
                 dos.writeByte(22);
                 dos.writeUTF(newName);
                 dos.flush();
-                midlet.bluetooth.sendBuffer(baos);
+                midlet.hub.sendBuffer(baos);
             } catch (Exception ex) {
-                midlet.log.logError(ex, " cought in ZmenaJmena", -1);
+                midlet.battle.reportError(ex, " cought in ZmenaJmena", -1);
             }
         }
 

@@ -34,12 +34,12 @@ public class SplashCanvas extends FullCanvas {
 
     public void loadImages() {
         try {
-            ResourceTracker.begin(getClass());
+            ResourceTracker.setResourceClass(getClass());
 
             introImage = Image.createImage("/uvod_6230.png");
             logoImage = Image.createImage("/logo.png");
 
-            ResourceTracker.end();
+            ResourceTracker.clearCache();
         } catch (IOException ex) {
         }
     }
@@ -68,8 +68,8 @@ public class SplashCanvas extends FullCanvas {
             } catch (InterruptedException ex) {
             }
             Main.transition.run(this);
-            if (Main.soundEnabled)
-                Main.sound.play(0, -1);
+            if (Main.soundOn)
+                Main.sounds.play2(0, -1);
             this.main.startGame();
         }
     }

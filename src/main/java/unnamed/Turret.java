@@ -134,7 +134,7 @@ public class Turret extends Sprite {
 		}
 
 		if (slot == Main.battle.localPlayerIndex) {
-			Main.effects.start(reloadTime);
+			Main.canvas.drawPercentBar(reloadTime);
 		}
 
 	}
@@ -221,7 +221,7 @@ public class Turret extends Sprite {
 			
 			// A reversed owner may have only one kind 51 shot (state 1) in flight at a time,
 			// except on stage 1.
-			if (state == 1 && reversed && Main.stage != 1) {
+			if (state == 1 && reversed && Main.fixedWeapon != 1) {
 				for (int i = 0; i < Main.battle.activeEnemyCount; i++) {
 					if (Main.battle.projectiles[i].kind == 51 && Main.battle.projectiles[i].kind2 == level) {
 						return;
@@ -248,8 +248,8 @@ public class Turret extends Sprite {
 
 			Main.recordShot(baseAngle, 20 * 2);
 
-			short localX = Main.scrollX;
-			short localY = Main.scrollY;
+			short localX = Main.aimDx;
+			short localY = Main.aimDy;
 			// The count is raised first, so the new shot goes into slot count - 1.
 			Main.battle.activeEnemyCount++;
 
@@ -296,7 +296,7 @@ public class Turret extends Sprite {
 		// State 1 is always passed over, wrapping at 7, and if every weapon is empty the state
 		// falls back to 0.
 		if (!reversed | state == 1 | state == 4 | state == 6) {
-			if (reversed | !Main.paused) {
+			if (reversed | !Main.spectator) {
 				Main.battle.unitStats[level][state]--;
 
 				byte oldState = this.state;
@@ -330,8 +330,8 @@ public class Turret extends Sprite {
 			Main.recordShot(this.range, localOffset * 2 / 3);
 		}
 		
-		lastOffsetX = Main.scrollX;
-		lastOffsetY = Main.scrollY;
+		lastOffsetX = Main.aimDx;
+		lastOffsetY = Main.aimDy;
 	}
 
 	/**

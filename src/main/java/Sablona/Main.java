@@ -1,0 +1,209 @@
+package Sablona;
+
+import java.util.Random;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.midlet.MIDlet;
+
+import unnamed.BattleEngine;
+import unnamed.BluetoothHub;
+import unnamed.GameCanvas;
+import unnamed.MusicPlayer;
+import unnamed.SaveStore;
+import unnamed.SoundPlayer;
+import unnamed.SplashCanvas;
+
+public class Main extends MIDlet {
+
+    public static Main instance;
+    public static Display display;
+    public static Runtime runtime;
+    public static Displayable mainMenu;
+    public static GameCanvas canvas;
+    public static BattleEngine battle;
+    public static BluetoothHub hub;
+    public static SoundPlayer sounds;
+    public static MusicPlayer musicPlayer;
+    public static Transition transition;
+
+    // single player: no Bluetooth, the local engine decides
+    public static boolean offline;
+    public static boolean tutorial;
+    // skips the local human's ammo bookkeeping (network command 23)
+    public static boolean spectator;
+    // developer switch: mutes sounds; keep false
+    public static boolean debugMode;
+    // true until the first level load of a session
+    public static boolean needsSetup = true;
+    public static boolean effectsEnabled;
+    public static boolean friendlyFire;
+    public static boolean damageDisabled;
+    public static boolean godMode;
+    public static boolean pickupsEnabled;
+    public static boolean soundOn;
+
+    public static int gameMode;
+    // units, humans plus bots; indices >= playerCount - botCount are bots
+    public static int playerCount;
+    public static int botCount;
+    // 1-based map number, also the tutorial mission
+    public static int levelNumber = 1;
+    public static String customLevelName;
+    public static boolean hasName;
+    public static int fragLimit;
+    // the only weapon slot allowed, -1 = none
+    public static int fixedWeapon = -1;
+    public static String playerName = "Player";
+    // sprite kind of the local unit, must be 1
+    public static int playerUnitType = 1;
+
+    public static boolean[] turnLeft;
+    public static boolean[] turnRight;
+    public static boolean[] autoFire;
+    // local up/down held, camera scrolling of a dead player in mode 2
+    public static boolean keyLeft;
+    public static boolean keyRight;
+
+    public static int screenWidth;
+    public static int screenHeight;
+    // 2 = in a game
+    public static int screen;
+    public static boolean menuOpen;
+    public static int selectedIndex;
+    public static boolean connecting;
+    public static boolean levelReady;
+    public static boolean loading;
+    public static int pendingAction;
+    // type not evident yet, only ever set to null
+    public static Object pendingLevel;
+    public static boolean showScores;
+    public static boolean showChat;
+    public static boolean showMenu;
+    public static int localPlayer;
+    // set when the game canvas is shown again after another screen
+    public static boolean switchPending;
+    public static long lastRedrawTime;
+    public static int levelCount;
+
+    public static boolean optionA, optionB, optionC, optionD, optionE;
+    public static int savedLevel, savedA, savedN, savedR, savedF, savedO, savedY;
+    public static boolean savedP, savedL;
+
+    private static Random rnd = new Random();
+
+    // output of recordShot, also the AI's target offset (findTarget)
+    public static short aimDx;
+    public static short aimDy;
+
+    // angleTable[|dy|][|dx|] = atan2(|dy|, |dx|) in degrees
+    public static int[][] angleTable = {
+        { 0, 0, 0, 0, 0, 0, 0, 0, 0},
+        {90,45,27,18,14,11, 9, 8, 7},
+        {90,63,45,34,27,22,18,16,14},
+        {90,72,56,45,37,31,27,23,21},
+        {90,76,63,53,45,39,34,30,27},
+        {90,79,68,59,51,45,40,36,32},
+        {90,81,72,63,56,50,45,41,37},
+        {90,82,74,67,60,54,49,45,41},
+        {90,83,76,69,63,58,53,49,45}
+    };
+
+    // Never negative, so it can index arrays through %.
+    public static int nextRandom() {
+        return rnd.nextInt() >>> 1;
+    }
+
+    public static int divide(int a, int b) {
+        return a / b;
+    }
+
+    // Heading 0 = up, clockwise in degrees; leaves the displacement in aimDx/aimDy.
+    public static void recordShot(int angle, int len) {
+        double a = Math.toRadians(((angle % 360) + 360) % 360);
+        // CLDC 1.1 has no Math.round
+        aimDx = (short) Math.floor(len * Math.sin(a) + 0.5);
+        aimDy = (short) Math.floor(-len * Math.cos(a) + 0.5);
+    }
+
+    public void startApp() {
+        // a resume after pauseApp keeps the current screen
+        if (instance == this) return;
+        instance = this;
+        display = Display.getDisplay(this);
+        runtime = Runtime.getRuntime();
+        SaveStore.loadSettings();
+
+        hub = new BluetoothHub();
+        sounds = new SoundPlayer();
+        musicPlayer = new MusicPlayer();
+        transition = new Transition();
+        canvas = new GameCanvas();
+        battle = new BattleEngine(this, false);
+
+        SplashCanvas splash = new SplashCanvas(this);
+        splash.loadImages();
+        display.setCurrent(splash);
+    }
+
+    public void pauseApp() {
+    }
+
+    public void destroyApp(boolean unconditional) {
+    }
+
+    // Runs on the splash screen's key thread.
+    public void loadGame() {
+    }
+
+    // After the splash: the main menu; after a join (screen == 2): the game.
+    public void startGame() {
+    }
+
+    public void returnToMenu() {
+    }
+
+    public void showDialog(String title, String text, int type, int next) {
+    }
+
+    public void resetConnection() {
+    }
+
+    // Level download finished (RemoteFetcher thread); null means failure.
+    public void levelLoaded(byte[] data) {
+    }
+
+    public void searchFinished(boolean error) {
+    }
+
+    public void serverStarted(boolean error) {
+    }
+
+    // Black frame growing from the screen edges (drawn by SplashCanvas while step > -1).
+    public static class Transition {
+        public int step = -1;
+
+        // Grows the frame step by step until it covers the screen.
+        public void run(Canvas c) {
+            int width = Main.screenHeight / 20 + 1;
+            int cover = Math.min(Main.screenWidth, Main.screenHeight);
+            for (step = 0; ; step++) {
+                c.repaint();
+                c.serviceRepaints();
+                if (2 * width * step >= cover) break;
+                try {
+                    Thread.sleep(40);
+                } catch (InterruptedException ex) {
+                }
+            }
+        }
+
+        // Removes the frame.
+        public void prepare(Canvas c) {
+            step = -1;
+            c.repaint();
+            c.serviceRepaints();
+        }
+    }
+}
