@@ -2,9 +2,15 @@ package Sablona;
 
 import java.util.Random;
 
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.List;
 import javax.microedition.midlet.MIDlet;
 
 import unnamed.BattleEngine;
@@ -12,10 +18,12 @@ import unnamed.BluetoothHub;
 import unnamed.GameCanvas;
 import unnamed.MusicPlayer;
 import unnamed.SaveStore;
+import unnamed.SettingsForm;
 import unnamed.SoundPlayer;
 import unnamed.SplashCanvas;
+import unnamed.TextResources;
 
-public class Main extends MIDlet {
+public class Main extends MIDlet implements CommandListener {
 
     public static Main instance;
     public static Display display;
@@ -85,8 +93,14 @@ public class Main extends MIDlet {
     // set when the game canvas is shown again after another screen
     public static boolean switchPending;
     public static long lastRedrawTime;
-    public static int levelCount;
+    public static int levelCount = 10;
 
+    // What each saved setting is in the game: savedLevel = levelNumber (the last map played),
+    // savedA = gameMode, savedN = playerCount (savedR = botCount), savedF = fragLimit,
+    // savedO = fixedWeapon, savedY = the last tutorial mission, savedP = friendlyFire,
+    // savedL = BattleEngine.nameDefined (a downloaded level, never kept over a restart);
+    // optionA = soundOn, optionB = music, optionC = effectsEnabled, optionD = godMode (no
+    // drowning), optionE = damageDisabled.
     public static boolean optionA, optionB, optionC, optionD, optionE;
     public static int savedLevel, savedA, savedN, savedR, savedF, savedO, savedY;
     public static boolean savedP, savedL;
@@ -127,6 +141,11 @@ public class Main extends MIDlet {
         aimDy = (short) Math.floor(-len * Math.cos(a) + 0.5);
     }
 
+    // Screens built by loadGame besides the main menu.
+    private List help;
+    private Form errorLog;
+    private Command back, clear;
+
     public void startApp() {
         // a resume after pauseApp keeps the current screen
         if (instance == this) return;
@@ -134,6 +153,8 @@ public class Main extends MIDlet {
         display = Display.getDisplay(this);
         runtime = Runtime.getRuntime();
         SaveStore.loadSettings();
+        TextResources.loadText(getClass(), "/text.txt");
+        useOptions();
 
         hub = new BluetoothHub();
         sounds = new SoundPlayer();
@@ -151,20 +172,131 @@ public class Main extends MIDlet {
     }
 
     public void destroyApp(boolean unconditional) {
+        SaveStore.saveSettings();
+        musicPlayer.stop2(0);
+        hub.disconnectAll();
+        hub.stopServer();
+    }
+
+    // The check boxes of the settings form, put where the game reads them.
+    public static void useOptions() {
+        soundOn = optionA;
+        effectsEnabled = optionC;
+        godMode = optionD;
+        damageDisabled = optionE;
     }
 
     // Runs on the splash screen's key thread.
     public void loadGame() {
+        SplashCanvas splash = (SplashCanvas) display.getCurrent();
+        SplashCanvas.loadTotal = 3;
+        splash.updateProgress(0);
+        TextResources.loadText(getClass(), "/text_levely.txt");
+        splash.updateProgress(1);
+        TextResources.loadText(getClass(), "/text_zbrane.txt");
+        splash.updateProgress(1);
+
+        back = new Command(TextResources.textString65, Command.BACK, 0);
+        clear = new Command(TextResources.textString51, Command.SCREEN, 1);
+        List menu = new List("", List.IMPLICIT, new String[] {TextResources.textString58,
+                TextResources.textString66, TextResources.textString63, TextResources.textString55,
+                TextResources.textString62, TextResources.textString60, TextResources.textString26,
+                TextResources.textString56, TextResources.textString45, TextResources.textString14}, null);
+        menu.setCommandListener(this);
+        mainMenu = menu;
+        help = new List(TextResources.textString56, List.IMPLICIT, new String[] {TextResources.textString29,
+                TextResources.textString10, TextResources.textString53, TextResources.textString08,
+                TextResources.textString09, TextResources.textString02, TextResources.textString59,
+                TextResources.textString37}, null);
+        help.addCommand(back);
+        help.setCommandListener(this);
+        errorLog = new Form(TextResources.textString45);
+        errorLog.addCommand(back);
+        errorLog.addCommand(clear);
+        errorLog.setCommandListener(this);
+        splash.updateProgress(1);
     }
 
     // After the splash: the main menu; after a join (screen == 2): the game.
     public void startGame() {
+        if (optionB && !musicPlayer.isStarted(0)) {
+            musicPlayer.playLooped(0, -1);
+        }
+        display.setCurrent(mainMenu);
+    }
+
+    public void commandAction(Command c, Displayable d) {
+        if (d == mainMenu) {
+            switch (((List) mainMenu).getSelectedIndex()) {
+                case 6:
+                    new SettingsForm(this).showScreen(display);
+                    break;
+                case 7:
+                    display.setCurrent(help);
+                    break;
+                case 8:
+                    showErrorLog();
+                    break;
+                case 9:
+                    destroyApp(true);
+                    notifyDestroyed();
+                    break;
+            }
+        } else if (c == back) {
+            display.setCurrent(d == help || d == errorLog ? mainMenu : (Displayable) help);
+        } else if (c == clear) {
+            SaveStore.clearErrorStore();
+            showErrorLog();
+        } else if (d == help) {
+            showHelp(help.getSelectedIndex());
+        }
+    }
+
+    // Help topic n: the controls, the five modes, the weapons, the level names.
+    private void showHelp(int n) {
+        String[] modeFiles = {"dm", "tdm", "cw", "ctf", "baba"};
+        Form f = new Form(help.getString(n));
+        if (n == 0) {
+            TextResources.loadText(getClass(), "/text_controls.txt");
+            f.append(TextResources.textString28);
+        } else if (n <= 5) {
+            TextResources.loadText(getClass(), "/text_popis_" + modeFiles[n - 1] + ".txt");
+            f.append(TextResources.textString34);
+        } else if (n == 6) {
+            f.append(TextResources.textString61 + "\n");
+            for (int i = 0; i < TextResources.weaponNames.length; i++) {
+                f.append(TextResources.weaponNames[i] + "\n");
+            }
+        } else {
+            for (int i = 0; i < TextResources.levelNames.length; i++) {
+                f.append(TextResources.levelNames[i] + "\n");
+            }
+        }
+        f.addCommand(back);
+        f.setCommandListener(this);
+        display.setCurrent(f);
+    }
+
+    private void showErrorLog() {
+        errorLog.deleteAll();
+        String log = SaveStore.readErrorLog();
+        while (log.indexOf('~') >= 0) {
+            errorLog.append(log.substring(0, log.indexOf('~')) + "\n");
+            log = log.substring(log.indexOf('~') + 1);
+        }
+        if (log.length() > 0) {
+            errorLog.append(log);
+        }
+        display.setCurrent(errorLog);
     }
 
     public void returnToMenu() {
     }
 
     public void showDialog(String title, String text, int type, int next) {
+        Alert alert = new Alert(title, text, null, AlertType.INFO);
+        alert.setTimeout(Alert.FOREVER);
+        display.setCurrent(alert, mainMenu);
     }
 
     public void resetConnection() {

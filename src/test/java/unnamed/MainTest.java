@@ -1,0 +1,93 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import Sablona.Main;
+import java.lang.reflect.Field;
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.ChoiceGroup;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.StringItem;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+// The MIDlet as the emulator runs it: started, splash, a key, then the main menu.
+public class MainTest {
+    static Main main;
+
+    @BeforeClass
+    public static void startToTheMenu() throws Exception {
+        Emulator.start();
+        main = new Main();
+        main.startApp();
+        SplashCanvas splash = (SplashCanvas) current(null);
+        splash.keyPressed(Canvas.KEY_NUM5);
+        assertTrue(current(splash) == Main.mainMenu);
+    }
+
+    // Waits for the display to leave the given screen (setCurrent is queued).
+    static Displayable current(Displayable old) throws Exception {
+        for (int i = 0; i < 100 && (Main.display.getCurrent() == null || Main.display.getCurrent() == old); i++) {
+            Thread.sleep(20);
+        }
+        return Main.display.getCurrent();
+    }
+
+    // Picks an entry of a list on screen and returns the screen it leads to.
+    static Displayable select(Displayable list, int index) throws Exception {
+        Main.display.setCurrent(list);
+        while (current(null) != list) Thread.sleep(20);
+        ((List) list).setSelectedIndex(index, true);
+        main.commandAction(List.SELECT_COMMAND, list);
+        return current(list);
+    }
+
+    static Object field(Object o, Class c, String name) throws Exception {
+        Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
+    }
+
+    @Test
+    public void helpShowsTheModeDescription() throws Exception {
+        Displayable help = select(Main.mainMenu, 7);
+        Form ctf = (Form) select(help, 4);
+        assertTrue(((StringItem) ctf.get(0)).getText().startsWith("Capture the flag"));
+        main.commandAction((Command) field(main, Main.class, "back"), ctf);
+        assertTrue(current(ctf) == help);
+    }
+
+    @Test
+    public void errorLogShowsAndClears() throws Exception {
+        SaveStore.clearErrorStore();
+        SaveStore.saveError("first");
+        SaveStore.saveError("second");
+        Form log = (Form) select(Main.mainMenu, 8);
+        assertEquals(2, log.size());
+        assertEquals("second\n", ((StringItem) log.get(1)).getText());
+        main.commandAction((Command) field(main, Main.class, "clear"), log);
+        assertEquals("Empty", ((StringItem) log.get(0)).getText());
+    }
+
+    @Test
+    public void settingsBackSavesAndSwitchesTheMusic() throws Exception {
+        SettingsForm form = (SettingsForm) select(Main.mainMenu, 6);
+        ((ChoiceGroup) form.get(0)).setSelectedIndex(1, true);
+        form.commandAction((Command) field(null, SettingsForm.class, "backCommand"), form);
+        assertTrue(Main.musicPlayer.isStarted(0));
+        Main.optionB = false;
+        SaveStore.loadSettings();
+        assertTrue(Main.optionB);
+        assertFalse(Main.optionA);
+
+        form = (SettingsForm) select(Main.mainMenu, 6);
+        ((ChoiceGroup) form.get(0)).setSelectedIndex(1, false);
+        form.commandAction((Command) field(null, SettingsForm.class, "backCommand"), form);
+        assertFalse(Main.musicPlayer.isStarted(0));
+    }
+}
