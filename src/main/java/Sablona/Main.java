@@ -5,6 +5,7 @@ import java.util.Random;
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
@@ -142,9 +143,11 @@ public class Main extends MIDlet implements CommandListener {
     }
 
     // Screens built by loadGame besides the main menu.
-    private List help;
-    private Form errorLog;
-    private Command back, clear;
+    private List help, missions;
+    private Form errorLog, setup;
+    private Command back, clear, start;
+    private ChoiceGroup levelChoice, modeChoice, playersChoice, limitChoice, weaponChoice;
+    private static final String[] LIMITS = {"1", "3", "5", "10", "15", "20", "30", "50"};
 
     public void startApp() {
         // a resume after pauseApp keeps the current screen
@@ -189,11 +192,13 @@ public class Main extends MIDlet implements CommandListener {
     // Runs on the splash screen's key thread.
     public void loadGame() {
         SplashCanvas splash = (SplashCanvas) display.getCurrent();
-        SplashCanvas.loadTotal = 3;
+        SplashCanvas.loadTotal = 4;
         splash.updateProgress(0);
         TextResources.loadText(getClass(), "/text_levely.txt");
         splash.updateProgress(1);
         TextResources.loadText(getClass(), "/text_zbrane.txt");
+        splash.updateProgress(1);
+        GameCanvas.loadImages();
         splash.updateProgress(1);
 
         back = new Command(TextResources.textString65, Command.BACK, 0);
@@ -214,7 +219,66 @@ public class Main extends MIDlet implements CommandListener {
         errorLog.addCommand(back);
         errorLog.addCommand(clear);
         errorLog.setCommandListener(this);
+
+        start = new Command(TextResources.textString11, Command.OK, 0);
+        setup = new Form(TextResources.textString58);
+        levelChoice = new ChoiceGroup(TextResources.textString27, ChoiceGroup.POPUP, TextResources.levelNames, null);
+        modeChoice = new ChoiceGroup(TextResources.textString30, ChoiceGroup.POPUP, new String[] {TextResources.textString10,
+                TextResources.textString53, TextResources.textString08, TextResources.textString09, TextResources.textString02}, null);
+        playersChoice = new ChoiceGroup(TextResources.textString20, ChoiceGroup.POPUP, new String[] {"2", "3", "4", "5", "6", "7", "8"}, null);
+        limitChoice = new ChoiceGroup(TextResources.textString24, ChoiceGroup.POPUP, LIMITS, null);
+        weaponChoice = new ChoiceGroup(TextResources.textString33, ChoiceGroup.POPUP, new String[] {TextResources.textString07}, null);
+        for (int i = 0; i < 7; i++) {
+            weaponChoice.append(i < TextResources.weaponNames.length ? TextResources.weaponNames[i] : TextResources.textString33 + " " + (i + 1), null);
+        }
+        setup.append(levelChoice);
+        setup.append(modeChoice);
+        setup.append(playersChoice);
+        setup.append(limitChoice);
+        setup.append(weaponChoice);
+        setup.addCommand(start);
+        setup.addCommand(back);
+        setup.setCommandListener(this);
+        missions = new List(TextResources.textString66, List.IMPLICIT);
+        for (int i = 1; i <= 6; i++) {
+            missions.append(TextResources.textString32 + " " + i, null);
+        }
+        missions.addCommand(back);
+        missions.setCommandListener(this);
         splash.updateProgress(1);
+    }
+
+    // The game setup, showing the saved settings.
+    private void showSetup() {
+        levelChoice.setSelectedIndex(savedLevel >= 1 && savedLevel <= 10 ? savedLevel - 1 : 0, true);
+        modeChoice.setSelectedIndex(savedA >= 0 && savedA <= 4 ? savedA : 0, true);
+        playersChoice.setSelectedIndex(savedN >= 2 && savedN <= 8 ? savedN - 2 : 2, true);
+        limitChoice.setSelectedIndex(3, true);
+        for (int i = 0; i < LIMITS.length; i++) {
+            if (LIMITS[i].equals("" + savedF)) limitChoice.setSelectedIndex(i, true);
+        }
+        weaponChoice.setSelectedIndex(savedO >= -1 && savedO <= 6 ? savedO + 1 : 0, true);
+        display.setCurrent(setup);
+    }
+
+    // Starts a battle against bots on the engine's own thread, with the saved settings.
+    private void startBattle(boolean mission) {
+        tutorial = mission;
+        levelNumber = mission ? savedY : savedLevel;
+        gameMode = mission ? 0 : savedA;
+        playerCount = savedN >= 2 ? savedN : 4;
+        botCount = playerCount - 1;
+        fragLimit = savedF > 0 ? savedF : 10;
+        fixedWeapon = mission ? -1 : savedO;
+        friendlyFire = savedP;
+        offline = true;
+        battle.localPlayerIndex = 0;
+        useOptions();
+        screen = 2;
+        GameCanvas.paused = false;
+        GameCanvas.gameState = 0;
+        display.setCurrent(canvas);
+        new Thread(battle).start();
     }
 
     // After the splash: the main menu; after a join (screen == 2): the game.
@@ -228,6 +292,13 @@ public class Main extends MIDlet implements CommandListener {
     public void commandAction(Command c, Displayable d) {
         if (d == mainMenu) {
             switch (((List) mainMenu).getSelectedIndex()) {
+                case 0:
+                    showSetup();
+                    break;
+                case 1:
+                    missions.setSelectedIndex(savedY >= 1 && savedY <= 6 ? savedY - 1 : 0, true);
+                    display.setCurrent(missions);
+                    break;
                 case 6:
                     new SettingsForm(this).showScreen(display);
                     break;
@@ -242,8 +313,21 @@ public class Main extends MIDlet implements CommandListener {
                     notifyDestroyed();
                     break;
             }
+        } else if (c == start) {
+            savedLevel = levelChoice.getSelectedIndex() + 1;
+            savedA = modeChoice.getSelectedIndex();
+            savedN = playersChoice.getSelectedIndex() + 2;
+            savedR = savedN - 1;
+            savedF = Integer.parseInt(LIMITS[limitChoice.getSelectedIndex()]);
+            savedO = weaponChoice.getSelectedIndex() - 1;
+            SaveStore.saveSettings();
+            startBattle(false);
+        } else if (d == missions && c == List.SELECT_COMMAND) {
+            savedY = missions.getSelectedIndex() + 1;
+            SaveStore.saveSettings();
+            startBattle(true);
         } else if (c == back) {
-            display.setCurrent(d == help || d == errorLog ? mainMenu : (Displayable) help);
+            display.setCurrent(d == help || d == errorLog || d == setup || d == missions ? mainMenu : (Displayable) help);
         } else if (c == clear) {
             SaveStore.clearErrorStore();
             showErrorLog();
@@ -291,6 +375,10 @@ public class Main extends MIDlet implements CommandListener {
     }
 
     public void returnToMenu() {
+        screen = 0;
+        tutorial = false;
+        GameCanvas.gameState = 0;
+        display.setCurrent(mainMenu);
     }
 
     public void showDialog(String title, String text, int type, int next) {

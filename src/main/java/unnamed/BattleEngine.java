@@ -3664,7 +3664,7 @@ public class BattleEngine implements Runnable {
                     GameCanvas.gameState = 2;
                     Main.canvas.repaint();
 
-                    if (!Main.hub.isServing()) {
+                    if (!Main.offline && !Main.hub.isServing()) {
                         try {
                             L2CAPConnection connection = (L2CAPConnection) Main.hub.connections.elementAt(0);
 

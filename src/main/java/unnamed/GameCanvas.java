@@ -4,15 +4,21 @@ import Sablona.Main;
 
 import com.nokia.mid.ui.FullCanvas;
 
+import java.util.Vector;
+
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public class GameCanvas extends FullCanvas {
+/**
+ * The battle screen: draws the world and the HUD from the engine's state and turns keys into the
+ * effects the engine reads. Offline it drives its own frames, as the engine then redraws only
+ * every 3 s.
+ */
+public class GameCanvas extends FullCanvas implements Runnable {
 
-    // player count, -1 = none
+    // Pending overrides for the next online load: player count and game mode, -1 = none
     public static int mode = -1;
-    // game mode, -1 = none (not the screen width: that is Main.screenWidth)
     public static int screenWidth = -1;
 
     // 0 = not loaded, 1 = playing, 2 = game over
@@ -36,51 +42,83 @@ public class GameCanvas extends FullCanvas {
     public static boolean altKeyHeld;
     public static int selectionValid = -1;
 
-    // bonus icons, index kind - 1000
+    // bonus icons, index kind - 1000, and their size
     public static Image[] bonusImages;
-    // bonus icon size
-    public static int barCapacity;
-    public static int hitHeight;
+    public static int barCapacity = 15;
+    public static int hitHeight = 15;
     // mode 4 item size
-    public static int cursorWidth;
-    public static int cursorHeight;
+    public static int cursorWidth = 16;
+    public static int cursorHeight = 16;
     // CTF flag size
-    public static int slotWidth;
-    public static int slotHeight;
+    public static int slotWidth = 12;
+    public static int slotHeight = 16;
     // side of the CTF capture square
-    public static int cursorSize;
+    public static int cursorSize = 40;
+    // unit frames by direction (typeIndex), and the pictures of sprite kinds 100 and 101
+    public static Image[] unitFrames;
+    public static Image[] spriteImages;
 
-    // Short on-screen notification.
-    public void renderText(String s) {
+    private boolean running;
+    private int health = 100;
+    private String notice;
+    private long noticeTime;
+
+    // Loads the packed image file: unit frames, bonus icons, sprite kinds 100 and 101.
+    public static void loadImages() {
+        ResourceTracker.setResourceClass(GameCanvas.class);
+        unitFrames = ResourceTracker.splitFrames(0, "/images.bin", 21, 21, 16, GameCanvas.class);
+        bonusImages = ResourceTracker.splitFrames(1, "/images.bin", barCapacity, hitHeight, 10, GameCanvas.class);
+        spriteImages = new Image[] {ResourceTracker.loadImage("/images.bin", 2), ResourceTracker.loadImage("/images.bin", 3)};
+        ResourceTracker.clearCache();
     }
 
-    // Console line (online only).
+    // Short on-screen notification, shown for 2 s.
+    public void renderText(String s) {
+        notice = s;
+        noticeTime = System.currentTimeMillis();
+    }
+
+    // Console line (online only): the history scrolls up by one.
     public void addMessage(String s) {
+        if (menuLines == null) return;
+        for (int i = 1; i < menuLines.length; i++) {
+            menuLines[i - 1] = menuLines[i];
+        }
+        menuLines[menuLines.length - 1] = s;
     }
 
     // Local health bar, 0..100.
     public void drawPercentBar(int hp) {
+        health = hp;
     }
 
+    // The bars and the score are read from the engine on every frame.
     public void updateEnergyBar() {
+        repaint();
     }
 
     public void updateAmmoBar() {
+        repaint();
     }
 
-    // Local own or team score changed.
     public void updateProgress(int score) {
+        repaint();
     }
 
     public void reset(int value) {
+        notice = null;
+        health = 100;
     }
 
+    // The HUD is laid out from the screen size on every frame.
     public void layout() {
     }
 
     public void prepare() {
+        if (unitFrames == null) loadImages();
     }
 
+    // Keys reach the canvas through keyPressed and keyReleased: nothing to register.
     public void attach(GameCanvas c) {
     }
 
@@ -89,31 +127,370 @@ public class GameCanvas extends FullCanvas {
 
     // Offline frame driver; stopDisplay is called twice on exit code 5.
     public void startDisplay(GameCanvas c) {
+        running = true;
+        new Thread(this).start();
     }
 
     public void stopDisplay(GameCanvas c) {
+        running = false;
         backBuffer = null;
     }
 
+    public void run() {
+        while (running) {
+            // offline nobody else ends the game at the limit
+            if (Main.offline && gameState == 1 && BattleEngine.exitCode == -1) {
+                for (int i = 0; i < BattleEngine.levelFlags.length; i++) {
+                    if (BattleEngine.levelFlags[i] >= Main.fragLimit) BattleEngine.exitCode = 1;
+                }
+            }
+            repaint();
+            serviceRepaints();
+            try {
+                Thread.sleep(80);
+            } catch (InterruptedException ex) {
+            }
+        }
+    }
+
     public void onShown() {
+        font = null;
+        repaint();
     }
 
-    // Key pressed / released by a player (local, or a client's [3,key] / [4,key]).
+    // Normalised key: a game action for the arrows and fire, 100/101 for the next/previous
+    // weapon, else the key code (1 turbo, 3 jump, 0 quit).
+    private int gameKey(int keyCode) {
+        int action = getGameAction(keyCode);
+        if (action == UP || action == DOWN || action == LEFT || action == RIGHT || action == FIRE) return action;
+        if (keyCode == KEY_NUM9) return 100;
+        if (keyCode == KEY_NUM7) return 101;
+        return keyCode;
+    }
+
+    protected void keyPressed(int keyCode) {
+        if (BattleEngine.debugMode) {
+            // the tutorial's info screen stays until a key
+            BattleEngine.debugMode = false;
+            return;
+        }
+        if (gameState == 2) {
+            if (System.currentTimeMillis() - endTime > 1000) {
+                stopDisplay(this);
+                Main.instance.returnToMenu();
+            }
+            return;
+        }
+        int key = gameKey(keyCode);
+        if (key == KEY_NUM0) {
+            BattleEngine.exitCode = Main.offline ? 0 : 5;
+            return;
+        }
+        localKey(key, true);
+    }
+
+    protected void keyReleased(int keyCode) {
+        localKey(gameKey(keyCode), false);
+    }
+
+    // The local player's key, applied here as the host applies a client's.
+    private void localKey(int key, boolean down) {
+        if (!paused || gameState != 1) return;
+        if (key == UP) Main.keyLeft = down;
+        if (key == DOWN) Main.keyRight = down;
+        if (down) {
+            applyEffect(key, Main.battle.localPlayerIndex);
+        } else {
+            revertEffect(key, Main.battle.localPlayerIndex);
+        }
+    }
+
+    // Key pressed by a player (local, or a client's [3,key]).
     public void applyEffect(int key, int player) {
+        Turret unit = BattleEngine.players[player];
+        switch (key) {
+            case LEFT:
+                Main.turnLeft[player] = true;
+                break;
+            case RIGHT:
+                Main.turnRight[player] = true;
+                break;
+            // throttle: reverse -1, coast 0, forward 1; a unit without power gets moving
+            case UP:
+                if (unit.sector < 1) unit.sector++;
+                if (unit.sector == 1 && unit.bonusPower == 0) unit.bonusPower = 1;
+                break;
+            case DOWN:
+                if (unit.sector > -1) unit.sector--;
+                if (unit.sector == -1 && unit.bonusPower == 0) unit.bonusPower = -1;
+                break;
+            case FIRE:
+                Main.autoFire[player] = true;
+                break;
+            // turbo while the key is held and its energy lasts
+            case KEY_NUM1:
+                BattleEngine.alive[player] = true;
+                if (BattleEngine.ammoCounts[player] > 0) {
+                    unit.sector = 2;
+                    if (player == Main.battle.localPlayerIndex && Main.soundOn) Main.sounds.play2(4, 1);
+                }
+                break;
+            // jump, charged while the key is held
+            case KEY_NUM3:
+                BattleEngine.boostHeld[player] = true;
+                if (unit.offset == 0 && BattleEngine.energy[player] > 0) {
+                    unit.offset = 1;
+                    unit.paused = true;
+                    unit.range = unit.baseAngle;
+                }
+                break;
+            // next or previous weapon that has ammo
+            case 100:
+            case 101:
+                for (int i = 1; i < 7; i++) {
+                    int s = (unit.state + (key == 100 ? i : 7 - i)) % 7;
+                    if (BattleEngine.unitStats[player][s] > 0) {
+                        unit.state = (byte) s;
+                        break;
+                    }
+                }
+                break;
+        }
     }
 
+    // Key released (local, or a client's [4,key]).
     public void revertEffect(int key, int player) {
+        if (key == LEFT) Main.turnLeft[player] = false;
+        if (key == RIGHT) Main.turnRight[player] = false;
+        if (key == FIRE) Main.autoFire[player] = false;
+        if (key == KEY_NUM1) BattleEngine.alive[player] = false;
+        if (key == KEY_NUM3) BattleEngine.boostHeld[player] = false;
     }
 
     public boolean isOnScreen(int x, int y, int w, int h) {
         return x < Main.screenWidth && y < Main.screenHeight && x + w > 0 && y + h > 0;
     }
 
-    // One complete frame.
-    public void renderTo(Graphics g) {
+    public void paint(Graphics g) {
+        try {
+            renderTo(g);
+        } catch (RuntimeException ex) {
+            // the engine changed its arrays while this frame was drawn; the next one is whole
+        }
     }
 
-    public void paint(Graphics g) {
-        renderTo(g);
+    // Team colour in modes 1-3, else one colour per player.
+    private static int colour(Turret u) {
+        if (Main.gameMode >= 1 && Main.gameMode <= 3) return u.parity == 0 ? 0xE02020 : 0x2060F0;
+        int[] c = {0xFFFFFF, 0xE02020, 0x2060F0, 0xF0E020, 0xE080E0, 0x20E0E0, 0xF08020, 0x80F080};
+        return c[u.level % c.length];
+    }
+
+    // One complete frame: the world around the local unit, then the HUD.
+    public void renderTo(Graphics g) {
+        int w = Main.screenWidth, h = Main.screenHeight;
+        if (font == null) font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+        g.setFont(font);
+        g.setColor(0x1848A0);
+        g.fillRect(0, 0, w, h);
+        if (!paused) {
+            g.setColor(0xFFFFFF);
+            g.drawString(TextResources.textString35, w / 2, h / 2, Graphics.TOP | Graphics.HCENTER);
+            return;
+        }
+        BattleEngine e = Main.battle;
+        Turret me = BattleEngine.players[e.localPlayerIndex];
+        if (!me.active) e.centerView(me.posX, me.posY, me.frameA, me.frameB);
+        int cx = BattleEngine.cameraX, cy = BattleEngine.activeIndex;
+
+        g.setColor(0x3C8C3C);
+        for (int i = 0; i < BattleEngine.blockedAreas.length; i++) {
+            short[] a = BattleEngine.blockedAreas[i];
+            g.fillRect(a[0] - cx, a[1] - cy, a[2] - a[0], a[3] - a[1]);
+        }
+        g.setColor(0x2E742E);
+        for (int i = 0; i < BattleEngine.tileLayers.length; i++) {
+            for (int j = 0; j < BattleEngine.tileLayers[i].length; j++) {
+                g.fillRect(BattleEngine.tileLayers[i][j][0] - cx, BattleEngine.tileLayers[i][j][1] - cy, 8, 8);
+            }
+        }
+        // skid marks: left and right track points joined up to each {-1} break
+        g.setColor(0x24502A);
+        Vector events = BattleEngine.events;
+        for (int i = 1; i < events.size(); i++) {
+            short[] a = (short[]) events.elementAt(i - 1), b = (short[]) events.elementAt(i);
+            if (a.length == 4 && b.length == 4) {
+                g.drawLine(a[0] - cx, a[1] - cy, b[0] - cx, b[1] - cy);
+                g.drawLine(a[2] - cx, a[3] - cy, b[2] - cx, b[3] - cy);
+            }
+        }
+        drawSprites(g, BattleEngine.allies, cx, cy);
+        drawSprites(g, BattleEngine.enemies, cx, cy);
+        drawSprites(g, BattleEngine.hazards, cx, cy);
+        for (int i = 0; i < BattleEngine.bonusCount; i++) {
+            Sprite b = BattleEngine.bonuses[i];
+            g.drawImage(bonusImages[b.kind - 1000], b.posX - cx, b.posY - cy, Graphics.TOP | Graphics.LEFT);
+            g.setColor(0);
+            g.drawString("" + (b.kind - 1000), b.posX - cx + 4, b.posY - cy + 1, Graphics.TOP | Graphics.LEFT);
+        }
+        if (Main.gameMode == 3) {
+            short[][] wp = BattleEngine.waypoints;
+            for (int t = 0; t < 2; t++) {
+                short[] base = wp[t == 0 ? 0 : wp.length - 1];
+                g.setColor(t == 0 ? 0xE02020 : 0x2060F0);
+                g.drawRect(base[0] - cursorSize / 2 - cx, base[1] - cursorSize / 2 - cy, cursorSize, cursorSize);
+                int fx = BattleEngine.flagX[t], fy = BattleEngine.flagY[t];
+                if (BattleEngine.flagCarriers[t] != -1) {
+                    Turret c = BattleEngine.players[BattleEngine.flagCarriers[t]];
+                    fx = c.posX + c.frameA / 2;
+                    fy = c.posY - slotHeight / 2;
+                }
+                g.fillRect(fx - slotWidth / 2 - cx, fy - slotHeight / 2 - cy, slotWidth, slotHeight / 2);
+                g.setColor(0xFFFFFF);
+                g.drawLine(fx - slotWidth / 2 - cx, fy - slotHeight / 2 - cy, fx - slotWidth / 2 - cx, fy + slotHeight / 2 - cy);
+            }
+        }
+        if (Main.gameMode == 4 && BattleEngine.player.kind != -1) {
+            g.setColor(0xF0D000);
+            g.fillArc(BattleEngine.player.posX - cx, BattleEngine.player.posY - cy, cursorWidth, cursorHeight, 0, 360);
+        }
+        for (int p = 0; p < BattleEngine.players.length; p++) {
+            drawUnit(g, BattleEngine.players[p], cx, cy);
+        }
+        for (int i = 0; i < BattleEngine.activeEnemyCount; i++) {
+            drawShot(g, BattleEngine.projectiles[i], cx, cy);
+        }
+        g.setColor(0xFFFF80);
+        for (int i = 0; i < BattleEngine.activeEffects.size(); i++) {
+            Projectile s = (Projectile) BattleEngine.activeEffects.elementAt(i);
+            int r = 4 + s.frame * 3;
+            g.drawArc(s.posX - r - cx, s.posY - r - cy, 2 * r, 2 * r, 0, 360);
+        }
+        if (Main.effectsEnabled) {
+            g.setColor(0xFF9020);
+            for (int i = 0; i < BattleEngine.incomingQueue.size(); i++) {
+                byte[][] burst = (byte[][]) BattleEngine.incomingQueue.elementAt(i);
+                for (int j = 0; j < 20; j++) {
+                    g.fillRect(e.combineBytes(burst[j][0], burst[j][1]) - cx, e.combineBytes(burst[j][2], burst[j][3]) - cy, 1 + burst[j][6] % 3, 1 + burst[j][6] % 3);
+                }
+            }
+        }
+        drawHud(g, me, w, h);
+    }
+
+    private void drawSprites(Graphics g, Sprite[] sprites, int cx, int cy) {
+        for (int i = 0; i < sprites.length; i++) {
+            if (sprites[i].kind == 100 || sprites[i].kind == 101) {
+                g.drawImage(spriteImages[sprites[i].kind - 100], sprites[i].posX - cx, sprites[i].posY - cy, Graphics.TOP | Graphics.LEFT);
+            }
+        }
+    }
+
+    private void drawUnit(Graphics g, Turret u, int cx, int cy) {
+        int x = u.posX - cx, y = u.posY - cy;
+        if (u.active) {
+            // dying: 6 frames, drowning (offset -1) 15
+            if (u.hasBonus) {
+                int r = u.bonus * (u.offset == -1 ? 1 : 3);
+                g.setColor(u.offset == -1 ? 0x80C0FF : 0xFF8020);
+                g.drawArc(x + 10 - r, y + 10 - r, 2 * r, 2 * r, 0, 360);
+            }
+            return;
+        }
+        if (u.offset > 0) {
+            // a jump: the shadow stays, the unit rises
+            g.setColor(0x183818);
+            g.fillArc(x, y, u.frameA, u.frameB, 0, 360);
+            x -= u.offset;
+            y -= u.offset;
+        }
+        double a = Math.toRadians(u.baseAngle);
+        int hx = x + u.frameA / 2, hy = y + u.frameB / 2;
+        if (u.sector == 2) {
+            g.setColor(u.bonus % 2 == 0 ? 0xFFA000 : 0xFF4000);
+            g.fillArc(hx - (int) (Math.sin(a) * 14) - 3, hy + (int) (Math.cos(a) * 14) - 3, 6, 6, 0, 360);
+        }
+        g.drawImage(unitFrames[u.typeIndex], x, y, Graphics.TOP | Graphics.LEFT);
+        g.setColor(colour(u));
+        g.drawRect(x, y, u.frameA - 1, u.frameB - 1);
+        g.drawLine(hx, hy, hx + (int) (Math.sin(a) * 12), hy - (int) (Math.cos(a) * 12));
+        if (u.loaded || u.timerStarted) {
+            g.setColor(u.loaded ? 0xF0D000 : 0xFFFFFF);
+            g.drawArc(x - 3, y - 3, u.frameA + 6, u.frameB + 6, 0, 360);
+        }
+    }
+
+    private void drawShot(Graphics g, Projectile s, int cx, int cy) {
+        int x = s.posX - cx, y = s.posY - cy;
+        switch (s.kind) {
+            case 51:
+                g.setColor(0x800000);
+                g.fillArc(x, y, s.frameA, s.frameB, 0, 360);
+                break;
+            case 53:
+                g.setColor(0xFF40FF);
+                g.drawLine(x, y, x + s.offsetX * 12, y + s.offsetY * 12);
+                break;
+            case 54:
+                g.setColor(0x40FFFF);
+                g.fillRect(x, y, s.frameA, s.frameB);
+                break;
+            case 55:
+                g.setColor(0xFF6000);
+                g.fillArc(x + 12 - s.frame * 4, y + 12 - s.frame * 4, 6 + s.frame * 8, 6 + s.frame * 8, 0, 360);
+                break;
+            default:
+                // rockets and homing missiles, drawn along their direction
+                g.setColor(s.kind == 52 ? 0xFFFF00 : 0xFFFFFF);
+                g.fillRect(x + s.frameA / 2 - 2, y + s.frameB / 2 - 2, 4, 4);
+                g.drawLine(x + s.frameA / 2, y + s.frameB / 2, x + s.frameA / 2 - s.offsetX / 2, y + s.frameB / 2 - s.offsetY / 2);
+        }
+    }
+
+    private void bar(Graphics g, int x, int y, int value, int max, int colour) {
+        g.setColor(0x303030);
+        g.fillRect(x, y, 40, 4);
+        g.setColor(colour);
+        g.fillRect(x, y, 40 * Math.max(0, Math.min(value, max)) / max, 4);
+    }
+
+    private void drawHud(Graphics g, Turret me, int w, int h) {
+        int p = me.level, fh = font.getHeight();
+        bar(g, 2, 2, health, 100, 0xE02020);
+        bar(g, 2, 8, BattleEngine.energy[p], 168, 0x40C0FF);
+        bar(g, 2, 14, BattleEngine.ammoCounts[p], 280, 0xF0E020);
+        int[] scores = BattleEngine.levelFlags;
+        int score = scores.length == 2 && Main.gameMode >= 1 && Main.gameMode <= 3 ? scores[me.parity] : scores[p];
+        g.setColor(0xFFFFFF);
+        g.drawString(score + "/" + Main.fragLimit, w - 2, 2, Graphics.TOP | Graphics.RIGHT);
+        String weapon = me.state < TextResources.weaponNames.length ? TextResources.weaponNames[me.state] : TextResources.textString33 + " " + (me.state + 1);
+        g.drawString(weapon + " " + BattleEngine.unitStats[p][me.state], 2, h - fh - 2, Graphics.TOP | Graphics.LEFT);
+        if (notice != null && System.currentTimeMillis() - noticeTime < 2000) {
+            g.drawString(notice, w / 2, fh + 4, Graphics.TOP | Graphics.HCENTER);
+        }
+        String[] lines = null;
+        if (Main.tutorial && BattleEngine.optionNames != null) {
+            // the mission's info, until a key clears BattleEngine.debugMode
+            lines = BattleEngine.optionNames;
+        } else if (gameState == 2) {
+            // the results
+            if (scores.length == 2 && Main.gameMode >= 1 && Main.gameMode <= 3) {
+                lines = new String[] {TextResources.textString13, TextResources.textString21 + ": " + scores[0], TextResources.textString22 + ": " + scores[1]};
+            } else {
+                lines = new String[scores.length + 1];
+                lines[0] = TextResources.textString13;
+                for (int i = 0; i < scores.length; i++) {
+                    lines[i + 1] = BattleEngine.playerNames[i] + ": " + scores[i];
+                }
+            }
+        }
+        if (lines != null) {
+            g.setColor(0x000000);
+            g.fillRect(8, h / 4, w - 16, (lines.length + 1) * fh);
+            g.setColor(0xFFFFFF);
+            for (int i = 0; i < lines.length; i++) {
+                g.drawString(lines[i], 12, h / 4 + fh / 2 + i * fh, Graphics.TOP | Graphics.LEFT);
+            }
+        }
     }
 }
