@@ -2382,7 +2382,7 @@ public class BattleEngine implements Runnable {
                         if(flagCarriers[i] == -1 && rectOverlap(unit.posX, unit.posY, unit.frameA, unit.frameB, flagX[i] - Main.canvas.slotWidth / 2, flagY[i] - Main.canvas.slotHeight / 2, Main.canvas.slotWidth, Main.canvas.slotHeight))
                             if(unit.parity == i) {
                                 if(i == 0) {
-                                    if(flagX[0] == waypoints[0][0] || flagY[0] == waypoints[0][1])
+                                    if(flagX[0] == waypoints[0][0] && flagY[0] == waypoints[0][1])
                                         continue;
                                     // Event 10 payloads are {0, flag} for a return, {1, flag,
                                     // player} for a pickup and {2, flag} for a score. Only an
@@ -2401,7 +2401,7 @@ public class BattleEngine implements Runnable {
                                     }
                                     continue;
                                 }
-                                if(flagX[1] == waypoints[waypoints.length - 1][0] || flagY[1] == waypoints[waypoints.length - 1][1])
+                                if(flagX[1] == waypoints[waypoints.length - 1][0] && flagY[1] == waypoints[waypoints.length - 1][1])
                                     continue;
                                 if(!Main.offline && Main.hub.isServing()) {
                                     int eventData[] = new int[2];
@@ -2799,7 +2799,7 @@ public class BattleEngine implements Runnable {
                                             fireLaser(projectiles[shot].posX, projectiles[shot].posY,
                                                     projectiles[shot].posX + projectiles[shot].offsetX,
                                                     projectiles[shot].posY + projectiles[shot].offsetY,
-                                                    projectiles[shot].frameA);
+                                                    projectiles[shot].kind2);
                                             removeProjectile(shot, false, false);
                                         }
                                     }

@@ -1,9 +1,12 @@
 package unnamed;
 
+import Sablona.Main;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Displayable;
 import org.microemu.DisplayComponent;
 import org.microemu.EmulatorContext;
 import org.microemu.app.Common;
@@ -71,5 +74,25 @@ public class Emulator {
                 new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false),
                 J2SEDevice.class);
         started = true;
+    }
+
+    // The MIDlet as the emulator runs it: started, its splash, a key, then the main menu.
+    public static synchronized Main startMidlet() throws Exception {
+        start();
+        if (Main.instance == null) {
+            new Main().startApp();
+            SplashCanvas splash = (SplashCanvas) current(null);
+            splash.keyPressed(Canvas.KEY_NUM5);
+            current(splash);
+        }
+        return Main.instance;
+    }
+
+    // Waits for the display to leave the given screen (setCurrent is queued).
+    public static Displayable current(Displayable old) throws Exception {
+        for (int i = 0; i < 100 && (Main.display.getCurrent() == null || Main.display.getCurrent() == old); i++) {
+            Thread.sleep(20);
+        }
+        return Main.display.getCurrent();
     }
 }

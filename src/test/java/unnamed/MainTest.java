@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import Sablona.Main;
 import java.lang.reflect.Field;
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
@@ -16,26 +15,17 @@ import javax.microedition.lcdui.StringItem;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-// The MIDlet as the emulator runs it: started, splash, a key, then the main menu.
 public class MainTest {
     static Main main;
 
     @BeforeClass
     public static void startToTheMenu() throws Exception {
-        Emulator.start();
-        main = new Main();
-        main.startApp();
-        SplashCanvas splash = (SplashCanvas) current(null);
-        splash.keyPressed(Canvas.KEY_NUM5);
-        assertTrue(current(splash) == Main.mainMenu);
+        main = Emulator.startMidlet();
+        assertTrue(Main.display.getCurrent() == Main.mainMenu);
     }
 
-    // Waits for the display to leave the given screen (setCurrent is queued).
     static Displayable current(Displayable old) throws Exception {
-        for (int i = 0; i < 100 && (Main.display.getCurrent() == null || Main.display.getCurrent() == old); i++) {
-            Thread.sleep(20);
-        }
-        return Main.display.getCurrent();
+        return Emulator.current(old);
     }
 
     // Picks an entry of a list on screen and returns the screen it leads to.

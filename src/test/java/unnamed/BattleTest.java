@@ -1,0 +1,292 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import Sablona.Main;
+import java.lang.reflect.Field;
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.List;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+// Battles against bots: started from the menu and played by the engine's own thread, and the rules
+// they rest on, called on a level loaded by the engine.
+public class BattleTest {
+    static Main main;
+    static BattleEngine engine;
+    static GameCanvas canvas;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        main = Emulator.startMidlet();
+        engine = Main.battle;
+        canvas = Main.canvas;
+    }
+
+    // Polls until the condition holds, for at most 10 s.
+    interface Condition {
+        boolean holds();
+    }
+
+    static void await(Condition c) throws Exception {
+        for (int i = 0; i < 500 && !c.holds(); i++) Thread.sleep(20);
+        assertTrue(c.holds());
+    }
+
+    static Command command(String name) throws Exception {
+        Field f = Main.class.getDeclaredField(name);
+        f.setAccessible(true);
+        return (Command) f.get(main);
+    }
+
+    // Starts a game from the menu's game setup, with the given saved settings.
+    static void play(int level, int mode, int players, int limit) throws Exception {
+        Main.savedLevel = level;
+        Main.savedA = mode;
+        Main.savedN = players;
+        Main.savedF = limit;
+        Main.savedO = -1;
+        ((List) Main.mainMenu).setSelectedIndex(0, true);
+        main.commandAction(List.SELECT_COMMAND, Main.mainMenu);
+        Displayable setup = Emulator.current(Main.mainMenu);
+        main.commandAction(command("start"), setup);
+        await(new Condition() {
+            public boolean holds() {
+                return GameCanvas.paused && GameCanvas.gameState == 1 && BattleEngine.exitCode == -1;
+            }
+        });
+    }
+
+    // Quits with the key that leaves the game, back to the menu.
+    static void quit() throws Exception {
+        canvas.keyPressed(Canvas.KEY_NUM0);
+        await(new Condition() {
+            public boolean holds() {
+                return BattleEngine.assetsReady && Main.display.getCurrent() == Main.mainMenu;
+            }
+        });
+    }
+
+    // An offline level loaded on this thread, with no engine loop running.
+    static void load(int level, int mode, int players) {
+        Main.levelNumber = level;
+        Main.gameMode = mode;
+        Main.playerCount = players;
+        Main.botCount = players - 1;
+        Main.fragLimit = 50;
+        Main.fixedWeapon = -1;
+        Main.offline = true;
+        Main.tutorial = false;
+        Main.friendlyFire = Main.damageDisabled = Main.godMode = false;
+        engine.localPlayerIndex = 0;
+        engine.loadLevel();
+        for (int p = 0; p < players; p++) {
+            place(p, 100 + 60 * p, 560);
+        }
+    }
+
+    // Puts a unit somewhere, standing still and no longer spawn-protected.
+    static Turret place(int p, int x, int y) {
+        Turret u = BattleEngine.players[p];
+        u.posX = (short) x;
+        u.posY = (short) y;
+        u.ready = false;
+        u.bonusPower = 0;
+        u.sector = 0;
+        u.target = -1;
+        u.lastOffsetX = u.lastOffsetY = 0;
+        return u;
+    }
+
+    static void rocket(int shooter, int target) {
+        Turret t = BattleEngine.players[target];
+        engine.applyExplosion(t.posX, t.posY, 21, 21, 50, shooter, 2, null, false);
+    }
+
+    @Test
+    public void botsDriveAndFireTheLocalUnitShootsAndQuittingAllowsASecondGame() throws Exception {
+        play(1, 0, 4, 50);
+        final int rockets = BattleEngine.unitStats[0][0];
+        final short x1 = BattleEngine.players[1].posX, y1 = BattleEngine.players[1].posY;
+        canvas.keyPressed(canvas.getKeyCode(Canvas.FIRE));
+        await(new Condition() {
+            public boolean holds() {
+                return BattleEngine.unitStats[0][0] < rockets;
+            }
+        });
+        canvas.keyReleased(canvas.getKeyCode(Canvas.FIRE));
+        await(new Condition() {
+            public boolean holds() {
+                Turret bot = BattleEngine.players[1];
+                return bot.posX != x1 || bot.posY != y1;
+            }
+        });
+        quit();
+        play(2, 0, 2, 50);
+        quit();
+    }
+
+    @Test
+    public void theGameEndsAtTheLimitWithTheResultsThenTheMenu() throws Exception {
+        play(1, 1, 4, 3);
+        BattleEngine.levelFlags[1] = 3;
+        await(new Condition() {
+            public boolean holds() {
+                return GameCanvas.gameState == 2 && BattleEngine.assetsReady;
+            }
+        });
+        Thread.sleep(1100);
+        canvas.keyPressed(Canvas.KEY_NUM5);
+        assertTrue(Emulator.current(canvas) == Main.mainMenu);
+    }
+
+    @Test
+    public void aTutorialMissionShowsItsInfoUntilAKeyAndLimitsTheWeapons() throws Exception {
+        ((List) Main.mainMenu).setSelectedIndex(1, true);
+        main.commandAction(List.SELECT_COMMAND, Main.mainMenu);
+        Displayable missions = Emulator.current(Main.mainMenu);
+        ((List) missions).setSelectedIndex(2, true);
+        main.commandAction(List.SELECT_COMMAND, missions);
+        await(new Condition() {
+            public boolean holds() {
+                return BattleEngine.debugMode && BattleEngine.optionNames != null;
+            }
+        });
+        assertEquals(4, BattleEngine.optionNames.length);
+        canvas.keyPressed(Canvas.KEY_NUM5);
+        await(new Condition() {
+            public boolean holds() {
+                return GameCanvas.gameState == 1 && BattleEngine.optionNames == null;
+            }
+        });
+        byte[] stock = BattleEngine.unitStats[0];
+        assertTrue(stock[0] > 0 && stock[2] > 0);
+        assertEquals(0, stock[3] + stock[4] + stock[5] + stock[6]);
+        assertFalse(engine.isWaveAllowed(1004));
+        assertTrue(engine.isWaveAllowed(1005));
+        quit();
+    }
+
+    @Test
+    public void rocketsDamageAndAKillScoresForThePlayerOrTheTeam() {
+        load(1, 0, 3);
+        for (int i = 0; i < 3; i++) rocket(0, 1);
+        assertEquals(25, BattleEngine.players[1].reloadTime);
+        rocket(0, 1);
+        assertTrue(BattleEngine.players[1].active);
+        assertEquals(1, BattleEngine.levelFlags[0]);
+        // a death with no killer costs a point in mode 0
+        place(0, 100, 560).reloadTime = 0;
+        engine.updateUnit(BattleEngine.players[0], -1);
+        assertEquals(0, BattleEngine.levelFlags[0]);
+
+        load(1, 1, 3);
+        for (int i = 0; i < 4; i++) rocket(0, 2);
+        assertEquals(100, BattleEngine.players[2].reloadTime);
+        for (int i = 0; i < 4; i++) rocket(0, 1);
+        assertEquals(1, BattleEngine.levelFlags[0]);
+        // a bot's hits do half the damage
+        rocket(1, 0);
+        assertEquals(88, BattleEngine.players[0].reloadTime);
+    }
+
+    @Test
+    public void aBonusIsTakenAndLeaves() {
+        load(1, 0, 2);
+        Turret u = place(0, 300, 300);
+        u.reloadTime = 50;
+        BattleEngine.bonuses[0] = new Sprite(305, 305, 1001);
+        BattleEngine.bonuses[0].frameA = 30;
+        BattleEngine.bonuses[1] = new Sprite(305, 305, 1000);
+        BattleEngine.bonuses[1].frameA = 20;
+        BattleEngine.bonusCount = 2;
+        engine.collectBonus(u);
+        engine.collectBonus(u);
+        assertEquals(80, u.reloadTime);
+        assertEquals(30, BattleEngine.unitStats[0][0]);
+        assertEquals(0, BattleEngine.bonusCount);
+    }
+
+    @Test
+    public void aFlagIsTakenDroppedReturnedAndCaptured() {
+        load(1, 3, 2);
+        short[][] wp = BattleEngine.waypoints;
+        Turret red = BattleEngine.players[0], blue = BattleEngine.players[1];
+        place(1, wp[0][0] - 10, wp[0][1] - 10);
+        engine.updatePlayer(blue);
+        assertEquals(1, BattleEngine.flagCarriers[0]);
+        // dropped level with its base: still to be returned
+        place(1, wp[0][0] + 30, wp[0][1] - 10);
+        blue.reloadTime = 0;
+        engine.updateUnit(blue, 0);
+        assertEquals(-1, BattleEngine.flagCarriers[0]);
+        place(0, BattleEngine.flagX[0] - 10, BattleEngine.flagY[0] - 10);
+        engine.updatePlayer(red);
+        assertEquals(wp[0][0], BattleEngine.flagX[0]);
+
+        BattleEngine.flagCarriers[0] = 1;
+        blue.active = false;
+        place(1, wp[wp.length - 1][0] - 10, wp[wp.length - 1][1] - 10);
+        engine.updatePlayer(blue);
+        assertEquals(1, BattleEngine.levelFlags[1]);
+        assertEquals(-1, BattleEngine.flagCarriers[0]);
+    }
+
+    @Test
+    public void theItemIsPickedUpAndPassesToTheCarriersKiller() {
+        load(1, 4, 2);
+        Turret u = place(0, BattleEngine.player.posX, BattleEngine.player.posY);
+        engine.updatePlayer(u);
+        assertTrue(u.loaded);
+        assertEquals(-1, BattleEngine.player.kind);
+        u.reloadTime = 0;
+        engine.updateUnit(u, 1);
+        assertTrue(BattleEngine.players[1].loaded);
+        assertFalse(u.loaded);
+        assertEquals(1, BattleEngine.levelFlags[1]);
+    }
+
+    @Test
+    public void aUnitOffTheLandDrowns() {
+        load(1, 0, 2);
+        Turret u = place(0, 700, 700);
+        engine.updatePlayer(u);
+        assertEquals(-1, u.offset);
+        assertTrue(u.active && u.hasBonus);
+    }
+
+    @Test
+    public void aClanWarRoundEndsWhenATeamHasNoUnitLeft() throws Exception {
+        play(1, 2, 2, 50);
+        Turret blue = BattleEngine.players[1];
+        blue.reloadTime = 0;
+        engine.updateUnit(blue, 0);
+        await(new Condition() {
+            public boolean holds() {
+                return BattleEngine.levelFlags[0] == 1 && !BattleEngine.players[1].active;
+            }
+        });
+        quit();
+    }
+
+    @Test
+    public void aJumpThatLandsOnAnObstacleKills() throws Exception {
+        play(1, 0, 2, 50);
+        Sprite rock = BattleEngine.enemies[0];
+        Turret u = BattleEngine.players[0];
+        u.bonusPower = 0;
+        u.posX = (short) (rock.posX + 5);
+        u.posY = (short) (rock.posY + 5);
+        u.offset = 4;
+        await(new Condition() {
+            public boolean holds() {
+                return BattleEngine.players[0].active;
+            }
+        });
+        quit();
+    }
+}
