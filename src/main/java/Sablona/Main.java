@@ -1,6 +1,10 @@
 package Sablona;
 
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
 import java.util.Random;
+
+import javax.bluetooth.L2CAPConnection;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
@@ -143,8 +147,12 @@ public class Main extends MIDlet implements CommandListener {
     }
 
     // Screens built by loadGame besides the main menu.
-    private List help, missions;
-    private Form errorLog, setup;
+    private List help, missions, menu, gameMenu, games, limits;
+    private Form errorLog, setup, searching;
+    // the game setup starts a Bluetooth game as its host
+    private boolean hosting;
+    // shown when the game has ended and the menu is back
+    private Alert dialog;
     private Command back, clear, start;
     private ChoiceGroup levelChoice, modeChoice, playersChoice, limitChoice, weaponChoice;
     private static final String[] LIMITS = {"1", "3", "5", "10", "15", "20", "30", "50"};
@@ -203,12 +211,24 @@ public class Main extends MIDlet implements CommandListener {
 
         back = new Command(TextResources.textString65, Command.BACK, 0);
         clear = new Command(TextResources.textString51, Command.SCREEN, 1);
-        List menu = new List("", List.IMPLICIT, new String[] {TextResources.textString58,
+        menu = new List("", List.IMPLICIT, new String[] {TextResources.textString58,
                 TextResources.textString66, TextResources.textString63, TextResources.textString55,
                 TextResources.textString62, TextResources.textString60, TextResources.textString26,
                 TextResources.textString56, TextResources.textString45, TextResources.textString14}, null);
         menu.setCommandListener(this);
         mainMenu = menu;
+        // the menu during a game
+        gameMenu = new List("", List.IMPLICIT, new String[] {TextResources.textString40, TextResources.textString13,
+                TextResources.textString20, TextResources.textString44, TextResources.textString26,
+                TextResources.textString03, TextResources.textString24, TextResources.textString14}, null);
+        gameMenu.setCommandListener(this);
+        limits = new List(TextResources.textString24, List.IMPLICIT, LIMITS, null);
+        limits.setCommandListener(this);
+        searching = new Form(TextResources.textString55);
+        searching.append(TextResources.textString31);
+        games = new List(TextResources.textString64, List.IMPLICIT);
+        games.addCommand(back);
+        games.setCommandListener(this);
         help = new List(TextResources.textString56, List.IMPLICIT, new String[] {TextResources.textString29,
                 TextResources.textString10, TextResources.textString53, TextResources.textString08,
                 TextResources.textString09, TextResources.textString02, TextResources.textString59,
@@ -261,8 +281,9 @@ public class Main extends MIDlet implements CommandListener {
         display.setCurrent(setup);
     }
 
-    // Starts a battle against bots on the engine's own thread, with the saved settings.
-    private void startBattle(boolean mission) {
+    // Starts a battle against bots on the engine's own thread, with the saved settings: offline,
+    // or hosting a Bluetooth game whose players take the bots' places.
+    private void startBattle(boolean mission, boolean host) {
         tutorial = mission;
         levelNumber = mission ? savedY : savedLevel;
         gameMode = mission ? 0 : savedA;
@@ -271,18 +292,31 @@ public class Main extends MIDlet implements CommandListener {
         fragLimit = savedF > 0 ? savedF : 10;
         fixedWeapon = mission ? -1 : savedO;
         friendlyFire = savedP;
-        offline = true;
+        offline = !host;
         battle.localPlayerIndex = 0;
+        launch();
+    }
+
+    // Shows the battle screen and runs the engine on its own thread.
+    private void launch() {
         useOptions();
         screen = 2;
+        mainMenu = gameMenu;
         GameCanvas.paused = false;
         GameCanvas.gameState = 0;
         display.setCurrent(canvas);
+        canvas.startDisplay(canvas);
         new Thread(battle).start();
     }
 
-    // After the splash: the main menu; after a join (screen == 2): the game.
+    // After the splash: the main menu; after a join (screen == 2): the game as a client.
     public void startGame() {
+        if (screen == 2) {
+            offline = false;
+            tutorial = false;
+            launch();
+            return;
+        }
         if (optionB && !musicPlayer.isStarted(0)) {
             musicPlayer.playLooped(0, -1);
         }
@@ -290,10 +324,16 @@ public class Main extends MIDlet implements CommandListener {
     }
 
     public void commandAction(Command c, Displayable d) {
-        if (d == mainMenu) {
-            switch (((List) mainMenu).getSelectedIndex()) {
+        if (d == menu) {
+            switch (menu.getSelectedIndex()) {
                 case 0:
+                case 2:
+                    hosting = menu.getSelectedIndex() == 2;
                     showSetup();
+                    break;
+                case 3:
+                    display.setCurrent(searching);
+                    hub.startClient();
                     break;
                 case 1:
                     missions.setSelectedIndex(savedY >= 1 && savedY <= 6 ? savedY - 1 : 0, true);
@@ -321,13 +361,31 @@ public class Main extends MIDlet implements CommandListener {
             savedF = Integer.parseInt(LIMITS[limitChoice.getSelectedIndex()]);
             savedO = weaponChoice.getSelectedIndex() - 1;
             SaveStore.saveSettings();
-            startBattle(false);
+            if (hosting) {
+                hub.startServer();
+            } else {
+                startBattle(false, false);
+            }
         } else if (d == missions && c == List.SELECT_COMMAND) {
             savedY = missions.getSelectedIndex() + 1;
             SaveStore.saveSettings();
-            startBattle(true);
+            startBattle(true, false);
+        } else if (d == games && c == List.SELECT_COMMAND) {
+            final int i = games.getSelectedIndex();
+            display.setCurrent(searching);
+            new Thread() {
+                public void run() {
+                    joinGame(i);
+                }
+            }.start();
+        } else if (d == gameMenu) {
+            gameMenu(gameMenu.getSelectedIndex());
+        } else if (d == limits) {
+            fragLimit = Integer.parseInt(LIMITS[limits.getSelectedIndex()]);
+            hub.sendIntArray(18, new int[] {fragLimit});
+            display.setCurrent(gameMenu);
         } else if (c == back) {
-            display.setCurrent(d == help || d == errorLog || d == setup || d == missions ? mainMenu : (Displayable) help);
+            display.setCurrent(d == help || d == errorLog || d == setup || d == missions || d == games ? mainMenu : (Displayable) help);
         } else if (c == clear) {
             SaveStore.clearErrorStore();
             showErrorLog();
@@ -374,17 +432,149 @@ public class Main extends MIDlet implements CommandListener {
         display.setCurrent(errorLog);
     }
 
+    // The in-game menu's entries: resume, scores, players, team change, settings, the next round
+    // and the limit (host), quit.
+    private void gameMenu(int entry) {
+        boolean host = hub.isServing();
+        switch (entry) {
+            case 1:
+            case 2:
+                if (offline | host) {
+                    GameCanvas.scrollOff = entry == 1;
+                    GameCanvas.hintVisible = entry == 2;
+                } else {
+                    // the host's answer opens the table
+                    hub.sendByte(entry == 1 ? 15 : 16);
+                }
+                break;
+            case 3:
+                if (battle.isBasicMode(gameMode) && (offline | host)) {
+                    battle.swapUnitState(battle.localPlayerIndex, -1);
+                } else if (battle.isBasicMode(gameMode)) {
+                    hub.sendByte(24);
+                }
+                break;
+            case 4:
+                new SettingsForm(this).showScreen(display);
+                return;
+            case 5:
+                if (host && GameCanvas.gameState == 2) {
+                    nextRound();
+                    return;
+                }
+                break;
+            case 6:
+                if (host) {
+                    display.setCurrent(limits);
+                    return;
+                }
+                break;
+            case 7:
+                if (GameCanvas.gameState == 2 || BattleEngine.exitCode != -1) {
+                    // the engine has stopped already
+                    if (!offline) {
+                        hub.sendByte(19);
+                        hub.flushAll();
+                        hub.disconnectAll();
+                    }
+                    returnToMenu();
+                    return;
+                }
+                BattleEngine.exitCode = offline ? 0 : 5;
+                break;
+        }
+        menuOpen = false;
+        battle.connected = false;
+        BattleEngine.dirty = false;
+        if (!offline && !host) hub.sendToAll(14, 0);
+        switchPending = true;
+        display.setCurrent(canvas);
+    }
+
+    // Opens the in-game menu: offline the game waits, the host's own unit only turns, a client
+    // is marked away on the host.
+    public void openGameMenu() {
+        menuOpen = true;
+        battle.connected = true;
+        if (offline) BattleEngine.dirty = true;
+        if (!offline && !hub.isServing()) hub.sendToAll(14, 1);
+        display.setCurrent(gameMenu);
+    }
+
+    // The host's next round after the results: command 17 with the setup, then its engine again.
+    private void nextRound() {
+        try {
+            ByteArrayOutputStream baos = new ByteArrayOutputStream();
+            DataOutputStream dos = new DataOutputStream(baos);
+            dos.writeByte(17);
+            dos.writeByte(fixedWeapon);
+            dos.writeByte(BattleEngine.nameDefined ? 1 : 0);
+            if (!BattleEngine.nameDefined) dos.writeByte(levelNumber);
+            dos.writeByte(gameMode);
+            dos.writeByte(playerCount);
+            dos.writeByte(fragLimit);
+            hub.sendBuffer(baos);
+            hub.flushAll();
+        } catch (Exception ex) {
+            battle.reportError(ex, " cought in NextRound", -1);
+        }
+        battle.active = true;
+        battle.frameCount2 = gameMode;
+        menuOpen = false;
+        battle.connected = false;
+        launch();
+    }
+
+    // Joins the game found at index i: the join request, then the host's answer read here, as the
+    // engine does not run yet.
+    private void joinGame(int i) {
+        try {
+            if (hub.connectTo(i) != 0) {
+                showDialog(TextResources.textString16, TextResources.textString04, 1, 1);
+                return;
+            }
+            ByteArrayOutputStream baos = new ByteArrayOutputStream();
+            DataOutputStream dos = new DataOutputStream(baos);
+            dos.writeByte(0);
+            dos.writeUTF(playerName);
+            hub.sendBuffer(baos);
+            hub.flushAll();
+            L2CAPConnection c = (L2CAPConnection) hub.connections.elementAt(0);
+            while (!c.ready()) {
+                Thread.sleep(10);
+            }
+            hub.readMessage(c, 0);
+        } catch (Exception ex) {
+            battle.reportError(ex, " cought in Join", -1);
+        }
+    }
+
     public void returnToMenu() {
         screen = 0;
         tutorial = false;
+        menuOpen = false;
         GameCanvas.gameState = 0;
-        display.setCurrent(mainMenu);
+        canvas.stopDisplay(canvas);
+        mainMenu = menu;
+        if (dialog != null) {
+            dialog.setTimeout(Alert.FOREVER);
+            display.setCurrent(dialog, mainMenu);
+        } else {
+            display.setCurrent(mainMenu);
+        }
+        dialog = null;
     }
 
+    // An alert; in a game that cannot go on, the engine ends it first and the menu comes with the
+    // first alert.
     public void showDialog(String title, String text, int type, int next) {
-        Alert alert = new Alert(title, text, null, AlertType.INFO);
-        alert.setTimeout(Alert.FOREVER);
-        display.setCurrent(alert, mainMenu);
+        if (screen == 2 && GameCanvas.gameState != 2) {
+            if (dialog == null) dialog = new Alert(title, text, null, AlertType.INFO);
+            if (BattleEngine.exitCode == -1) BattleEngine.exitCode = 0;
+        } else {
+            dialog = new Alert(title, text, null, AlertType.INFO);
+            returnToMenu();
+        }
     }
 
     public void resetConnection() {
@@ -394,10 +584,27 @@ public class Main extends MIDlet implements CommandListener {
     public void levelLoaded(byte[] data) {
     }
 
+    // The client's search for games has ended: the games found, to pick one.
     public void searchFinished(boolean error) {
+        String[] names = hub.getServiceNames();
+        if (error || names == null) {
+            showDialog(TextResources.textString16, TextResources.textString04, 1, 1);
+            return;
+        }
+        games.deleteAll();
+        for (int i = 0; i < names.length; i++) {
+            games.append(names[i], null);
+        }
+        display.setCurrent(games);
     }
 
+    // Hosting is ready: the game starts with bots, and joining players take their places.
     public void serverStarted(boolean error) {
+        if (error) {
+            showDialog(TextResources.textString16, TextResources.textString04, 1, 1);
+        } else {
+            startBattle(false, true);
+        }
     }
 
     // Black frame growing from the screen edges (drawn by SplashCanvas while step > -1).

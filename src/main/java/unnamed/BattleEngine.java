@@ -286,11 +286,11 @@ public class BattleEngine implements Runnable {
 
                     dos.writeShort(this.activeEnemyCount);
                     for (int j = 0; j < this.activeEnemyCount; j++) {
-                        dos.writeShort(this.projectiles[j].posX);
-                        dos.writeShort(((Sprite) this.projectiles[j]).posY);
+                        dos.writeShort(this.projectiles[j].posX + this.projectiles[j].frameA / 2);
+                        dos.writeShort(((Sprite) this.projectiles[j]).posY + this.projectiles[j].frameB / 2);
                         dos.writeShort(((Sprite) this.projectiles[j]).kind);
                         dos.writeShort(this.projectiles[j].angle);
-                        dos.writeShort(this.projectiles[j].lifetime);
+                        dos.writeShort(this.projectiles[j].lifetime - 10);
                     }
 
                     dos.writeByte(this.bonusCount);
@@ -580,7 +580,7 @@ public class BattleEngine implements Runnable {
                     }
 
                     for (int g = 0; g < game.playerCount; g++) {
-                        dosRelay.writeByte(levelFlags[g]);
+                        dosRelay.writeByte(levelFlags[isBasicMode(game.gameMode) ? players[g].parity : g]);
                     }
 
                     dosRelay.flush();
@@ -595,7 +595,7 @@ public class BattleEngine implements Runnable {
                 }
 
                 for (int k = 0; k < game.playerCount; k++) {
-                    this.levelFlags[k] = in.readByte();
+                    this.levelFlags[isBasicMode(game.gameMode) ? players[k].parity : k] = in.readByte();
                 }
 
                 this.game.canvas.scrollOff = true;
@@ -681,7 +681,7 @@ public class BattleEngine implements Runnable {
             if (command == 20) {
                 for (int k = 0; k < game.playerCount; k++) {
                     this.playerNames[k] = in.readUTF();
-                    this.levelFlags[k] = in.readByte();
+                    this.levelFlags[isBasicMode(game.gameMode) ? players[k].parity : k] = in.readByte();
                 }
 
                 this.exitCode = 1;
@@ -1851,11 +1851,11 @@ public class BattleEngine implements Runnable {
                     player = new Sprite(Main.nextRandom() % (blockedAreas[area][2] - blockedAreas[area][0] - Main.canvas.cursorWidth) + blockedAreas[area][0], Main.nextRandom() % (blockedAreas[area][3] - blockedAreas[area][1] - Main.canvas.cursorHeight) + blockedAreas[area][1], Main.canvas.cursorWidth, Main.canvas.cursorHeight, 0);
                 } while (hitsObstacle(player));
                 if (!Main.offline && Main.hub.isServing()) {
-                    Main.hub.sendIntArrays(10, new int[]{1, unit.level}, new int[]{player.posX, player.posY});
+                    Main.hub.sendIntArrays(11, new int[]{1, unit.level}, new int[]{player.posX, player.posY});
                 }
             } else {
                 if (!Main.offline && Main.hub.isServing()) {
-                    Main.hub.sendIntArray(11, new int[]{0, unit.level});
+                    Main.hub.sendIntArray(11, new int[]{0, killerIndex});
                 }
                 players[killerIndex].loaded = true;
                 unit.loaded = false;
@@ -3491,13 +3491,11 @@ public class BattleEngine implements Runnable {
                                             DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
                                             dataOutputStream.writeByte(20);
 
-                                            // Each entry is the player's name followed by
-                                            // levelFlags[q] as a byte. This indexes levelFlags by
-                                            // player index, so levelFlags must have at least
-                                            // maxPlayers entries.
+                                            // Each entry is the player's name followed by his
+                                            // score as a byte: in team modes his team's.
                                             for (int q = 0; q < Main.playerCount; q++) {
                                                 dataOutputStream.writeUTF(playerNames[q]);
-                                                dataOutputStream.writeByte(levelFlags[q]);
+                                                dataOutputStream.writeByte(levelFlags[isBasicMode(Main.gameMode) ? players[q].parity : q]);
                                             }
 
                                             dataOutputStream.flush();
@@ -3643,10 +3641,12 @@ public class BattleEngine implements Runnable {
                 case 5:
                     if (Main.hub.isServing()) {
                         Main.hub.sendByte(19);
+                        Main.hub.flushAll();
                         Main.hub.disconnectAll();
                         Main.hub.stopServer();
                     } else {
                         Main.hub.sendByte(19);
+                        Main.hub.flushAll();
                         handleSelection(0);
                     }
 

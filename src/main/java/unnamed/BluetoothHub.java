@@ -269,13 +269,13 @@ public class BluetoothHub implements Runnable {
 		        		((short[]) this.sendLimits.lastElement())[0] = 150;
 		        		byte slot=0;
 		        		boolean used;
-		        		// first active player slot not yet taken by another connection
+		        		// first bot's player slot not yet taken by another connection
 		        		for(int q=0;q<Main.playerCount;q++)
 		        		{
 		        			used=false;
-			        		// Picks the lowest active player index not yet held by any connection.
-			        		// If every one is taken, or none is active, slot stays 0.
-			        		if(Main.battle.players[q].active)
+			        		// Picks the lowest bot's player index not yet held by any connection.
+			        		// If every one is taken, or there is no bot, slot stays 0.
+			        		if(Main.battle.players[q].reversed)
 			        		{
 			        			int size=this.slots.size();
 			            		for(int j=0;j<size;j++)

@@ -125,8 +125,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public void detach(GameCanvas c) {
     }
 
-    // Offline frame driver; stopDisplay is called twice on exit code 5.
+    // The canvas's own frame driver, started with every game (offline the engine also asks for
+    // it); stopDisplay is called twice on exit code 5.
     public void startDisplay(GameCanvas c) {
+        if (running) return;
         running = true;
         new Thread(this).start();
     }
@@ -174,14 +176,27 @@ public class GameCanvas extends FullCanvas implements Runnable {
             BattleEngine.debugMode = false;
             return;
         }
+        if (scrollOff || hintVisible) {
+            // closing the score table or the player list
+            scrollOff = hintVisible = false;
+            Main.battle.connected = false;
+            if (!Main.offline && !Main.hub.isServing()) Main.hub.sendToAll(14, 0);
+            return;
+        }
         if (gameState == 2) {
-            if (System.currentTimeMillis() - endTime > 1000) {
+            if (System.currentTimeMillis() - endTime > 1000 && Main.offline) {
                 stopDisplay(this);
                 Main.instance.returnToMenu();
+            } else if (System.currentTimeMillis() - endTime > 1000) {
+                Main.instance.openGameMenu();
             }
             return;
         }
         int key = gameKey(keyCode);
+        if (keyCode == KEY_STAR) {
+            Main.instance.openGameMenu();
+            return;
+        }
         if (key == KEY_NUM0) {
             BattleEngine.exitCode = Main.offline ? 0 : 5;
             return;
@@ -196,12 +211,24 @@ public class GameCanvas extends FullCanvas implements Runnable {
     // The local player's key, applied here as the host applies a client's.
     private void localKey(int key, boolean down) {
         if (!paused || gameState != 1) return;
+        int me = Main.battle.localPlayerIndex;
         if (key == UP) Main.keyLeft = down;
         if (key == DOWN) Main.keyRight = down;
-        if (down) {
-            applyEffect(key, Main.battle.localPlayerIndex);
+        if (Main.offline | Main.hub.isServing()) {
+            if (down) {
+                applyEffect(key, me);
+            } else {
+                revertEffect(key, me);
+            }
+        } else if (down && (key == 100 || key == 101)) {
+            // a client picks its weapon itself and tells the host which
+            applyEffect(key, me);
+            Main.hub.sendIntArray(3, new int[] {key, BattleEngine.players[me].state});
         } else {
-            revertEffect(key, Main.battle.localPlayerIndex);
+            // the host applies a client's keys; the turns also lay the client's own skid marks
+            Main.hub.sendIntArray(down ? 3 : 4, new int[] {key});
+            if (key == LEFT) Main.turnLeft[me] = down;
+            if (key == RIGHT) Main.turnRight[me] = down;
         }
     }
 
@@ -469,12 +496,20 @@ public class GameCanvas extends FullCanvas implements Runnable {
             g.drawString(notice, w / 2, fh + 4, Graphics.TOP | Graphics.HCENTER);
         }
         String[] lines = null;
-        if (Main.tutorial && BattleEngine.optionNames != null) {
+        boolean teams = scores.length == 2 && Main.gameMode >= 1 && Main.gameMode <= 3;
+        if (scrollOff || hintVisible) {
+            // the score table or the player list
+            lines = new String[BattleEngine.playerNames.length];
+            for (int i = 0; i < lines.length; i++) {
+                Turret u = BattleEngine.players[i];
+                lines[i] = BattleEngine.playerNames[i] + (scrollOff ? ": " + scores[teams ? u.parity : i] : "");
+            }
+        } else if (Main.tutorial && BattleEngine.optionNames != null) {
             // the mission's info, until a key clears BattleEngine.debugMode
             lines = BattleEngine.optionNames;
         } else if (gameState == 2) {
             // the results
-            if (scores.length == 2 && Main.gameMode >= 1 && Main.gameMode <= 3) {
+            if (teams) {
                 lines = new String[] {TextResources.textString13, TextResources.textString21 + ": " + scores[0], TextResources.textString22 + ": " + scores[1]};
             } else {
                 lines = new String[scores.length + 1];
