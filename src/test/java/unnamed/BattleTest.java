@@ -82,8 +82,8 @@ public class BattleTest {
         Main.offline = true;
         Main.tutorial = false;
         Main.friendlyFire = Main.damageDisabled = Main.godMode = false;
-        engine.localPlayerIndex = 0;
-        engine.loadLevel();
+        Main.battle.localPlayerIndex = 0;
+        Main.battle.loadLevel();
         for (int p = 0; p < players; p++) {
             place(p, 100 + 60 * p, 560);
         }
