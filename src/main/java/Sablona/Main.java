@@ -16,17 +16,22 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
 
 import unnamed.BattleEngine;
 import unnamed.BluetoothHub;
 import unnamed.GameCanvas;
 import unnamed.MusicPlayer;
+import unnamed.RemoteFetcher;
 import unnamed.SaveStore;
 import unnamed.SettingsForm;
 import unnamed.SoundPlayer;
 import unnamed.SplashCanvas;
 import unnamed.TextResources;
+import unnamed.Turret;
 
 public class Main extends MIDlet implements CommandListener {
 
@@ -153,6 +158,9 @@ public class Main extends MIDlet implements CommandListener {
     private boolean hosting;
     // shown when the game has ended and the menu is back
     private Alert dialog;
+    // the level to download, and the level and score servers' client
+    private TextBox levelName;
+    private RemoteFetcher fetcher;
     private Command back, clear, start;
     private ChoiceGroup levelChoice, modeChoice, playersChoice, limitChoice, weaponChoice;
     private static final String[] LIMITS = {"1", "3", "5", "10", "15", "20", "30", "50"};
@@ -265,6 +273,11 @@ public class Main extends MIDlet implements CommandListener {
         }
         missions.addCommand(back);
         missions.setCommandListener(this);
+        levelName = new TextBox(TextResources.textString62, "", 20, TextField.ANY);
+        levelName.addCommand(start);
+        levelName.addCommand(back);
+        levelName.setCommandListener(this);
+        fetcher = new RemoteFetcher(this);
         splash.updateProgress(1);
     }
 
@@ -335,6 +348,12 @@ public class Main extends MIDlet implements CommandListener {
                     display.setCurrent(searching);
                     hub.startClient();
                     break;
+                case 4:
+                    display.setCurrent(levelName);
+                    break;
+                case 5:
+                    submitScore();
+                    break;
                 case 1:
                     missions.setSelectedIndex(savedY >= 1 && savedY <= 6 ? savedY - 1 : 0, true);
                     display.setCurrent(missions);
@@ -353,6 +372,11 @@ public class Main extends MIDlet implements CommandListener {
                     notifyDestroyed();
                     break;
             }
+        } else if (d == levelName && c == start) {
+            customLevelName = levelName.getString();
+            fetcher.configure(customLevelName, -1);
+            display.setCurrent(searching);
+            new Thread(fetcher).start();
         } else if (c == start) {
             savedLevel = levelChoice.getSelectedIndex() + 1;
             savedA = modeChoice.getSelectedIndex();
@@ -385,7 +409,7 @@ public class Main extends MIDlet implements CommandListener {
             hub.sendIntArray(18, new int[] {fragLimit});
             display.setCurrent(gameMenu);
         } else if (c == back) {
-            display.setCurrent(d == help || d == errorLog || d == setup || d == missions || d == games ? mainMenu : (Displayable) help);
+            display.setCurrent(d == help || d == errorLog || d == setup || d == missions || d == games || d == levelName ? mainMenu : (Displayable) help);
         } else if (c == clear) {
             SaveStore.clearErrorStore();
             showErrorLog();
@@ -580,8 +604,47 @@ public class Main extends MIDlet implements CommandListener {
     public void resetConnection() {
     }
 
-    // Level download finished (RemoteFetcher thread); null means failure.
+    // A level download has ended (on the fetcher's thread): the level is kept as record 1 of the
+    // record store named after it and the next game plays it; null data means it failed.
     public void levelLoaded(byte[] data) {
+        if (data != null) {
+            try {
+                try {
+                    RecordStore.deleteRecordStore(customLevelName);
+                } catch (Exception noneYet) {
+                }
+                RecordStore rs = RecordStore.openRecordStore(customLevelName, true);
+                rs.addRecord(data, 0, data.length);
+                rs.closeRecordStore();
+            } catch (Exception ex) {
+                data = null;
+            }
+        }
+        BattleEngine.nameDefined = hasName = savedL = data != null;
+        showDialog(TextResources.textString16, data != null ? TextResources.textString18 : TextResources.textString04, 1, 1);
+    }
+
+    // Sends the last game's score to the score server; the menu then says whether it went through.
+    private void submitScore() {
+        int score = 0;
+        if (BattleEngine.levelFlags != null) {
+            Turret me = BattleEngine.players[battle.localPlayerIndex];
+            score = BattleEngine.levelFlags[battle.isBasicMode(gameMode) ? me.parity : me.level];
+        }
+        fetcher.configure("name=" + playerName + "&score=" + score, 0);
+        display.setCurrent(searching);
+        new Thread(fetcher).start();
+        new Thread() {
+            public void run() {
+                while (!fetcher.done) {
+                    try {
+                        Thread.sleep(50);
+                    } catch (InterruptedException ex) {
+                    }
+                }
+                showDialog(TextResources.textString16, fetcher.failed ? TextResources.textString04 : TextResources.textString18, 1, 1);
+            }
+        }.start();
     }
 
     // The client's search for games has ended: the games found, to pick one.

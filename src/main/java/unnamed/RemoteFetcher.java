@@ -108,7 +108,10 @@ public class RemoteFetcher implements Runnable {
 
 	public void configure(String url, int mode) {
 		this.query = url;
-		// Resets the flags so a fresh fetch can be polled. Call this before starting each run.
+		// Resets the flags and the last answer so a fresh fetch can be polled. Call this before
+		// starting each run.
+		response = null;
+		levelData = null;
 		failed = false;
 		done = false;
 		this.mode = mode;
