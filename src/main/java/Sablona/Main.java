@@ -234,6 +234,8 @@ public class Main extends MIDlet implements CommandListener {
         limits.setCommandListener(this);
         searching = new Form(TextResources.textString55);
         searching.append(TextResources.textString31);
+        searching.addCommand(back);
+        searching.setCommandListener(this);
         games = new List(TextResources.textString64, List.IMPLICIT);
         games.addCommand(back);
         games.setCommandListener(this);
@@ -409,7 +411,7 @@ public class Main extends MIDlet implements CommandListener {
             hub.sendIntArray(18, new int[] {fragLimit});
             display.setCurrent(gameMenu);
         } else if (c == back) {
-            display.setCurrent(d == help || d == errorLog || d == setup || d == missions || d == games || d == levelName ? mainMenu : (Displayable) help);
+            display.setCurrent(d == help || d == errorLog || d == setup || d == missions || d == games || d == levelName || d == searching ? mainMenu : (Displayable) help);
         } else if (c == clear) {
             SaveStore.clearErrorStore();
             showErrorLog();
