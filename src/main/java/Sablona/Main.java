@@ -112,7 +112,7 @@ public class Main extends MIDlet implements CommandListener {
     // optionA = soundOn, optionB = music, optionC = effectsEnabled, optionD = godMode (no
     // drowning), optionE = damageDisabled.
     public static boolean optionA, optionB, optionC, optionD, optionE;
-    public static int savedLevel, savedA, savedN, savedR, savedF, savedO, savedY;
+    public static int savedLevel, savedA, savedN, savedR, savedF, savedO = -1, savedY;
     public static boolean savedP, savedL;
 
     private static Random rnd = new Random();
