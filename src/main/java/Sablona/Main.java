@@ -234,8 +234,6 @@ public class Main extends MIDlet implements CommandListener {
         limits.setCommandListener(this);
         searching = new Form(TextResources.textString55);
         searching.append(TextResources.textString31);
-        searching.addCommand(back);
-        searching.setCommandListener(this);
         games = new List(TextResources.textString64, List.IMPLICIT);
         games.addCommand(back);
         games.setCommandListener(this);
@@ -285,7 +283,7 @@ public class Main extends MIDlet implements CommandListener {
 
     // The game setup, showing the saved settings.
     private void showSetup() {
-        levelChoice.setSelectedIndex(savedLevel >= 1 && savedLevel <= 10 ? savedLevel - 1 : 0, true);
+        levelChoice.setSelectedIndex(savedL ? 10 : savedLevel >= 1 && savedLevel <= 10 ? savedLevel - 1 : 0, true);
         modeChoice.setSelectedIndex(savedA >= 0 && savedA <= 4 ? savedA : 0, true);
         playersChoice.setSelectedIndex(savedN >= 2 && savedN <= 8 ? savedN - 2 : 2, true);
         limitChoice.setSelectedIndex(3, true);
@@ -307,6 +305,7 @@ public class Main extends MIDlet implements CommandListener {
         fragLimit = savedF > 0 ? savedF : 10;
         fixedWeapon = mission ? -1 : savedO;
         friendlyFire = savedP;
+        BattleEngine.nameDefined = hasName = savedL && !mission;
         offline = !host;
         battle.localPlayerIndex = 0;
         launch();
@@ -376,11 +375,12 @@ public class Main extends MIDlet implements CommandListener {
             }
         } else if (d == levelName && c == start) {
             customLevelName = levelName.getString();
-            fetcher.configure(customLevelName, -1);
+            fetcher.configure(encode(customLevelName), -1);
             display.setCurrent(searching);
             new Thread(fetcher).start();
         } else if (c == start) {
-            savedLevel = levelChoice.getSelectedIndex() + 1;
+            savedL = levelChoice.getSelectedIndex() == 10;
+            if (!savedL) savedLevel = levelChoice.getSelectedIndex() + 1;
             savedA = modeChoice.getSelectedIndex();
             savedN = playersChoice.getSelectedIndex() + 2;
             savedR = savedN - 1;
@@ -411,7 +411,7 @@ public class Main extends MIDlet implements CommandListener {
             hub.sendIntArray(18, new int[] {fragLimit});
             display.setCurrent(gameMenu);
         } else if (c == back) {
-            display.setCurrent(d == help || d == errorLog || d == setup || d == missions || d == games || d == levelName || d == searching ? mainMenu : (Displayable) help);
+            display.setCurrent(d == help || d == errorLog || d == setup || d == missions || d == games || d == levelName ? mainMenu : (Displayable) help);
         } else if (c == clear) {
             SaveStore.clearErrorStore();
             showErrorLog();
@@ -623,6 +623,10 @@ public class Main extends MIDlet implements CommandListener {
             }
         }
         BattleEngine.nameDefined = hasName = savedL = data != null;
+        if (data != null) {
+            if (levelChoice.size() > 10) levelChoice.delete(10);
+            levelChoice.append(customLevelName, null);
+        }
         showDialog(TextResources.textString16, data != null ? TextResources.textString18 : TextResources.textString04, 1, 1);
     }
 
@@ -633,7 +637,7 @@ public class Main extends MIDlet implements CommandListener {
             Turret me = BattleEngine.players[battle.localPlayerIndex];
             score = BattleEngine.levelFlags[battle.isBasicMode(gameMode) ? me.parity : me.level];
         }
-        fetcher.configure("name=" + playerName + "&score=" + score, 0);
+        fetcher.configure("name=" + encode(playerName) + "&score=" + score, 0);
         display.setCurrent(searching);
         new Thread(fetcher).start();
         new Thread() {
@@ -647,6 +651,25 @@ public class Main extends MIDlet implements CommandListener {
                 showDialog(TextResources.textString16, fetcher.failed ? TextResources.textString04 : TextResources.textString18, 1, 1);
             }
         }.start();
+    }
+
+    // Percent-encodes s as UTF-8 for a URL, as CLDC has no URLEncoder: letters, digits and -_.~
+    // stay as they are.
+    public static String encode(String s) {
+        StringBuffer sb = new StringBuffer();
+        try {
+            byte[] b = s.getBytes("UTF-8");
+            for (int i = 0; i < b.length; i++) {
+                int c = b[i] & 0xFF;
+                if (c >= 'a' && c <= 'z' || c >= 'A' && c <= 'Z' || c >= '0' && c <= '9' || "-_.~".indexOf(c) >= 0) {
+                    sb.append((char) c);
+                } else {
+                    sb.append('%').append("0123456789ABCDEF".charAt(c >> 4)).append("0123456789ABCDEF".charAt(c & 15));
+                }
+            }
+        } catch (java.io.UnsupportedEncodingException ex) {
+        }
+        return sb.toString();
     }
 
     // The client's search for games has ended: the games found, to pick one.

@@ -170,6 +170,7 @@ public class BattleEngine implements Runnable {
                             duplicate = true;
                             dos.writeByte(2);
                         } else {
+                            duplicate = false;
                             playerNames[playerIdx] = name;
                             dos.writeByte(0);
                             dos.writeByte((byte) playerIdx);
@@ -634,6 +635,8 @@ public class BattleEngine implements Runnable {
             }
 
             if (command == 17) {
+                // the client's next round keeps the names and teams, as the host's does
+                this.active = true;
                 game.fixedWeapon = in.readByte();
 
                 if (in.readByte() == 0) {
@@ -728,7 +731,7 @@ public class BattleEngine implements Runnable {
         DataOutputStream dout = new DataOutputStream(bout);
         try {
             // x is written as the leading byte, and y selects the receiving client. y is also
-            // passed to handleError, so a failed send disconnects that client on the server.
+            // passed to reportError, so a failed send disconnects that client on the server.
             dout.writeByte(x);
             dout.writeByte(turret.level);
             dout.writeBoolean(turret.loaded);
@@ -743,8 +746,8 @@ public class BattleEngine implements Runnable {
             dout.writeByte(turret.parity);
 
             // The extended block is sent only by the server, and only for the unit the receiving
-            // client controls (element 1 of its client info). Other receivers get ammo only when x
-            // is 1.
+            // client controls (element 1 of its client info). Other receivers get baseAngle only when
+            // x is 1.
             if (Main.hub.isServing() &&
                     (turret.level == Main.hub.getSlotInfo(y)[1])) {
 
@@ -856,7 +859,7 @@ public class BattleEngine implements Runnable {
                 x1, p2));
     }
 
-    // Picks the nearest enemy unit and leaves the offset to it in Main.targetDx / Main.targetDy.
+    // Picks the nearest enemy unit and leaves the offset to it in Main.aimDx / Main.aimDy.
     public int findClosestOpponent(int x) {
         // Unit 0 is the starting candidate. If unit x is idle or no enemy is found, 0 is returned
         // with offsets to unit 0.
@@ -1326,13 +1329,6 @@ public class BattleEngine implements Runnable {
 			game.needsSetup = false;
 		}
 
-		if (!game.offline) {
-			if (!game.hub.isServing()) {
-				// A client announces its own unit once setup is done.
-				sendUnitState(players[localPlayerIndex], 1, 0, false);
-			}
-		}
-
 		String[] names;
 		byte[] states;
 		if (active) {
@@ -1362,6 +1358,13 @@ public class BattleEngine implements Runnable {
 				for (int i = 0; i < count; i++) {
 					players[i].parity = states[i];
 				}
+			}
+		}
+
+		if (!game.offline) {
+			if (!game.hub.isServing()) {
+				// A client announces its own unit once setup is done.
+				sendUnitState(players[localPlayerIndex], 1, 0, false);
 			}
 		}
 
@@ -1432,7 +1435,7 @@ public class BattleEngine implements Runnable {
                         // A laser hit always takes 100 health, whatever the target has left.
                         players[i].reloadTime -= 100;
 
-                        // Kill messages are posted only where Main.isClient is false.
+                        // Kill messages are posted only where Main.offline is false.
                         if (!Main.offline) {
                             Main.canvas.addMessage("'" + playerNames[i] + "' was killed by '" + playerNames[laserLevel] + "' with LASER.");
                         }
@@ -1468,7 +1471,7 @@ public class BattleEngine implements Runnable {
         for (int i = 0; i < bonusCount; i++) {
             if (rectOverlap(unit.posX, unit.posY, unit.frameA, unit.frameB, bonuses[i].posX, bonuses[i].posY, GameCanvas.barCapacity, GameCanvas.hitHeight)) {
 
-                // Only the side where Main.isClient is false broadcasts the pickup: message 9,
+                // Only the online host broadcasts the pickup: message 9,
                 // then player index, then bonus index. writeByte keeps only the low 8 bits of
                 // each.
                 if (!Main.offline && Main.hub.isServing()) {
@@ -1652,8 +1655,8 @@ public class BattleEngine implements Runnable {
     public boolean hitsObstacle(Sprite bonus) {
         boolean blocked = false;
         for (int i = 0; i < enemies.length; i++) {
-            // Obstacles are treated as squares of side xCount, the same as in
-            // collidesWithObstacle.
+            // Obstacles are treated as squares of side frameA, the same as in
+            // collidesWithAnything.
             if (rectOverlap(bonus.posX, bonus.posY, GameCanvas.barCapacity, GameCanvas.hitHeight, enemies[i].posX, enemies[i].posY, enemies[i].frameA, enemies[i].frameA)) {
                 blocked = true;
                 break;
@@ -1692,8 +1695,8 @@ public class BattleEngine implements Runnable {
                 break;
             }
         }
-        // Walls are checked only once spawnState is 0. Units still spawning pass through walls but
-        // not through obstacles.
+        // Walls are checked only while offset is 0. Jumping units pass over walls but not through
+        // obstacles.
         if (!collided && unit.offset == 0) {
             for (int i = 0; i < allies.length; i++) {
                 if (circleHit(unit.posX, unit.posY, unit.frameA, unit.frameB, allies[i].posX, allies[i].posY, allies[i].frameA, allies[i].frameB, 0)) {
@@ -1709,7 +1712,7 @@ public class BattleEngine implements Runnable {
         if (nameDefined) {
             mapName = Main.customLevelName;
         } else {
-            // mapNumber is 1-based. Custom names are shown without the added quotes.
+            // levelNumber is 1-based. Custom names are shown without the added quotes.
             mapName = "'" + TextResources.levelNames[Main.levelNumber - 1] + "'";
         }
 
@@ -1793,7 +1796,7 @@ public class BattleEngine implements Runnable {
                 particles[i][3] = (byte) (centerY % 256);
                 int angle = Main.nextRandom() % 360;
                 Main.recordShot(angle, 20);
-                // This reads Main.vectorX and vectorY, which are filled by the computeVector call
+                // This reads Main.aimDx and aimDy, which are filled by the recordShot call
                 // just above. The unit's last movement offset is added to each.
                 particles[i][4] = (byte) (Main.aimDx + unit.lastOffsetX);
                 particles[i][5] = (byte) (Main.aimDy + unit.lastOffsetY);
@@ -1963,7 +1966,7 @@ public class BattleEngine implements Runnable {
             }
         }
         if (Main.tutorial) {
-            // Campaign zeroes every stat from missionIndex up to 6. With missionIndex 7 or more,
+            // Campaign zeroes every stat from levelNumber up to 6. With levelNumber 7 or more,
             // nothing is zeroed.
             for (int stat = Main.levelNumber; stat < 7; ++stat) {
                 unitStats[index][stat] = 0;
@@ -1988,7 +1991,7 @@ public class BattleEngine implements Runnable {
             switch (Main.levelNumber) {
                 case 1:
                     // Each mission allows only ids above its threshold. Mission 6 allows only
-                    // 1007, and any other missionIndex allows nothing.
+                    // 1007, and any other levelNumber allows nothing.
                     if (id > 1001) {
                         allowed = true;
                     }
@@ -2022,7 +2025,7 @@ public class BattleEngine implements Runnable {
         } else if (Main.fixedWeapon == -1) {
             allowed = true;
         } else {
-            // Ids not listed here, such as 1006 and 1007, stay disallowed unless unlockLevel is
+            // Ids not listed here, such as 1006 and 1007, stay disallowed unless fixedWeapon is
             // -1.
             switch (id) {
                 case 1000:
@@ -2178,7 +2181,7 @@ public class BattleEngine implements Runnable {
             // and baseAngle 100 give 90, which halves 7 to 3. A gap over 135 drops it to 1.
             if(unit.target != -1) {
                 if(unit.sector == 2) {
-                    // windX and windY are read right after pushAt, so this call must stay directly
+                    // aimDx and aimDy are read right after recordShot, so this call must stay directly
                     // before them.
                     Main.recordShot(unit.baseAngle, unit.bonusPower / 2);
                     unit.posX += Main.aimDx;
@@ -2288,7 +2291,7 @@ public class BattleEngine implements Runnable {
                 {
                     unit.count = 0;
                     short eventCoords[] = new short[4];
-                    // Same ordering rule: each pushAt must come just before the windX and windY
+                    // Same ordering rule: each recordShot must come just before the aimDx and aimDy
                     // reads it feeds.
                     Main.recordShot(unit.baseAngle - 90, 20);
                     eventCoords[0] = (short)((unit.posX + unit.frameA / 2 - unit.lastOffsetX) + Main.aimDx);
@@ -2334,7 +2337,7 @@ public class BattleEngine implements Runnable {
                 } else if(applyExplosion(unit.posX, unit.posY, unit.frameA, unit.frameB, unit.kind, unit.level, 1, unit, true))
                 {
                     // A reversed unit with energy left restarts instead of being pushed back when
-                    // randomInt() % 3 gives 2.
+                    // nextRandom() % 3 gives 2.
                     if(unit.reversed && energy[unit.level] > 0 && Main.nextRandom() % 3 == 2)
                         restartUnit(unit.level);
                     else {
@@ -3185,7 +3188,7 @@ public class BattleEngine implements Runnable {
 
                                             if (players[p].offset > 0) {
                                                 if (players[p].sector == 2) {
-                                                    // computeOffset leaves the step in Main.aimDx/aimDy,
+                                                    // recordShot leaves the step in Main.aimDx/aimDy,
                                                     // which is half of bonusPower along the current
                                                     // heading.
                                                     Main.recordShot(players[p].baseAngle, players[p].bonusPower / 2);
@@ -3201,8 +3204,8 @@ public class BattleEngine implements Runnable {
                                                         players[p].paused = false;
                                                     }
 
-                                                    // Charging costs 3 ammo per frame, clamped at 0. A
-                                                    // human unit stops charging when ammo runs out or
+                                                    // Charging costs 3 energy per frame, clamped at 0. A
+                                                    // human unit stops charging when energy runs out or
                                                     // the boost key is released. An AI unit stops once
                                                     // offset passes 10.
                                                     energy[p] -= 3;
@@ -3279,8 +3282,8 @@ public class BattleEngine implements Runnable {
                                             }
 
                                             if (Main.battle.players[p].sector == 2) {
-                                                // Sector 2 drains 3 energy per frame, so it cannot
-                                                // be held for long. It ends when energy hits 0 or
+                                                // Sector 2 drains 3 ammoCounts per frame, so it cannot
+                                                // be held for long. It ends when ammoCounts hits 0 or
                                                 // the player is no longer alive.
                                                 ammoCounts[p] -= 3;
 
@@ -3307,8 +3310,8 @@ public class BattleEngine implements Runnable {
                                                 Main.canvas.updateEnergyBar();
                                             }
 
-                                            // connectedFlag and timerStarted each lapse after 10
-                                            // s, and enabled after 5 s.
+                                            // ready and timerStarted each lapse after 10 s, and
+                                            // enabled after 5 s.
                                             if (players[p].ready && now - players[p].cooldownEnd > 10000L) {
                                                 players[p].ready = false;
                                             }
@@ -3481,7 +3484,7 @@ public class BattleEngine implements Runnable {
                                             continue;
                                         }
 
-                                        // The first team at or over scoreLimit ends the game. The
+                                        // The first team at or over fragLimit ends the game. The
                                         // packet is sent once and the loop stops, so a second team
                                         // reaching the limit adds nothing.
                                         exitCode = 1;
@@ -3926,8 +3929,8 @@ public class BattleEngine implements Runnable {
                 this.reportError(ex, " cought in WriteStrelaZrus", -1);
             }
         }
-        // Types 53 and 55 leave no hit effect. Other projectiles are shifted by half of value and
-        // secondValue (a value of 10 moves posX by 5) and live on in hitEffects after leaving the
+        // Types 53 and 55 leave no hit effect. Other projectiles are shifted by half of frameA and
+        // frameB (a frameA of 10 moves posX by 5) and live on in activeEffects after leaving the
         // array.
         if (b && ((Sprite) BattleEngine.projectiles[n]).kind != 53 && ((Sprite) BattleEngine.projectiles[n]).kind != 55) {
             final Projectile entity = BattleEngine.projectiles[n];

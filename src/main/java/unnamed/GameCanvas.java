@@ -197,6 +197,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
             Main.instance.openGameMenu();
             return;
         }
+        if (keyCode == KEY_POUND && !Main.offline) {
+            // the console opens and closes
+            menuState = menuState == 0 ? -1 : 0;
+            return;
+        }
         if (key == KEY_NUM0) {
             BattleEngine.exitCode = Main.offline ? 0 : 5;
             return;
@@ -497,8 +502,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
         String[] lines = null;
         boolean teams = scores.length == 2 && Main.gameMode >= 1 && Main.gameMode <= 3;
-        if (scrollOff || hintVisible) {
-            // the score table or the player list
+        if (hintVisible || scrollOff && !teams) {
+            // the player list, or the score table by player
             lines = new String[BattleEngine.playerNames.length];
             for (int i = 0; i < lines.length; i++) {
                 Turret u = BattleEngine.players[i];
@@ -507,8 +512,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
         } else if (Main.tutorial && BattleEngine.optionNames != null) {
             // the mission's info, until a key clears BattleEngine.debugMode
             lines = BattleEngine.optionNames;
-        } else if (gameState == 2) {
-            // the results
+        } else if (gameState == 2 || scrollOff) {
+            // the results, or the score table by team
             if (teams) {
                 lines = new String[] {TextResources.textString13, TextResources.textString21 + ": " + scores[0], TextResources.textString22 + ": " + scores[1]};
             } else {
@@ -517,6 +522,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 for (int i = 0; i < scores.length; i++) {
                     lines[i + 1] = BattleEngine.playerNames[i] + ": " + scores[i];
                 }
+            }
+        }
+        if (menuState == 0 && menuLines != null) {
+            // the console in the top half
+            g.setColor(0x000000);
+            g.fillRect(0, 0, w, h / 2);
+            g.setColor(0x80FF80);
+            for (int i = 0; i < menuLines.length; i++) {
+                g.drawString(menuLines[i], 2, i * fh, Graphics.TOP | Graphics.LEFT);
             }
         }
         if (lines != null) {

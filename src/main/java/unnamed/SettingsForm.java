@@ -92,6 +92,7 @@ public class SettingsForm extends Form implements CommandListener {
         midlet.optionC = optionsGroup.isSelected(2);
         midlet.optionD = optionsGroup.isSelected(3);
         midlet.optionE = optionsGroup.isSelected(4);
+        midlet.useOptions();
 
         String newName = nameField.getString();
 
@@ -107,6 +108,7 @@ public class SettingsForm extends Form implements CommandListener {
             } catch (Exception ex) {
                 midlet.battle.reportError(ex, " cought in ZmenaJmena", -1);
             }
+            if (midlet.screen == 2) BattleEngine.playerNames[midlet.battle.localPlayerIndex] = newName;
         }
 
         // The name is stored whether or not sending succeeded.

@@ -220,7 +220,7 @@ public class Turret extends Sprite {
 		} else {
 			
 			// A reversed owner may have only one kind 51 shot (state 1) in flight at a time,
-			// except on stage 1.
+			// except when fixedWeapon is 1.
 			if (state == 1 && reversed && Main.fixedWeapon != 1) {
 				for (int i = 0; i < Main.battle.activeEnemyCount; i++) {
 					if (Main.battle.projectiles[i].kind == 51 && Main.battle.projectiles[i].kind2 == level) {

@@ -65,11 +65,14 @@ public class MainTest {
     }
 
     @Test
-    public void settingsBackSavesAndSwitchesTheMusic() throws Exception {
+    public void settingsBackSavesAppliesAndSwitchesTheMusic() throws Exception {
         SettingsForm form = (SettingsForm) select(Main.mainMenu, 6);
         ((ChoiceGroup) form.get(0)).setSelectedIndex(1, true);
+        ((ChoiceGroup) form.get(0)).setSelectedIndex(2, !Main.effectsEnabled);
+        boolean effects = !Main.effectsEnabled;
         form.commandAction((Command) field(null, SettingsForm.class, "backCommand"), form);
         assertTrue(Main.musicPlayer.isStarted(0));
+        assertEquals(effects, Main.effectsEnabled);
         Main.optionB = false;
         SaveStore.loadSettings();
         assertTrue(Main.optionB);

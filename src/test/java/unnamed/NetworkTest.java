@@ -11,6 +11,8 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.lang.reflect.Field;
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.TextField;
 import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -83,6 +85,11 @@ public class NetworkTest {
         assertEquals(0, reply.readByte());
         assertEquals(1, reply.readByte());
         assertEquals("Joe", BattleEngine.playerNames[1]);
+        reply.skip(6);
+        // the others are told who joined
+        assertEquals(12, reply.read());
+        assertEquals(0, reply.read());
+        assertEquals("Joe", reply.readUTF());
 
         for (int p = 0; p < 3; p++) BattleEngine.players[p].reversed = false;
         engine.handlePacket(0, 0, bytes(join.toByteArray()));
@@ -90,6 +97,57 @@ public class NetworkTest {
         assertEquals(0, reply.read());
         assertEquals(2, reply.readByte());
         assertEquals(-1, reply.read());
+    }
+
+    @Test
+    public void theHostsNewNameIsListedAndSent() throws Exception {
+        host(0, 3);
+        Main.screen = 2;
+        SettingsForm form = new SettingsForm(Main.instance);
+        ((TextField) form.get(1)).setString("Ace");
+        form.commandAction((Command) MainTest.field(null, SettingsForm.class, "backCommand"), form);
+        Main.screen = 0;
+        assertEquals("Ace", BattleEngine.playerNames[0]);
+        engine.handlePacket(16, 0, bytes(new byte[0]));
+        DataInputStream sent = sent();
+        assertEquals(22, sent.read());
+        assertEquals("Ace", sent.readUTF());
+        assertEquals(16, sent.read());
+        assertEquals("Ace", sent.readUTF());
+        Main.playerName = "Player";
+    }
+
+    @Test
+    public void aClientsNextRoundKeepsTheNamesAndItsTeam() throws Exception {
+        host(1, 4);
+        serving(false);
+        engine.localPlayerIndex = 1;
+        BattleEngine.players[1].parity = 0;
+        BattleEngine.playerNames[3] = "Joe";
+        BattleEngine.exitCode = -1;
+        engine.handlePacket(17, 0, bytes(new byte[] {-1, 0, 1, 1, 4, 10}));
+        assertEquals(2, BattleEngine.exitCode);
+        engine.loadLevel();
+        assertEquals("Joe", BattleEngine.playerNames[3]);
+        assertEquals(0, BattleEngine.players[1].parity);
+        // the unit announced to the host is in its team
+        DataInputStream unit = sent();
+        assertEquals(1, unit.read());
+        unit.skip(12);
+        assertEquals(0, unit.read());
+        engine.localPlayerIndex = 0;
+    }
+
+    @Test
+    public void theConsoleOpensAndClosesOnline() throws Exception {
+        host(0, 3);
+        Main.canvas.keyPressed(Canvas.KEY_POUND);
+        assertEquals(0, GameCanvas.menuState);
+        Main.canvas.keyPressed(Canvas.KEY_POUND);
+        assertEquals(-1, GameCanvas.menuState);
+        Main.offline = true;
+        Main.canvas.keyPressed(Canvas.KEY_POUND);
+        assertEquals(-1, GameCanvas.menuState);
     }
 
     @Test

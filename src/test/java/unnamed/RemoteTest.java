@@ -11,6 +11,7 @@ import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.net.Socket;
 import java.nio.file.Files;
+import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextBox;
@@ -80,7 +81,23 @@ public class RemoteTest {
         BattleTest.load(1, 0, 2);
         assertEquals(3, BattleEngine.blockedAreas.length);
         assertEquals(160, BattleEngine.blockedAreas[1][0]);
-        BattleEngine.nameDefined = false;
+
+        // the setup offers it after the ten levels, chosen, and a built-in one can be chosen again
+        ((List) Main.mainMenu).setSelectedIndex(0, true);
+        main.commandAction(List.SELECT_COMMAND, Main.mainMenu);
+        ChoiceGroup levels = (ChoiceGroup) field(main, Main.class, "levelChoice");
+        assertEquals(10, levels.getSelectedIndex());
+        assertEquals("arena", levels.getString(10));
+        levels.setSelectedIndex(1, true);
+        main.commandAction((Command) field(main, Main.class, "start"), Emulator.current(Main.mainMenu));
+        BattleTest.await(new BattleTest.Condition() {
+            public boolean holds() {
+                return GameCanvas.paused && GameCanvas.gameState == 1;
+            }
+        });
+        assertFalse(BattleEngine.nameDefined || Main.savedL);
+        assertEquals(2, Main.levelNumber);
+        BattleTest.quit();
     }
 
     @Test
@@ -93,10 +110,11 @@ public class RemoteTest {
 
     @Test
     public void aScoreIsSubmittedAndAnsweredThenFailsWithTheServerGone() throws Exception {
-        Main.playerName = "Joe";
+        Main.playerName = "Jo e&x=9";
         RemoteFetcher fetcher = menu(5, null);
         assertFalse(fetcher.failed);
-        assertTrue(((String) field(fetcher, RemoteFetcher.class, "response")).startsWith("Joe: 1. of "));
+        // the name arrives as typed
+        assertTrue(((String) field(fetcher, RemoteFetcher.class, "response")).startsWith("Jo e&x=9: 1. of "));
         server.destroy();
         server.waitFor();
         assertTrue(menu(5, null).failed);
