@@ -263,7 +263,6 @@ public class Main extends MIDlet implements CommandListener {
         setup.append(modeChoice);
         setup.append(playersChoice);
         setup.append(limitChoice);
-        setup.append(weaponChoice);
         setup.addCommand(start);
         setup.addCommand(back);
         setup.setCommandListener(this);
@@ -291,6 +290,9 @@ public class Main extends MIDlet implements CommandListener {
             if (LIMITS[i].equals("" + savedF)) limitChoice.setSelectedIndex(i, true);
         }
         weaponChoice.setSelectedIndex(savedO >= -1 && savedO <= 6 ? savedO + 1 : 0, true);
+        // the weapon restriction only applies online
+        if (setup.size() > 4) setup.delete(4);
+        if (hosting) setup.append(weaponChoice);
         display.setCurrent(setup);
     }
 
@@ -303,7 +305,7 @@ public class Main extends MIDlet implements CommandListener {
         playerCount = savedN >= 2 ? savedN : 4;
         botCount = playerCount - 1;
         fragLimit = savedF > 0 ? savedF : 10;
-        fixedWeapon = mission ? -1 : savedO;
+        fixedWeapon = host ? savedO : -1;
         friendlyFire = savedP;
         BattleEngine.nameDefined = hasName = savedL && !mission;
         offline = !host;
@@ -385,7 +387,7 @@ public class Main extends MIDlet implements CommandListener {
             savedN = playersChoice.getSelectedIndex() + 2;
             savedR = savedN - 1;
             savedF = Integer.parseInt(LIMITS[limitChoice.getSelectedIndex()]);
-            savedO = weaponChoice.getSelectedIndex() - 1;
+            if (hosting) savedO = weaponChoice.getSelectedIndex() - 1;
             SaveStore.saveSettings();
             if (hosting) {
                 hub.startServer();

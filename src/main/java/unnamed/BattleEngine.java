@@ -1990,34 +1990,34 @@ public class BattleEngine implements Runnable {
         if (Main.tutorial) {
             switch (Main.levelNumber) {
                 case 1:
-                    // Each mission allows only ids above its threshold. Mission 6 allows only
+                    // Each mission allows only ids up to its threshold. Mission 6 allows all but
                     // 1007, and any other levelNumber allows nothing.
-                    if (id > 1001) {
+                    if (id <= 1001) {
                         allowed = true;
                     }
                     break;
                 case 2:
-                    if (id > 1002) {
+                    if (id <= 1002) {
                         allowed = true;
                     }
                     break;
                 case 3:
-                    if (id > 1004) {
+                    if (id <= 1004) {
                         allowed = true;
                     }
                     break;
                 case 4:
-                    if (id > 1005) {
+                    if (id <= 1005) {
                         allowed = true;
                     }
                     break;
                 case 5:
-                    if (id > 1006) {
+                    if (id <= 1006) {
                         allowed = true;
                     }
                     break;
                 case 6:
-                    if (id == 1007) {
+                    if (id != 1007) {
                         allowed = true;
                     }
                     break;

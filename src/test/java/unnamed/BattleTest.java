@@ -9,6 +9,7 @@ import java.lang.reflect.Field;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.List;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -49,10 +50,11 @@ public class BattleTest {
         Main.savedA = mode;
         Main.savedN = players;
         Main.savedF = limit;
-        Main.savedO = -1;
         ((List) Main.mainMenu).setSelectedIndex(0, true);
         main.commandAction(List.SELECT_COMMAND, Main.mainMenu);
-        Displayable setup = Emulator.current(Main.mainMenu);
+        Form setup = (Form) RemoteTest.field(main, Main.class, "setup");
+        // no weapon choice: it is for a hosted game only
+        assertEquals(4, setup.size());
         main.commandAction(command("start"), setup);
         await(new Condition() {
             public boolean holds() {
@@ -166,9 +168,19 @@ public class BattleTest {
         byte[] stock = BattleEngine.unitStats[0];
         assertTrue(stock[0] > 0 && stock[2] > 0);
         assertEquals(0, stock[3] + stock[4] + stock[5] + stock[6]);
-        assertFalse(engine.isWaveAllowed(1004));
-        assertTrue(engine.isWaveAllowed(1005));
+        // only the kept weapons' bonuses and health spawn
+        assertTrue(engine.isWaveAllowed(1001) && engine.isWaveAllowed(1004));
+        assertFalse(engine.isWaveAllowed(1005));
         quit();
+    }
+
+    @Test
+    public void aSinglePlayerGameHasNoWeaponRestriction() throws Exception {
+        Main.savedO = 3;
+        play(1, 0, 2, 50);
+        assertEquals(-1, Main.fixedWeapon);
+        quit();
+        assertEquals(3, Main.savedO);
     }
 
     @Test
