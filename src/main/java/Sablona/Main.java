@@ -625,10 +625,8 @@ public class Main extends MIDlet implements CommandListener {
             }
         }
         BattleEngine.nameDefined = hasName = savedL = data != null;
-        if (data != null) {
-            if (levelChoice.size() > 10) levelChoice.delete(10);
-            levelChoice.append(customLevelName, null);
-        }
+        if (levelChoice.size() > 10) levelChoice.delete(10);
+        if (data != null) levelChoice.append(customLevelName, null);
         showDialog(TextResources.textString16, data != null ? TextResources.textString18 : TextResources.textString04, 1, 1);
     }
 

@@ -2738,6 +2738,8 @@ public class BattleEngine implements Runnable {
                                             case 1006:
                                                 bonuses[bonusCount - 1].frameA = 3;
 
+                                                break;
+
                                             case 1003:
                                             case 1007:
                                                 bonuses[bonusCount - 1].frameA = 1;

@@ -102,8 +102,10 @@ public class RemoteTest {
 
     @Test
     public void anUnknownOrTooLargeLevelFailsAndLeavesTheBuiltInOnes() throws Exception {
+        menu(4, "arena");
         assertEquals(null, menu(4, "nothere").levelData);
         assertFalse(BattleEngine.nameDefined);
+        assertEquals(10, ((ChoiceGroup) field(main, Main.class, "levelChoice")).size());
         assertEquals(null, menu(4, "big").levelData);
         assertFalse(BattleEngine.nameDefined);
     }
