@@ -221,13 +221,15 @@ public class BluetoothHub implements Runnable {
         }
         else { /* Server side */
         	// A second startServer call while already listening only makes the device discoverable
-        	// again and reports success. It does not open another notifier.
+        	// again and reports whether that worked. It does not open another notifier.
         	if(listening)
         	{
         		try {
         			localDevice.setDiscoverable(DiscoveryAgent.LIAC);
         		} catch (BluetoothStateException e) {
-     
+        			log("BluetoothException: "+e.getMessage());
+        			Main.instance.serverStarted(true);
+        			return;
         		}
         		Main.instance.serverStarted(false);
         		return;
@@ -263,7 +265,6 @@ public class BluetoothHub implements Runnable {
             	{  
                 	try {
                    		L2CAPConnection conn = notifier.acceptAndOpen();
-                   		this.connections.addElement(conn);
 		        		this.outBuffers.addElement(new ByteArrayOutputStream());
 		        		this.sendLimits.addElement ( new short[1] );
 		        		((short[]) this.sendLimits.lastElement())[0] = 150;
@@ -292,6 +293,9 @@ public class BluetoothHub implements Runnable {
 			        		}
 		        		}
 		        		this.slots.addElement(new byte[] { 0, slot, 0});
+		        		// Added last, so a broadcast on another thread never meets a link whose
+		        		// buffer, limit or slot is not there yet.
+		        		this.connections.addElement(conn);
 
                     	} catch (BluetoothStateException e) {
                    			log("BluetoothException: "+e.getMessage());

@@ -83,9 +83,8 @@ public class RemoteFetcher implements Runnable {
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
-			// A level download never sets response, so mode -1 always ends with failed set, even
-			// when levelData arrived.
-			if(response == null) failed = true;
+			// A level download has failed without levelData, a score query without a response.
+			if(mode == -1 ? levelData == null : response == null) failed = true;
 			// Callers poll done. It is set before the callback and the trim, so they can see the
 			// new state before response is final.
 			done = true;

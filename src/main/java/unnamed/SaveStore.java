@@ -176,10 +176,16 @@ public class SaveStore {
             store.closeRecordStore();
             System.gc();
         } catch (RecordStoreNotFoundException ex) {
-        } catch (RecordStoreException ex) { }
+        } catch (RecordStoreException ex) {
+            // A record that cannot be added (storage full) ends the save, so the records already
+            // written keep their ids and loadSettings reads the rest as missing.
+            try {
+                store.closeRecordStore();
+            } catch (RecordStoreException closed) { }
+        }
     }
 
-    public static void writeBoolean2(boolean value) {
+    public static void writeBoolean2(boolean value) throws RecordStoreException {
         ByteArrayOutputStream baos = null;
         DataOutputStream dos = null;
         byte[] buf = null;
@@ -194,10 +200,10 @@ public class SaveStore {
             buf = null;
         } catch (IOException ex) {
         } catch (RecordStoreNotFoundException ex) {
-        } catch (RecordStoreException ex) { }
+        } catch (RecordStoreException ex) { throw ex; }
     }
 
-    public static void writeInt2(int value) {
+    public static void writeInt2(int value) throws RecordStoreException {
         ByteArrayOutputStream baos = null;
         DataOutputStream dos = null;
         byte[] buf = null;
@@ -214,10 +220,10 @@ public class SaveStore {
             buf = null;
         } catch (IOException ex) {
         } catch (RecordStoreNotFoundException ex) {
-        } catch (RecordStoreException ex) { }
+        } catch (RecordStoreException ex) { throw ex; }
     }
 
-    public static void writeString(String value) {
+    public static void writeString(String value) throws RecordStoreException {
         ByteArrayOutputStream baos = null;
         DataOutputStream dos = null;
         byte[] buf = null;
@@ -234,6 +240,6 @@ public class SaveStore {
             buf = null;
         } catch (IOException ex) {
         } catch (RecordStoreNotFoundException ex) {
-        } catch (RecordStoreException ex) { }
+        } catch (RecordStoreException ex) { throw ex; }
     }
 }

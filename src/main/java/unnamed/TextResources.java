@@ -42,6 +42,18 @@ public class TextResources {
             case 249: return 'ů';
             case 154: return 'š';
             case 158: return 'ž';
+            case 242: return 'ň';
+            case 157: return 'ť';
+            case 239: return 'ď';
+            case 200: return 'Č';
+            case 204: return 'Ě';
+            case 216: return 'Ř';
+            case 217: return 'Ů';
+            case 138: return 'Š';
+            case 142: return 'Ž';
+            case 210: return 'Ň';
+            case 141: return 'Ť';
+            case 207: return 'Ď';
             default:  return (char) code;
         }
     }

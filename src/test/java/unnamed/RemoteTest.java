@@ -73,7 +73,7 @@ public class RemoteTest {
 
     @Test
     public void aDownloadedLevelIsKeptAndPlayed() throws Exception {
-        menu(4, "arena");
+        assertFalse(menu(4, "arena").failed);
         assertTrue(BattleEngine.nameDefined);
         RecordStore rs = RecordStore.openRecordStore("arena", false);
         assertArrayEquals(arena, rs.getRecord(1));
@@ -103,7 +103,8 @@ public class RemoteTest {
     @Test
     public void anUnknownOrTooLargeLevelFailsAndLeavesTheBuiltInOnes() throws Exception {
         menu(4, "arena");
-        assertEquals(null, menu(4, "nothere").levelData);
+        RemoteFetcher fetcher = menu(4, "nothere");
+        assertTrue(fetcher.failed && fetcher.levelData == null);
         assertFalse(BattleEngine.nameDefined);
         assertEquals(10, ((ChoiceGroup) field(main, Main.class, "levelChoice")).size());
         assertEquals(null, menu(4, "big").levelData);
