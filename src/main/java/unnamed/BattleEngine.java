@@ -5,6 +5,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.IOException;
 import java.util.Vector;
 import javax.bluetooth.L2CAPConnection;
 import javax.microedition.lcdui.Canvas;
@@ -62,10 +63,10 @@ public class BattleEngine implements Runnable {
     public static short[] ammoCounts;
     public static boolean[] alive;
     public static String[] optionNames;
-    public static boolean assetsReady;
+    public static volatile boolean assetsReady;
     public static Vector activeEffects;
     public static Vector incomingQueue;
-    public static boolean debugMode;
+    public static volatile boolean debugMode;
     public static byte[][] unitStats;
 
     public BattleEngine(Main game, boolean nameDefined) {
@@ -1014,9 +1015,8 @@ public class BattleEngine implements Runnable {
 		game.showMenu = false;
 
 		RecordStore rs = null;
+		DataInputStream dis = null;
 		try {
-			DataInputStream dis = null;
-
 			// Custom maps come from a record store, built-in ones from a resource
 			if (nameDefined) {
 				try {
@@ -1125,6 +1125,12 @@ public class BattleEngine implements Runnable {
 				} catch (RecordStoreException ignored) {
 				} catch (NullPointerException ignored) {
 				}
+			}
+			// The NullPointerException catch covers dis still being null after a failed open.
+			try {
+				dis.close();
+			} catch (IOException ignored) {
+			} catch (NullPointerException ignored) {
 			}
 		}
 
@@ -3083,8 +3089,10 @@ public class BattleEngine implements Runnable {
 
                                                 boolean hasAmmo = false;
 
+                                                // Slot 6 does not count while timerStarted is set,
+                                                // as the reroll below refuses it then.
                                                 for (int w = 0; w < 7; w++) {
-                                                    if (unitStats[p][w] > 0) {
+                                                    if (unitStats[p][w] > 0 && !(w == 6 && players[p].timerStarted)) {
                                                         hasAmmo = true;
 
                                                         break;

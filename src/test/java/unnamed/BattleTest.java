@@ -133,6 +133,24 @@ public class BattleTest {
     }
 
     @Test
+    public void aBotLeftOnlyWithItsRunningStunWeaponPlaysOn() throws Exception {
+        play(1, 0, 2, 50);
+        final Turret bot = BattleEngine.players[1];
+        bot.startTime = System.currentTimeMillis();
+        bot.timerStarted = true;
+        BattleEngine.unitStats[1] = new byte[] {0, 0, 0, 0, 0, 0, 1};
+        // the bot's spawn protection lapses later in the same frame as its weapon choice
+        bot.cooldownEnd = 0;
+        bot.ready = true;
+        await(new Condition() {
+            public boolean holds() {
+                return !bot.ready;
+            }
+        });
+        quit();
+    }
+
+    @Test
     public void theGameEndsAtTheLimitWithTheResultsThenTheMenu() throws Exception {
         play(1, 1, 4, 3);
         BattleEngine.levelFlags[1] = 3;
