@@ -192,7 +192,7 @@ public class Main extends MIDlet implements CommandListener {
 
     public void destroyApp(boolean unconditional) {
         SaveStore.saveSettings();
-        musicPlayer.stop2(0);
+        musicPlayer.stop(0);
         hub.disconnectAll();
         hub.stopServer();
     }

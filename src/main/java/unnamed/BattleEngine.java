@@ -421,9 +421,9 @@ public class BattleEngine implements Runnable {
                     }
                     if (game.soundOn) {
                         if (this.players[this.localPlayerIndex].state == 5) {
-                            game.sounds.play2(2, 1);
+                            game.sounds.play(2, 1);
                         } else {
-                            game.sounds.play2(1, 1);
+                            game.sounds.play(1, 1);
                         }
                     }
                 }
@@ -1871,7 +1871,7 @@ public class BattleEngine implements Runnable {
             }
         }
         if (Main.canvas.isOnScreen(unit.posX - cameraX, unit.posY - activeIndex, unit.frameA, unit.frameB) && Main.soundOn) {
-            Main.sounds.play2(3, 1);
+            Main.sounds.play(3, 1);
         }
     }
 
@@ -3236,7 +3236,7 @@ public class BattleEngine implements Runnable {
                                                         boostHeld[p] = false;
 
                                                         if (p == localPlayerIndex && Main.soundOn) {
-                                                            Main.sounds.play2(5, 1);
+                                                            Main.sounds.play(5, 1);
                                                         }
                                                     }
 

@@ -264,7 +264,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 BattleEngine.alive[player] = true;
                 if (BattleEngine.ammoCounts[player] > 0) {
                     unit.sector = 2;
-                    if (player == Main.battle.localPlayerIndex && Main.soundOn) Main.sounds.play2(4, 1);
+                    if (player == Main.battle.localPlayerIndex && Main.soundOn) Main.sounds.play(4, 1);
                 }
                 break;
             // jump, charged while the key is held

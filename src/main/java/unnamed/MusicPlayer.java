@@ -63,9 +63,9 @@ public class MusicPlayer {
         }
     }
 
-    public void stop2(int index) {
+    public void stop(int index) {
         try {
-            // The null check makes stop2 safe to call when loading failed.
+            // The null check makes stop safe to call when loading failed.
             if (players[index] != null) {
                 players[index].stop();
             }

@@ -40,22 +40,22 @@ public class SaveStore {
             recordIndex = 1;
             // Records are read in the same order saveSettings writes them; each reader moves
             // recordIndex only on success, so one failed read shifts every later value.
-            Main.savedLevel     = readInt2();
+            Main.savedLevel     = readInt();
             Main.playerName     = readString();
-            Main.savedA         = readInt2();
-            Main.savedN         = readInt2();
+            Main.savedA         = readInt();
+            Main.savedN         = readInt();
             // savedR is not stored; it is always derived, for example savedN 4 gives savedR 3.
             Main.savedR         = Main.savedN - 1;
-            Main.savedF         = readInt2();
-            Main.optionA        = readBoolean2();
-            Main.optionC        = readBoolean2();
-            Main.savedP         = readBoolean2();
-            Main.savedO         = readInt2();
-            Main.savedL         = readBoolean2();
-            Main.optionD        = readBoolean2();
-            Main.savedY         = readInt2();
-            Main.optionE        = readBoolean2();
-            Main.optionB        = readBoolean2();
+            Main.savedF         = readInt();
+            Main.optionA        = readBoolean();
+            Main.optionC        = readBoolean();
+            Main.savedP         = readBoolean();
+            Main.savedO         = readInt();
+            Main.savedL         = readBoolean();
+            Main.optionD        = readBoolean();
+            Main.savedY         = readInt();
+            Main.optionE        = readBoolean();
+            Main.optionB        = readBoolean();
             // savedL is read to keep the record order, then always reset to false.
             Main.savedL         = false;
         } catch (RecordStoreNotFoundException ex) {
@@ -95,7 +95,7 @@ public class SaveStore {
         }
     }
 
-    public static boolean readBoolean2() {
+    public static boolean readBoolean() {
         ByteArrayInputStream bais = null;
         DataInputStream dis = null;
         boolean result = false;
@@ -112,7 +112,7 @@ public class SaveStore {
         return result;
     }
 
-    public static int readInt2() {
+    public static int readInt() {
         ByteArrayInputStream bais = null;
         DataInputStream dis = null;
         // -1 is returned when the record is missing or unreadable, and the index does not move.
@@ -159,20 +159,20 @@ public class SaveStore {
         try {
             store = RecordStore.openRecordStore("dmnastaveni", true);
             // Each value goes into its own record, and the order must match loadSettings.
-            writeInt2(Main.savedLevel);
+            writeInt(Main.savedLevel);
             writeString(Main.playerName);
-            writeInt2(Main.savedA);
-            writeInt2(Main.savedN);
-            writeInt2(Main.savedF);
-            writeBoolean2(Main.optionA);
-            writeBoolean2(Main.optionC);
-            writeBoolean2(Main.savedP);
-            writeInt2(Main.savedO);
-            writeBoolean2(Main.savedL);
-            writeBoolean2(Main.optionD);
-            writeInt2(Main.savedY);
-            writeBoolean2(Main.optionE);
-            writeBoolean2(Main.optionB);
+            writeInt(Main.savedA);
+            writeInt(Main.savedN);
+            writeInt(Main.savedF);
+            writeBoolean(Main.optionA);
+            writeBoolean(Main.optionC);
+            writeBoolean(Main.savedP);
+            writeInt(Main.savedO);
+            writeBoolean(Main.savedL);
+            writeBoolean(Main.optionD);
+            writeInt(Main.savedY);
+            writeBoolean(Main.optionE);
+            writeBoolean(Main.optionB);
             store.closeRecordStore();
             System.gc();
         } catch (RecordStoreNotFoundException ex) {
@@ -185,7 +185,7 @@ public class SaveStore {
         }
     }
 
-    public static void writeBoolean2(boolean value) throws RecordStoreException {
+    public static void writeBoolean(boolean value) throws RecordStoreException {
         ByteArrayOutputStream baos = null;
         DataOutputStream dos = null;
         byte[] buf = null;
@@ -203,7 +203,7 @@ public class SaveStore {
         } catch (RecordStoreException ex) { throw ex; }
     }
 
-    public static void writeInt2(int value) throws RecordStoreException {
+    public static void writeInt(int value) throws RecordStoreException {
         ByteArrayOutputStream baos = null;
         DataOutputStream dos = null;
         byte[] buf = null;

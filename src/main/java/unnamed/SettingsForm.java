@@ -86,7 +86,7 @@ public class SettingsForm extends Form implements CommandListener {
                 midlet.musicPlayer.playLooped(0, -1);
             }
         } else if (midlet.musicPlayer.isStarted(0)) {
-            midlet.musicPlayer.stop2(0);
+            midlet.musicPlayer.stop(0);
         }
 
         midlet.optionC = optionsGroup.isSelected(2);

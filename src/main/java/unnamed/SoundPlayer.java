@@ -20,7 +20,7 @@ public class SoundPlayer {
 	 * Every clip is stopped first so sounds never overlap. An out-of-range type or a play failure
 	 * is ignored. Always returns 0, and stays silent in debug mode.
 	 */
-	public int play2(int type, int sound_loops) {
+	public int play(int type, int loops) {
 		if (Main.debugMode)
 			return 0;
 		
@@ -29,12 +29,12 @@ public class SoundPlayer {
 		}
 		
 		try {
-			if(sound_loops < 1)
+			if(loops < 1)
 			{
 				// Negative loop counts are raised to 0 before they reach Sound.play.
-				sound_loops = 0;
+				loops = 0;
 			}
-			sounds[type].play(sound_loops);
+			sounds[type].play(loops);
 		} catch (Exception ex) {
 		}
 
@@ -42,7 +42,7 @@ public class SoundPlayer {
 
 	}
 
-	public void stop3(int whichSound) {
+	public void stop(int whichSound) {
 		try {
 
 			// Indices past the end are ignored. A negative index throws, and the catch absorbs it.

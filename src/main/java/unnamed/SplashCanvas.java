@@ -69,7 +69,7 @@ public class SplashCanvas extends FullCanvas {
             }
             Main.transition.run(this);
             if (Main.soundOn)
-                Main.sounds.play2(0, -1);
+                Main.sounds.play(0, -1);
             this.main.startGame();
         }
     }

@@ -261,7 +261,7 @@ public class Turret extends Sprite {
 				Main.battle.projectiles[Main.battle.activeEnemyCount - 1].frame = 0;
 
 				if (level == Main.battle.localPlayerIndex && Main.soundOn)
-					Main.sounds.play2(2, 1);
+					Main.sounds.play(2, 1);
 
 			} else if (state == 2 || state == 3) {
 				Main.battle.projectiles[Main.battle.activeEnemyCount - 1] = new Projectile(posX - offset + frameA / 2 + localX, (posY - offset + frameB / 2 + localY),
@@ -270,7 +270,7 @@ public class Turret extends Sprite {
 				Main.battle.projectiles[Main.battle.activeEnemyCount - 1].spawnTime = System.currentTimeMillis();
 
 				if (level == Main.battle.localPlayerIndex && Main.soundOn)
-					Main.sounds.play2(1, 1);
+					Main.sounds.play(1, 1);
 
 			} else if (state == 1 | state == 4) {
 
@@ -280,7 +280,7 @@ public class Turret extends Sprite {
 				Main.battle.projectiles[Main.battle.activeEnemyCount - 1].spawnTime = System.currentTimeMillis();
 
 				if (level == Main.battle.localPlayerIndex && Main.soundOn)
-					Main.sounds.play2(1, 1);
+					Main.sounds.play(1, 1);
 
 			} else {
 
@@ -288,7 +288,7 @@ public class Turret extends Sprite {
 						50 + this.state, baseAngle, Main.battle.activeEnemyCount - 1, level, bonusPower);
 
 				if (level == Main.battle.localPlayerIndex && Main.soundOn)
-					Main.sounds.play2(1, 1);
+					Main.sounds.play(1, 1);
 			}
 		}
 
