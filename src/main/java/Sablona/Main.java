@@ -217,47 +217,47 @@ public class Main extends MIDlet implements CommandListener {
         GameCanvas.loadImages();
         splash.updateProgress(1);
 
-        back = new Command(TextResources.textString65, Command.BACK, 0);
-        clear = new Command(TextResources.textString51, Command.SCREEN, 1);
-        menu = new List("", List.IMPLICIT, new String[] {TextResources.textString58,
-                TextResources.textString66, TextResources.textString63, TextResources.textString55,
-                TextResources.textString62, TextResources.textString60, TextResources.textString26,
-                TextResources.textString56, TextResources.textString45, TextResources.textString14}, null);
+        back = new Command(TextResources.textBack, Command.BACK, 0);
+        clear = new Command(TextResources.textClear, Command.SCREEN, 1);
+        menu = new List("", List.IMPLICIT, new String[] {TextResources.textPlay,
+                TextResources.textTutorial, TextResources.textHostGame, TextResources.textJoinGame,
+                TextResources.textDownloadLevel, TextResources.textSubmitScore, TextResources.textSettings,
+                TextResources.textHelp, TextResources.textErrorLog, TextResources.textExit}, null);
         menu.setCommandListener(this);
         mainMenu = menu;
         // the menu during a game
-        gameMenu = new List("", List.IMPLICIT, new String[] {TextResources.textString40, TextResources.textString13,
-                TextResources.textString20, TextResources.textString44, TextResources.textString26,
-                TextResources.textString03, TextResources.textString24, TextResources.textString14}, null);
+        gameMenu = new List("", List.IMPLICIT, new String[] {TextResources.textResume, TextResources.textScore,
+                TextResources.textPlayers, TextResources.textChangeTeam, TextResources.textSettings,
+                TextResources.textNewRound, TextResources.textLimit, TextResources.textExit}, null);
         gameMenu.setCommandListener(this);
-        limits = new List(TextResources.textString24, List.IMPLICIT, LIMITS, null);
+        limits = new List(TextResources.textLimit, List.IMPLICIT, LIMITS, null);
         limits.setCommandListener(this);
-        searching = new Form(TextResources.textString55);
-        searching.append(TextResources.textString31);
-        games = new List(TextResources.textString64, List.IMPLICIT);
+        searching = new Form(TextResources.textJoinGame);
+        searching.append(TextResources.textSearching);
+        games = new List(TextResources.textGamesFound, List.IMPLICIT);
         games.addCommand(back);
         games.setCommandListener(this);
-        help = new List(TextResources.textString56, List.IMPLICIT, new String[] {TextResources.textString29,
-                TextResources.textString10, TextResources.textString53, TextResources.textString08,
-                TextResources.textString09, TextResources.textString02, TextResources.textString59,
-                TextResources.textString37}, null);
+        help = new List(TextResources.textHelp, List.IMPLICIT, new String[] {TextResources.textControls,
+                TextResources.textDeathmatch, TextResources.textTeamDeathmatch, TextResources.textClanWar,
+                TextResources.textCaptureFlag, TextResources.textTag, TextResources.textWeapons,
+                TextResources.textLevels}, null);
         help.addCommand(back);
         help.setCommandListener(this);
-        errorLog = new Form(TextResources.textString45);
+        errorLog = new Form(TextResources.textErrorLog);
         errorLog.addCommand(back);
         errorLog.addCommand(clear);
         errorLog.setCommandListener(this);
 
-        start = new Command(TextResources.textString11, Command.OK, 0);
-        setup = new Form(TextResources.textString58);
-        levelChoice = new ChoiceGroup(TextResources.textString27, ChoiceGroup.POPUP, TextResources.levelNames, null);
-        modeChoice = new ChoiceGroup(TextResources.textString30, ChoiceGroup.POPUP, new String[] {TextResources.textString10,
-                TextResources.textString53, TextResources.textString08, TextResources.textString09, TextResources.textString02}, null);
-        playersChoice = new ChoiceGroup(TextResources.textString20, ChoiceGroup.POPUP, new String[] {"2", "3", "4", "5", "6", "7", "8"}, null);
-        limitChoice = new ChoiceGroup(TextResources.textString24, ChoiceGroup.POPUP, LIMITS, null);
-        weaponChoice = new ChoiceGroup(TextResources.textString33, ChoiceGroup.POPUP, new String[] {TextResources.textString07}, null);
+        start = new Command(TextResources.textStart, Command.OK, 0);
+        setup = new Form(TextResources.textPlay);
+        levelChoice = new ChoiceGroup(TextResources.textLevel, ChoiceGroup.POPUP, TextResources.levelNames, null);
+        modeChoice = new ChoiceGroup(TextResources.textMode, ChoiceGroup.POPUP, new String[] {TextResources.textDeathmatch,
+                TextResources.textTeamDeathmatch, TextResources.textClanWar, TextResources.textCaptureFlag, TextResources.textTag}, null);
+        playersChoice = new ChoiceGroup(TextResources.textPlayers, ChoiceGroup.POPUP, new String[] {"2", "3", "4", "5", "6", "7", "8"}, null);
+        limitChoice = new ChoiceGroup(TextResources.textLimit, ChoiceGroup.POPUP, LIMITS, null);
+        weaponChoice = new ChoiceGroup(TextResources.textWeapon, ChoiceGroup.POPUP, new String[] {TextResources.textAll}, null);
         for (int i = 0; i < 7; i++) {
-            weaponChoice.append(i < TextResources.weaponNames.length ? TextResources.weaponNames[i] : TextResources.textString33 + " " + (i + 1), null);
+            weaponChoice.append(i < TextResources.weaponNames.length ? TextResources.weaponNames[i] : TextResources.textWeapon + " " + (i + 1), null);
         }
         setup.append(levelChoice);
         setup.append(modeChoice);
@@ -266,13 +266,13 @@ public class Main extends MIDlet implements CommandListener {
         setup.addCommand(start);
         setup.addCommand(back);
         setup.setCommandListener(this);
-        missions = new List(TextResources.textString66, List.IMPLICIT);
+        missions = new List(TextResources.textTutorial, List.IMPLICIT);
         for (int i = 1; i <= 6; i++) {
-            missions.append(TextResources.textString32 + " " + i, null);
+            missions.append(TextResources.textMission + " " + i, null);
         }
         missions.addCommand(back);
         missions.setCommandListener(this);
-        levelName = new TextBox(TextResources.textString62, "", 20, TextField.ANY);
+        levelName = new TextBox(TextResources.textDownloadLevel, "", 20, TextField.ANY);
         levelName.addCommand(start);
         levelName.addCommand(back);
         levelName.setCommandListener(this);
@@ -428,12 +428,12 @@ public class Main extends MIDlet implements CommandListener {
         Form f = new Form(help.getString(n));
         if (n == 0) {
             TextResources.loadText(getClass(), "/text_controls.txt");
-            f.append(TextResources.textString28);
+            f.append(TextResources.textControlsHelp);
         } else if (n <= 5) {
             TextResources.loadText(getClass(), "/text_popis_" + modeFiles[n - 1] + ".txt");
-            f.append(TextResources.textString34);
+            f.append(TextResources.textModeHelp);
         } else if (n == 6) {
-            f.append(TextResources.textString61 + "\n");
+            f.append(TextResources.textWeaponsTitle + "\n");
             for (int i = 0; i < TextResources.weaponNames.length; i++) {
                 f.append(TextResources.weaponNames[i] + "\n");
             }
@@ -558,7 +558,7 @@ public class Main extends MIDlet implements CommandListener {
     private void joinGame(int i) {
         try {
             if (hub.connectTo(i) != 0) {
-                showDialog(TextResources.textString16, TextResources.textString04, 1, 1);
+                showDialog(TextResources.textInfo, TextResources.textFailed, 1, 1);
                 return;
             }
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -627,7 +627,7 @@ public class Main extends MIDlet implements CommandListener {
         BattleEngine.nameDefined = hasName = savedL = data != null;
         if (levelChoice.size() > 10) levelChoice.delete(10);
         if (data != null) levelChoice.append(customLevelName, null);
-        showDialog(TextResources.textString16, data != null ? TextResources.textString18 : TextResources.textString04, 1, 1);
+        showDialog(TextResources.textInfo, data != null ? TextResources.textDone : TextResources.textFailed, 1, 1);
     }
 
     // Sends the last game's score to the score server; the menu then says whether it went through.
@@ -648,7 +648,7 @@ public class Main extends MIDlet implements CommandListener {
                     } catch (InterruptedException ex) {
                     }
                 }
-                showDialog(TextResources.textString16, fetcher.failed ? TextResources.textString04 : TextResources.textString18, 1, 1);
+                showDialog(TextResources.textInfo, fetcher.failed ? TextResources.textFailed : TextResources.textDone, 1, 1);
             }
         }.start();
     }
@@ -676,7 +676,7 @@ public class Main extends MIDlet implements CommandListener {
     public void searchFinished(boolean error) {
         String[] names = hub.getServiceNames();
         if (error || names == null) {
-            showDialog(TextResources.textString16, TextResources.textString04, 1, 1);
+            showDialog(TextResources.textInfo, TextResources.textFailed, 1, 1);
             return;
         }
         games.deleteAll();
@@ -689,7 +689,7 @@ public class Main extends MIDlet implements CommandListener {
     // Hosting is ready: the game starts with bots, and joining players take their places.
     public void serverStarted(boolean error) {
         if (error) {
-            showDialog(TextResources.textString16, TextResources.textString04, 1, 1);
+            showDialog(TextResources.textInfo, TextResources.textFailed, 1, 1);
         } else {
             startBattle(false, true);
         }

@@ -193,7 +193,7 @@ public class BattleEngine implements Runnable {
                     game.hub.sendBufferTo(baos, slot);
                     if (!duplicate) {
                         game.hub.sendTyped(12, 0, playerNames[playerIdx]);
-                        game.canvas.renderText(playerNames[playerIdx] + " " + TextResources.textString50);
+                        game.canvas.renderText(playerNames[playerIdx] + " " + TextResources.textJoined);
                     }
                     return;
                 }
@@ -230,13 +230,13 @@ public class BattleEngine implements Runnable {
                     return;
                 }
                 if (response == 1) {
-                    game.showDialog(TextResources.textString16, TextResources.textString19, 1, 1);
+                    game.showDialog(TextResources.textInfo, TextResources.textNameUsed, 1, 1);
                     game.hub.sendByte(19);
                     this.handleSelection(0);
                     return;
                 }
                 if (response == 2) {
-                    game.showDialog(TextResources.textString16, TextResources.textString46, 1, 1);
+                    game.showDialog(TextResources.textInfo, TextResources.textGameFull, 1, 1);
                     game.hub.sendByte(19);
                     this.handleSelection(0);
                 }
@@ -476,20 +476,20 @@ public class BattleEngine implements Runnable {
                     if (team == 0) {
                         this.flagX[0] = this.waypoints[0][0];
                         this.flagY[0] = this.waypoints[0][1];
-                        game.canvas.renderText(TextResources.textString39 + TextResources.textString43);
+                        game.canvas.renderText(TextResources.textRedFlag + TextResources.textReturned);
                     } else {
                         this.flagX[1] = this.waypoints[this.waypoints.length - 1][0];
                         this.flagY[1] = this.waypoints[this.waypoints.length - 1][1];
-                        game.canvas.renderText(TextResources.textString36 + TextResources.textString43);
+                        game.canvas.renderText(TextResources.textBlueFlag + TextResources.textReturned);
                     }
                 } else if (eventType == 1) {
                     byte team = in.readByte();
                     this.flagCarriers[team] = in.readByte();
 
                     if (team == 0) {
-                        game.canvas.renderText(TextResources.textString39 + TextResources.textString52);
+                        game.canvas.renderText(TextResources.textRedFlag + TextResources.textTaken);
                     } else {
-                        game.canvas.renderText(TextResources.textString36 + TextResources.textString52);
+                        game.canvas.renderText(TextResources.textBlueFlag + TextResources.textTaken);
                     }
                 } else if (eventType == 2) {
                     byte team = in.readByte();
@@ -498,11 +498,11 @@ public class BattleEngine implements Runnable {
                     if (team == 0) {
                         this.flagX[0] = this.waypoints[0][0];
                         this.flagY[0] = this.waypoints[0][1];
-                        game.canvas.renderText(TextResources.textString41);
+                        game.canvas.renderText(TextResources.textRedScores);
                     } else {
                         this.flagX[1] = this.waypoints[this.waypoints.length - 1][0];
                         this.flagY[1] = this.waypoints[this.waypoints.length - 1][1];
-                        game.canvas.renderText(TextResources.textString42);
+                        game.canvas.renderText(TextResources.textBlueScores);
                     }
                 } else if (eventType == 3) {
                     byte team = in.readByte();
@@ -531,19 +531,19 @@ public class BattleEngine implements Runnable {
             if (command == 12) {
                 switch (in.readByte()) {
                     case 0:
-                        game.canvas.renderText(in.readUTF() + " " + TextResources.textString50);
+                        game.canvas.renderText(in.readUTF() + " " + TextResources.textJoined);
                         break;
                     case 1:
-                        game.canvas.renderText(in.readUTF() + " " + TextResources.textString48);
+                        game.canvas.renderText(in.readUTF() + " " + TextResources.textLeft);
                         break;
                     case 2:
-                        game.canvas.renderText(TextResources.textString54);
+                        game.canvas.renderText(TextResources.textNoTeamChange);
                         break;
                     case 3:
-                        game.canvas.renderText(in.readUTF() + TextResources.textString49 + TextResources.textString21);
+                        game.canvas.renderText(in.readUTF() + TextResources.textMovedTo + TextResources.textRedTeam);
                         break;
                     case 4:
-                        game.canvas.renderText(in.readUTF() + TextResources.textString49 + TextResources.textString22);
+                        game.canvas.renderText(in.readUTF() + TextResources.textMovedTo + TextResources.textBlueTeam);
                         break;
                     default:
                         break;
@@ -555,9 +555,9 @@ public class BattleEngine implements Runnable {
 
             if (command == 13) {
                 if (in.readByte() == 0) {
-                    game.canvas.renderText(TextResources.textString41);
+                    game.canvas.renderText(TextResources.textRedScores);
                 } else {
-                    game.canvas.renderText(TextResources.textString42);
+                    game.canvas.renderText(TextResources.textBlueScores);
                 }
 
                 this.activeEnemyCount = 0;
@@ -660,13 +660,13 @@ public class BattleEngine implements Runnable {
                     loader.start();
                 }
 
-                game.canvas.renderText(TextResources.textString03);
+                game.canvas.renderText(TextResources.textNewRound);
                 return;
             }
 
             if (command == 18) {
                 game.fragLimit = in.readByte();
-                game.canvas.renderText(TextResources.textString12 + game.fragLimit);
+                game.canvas.renderText(TextResources.textFragLimit + game.fragLimit);
                 return;
             }
 
@@ -677,7 +677,7 @@ public class BattleEngine implements Runnable {
                 }
 
                 game.hub.disconnectAll();
-                game.showDialog(TextResources.textString16, TextResources.textString47, 1, 8);
+                game.showDialog(TextResources.textInfo, TextResources.textHostEnded, 1, 8);
                 this.dirty = true;
                 return;
             }
@@ -795,7 +795,7 @@ public class BattleEngine implements Runnable {
         if (Main.hub.isServing()) {
             handleSelection(x);
         } else {
-            game.showDialog(TextResources.textString16, s, 1, 7);
+            game.showDialog(TextResources.textInfo, s, 1, 7);
             dirty = true;
         }
     }
@@ -975,9 +975,9 @@ public class BattleEngine implements Runnable {
 			game.canvas.addMessage("Graphics loaded; Sounds loaded; Map "
 					+ levelName + " loaded;");
 
-			String[] modes = new String[] { TextResources.textString10,
-					TextResources.textString53, TextResources.textString08,
-					TextResources.textString09, TextResources.textString02 };
+			String[] modes = new String[] { TextResources.textDeathmatch,
+					TextResources.textTeamDeathmatch, TextResources.textClanWar,
+					TextResources.textCaptureFlag, TextResources.textTag };
 			game.canvas.addMessage("" + modes[game.gameMode] + " mode set; "
 					+ game.playerCount + " player count set; " + game.fragLimit
 					+ " frag limit set; Game cycle initiated;");
@@ -1723,26 +1723,26 @@ public class BattleEngine implements Runnable {
         }
 
         String[] lines = new String[4];
-        lines[0] = TextResources.textString05 + ": " + mapName;
-        lines[1] = TextResources.textString57 + ": ";
-        lines[2] = TextResources.textString23 + ": " + Main.playerCount;
-        lines[3] = TextResources.textString24 + ": " + Main.fragLimit;
+        lines[0] = TextResources.textMap + ": " + mapName;
+        lines[1] = TextResources.textGameMode + ": ";
+        lines[2] = TextResources.textPlayerCount + ": " + Main.playerCount;
+        lines[3] = TextResources.textLimit + ": " + Main.fragLimit;
 
         switch (Main.gameMode) {
             case 0:
-                lines[1] = lines[1] + TextResources.textString10;
+                lines[1] = lines[1] + TextResources.textDeathmatch;
                 break;
             case 1:
-                lines[1] = lines[1] + TextResources.textString53;
+                lines[1] = lines[1] + TextResources.textTeamDeathmatch;
                 break;
             case 2:
-                lines[1] = lines[1] + TextResources.textString08;
+                lines[1] = lines[1] + TextResources.textClanWar;
                 break;
             case 3:
-                lines[1] = lines[1] + TextResources.textString09;
+                lines[1] = lines[1] + TextResources.textCaptureFlag;
                 break;
             case 4:
-                lines[1] = lines[1] + TextResources.textString02;
+                lines[1] = lines[1] + TextResources.textTag;
                 break;
             // An unknown mode leaves the label with no mode name.
             default:
@@ -2406,7 +2406,7 @@ public class BattleEngine implements Runnable {
                                     flagY[0] = waypoints[0][1];
                                     if(!Main.offline) {
                                         Main.canvas.addMessage("RED FLAG RETURNED");
-                                        Main.canvas.renderText((new StringBuffer()).append(TextResources.textString39).append(TextResources.textString43).toString());
+                                        Main.canvas.renderText((new StringBuffer()).append(TextResources.textRedFlag).append(TextResources.textReturned).toString());
                                     }
                                     continue;
                                 }
@@ -2422,7 +2422,7 @@ public class BattleEngine implements Runnable {
                                 flagY[1] = waypoints[waypoints.length - 1][1];
                                 if(!Main.offline) {
                                     Main.canvas.addMessage("BLUE FLAG RETURNED");
-                                    Main.canvas.renderText((new StringBuffer()).append(TextResources.textString36).append(TextResources.textString43).toString());
+                                    Main.canvas.renderText((new StringBuffer()).append(TextResources.textBlueFlag).append(TextResources.textReturned).toString());
                                 }
                             } else {
                                 if(!Main.offline && Main.hub.isServing()) {
@@ -2436,10 +2436,10 @@ public class BattleEngine implements Runnable {
                                 if(!Main.offline)
                                     if(i == 0) {
                                         Main.canvas.addMessage("RED FLAG TAKEN");
-                                        Main.canvas.renderText((new StringBuffer()).append(TextResources.textString39).append(TextResources.textString52).toString());
+                                        Main.canvas.renderText((new StringBuffer()).append(TextResources.textRedFlag).append(TextResources.textTaken).toString());
                                     } else {
                                         Main.canvas.addMessage("BLUE FLAG TAKEN");
-                                        Main.canvas.renderText((new StringBuffer()).append(TextResources.textString36).append(TextResources.textString52).toString());
+                                        Main.canvas.renderText((new StringBuffer()).append(TextResources.textBlueFlag).append(TextResources.textTaken).toString());
                                     }
                             }
                     }
@@ -2462,7 +2462,7 @@ public class BattleEngine implements Runnable {
                         flagY[0] = waypoints[0][1];
                         if(!Main.offline) {
                             Main.canvas.addMessage("BLUE TEAM SCORES");
-                            Main.canvas.renderText(TextResources.textString42);
+                            Main.canvas.renderText(TextResources.textBlueScores);
                         }
                     } else
                     if(flagCarriers[1] == unit.level && rectOverlap(unit.posX, unit.posY, unit.frameA, unit.frameB, waypoints[0][0] - Main.canvas.cursorSize / 2, waypoints[0][1] - Main.canvas.cursorSize / 2, Main.canvas.cursorSize, Main.canvas.cursorSize)) {
@@ -2480,7 +2480,7 @@ public class BattleEngine implements Runnable {
                         flagY[1] = waypoints[waypoints.length - 1][1];
                         if(!Main.offline) {
                             Main.canvas.addMessage("RED TEAM SCORES");
-                            Main.canvas.renderText(TextResources.textString41);
+                            Main.canvas.renderText(TextResources.textRedScores);
                         }
                     }
                 } else if(Main.gameMode == 4 && player.kind != -1)
@@ -3380,7 +3380,7 @@ public class BattleEngine implements Runnable {
                                                             Main.hub.sendToAll(13, 1);
                                                         }
 
-                                                        Main.canvas.renderText(TextResources.textString42);
+                                                        Main.canvas.renderText(TextResources.textBlueScores);
                                                     }
 
                                                     boolean blueAlive = false;
@@ -3405,7 +3405,7 @@ public class BattleEngine implements Runnable {
                                                             Main.hub.sendToAll(13, 0);
                                                         }
 
-                                                        Main.canvas.renderText(TextResources.textString41);
+                                                        Main.canvas.renderText(TextResources.textRedScores);
                                                     }
 
                                                     // The progress bar shows the local player's team
@@ -3872,7 +3872,7 @@ public class BattleEngine implements Runnable {
             BattleEngine.playerNames[b] = this.chatLines[b];
             Main.hub.closeConnection(n, true);
             Main.hub.sendTyped(12, 1, s);
-            Main.canvas.renderText(s + " " + TextResources.textString48);
+            Main.canvas.renderText(s + " " + TextResources.textLeft);
         }
         else {
             Main.hub.closeConnection(n, true);
@@ -3896,7 +3896,7 @@ public class BattleEngine implements Runnable {
             // With n2 of -1 the result is shown locally; otherwise a type 12, subtype 2 message
             // goes to client n2.
             if (n2 == -1) {
-                Main.canvas.renderText(TextResources.textString54);
+                Main.canvas.renderText(TextResources.textNoTeamChange);
             }
             else {
                 try {
@@ -3915,11 +3915,11 @@ public class BattleEngine implements Runnable {
         }
         else if (abs == 0) {
             Main.hub.sendTyped(12, 3, BattleEngine.playerNames[n]);
-            Main.canvas.renderText(BattleEngine.playerNames[n] + TextResources.textString49 + TextResources.textString21);
+            Main.canvas.renderText(BattleEngine.playerNames[n] + TextResources.textMovedTo + TextResources.textRedTeam);
         }
         else {
             Main.hub.sendTyped(12, 4, BattleEngine.playerNames[n]);
-            Main.canvas.renderText(BattleEngine.playerNames[n] + TextResources.textString49 + TextResources.textString22);
+            Main.canvas.renderText(BattleEngine.playerNames[n] + TextResources.textMovedTo + TextResources.textBlueTeam);
         }
     }
     

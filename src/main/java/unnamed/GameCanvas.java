@@ -327,7 +327,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         g.fillRect(0, 0, w, h);
         if (!paused) {
             g.setColor(0xFFFFFF);
-            g.drawString(TextResources.textString35, w / 2, h / 2, Graphics.TOP | Graphics.HCENTER);
+            g.drawString(TextResources.textLoading, w / 2, h / 2, Graphics.TOP | Graphics.HCENTER);
             return;
         }
         BattleEngine e = Main.battle;
@@ -495,7 +495,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         int score = scores.length == 2 && Main.gameMode >= 1 && Main.gameMode <= 3 ? scores[me.parity] : scores[p];
         g.setColor(0xFFFFFF);
         g.drawString(score + "/" + Main.fragLimit, w - 2, 2, Graphics.TOP | Graphics.RIGHT);
-        String weapon = me.state < TextResources.weaponNames.length ? TextResources.weaponNames[me.state] : TextResources.textString33 + " " + (me.state + 1);
+        String weapon = me.state < TextResources.weaponNames.length ? TextResources.weaponNames[me.state] : TextResources.textWeapon + " " + (me.state + 1);
         g.drawString(weapon + " " + BattleEngine.unitStats[p][me.state], 2, h - fh - 2, Graphics.TOP | Graphics.LEFT);
         if (notice != null && System.currentTimeMillis() - noticeTime < 2000) {
             g.drawString(notice, w / 2, fh + 4, Graphics.TOP | Graphics.HCENTER);
@@ -515,10 +515,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
         } else if (gameState == 2 || scrollOff) {
             // the results, or the score table by team
             if (teams) {
-                lines = new String[] {TextResources.textString13, TextResources.textString21 + ": " + scores[0], TextResources.textString22 + ": " + scores[1]};
+                lines = new String[] {TextResources.textScore, TextResources.textRedTeam + ": " + scores[0], TextResources.textBlueTeam + ": " + scores[1]};
             } else {
                 lines = new String[scores.length + 1];
-                lines[0] = TextResources.textString13;
+                lines[0] = TextResources.textScore;
                 for (int i = 0; i < scores.length; i++) {
                     lines[i + 1] = BattleEngine.playerNames[i] + ": " + scores[i];
                 }

@@ -18,7 +18,7 @@ public class SettingsForm extends Form implements CommandListener {
      * Built when the class is first used, so the text resources must already be loaded or the
      * label is null.
      */
-    private static final Command backCommand = new Command(TextResources.textString65, 2, 0);
+    private static final Command backCommand = new Command(TextResources.textBack, 2, 0);
 
     /**
      * Type 2 is a multiple-choice group; the order of these five entries matches the indices used
@@ -26,11 +26,11 @@ public class SettingsForm extends Form implements CommandListener {
      */
     private ChoiceGroup optionsGroup = new ChoiceGroup(null, 2,
         new String[] {
-            TextResources.textString67,
-            TextResources.textString15,
-            TextResources.textString01,
-            TextResources.textString38,
-            TextResources.textString06
+            TextResources.textSounds,
+            TextResources.textMusic,
+            TextResources.textEffects,
+            TextResources.textNoDrowning,
+            TextResources.textNoDamage
         },
         null);
 
@@ -40,8 +40,8 @@ public class SettingsForm extends Form implements CommandListener {
     public SettingsForm(Main midlet) {
         super("");
         // The name is limited to 10 characters, and constraint 0 allows any text.
-        nameField = new TextField(TextResources.textString17, "", 10, 0);
-        setTitle(TextResources.textString26);
+        nameField = new TextField(TextResources.textName, "", 10, 0);
+        setTitle(TextResources.textSettings);
         this.midlet = midlet;
 
         nameField.setString(midlet.playerName);

@@ -3,31 +3,31 @@ package unnamed;
 import java.io.InputStream;
 
 public class TextResources {
-    public static String textString01, textString02, textString03, textString04;
-    public static String textString05, textString06, textString07, textString08;
-    public static String textString09, textString10, textString11, textString12;
-    public static String textString13, textString14, textString15, textString16;
+    public static String textEffects, textTag, textNewRound, textFailed;
+    public static String textMap, textNoDamage, textAll, textClanWar;
+    public static String textCaptureFlag, textDeathmatch, textStart, textFragLimit;
+    public static String textScore, textExit, textMusic, textInfo;
     public static String[] botNames;
 
-    public static String textString17, textString18, textString19, textString20;
-    public static String textString21, textString22;
+    public static String textName, textDone, textNameUsed, textPlayers;
+    public static String textRedTeam, textBlueTeam;
 
     public static String[] levelNames;
 
-    public static String textString23, textString24, textString25, textString26;
-    public static String textString27, textString28, textString29, textString30;
-    public static String textString31, textString32, textString33, textString34;
-    public static String textString35, textString36, textString37, textString38;
-    public static String textString39, textString40, textString41, textString42;
-    public static String textString43, textString44, textString45, textString46;
-    public static String textString47, textString48, textString49, textString50;
-    public static String textString51, textString52, textString53, textString54;
-    public static String textString55, textString56, textString57, textString58;
-    public static String textString59, textString60, textString61;
+    public static String textPlayerCount, textLimit, textWaiting, textSettings;
+    public static String textLevel, textControlsHelp, textControls, textMode;
+    public static String textSearching, textMission, textWeapon, textModeHelp;
+    public static String textLoading, textBlueFlag, textLevels, textNoDrowning;
+    public static String textRedFlag, textResume, textRedScores, textBlueScores;
+    public static String textReturned, textChangeTeam, textErrorLog, textGameFull;
+    public static String textHostEnded, textLeft, textMovedTo, textJoined;
+    public static String textClear, textTaken, textTeamDeathmatch, textNoTeamChange;
+    public static String textJoinGame, textHelp, textGameMode, textPlay;
+    public static String textWeapons, textSubmitScore, textWeaponsTitle;
     public static String[] weaponNames;
 
-    public static String textString62, textString63, textString64, textString65;
-    public static String textString66, textString67;
+    public static String textDownloadLevel, textHostGame, textGamesFound, textBack;
+    public static String textTutorial, textSounds;
 
     public static short[] textBytes;
     public static int textLength;
@@ -81,15 +81,15 @@ public class TextResources {
         // Each resource fills its own set of fields; any path not listed here is read as the main
         // text file, in the order below.
         if (path.compareTo("/text_controls.txt") == 0) {
-            textString28 = readLine();
+            textControlsHelp = readLine();
         } else if (path.compareTo("/text_popis_dm.txt") == 0 |
                    path.compareTo("/text_popis_tdm.txt") == 0 |
                    path.compareTo("/text_popis_cw.txt") == 0 |
                    path.compareTo("/text_popis_ctf.txt") == 0 |
                    path.compareTo("/text_popis_baba.txt") == 0) {
-            textString34 = readLine();
+            textModeHelp = readLine();
         } else if (path.compareTo("/text_zbrane.txt") == 0) {
-            textString61 = readLine();
+            textWeaponsTitle = readLine();
             weaponNames = new String[6];
             for (int i = 0; i < weaponNames.length; i++) {
                 weaponNames[i] = readLine();
@@ -104,70 +104,70 @@ public class TextResources {
         } else {
             // The field order here must match the line order of the resource; inserting or
             // removing a line shifts every later field by one.
-            textString58 = readLine();
-            textString66 = readLine();
-            textString15 = readLine();
-            textString46 = readLine();
-            textString63 = readLine();
-            textString49 = readLine();
-            textString21 = readLine();
-            textString22 = readLine();
-            textString55 = readLine();
-            textString54 = readLine();
-            textString62 = readLine();
-            textString06 = readLine();
-            textString12 = readLine();
-            textString60 = readLine();
-            textString19 = readLine();
-            textString47 = readLine();
-            textString50 = readLine();
-            textString48 = readLine();
-            textString56 = readLine();
-            textString45 = readLine();
-            textString14 = readLine();
-            textString29 = readLine();
-            textString59 = readLine();
-            textString36 = readLine();
-            textString39 = readLine();
-            textString03 = readLine();
-            textString52 = readLine();
-            textString43 = readLine();
-            textString16 = readLine();
-            textString42 = readLine();
-            textString01 = readLine();
-            textString37 = readLine();
-            textString18 = readLine();
-            textString51 = readLine();
-            textString11 = readLine();
-            textString26 = readLine();
-            textString27 = readLine();
-            textString30 = readLine();
-            textString20 = readLine();
-            textString33 = readLine();
-            textString65 = readLine();
-            textString67 = readLine();
-            textString07 = readLine();
-            textString44 = readLine();
-            textString17 = readLine();
-            textString32 = readLine();
-            textString31 = readLine();
-            textString25 = readLine();
-            textString10 = readLine();
-            textString53 = readLine();
-            textString08 = readLine();
-            textString09 = readLine();
-            textString02 = readLine();
-            textString13 = readLine();
-            textString38 = readLine();
-            textString40 = readLine();
-            textString04 = readLine();
-            textString41 = readLine();
-            textString05 = readLine();
-            textString57 = readLine();
-            textString23 = readLine();
-            textString24 = readLine();
-            textString64 = readLine();
-            textString35 = readLine();
+            textPlay = readLine();
+            textTutorial = readLine();
+            textMusic = readLine();
+            textGameFull = readLine();
+            textHostGame = readLine();
+            textMovedTo = readLine();
+            textRedTeam = readLine();
+            textBlueTeam = readLine();
+            textJoinGame = readLine();
+            textNoTeamChange = readLine();
+            textDownloadLevel = readLine();
+            textNoDamage = readLine();
+            textFragLimit = readLine();
+            textSubmitScore = readLine();
+            textNameUsed = readLine();
+            textHostEnded = readLine();
+            textJoined = readLine();
+            textLeft = readLine();
+            textHelp = readLine();
+            textErrorLog = readLine();
+            textExit = readLine();
+            textControls = readLine();
+            textWeapons = readLine();
+            textBlueFlag = readLine();
+            textRedFlag = readLine();
+            textNewRound = readLine();
+            textTaken = readLine();
+            textReturned = readLine();
+            textInfo = readLine();
+            textBlueScores = readLine();
+            textEffects = readLine();
+            textLevels = readLine();
+            textDone = readLine();
+            textClear = readLine();
+            textStart = readLine();
+            textSettings = readLine();
+            textLevel = readLine();
+            textMode = readLine();
+            textPlayers = readLine();
+            textWeapon = readLine();
+            textBack = readLine();
+            textSounds = readLine();
+            textAll = readLine();
+            textChangeTeam = readLine();
+            textName = readLine();
+            textMission = readLine();
+            textSearching = readLine();
+            textWaiting = readLine();
+            textDeathmatch = readLine();
+            textTeamDeathmatch = readLine();
+            textClanWar = readLine();
+            textCaptureFlag = readLine();
+            textTag = readLine();
+            textScore = readLine();
+            textNoDrowning = readLine();
+            textResume = readLine();
+            textFailed = readLine();
+            textRedScores = readLine();
+            textMap = readLine();
+            textGameMode = readLine();
+            textPlayerCount = readLine();
+            textLimit = readLine();
+            textGamesFound = readLine();
+            textLoading = readLine();
             botNames = new String[10];
             for (int i = 0; i < botNames.length; i++) {
                 // Bot names are the last ten lines of the file and each gets the "[bot]" prefix.
