@@ -58,7 +58,7 @@ public class Main extends MIDlet implements CommandListener {
     public static boolean effectsEnabled;
     public static boolean friendlyFire;
     public static boolean damageDisabled;
-    public static boolean godMode;
+    public static boolean noDrowning;
     public static boolean pickupsEnabled;
     public static boolean soundOn;
 
@@ -81,8 +81,8 @@ public class Main extends MIDlet implements CommandListener {
     public static boolean[] turnRight;
     public static boolean[] autoFire;
     // local up/down held, camera scrolling of a dead player in mode 2
-    public static boolean keyLeft;
-    public static boolean keyRight;
+    public static boolean upHeld;
+    public static boolean downHeld;
 
     public static int screenWidth;
     public static int screenHeight;
@@ -105,19 +105,16 @@ public class Main extends MIDlet implements CommandListener {
     public static long lastRedrawTime;
     public static int levelCount = 10;
 
-    // What each saved setting is in the game: savedLevel = levelNumber (the last map played),
-    // savedA = gameMode, savedN = playerCount (savedR = botCount), savedF = fragLimit,
-    // savedO = fixedWeapon, savedY = the last tutorial mission, savedP = friendlyFire,
-    // savedL = BattleEngine.nameDefined (a downloaded level, never kept over a restart);
-    // optionA = soundOn, optionB = music, optionC = effectsEnabled, optionD = godMode (no
-    // drowning), optionE = damageDisabled.
-    public static boolean optionA, optionB, optionC, optionD, optionE;
-    public static int savedLevel, savedA, savedN, savedR, savedF, savedO = -1, savedY;
-    public static boolean savedP, savedL;
+    // The saved game setup: savedLevel is the last map played, savedMission the last tutorial
+    // mission, savedCustomLevel a downloaded level (never kept over a restart). The options are
+    // the settings form's check boxes; useOptions puts them where the game reads them.
+    public static boolean optionSound, optionMusic, optionEffects, optionNoDrowning, optionNoDamage;
+    public static int savedLevel, savedMode, savedPlayers, savedBots, savedLimit, savedWeapon = -1, savedMission;
+    public static boolean savedFriendlyFire, savedCustomLevel;
 
     private static Random rnd = new Random();
 
-    // output of recordShot, also the AI's target offset (findTarget)
+    // output of computeVector, also the AI's target offset (findTarget)
     public static short aimDx;
     public static short aimDy;
 
@@ -144,7 +141,7 @@ public class Main extends MIDlet implements CommandListener {
     }
 
     // Heading 0 = up, clockwise in degrees; leaves the displacement in aimDx/aimDy.
-    public static void recordShot(int angle, int len) {
+    public static void computeVector(int angle, int len) {
         double a = Math.toRadians(((angle % 360) + 360) % 360);
         // CLDC 1.1 has no Math.round
         aimDx = (short) Math.floor(len * Math.sin(a) + 0.5);
@@ -199,10 +196,10 @@ public class Main extends MIDlet implements CommandListener {
 
     // The check boxes of the settings form, put where the game reads them.
     public static void useOptions() {
-        soundOn = optionA;
-        effectsEnabled = optionC;
-        godMode = optionD;
-        damageDisabled = optionE;
+        soundOn = optionSound;
+        effectsEnabled = optionEffects;
+        noDrowning = optionNoDrowning;
+        damageDisabled = optionNoDamage;
     }
 
     // Runs on the splash screen's key thread.
@@ -282,14 +279,14 @@ public class Main extends MIDlet implements CommandListener {
 
     // The game setup, showing the saved settings.
     private void showSetup() {
-        levelChoice.setSelectedIndex(savedL ? 10 : savedLevel >= 1 && savedLevel <= 10 ? savedLevel - 1 : 0, true);
-        modeChoice.setSelectedIndex(savedA >= 0 && savedA <= 4 ? savedA : 0, true);
-        playersChoice.setSelectedIndex(savedN >= 2 && savedN <= 8 ? savedN - 2 : 2, true);
+        levelChoice.setSelectedIndex(savedCustomLevel ? 10 : savedLevel >= 1 && savedLevel <= 10 ? savedLevel - 1 : 0, true);
+        modeChoice.setSelectedIndex(savedMode >= 0 && savedMode <= 4 ? savedMode : 0, true);
+        playersChoice.setSelectedIndex(savedPlayers >= 2 && savedPlayers <= 8 ? savedPlayers - 2 : 2, true);
         limitChoice.setSelectedIndex(3, true);
         for (int i = 0; i < LIMITS.length; i++) {
-            if (LIMITS[i].equals("" + savedF)) limitChoice.setSelectedIndex(i, true);
+            if (LIMITS[i].equals("" + savedLimit)) limitChoice.setSelectedIndex(i, true);
         }
-        weaponChoice.setSelectedIndex(savedO >= -1 && savedO <= 6 ? savedO + 1 : 0, true);
+        weaponChoice.setSelectedIndex(savedWeapon >= -1 && savedWeapon <= 6 ? savedWeapon + 1 : 0, true);
         // the weapon restriction only applies online
         if (setup.size() > 4) setup.delete(4);
         if (hosting) setup.append(weaponChoice);
@@ -300,14 +297,14 @@ public class Main extends MIDlet implements CommandListener {
     // or hosting a Bluetooth game whose players take the bots' places.
     private void startBattle(boolean mission, boolean host) {
         tutorial = mission;
-        levelNumber = mission ? savedY : savedLevel;
-        gameMode = mission ? 0 : savedA;
-        playerCount = savedN >= 2 ? savedN : 4;
+        levelNumber = mission ? savedMission : savedLevel;
+        gameMode = mission ? 0 : savedMode;
+        playerCount = savedPlayers >= 2 ? savedPlayers : 4;
         botCount = playerCount - 1;
-        fragLimit = savedF > 0 ? savedF : 10;
-        fixedWeapon = host ? savedO : -1;
-        friendlyFire = savedP;
-        BattleEngine.nameDefined = hasName = savedL && !mission;
+        fragLimit = savedLimit > 0 ? savedLimit : 10;
+        fixedWeapon = host ? savedWeapon : -1;
+        friendlyFire = savedFriendlyFire;
+        BattleEngine.nameDefined = hasName = savedCustomLevel && !mission;
         offline = !host;
         battle.localPlayerIndex = 0;
         launch();
@@ -333,7 +330,7 @@ public class Main extends MIDlet implements CommandListener {
             launch();
             return;
         }
-        if (optionB && !musicPlayer.isStarted(0)) {
+        if (optionMusic && !musicPlayer.isStarted(0)) {
             musicPlayer.playLooped(0, -1);
         }
         display.setCurrent(mainMenu);
@@ -358,7 +355,7 @@ public class Main extends MIDlet implements CommandListener {
                     submitScore();
                     break;
                 case 1:
-                    missions.setSelectedIndex(savedY >= 1 && savedY <= 6 ? savedY - 1 : 0, true);
+                    missions.setSelectedIndex(savedMission >= 1 && savedMission <= 6 ? savedMission - 1 : 0, true);
                     display.setCurrent(missions);
                     break;
                 case 6:
@@ -381,13 +378,13 @@ public class Main extends MIDlet implements CommandListener {
             display.setCurrent(searching);
             new Thread(fetcher).start();
         } else if (c == start) {
-            savedL = levelChoice.getSelectedIndex() == 10;
-            if (!savedL) savedLevel = levelChoice.getSelectedIndex() + 1;
-            savedA = modeChoice.getSelectedIndex();
-            savedN = playersChoice.getSelectedIndex() + 2;
-            savedR = savedN - 1;
-            savedF = Integer.parseInt(LIMITS[limitChoice.getSelectedIndex()]);
-            if (hosting) savedO = weaponChoice.getSelectedIndex() - 1;
+            savedCustomLevel = levelChoice.getSelectedIndex() == 10;
+            if (!savedCustomLevel) savedLevel = levelChoice.getSelectedIndex() + 1;
+            savedMode = modeChoice.getSelectedIndex();
+            savedPlayers = playersChoice.getSelectedIndex() + 2;
+            savedBots = savedPlayers - 1;
+            savedLimit = Integer.parseInt(LIMITS[limitChoice.getSelectedIndex()]);
+            if (hosting) savedWeapon = weaponChoice.getSelectedIndex() - 1;
             SaveStore.saveSettings();
             if (hosting) {
                 hub.startServer();
@@ -395,7 +392,7 @@ public class Main extends MIDlet implements CommandListener {
                 startBattle(false, false);
             }
         } else if (d == missions && c == List.SELECT_COMMAND) {
-            savedY = missions.getSelectedIndex() + 1;
+            savedMission = missions.getSelectedIndex() + 1;
             SaveStore.saveSettings();
             startBattle(true, false);
         } else if (d == games && c == List.SELECT_COMMAND) {
@@ -624,7 +621,7 @@ public class Main extends MIDlet implements CommandListener {
                 data = null;
             }
         }
-        BattleEngine.nameDefined = hasName = savedL = data != null;
+        BattleEngine.nameDefined = hasName = savedCustomLevel = data != null;
         if (levelChoice.size() > 10) levelChoice.delete(10);
         if (data != null) levelChoice.append(customLevelName, null);
         showDialog(TextResources.textInfo, data != null ? TextResources.textDone : TextResources.textFailed, 1, 1);

@@ -1801,8 +1801,8 @@ public class BattleEngine implements Runnable {
                 particles[i][2] = (byte) (centerY / 256);
                 particles[i][3] = (byte) (centerY % 256);
                 int angle = Main.nextRandom() % 360;
-                Main.recordShot(angle, 20);
-                // This reads Main.aimDx and aimDy, which are filled by the recordShot call
+                Main.computeVector(angle, 20);
+                // This reads Main.aimDx and aimDy, which are filled by the computeVector call
                 // just above. The unit's last movement offset is added to each.
                 particles[i][4] = (byte) (Main.aimDx + unit.lastOffsetX);
                 particles[i][5] = (byte) (Main.aimDy + unit.lastOffsetY);
@@ -2187,9 +2187,9 @@ public class BattleEngine implements Runnable {
             // and baseAngle 100 give 90, which halves 7 to 3. A gap over 135 drops it to 1.
             if(unit.target != -1) {
                 if(unit.sector == 2) {
-                    // aimDx and aimDy are read right after recordShot, so this call must stay directly
+                    // aimDx and aimDy are read right after computeVector, so this call must stay directly
                     // before them.
-                    Main.recordShot(unit.baseAngle, unit.bonusPower / 2);
+                    Main.computeVector(unit.baseAngle, unit.bonusPower / 2);
                     unit.posX += Main.aimDx;
                     unit.posY += Main.aimDy;
                 }
@@ -2297,12 +2297,12 @@ public class BattleEngine implements Runnable {
                 {
                     unit.count = 0;
                     short eventCoords[] = new short[4];
-                    // Same ordering rule: each recordShot must come just before the aimDx and aimDy
+                    // Same ordering rule: each computeVector must come just before the aimDx and aimDy
                     // reads it feeds.
-                    Main.recordShot(unit.baseAngle - 90, 20);
+                    Main.computeVector(unit.baseAngle - 90, 20);
                     eventCoords[0] = (short)((unit.posX + unit.frameA / 2 - unit.lastOffsetX) + Main.aimDx);
                     eventCoords[1] = (short)((unit.posY + unit.frameB / 2 - unit.lastOffsetY) + Main.aimDy);
-                    Main.recordShot(unit.baseAngle + 90, 20);
+                    Main.computeVector(unit.baseAngle + 90, 20);
                     eventCoords[2] = (short)((unit.posX + unit.frameA / 2 - unit.lastOffsetX) + Main.aimDx);
                     eventCoords[3] = (short)((unit.posY + unit.frameB / 2 - unit.lastOffsetY) + Main.aimDy);
                     events.addElement(eventCoords);
@@ -2497,7 +2497,7 @@ public class BattleEngine implements Runnable {
                         player.kind = -1;
                         unit.loaded = true;
                     }
-                if(!Main.godMode) {
+                if(!Main.noDrowning) {
                     // A unit that stands inside none of the areas drowns.
                     boolean flag3 = false;
                     // Each area is {left, top, right, bottom}. A unit counts as inside when its
@@ -3198,10 +3198,10 @@ public class BattleEngine implements Runnable {
 
                                             if (players[p].offset > 0) {
                                                 if (players[p].sector == 2) {
-                                                    // recordShot leaves the step in Main.aimDx/aimDy,
+                                                    // computeVector leaves the step in Main.aimDx/aimDy,
                                                     // which is half of bonusPower along the current
                                                     // heading.
-                                                    Main.recordShot(players[p].baseAngle, players[p].bonusPower / 2);
+                                                    Main.computeVector(players[p].baseAngle, players[p].bonusPower / 2);
 
                                                     players[p].posX = (short) (players[p].posX + Main.aimDx);
                                                     players[p].posY = (short) (players[p].posY + Main.aimDy);
@@ -3463,9 +3463,9 @@ public class BattleEngine implements Runnable {
                                                 cameraX -= 5;
                                             } else if (Main.turnRight[localPlayerIndex]) {
                                                 cameraX += 5;
-                                            } else if (Main.keyLeft) {
+                                            } else if (Main.upHeld) {
                                                 activeIndex -= 5;
-                                            } else if (Main.keyRight) {
+                                            } else if (Main.downHeld) {
                                                 activeIndex += 5;
                                             }
                                         }

@@ -217,8 +217,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
     private void localKey(int key, boolean down) {
         if (!paused || gameState != 1) return;
         int me = Main.battle.localPlayerIndex;
-        if (key == UP) Main.keyLeft = down;
-        if (key == DOWN) Main.keyRight = down;
+        if (key == UP) Main.upHeld = down;
+        if (key == DOWN) Main.downHeld = down;
         if (Main.offline | Main.hub.isServing()) {
             if (down) {
                 applyEffect(key, me);

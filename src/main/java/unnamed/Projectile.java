@@ -74,7 +74,7 @@ public class Projectile extends Sprite {
 	 * Records where the screen was scrolled when the shot was made.
 	 */
 	public void updateOffset() {
-		Main.recordShot(angle, lifetime);
+		Main.computeVector(angle, lifetime);
 		offsetX = Main.aimDx;
 		offsetY = Main.aimDy;
 	}

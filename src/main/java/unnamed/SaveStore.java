@@ -40,24 +40,25 @@ public class SaveStore {
             recordIndex = 1;
             // Records are read in the same order saveSettings writes them; each reader moves
             // recordIndex only on success, so one failed read shifts every later value.
-            Main.savedLevel     = readInt();
-            Main.playerName     = readString();
-            Main.savedA         = readInt();
-            Main.savedN         = readInt();
-            // savedR is not stored; it is always derived, for example savedN 4 gives savedR 3.
-            Main.savedR         = Main.savedN - 1;
-            Main.savedF         = readInt();
-            Main.optionA        = readBoolean();
-            Main.optionC        = readBoolean();
-            Main.savedP         = readBoolean();
-            Main.savedO         = readInt();
-            Main.savedL         = readBoolean();
-            Main.optionD        = readBoolean();
-            Main.savedY         = readInt();
-            Main.optionE        = readBoolean();
-            Main.optionB        = readBoolean();
-            // savedL is read to keep the record order, then always reset to false.
-            Main.savedL         = false;
+            Main.savedLevel        = readInt();
+            Main.playerName        = readString();
+            Main.savedMode         = readInt();
+            Main.savedPlayers      = readInt();
+            // savedBots is not stored; it is always derived, for example savedPlayers 4 gives
+            // savedBots 3.
+            Main.savedBots         = Main.savedPlayers - 1;
+            Main.savedLimit        = readInt();
+            Main.optionSound       = readBoolean();
+            Main.optionEffects     = readBoolean();
+            Main.savedFriendlyFire = readBoolean();
+            Main.savedWeapon       = readInt();
+            Main.savedCustomLevel  = readBoolean();
+            Main.optionNoDrowning  = readBoolean();
+            Main.savedMission      = readInt();
+            Main.optionNoDamage    = readBoolean();
+            Main.optionMusic       = readBoolean();
+            // savedCustomLevel is read to keep the record order, then always reset to false.
+            Main.savedCustomLevel  = false;
         } catch (RecordStoreNotFoundException ex) {
         } catch (RecordStoreException ex) { }
 
@@ -161,18 +162,18 @@ public class SaveStore {
             // Each value goes into its own record, and the order must match loadSettings.
             writeInt(Main.savedLevel);
             writeString(Main.playerName);
-            writeInt(Main.savedA);
-            writeInt(Main.savedN);
-            writeInt(Main.savedF);
-            writeBoolean(Main.optionA);
-            writeBoolean(Main.optionC);
-            writeBoolean(Main.savedP);
-            writeInt(Main.savedO);
-            writeBoolean(Main.savedL);
-            writeBoolean(Main.optionD);
-            writeInt(Main.savedY);
-            writeBoolean(Main.optionE);
-            writeBoolean(Main.optionB);
+            writeInt(Main.savedMode);
+            writeInt(Main.savedPlayers);
+            writeInt(Main.savedLimit);
+            writeBoolean(Main.optionSound);
+            writeBoolean(Main.optionEffects);
+            writeBoolean(Main.savedFriendlyFire);
+            writeInt(Main.savedWeapon);
+            writeBoolean(Main.savedCustomLevel);
+            writeBoolean(Main.optionNoDrowning);
+            writeInt(Main.savedMission);
+            writeBoolean(Main.optionNoDamage);
+            writeBoolean(Main.optionMusic);
             store.closeRecordStore();
             System.gc();
         } catch (RecordStoreNotFoundException ex) {

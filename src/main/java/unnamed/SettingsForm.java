@@ -22,7 +22,7 @@ public class SettingsForm extends Form implements CommandListener {
 
     /**
      * Type 2 is a multiple-choice group; the order of these five entries matches the indices used
-     * with optionA to optionE below.
+     * with optionSound to optionNoDamage below.
      */
     private ChoiceGroup optionsGroup = new ChoiceGroup(null, 2,
         new String[] {
@@ -55,11 +55,11 @@ public class SettingsForm extends Form implements CommandListener {
         append(optionsGroup);
         append(nameField);
 
-        optionsGroup.setSelectedIndex(0, midlet.optionA);
-        optionsGroup.setSelectedIndex(1, midlet.optionB);
-        optionsGroup.setSelectedIndex(2, midlet.optionC);
-        optionsGroup.setSelectedIndex(3, midlet.optionD);
-        optionsGroup.setSelectedIndex(4, midlet.optionE);
+        optionsGroup.setSelectedIndex(0, midlet.optionSound);
+        optionsGroup.setSelectedIndex(1, midlet.optionMusic);
+        optionsGroup.setSelectedIndex(2, midlet.optionEffects);
+        optionsGroup.setSelectedIndex(3, midlet.optionNoDrowning);
+        optionsGroup.setSelectedIndex(4, midlet.optionNoDamage);
 
         addCommand(backCommand);
     }
@@ -74,13 +74,13 @@ public class SettingsForm extends Form implements CommandListener {
             midlet.battle.connected = false;
         }
 
-        midlet.optionA = optionsGroup.isSelected(0);
-        midlet.optionB = optionsGroup.isSelected(1);
+        midlet.optionSound = optionsGroup.isSelected(0);
+        midlet.optionMusic = optionsGroup.isSelected(1);
 
-        // optionB switches music on and forces optionA off, so the two can never both be saved as
-        // true.
-        if (midlet.optionB) {
-            midlet.optionA = false;
+        // optionMusic switches music on and forces optionSound off, so the two can never both be
+        // saved as true.
+        if (midlet.optionMusic) {
+            midlet.optionSound = false;
             if (!midlet.musicPlayer.isStarted(0)) {
                 // A loop count of -1 repeats the music without end.
                 midlet.musicPlayer.playLooped(0, -1);
@@ -89,9 +89,9 @@ public class SettingsForm extends Form implements CommandListener {
             midlet.musicPlayer.stop(0);
         }
 
-        midlet.optionC = optionsGroup.isSelected(2);
-        midlet.optionD = optionsGroup.isSelected(3);
-        midlet.optionE = optionsGroup.isSelected(4);
+        midlet.optionEffects = optionsGroup.isSelected(2);
+        midlet.optionNoDrowning = optionsGroup.isSelected(3);
+        midlet.optionNoDamage = optionsGroup.isSelected(4);
         midlet.useOptions();
 
         String newName = nameField.getString();

@@ -246,7 +246,7 @@ public class Turret extends Sprite {
 				}
 			}
 
-			Main.recordShot(baseAngle, 20 * 2);
+			Main.computeVector(baseAngle, 20 * 2);
 
 			short localX = Main.aimDx;
 			short localY = Main.aimDy;
@@ -319,7 +319,7 @@ public class Turret extends Sprite {
 
 	public void aim() {
 		if (offset == 0 & target == -1) {
-			Main.recordShot(getTargetAngle(), this.bonusPower);
+			Main.computeVector(getTargetAngle(), this.bonusPower);
 		} else {
 			short localOffset = bonusPower;
 
@@ -327,7 +327,7 @@ public class Turret extends Sprite {
 				localOffset = 20;
 
 			// Power is capped at 20, so at most 20 * 2 / 3 = 13 is passed.
-			Main.recordShot(this.range, localOffset * 2 / 3);
+			Main.computeVector(this.range, localOffset * 2 / 3);
 		}
 		
 		lastOffsetX = Main.aimDx;

@@ -47,9 +47,9 @@ public class BattleTest {
     // Starts a game from the menu's game setup, with the given saved settings.
     static void play(int level, int mode, int players, int limit) throws Exception {
         Main.savedLevel = level;
-        Main.savedA = mode;
-        Main.savedN = players;
-        Main.savedF = limit;
+        Main.savedMode = mode;
+        Main.savedPlayers = players;
+        Main.savedLimit = limit;
         ((List) Main.mainMenu).setSelectedIndex(0, true);
         main.commandAction(List.SELECT_COMMAND, Main.mainMenu);
         Form setup = (Form) RemoteTest.field(main, Main.class, "setup");
@@ -83,7 +83,7 @@ public class BattleTest {
         Main.fixedWeapon = -1;
         Main.offline = true;
         Main.tutorial = false;
-        Main.friendlyFire = Main.damageDisabled = Main.godMode = false;
+        Main.friendlyFire = Main.damageDisabled = Main.noDrowning = false;
         Main.battle.localPlayerIndex = 0;
         Main.battle.loadLevel();
         for (int p = 0; p < players; p++) {
@@ -194,11 +194,11 @@ public class BattleTest {
 
     @Test
     public void aSinglePlayerGameHasNoWeaponRestriction() throws Exception {
-        Main.savedO = 3;
+        Main.savedWeapon = 3;
         play(1, 0, 2, 50);
         assertEquals(-1, Main.fixedWeapon);
         quit();
-        assertEquals(3, Main.savedO);
+        assertEquals(3, Main.savedWeapon);
     }
 
     @Test

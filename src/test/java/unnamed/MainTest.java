@@ -73,10 +73,10 @@ public class MainTest {
         form.commandAction((Command) field(null, SettingsForm.class, "backCommand"), form);
         assertTrue(Main.musicPlayer.isStarted(0));
         assertEquals(effects, Main.effectsEnabled);
-        Main.optionB = false;
+        Main.optionMusic = false;
         SaveStore.loadSettings();
-        assertTrue(Main.optionB);
-        assertFalse(Main.optionA);
+        assertTrue(Main.optionMusic);
+        assertFalse(Main.optionSound);
 
         form = (SettingsForm) select(Main.mainMenu, 6);
         ((ChoiceGroup) form.get(0)).setSelectedIndex(1, false);

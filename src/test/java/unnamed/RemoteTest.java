@@ -95,7 +95,7 @@ public class RemoteTest {
                 return GameCanvas.paused && GameCanvas.gameState == 1;
             }
         });
-        assertFalse(BattleEngine.nameDefined || Main.savedL);
+        assertFalse(BattleEngine.nameDefined || Main.savedCustomLevel);
         assertEquals(2, Main.levelNumber);
         BattleTest.quit();
     }

@@ -18,29 +18,29 @@ public class SettingsStoreTest {
     @Test
     public void settingsSavedAreLoadedBackInRecordOrder() {
         Main.playerName = "Karel";
-        Main.savedN = 4;
-        Main.savedF = 15;
-        Main.savedO = -1;
-        Main.optionB = true;
-        Main.optionD = false;
-        Main.savedL = true;
+        Main.savedPlayers = 4;
+        Main.savedLimit = 15;
+        Main.savedWeapon = -1;
+        Main.optionMusic = true;
+        Main.optionNoDrowning = false;
+        Main.savedCustomLevel = true;
         SaveStore.saveSettings();
 
         Main.playerName = "";
-        Main.savedN = 0;
-        Main.savedF = 0;
-        Main.savedO = 0;
-        Main.optionB = false;
-        Main.optionD = true;
+        Main.savedPlayers = 0;
+        Main.savedLimit = 0;
+        Main.savedWeapon = 0;
+        Main.optionMusic = false;
+        Main.optionNoDrowning = true;
         SaveStore.loadSettings();
 
         assertEquals("Karel", Main.playerName);
-        assertEquals(4, Main.savedN);
-        assertEquals(3, Main.savedR);
-        assertEquals(15, Main.savedF);
-        assertEquals(-1, Main.savedO);
-        assertTrue(Main.optionB);
-        assertFalse(Main.optionD);
-        assertFalse(Main.savedL);
+        assertEquals(4, Main.savedPlayers);
+        assertEquals(3, Main.savedBots);
+        assertEquals(15, Main.savedLimit);
+        assertEquals(-1, Main.savedWeapon);
+        assertTrue(Main.optionMusic);
+        assertFalse(Main.optionNoDrowning);
+        assertFalse(Main.savedCustomLevel);
     }
 }
