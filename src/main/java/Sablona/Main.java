@@ -632,7 +632,7 @@ public class Main extends MIDlet implements CommandListener {
         int score = 0;
         if (BattleEngine.levelFlags != null) {
             Turret me = BattleEngine.players[battle.localPlayerIndex];
-            score = BattleEngine.levelFlags[battle.isBasicMode(gameMode) ? me.parity : me.level];
+            score = BattleEngine.levelFlags[battle.isBasicMode(gameMode) ? me.team : me.index];
         }
         fetcher.configure("name=" + encode(playerName) + "&score=" + score, 0);
         display.setCurrent(searching);

@@ -80,26 +80,26 @@ public class BattleEngine implements Runnable {
         try {
 
             byte pno = ds.readByte();
-            players[pno].loaded = ds.readBoolean();
-            players[pno].offset = (short) ds.readByte();
-            players[pno].sector = ds.readByte();
-            players[pno].ready = ds.readBoolean();
+            players[pno].hasItem = ds.readBoolean();
+            players[pno].jumpHeight = (short) ds.readByte();
+            players[pno].throttle = ds.readByte();
+            players[pno].shielded = ds.readBoolean();
             players[pno].posX = ds.readShort();
             ((Sprite) players[pno]).posY = ds.readShort();
-            players[pno].enabled = ds.readBoolean();
+            players[pno].stunned = ds.readBoolean();
             players[pno].timerStarted = ds.readBoolean();
-            players[pno].typeIndex = ds.readByte();
-            players[pno].parity = ds.readByte();
+            players[pno].direction = ds.readByte();
+            players[pno].team = ds.readByte();
             playerUpdate: {
                 if (!Main.spectator && pno == localPlayerIndex) {
 
-                    short netAccum2 = players[pno].reloadTime;
-                    players[pno].reloadTime = (short) ((int) ds.readByte());
-                    if (netAccum2 != players[pno].reloadTime) {
-                        Main.canvas.drawPercentBar(players[pno].reloadTime);
+                    short netAccum2 = players[pno].health;
+                    players[pno].health = (short) ((int) ds.readByte());
+                    if (netAccum2 != players[pno].health) {
+                        Main.canvas.drawPercentBar(players[pno].health);
                     }
 
-                    levelFlags[players[pno].parity] = ds.readByte();
+                    levelFlags[players[pno].team] = ds.readByte();
                     short g_HpAccum = energy[pno];
                     energy[pno] = ds.readShort();
                     if (g_HpAccum != energy[pno]) {
@@ -112,33 +112,33 @@ public class BattleEngine implements Runnable {
                         Main.canvas.updateAmmoBar();
                     }
 
-                    players[pno].bonusPower = ds.readShort();
-                    players[pno].sector = ds.readByte();
+                    players[pno].speed = ds.readShort();
+                    players[pno].throttle = ds.readByte();
                     players[pno].baseAngle = ds.readShort();
                     unitStats[pno][6] = ds.readByte();
 
-                    // Advance to the next usable state; keep the first one found.
-                    byte storedState = players[pno].state;
+                    // Advance to the next usable weapon; keep the first one found.
+                    byte storedState = players[pno].weapon;
                     do {
-                        if (!(BattleEngine.unitStats[players[pno].level][players[pno].state] == 0 | players[pno].state == 1)) {
+                        if (!(BattleEngine.unitStats[players[pno].index][players[pno].weapon] == 0 | players[pno].weapon == 1)) {
                             break playerUpdate;
                         }
-                        players[pno].state++;
-                        if (players[pno].state >= 7) {
-                            players[pno].state = 0;
+                        players[pno].weapon++;
+                        if (players[pno].weapon >= 7) {
+                            players[pno].weapon = 0;
                         }
-                    } while (players[pno].state != storedState);
-                    players[pno].state = 0;
+                    } while (players[pno].weapon != storedState);
+                    players[pno].weapon = 0;
                 } else if (f == 1) {
                     players[pno].baseAngle = ds.readShort();
                 }
             }
-            if (BattleEngine.unitStats[players[pno].level][players[pno].state] == 0) {
-                players[pno].state = 0x0;
+            if (BattleEngine.unitStats[players[pno].index][players[pno].weapon] == 0) {
+                players[pno].weapon = 0x0;
             }
 
-            players[pno].active = false;
-            if (players[pno].offset == 0) {
+            players[pno].dead = false;
+            if (players[pno].jumpHeight == 0) {
                 boostHeld[pno] = false;
             } else {
                 boostHeld[pno] = true;
@@ -162,7 +162,7 @@ public class BattleEngine implements Runnable {
                     boolean duplicate = false;
                     if (!duplicate) {
                         for (int i = 0; i < game.playerCount; i++) {
-                            if (players[i].reversed) {
+                            if (players[i].isBot) {
                                 duplicate = true;
                                 break;
                             }
@@ -364,7 +364,7 @@ public class BattleEngine implements Runnable {
                 game.canvas.applyEffect(effectType, game.hub.getSlotInfo(slot)[1]);
 
                 if (effectType == 100 || effectType == 101) {
-                    this.players[game.hub.getSlotInfo(slot)[1]].state = in.readByte();
+                    this.players[game.hub.getSlotInfo(slot)[1]].weapon = in.readByte();
                 }
 
                 return;
@@ -380,7 +380,7 @@ public class BattleEngine implements Runnable {
 
             if (command == 5) {
                 byte playerIdx = in.readByte();
-                this.players[playerIdx].offset = (short) in.readByte();
+                this.players[playerIdx].jumpHeight = (short) in.readByte();
                 this.updateUnit(this.players[playerIdx], -1);
                 return;
             }
@@ -404,23 +404,23 @@ public class BattleEngine implements Runnable {
                             // Use up one shot of the current weapon, then move on to the next
                             // weapon that still has ammo (weapon 1 is skipped); if none is
                             // found, fall back to weapon 0
-                            this.unitStats[this.localPlayerIndex][this.players[this.localPlayerIndex].state]--;
-                            byte startWeapon = this.players[this.localPlayerIndex].state;
+                            this.unitStats[this.localPlayerIndex][this.players[this.localPlayerIndex].weapon]--;
+                            byte startWeapon = this.players[this.localPlayerIndex].weapon;
                             do {
-                                if (this.unitStats[this.localPlayerIndex][this.players[this.localPlayerIndex].state] != 0
-                                    && this.players[this.localPlayerIndex].state != 1) {
+                                if (this.unitStats[this.localPlayerIndex][this.players[this.localPlayerIndex].weapon] != 0
+                                    && this.players[this.localPlayerIndex].weapon != 1) {
                                     break selectWeapon;
                                 }
-                                this.players[this.localPlayerIndex].state++;
-                                if (this.players[this.localPlayerIndex].state >= 7) {
-                                    this.players[this.localPlayerIndex].state = 0;
+                                this.players[this.localPlayerIndex].weapon++;
+                                if (this.players[this.localPlayerIndex].weapon >= 7) {
+                                    this.players[this.localPlayerIndex].weapon = 0;
                                 }
-                            } while (this.players[this.localPlayerIndex].state != startWeapon);
-                            this.players[this.localPlayerIndex].state = 0;
+                            } while (this.players[this.localPlayerIndex].weapon != startWeapon);
+                            this.players[this.localPlayerIndex].weapon = 0;
                         }
                     }
                     if (game.soundOn) {
-                        if (this.players[this.localPlayerIndex].state == 5) {
+                        if (this.players[this.localPlayerIndex].weapon == 5) {
                             game.sounds.play(2, 1);
                         } else {
                             game.sounds.play(1, 1);
@@ -517,10 +517,10 @@ public class BattleEngine implements Runnable {
             if (command == 11) {
                 if (in.readByte() == 0) {
                     ((Sprite) this.player).kind = -1;
-                    this.players[in.readByte()].loaded = true;
+                    this.players[in.readByte()].hasItem = true;
                 } else {
                     ((Sprite) this.player).kind = 0;
-                    this.players[in.readByte()].loaded = false;
+                    this.players[in.readByte()].hasItem = false;
                     this.player.posX = in.readShort();
                     ((Sprite) this.player).posY = in.readShort();
                 }
@@ -582,7 +582,7 @@ public class BattleEngine implements Runnable {
                     }
 
                     for (int g = 0; g < game.playerCount; g++) {
-                        dosRelay.writeByte(levelFlags[isBasicMode(game.gameMode) ? players[g].parity : g]);
+                        dosRelay.writeByte(levelFlags[isBasicMode(game.gameMode) ? players[g].team : g]);
                     }
 
                     dosRelay.flush();
@@ -597,7 +597,7 @@ public class BattleEngine implements Runnable {
                 }
 
                 for (int k = 0; k < game.playerCount; k++) {
-                    this.levelFlags[isBasicMode(game.gameMode) ? players[k].parity : k] = in.readByte();
+                    this.levelFlags[isBasicMode(game.gameMode) ? players[k].team : k] = in.readByte();
                 }
 
                 this.game.canvas.scrollOff = true;
@@ -685,7 +685,7 @@ public class BattleEngine implements Runnable {
             if (command == 20) {
                 for (int k = 0; k < game.playerCount; k++) {
                     this.playerNames[k] = in.readUTF();
-                    this.levelFlags[isBasicMode(game.gameMode) ? players[k].parity : k] = in.readByte();
+                    this.levelFlags[isBasicMode(game.gameMode) ? players[k].team : k] = in.readByte();
                 }
 
                 this.exitCode = 1;
@@ -734,32 +734,32 @@ public class BattleEngine implements Runnable {
             // x is written as the leading byte, and y selects the receiving client. y is also
             // passed to reportError, so a failed send disconnects that client on the server.
             dout.writeByte(x);
-            dout.writeByte(turret.level);
-            dout.writeBoolean(turret.loaded);
-            dout.writeByte(turret.offset);
-            dout.writeByte(turret.sector);
-            dout.writeBoolean(turret.ready);
+            dout.writeByte(turret.index);
+            dout.writeBoolean(turret.hasItem);
+            dout.writeByte(turret.jumpHeight);
+            dout.writeByte(turret.throttle);
+            dout.writeBoolean(turret.shielded);
             dout.writeShort(turret.posX);
             dout.writeShort(((Sprite) turret).posY);
-            dout.writeBoolean(turret.enabled);
+            dout.writeBoolean(turret.stunned);
             dout.writeBoolean(turret.timerStarted);
-            dout.writeByte(turret.typeIndex);
-            dout.writeByte(turret.parity);
+            dout.writeByte(turret.direction);
+            dout.writeByte(turret.team);
 
             // The extended block is sent only by the server, and only for the unit the receiving
             // client controls (element 1 of its client info). Other receivers get baseAngle only when
             // x is 1.
             if (Main.hub.isServing() &&
-                    (turret.level == Main.hub.getSlotInfo(y)[1])) {
+                    (turret.index == Main.hub.getSlotInfo(y)[1])) {
 
-                dout.writeByte(turret.reloadTime);
-                dout.writeByte(levelFlags[players[turret.level].parity]);
-                dout.writeShort(energy[turret.level]);
-                dout.writeShort(ammoCounts[turret.level]);
-                dout.writeShort(turret.bonusPower);
-                dout.writeByte(turret.sector);
+                dout.writeByte(turret.health);
+                dout.writeByte(levelFlags[players[turret.index].team]);
+                dout.writeShort(energy[turret.index]);
+                dout.writeShort(ammoCounts[turret.index]);
+                dout.writeShort(turret.speed);
+                dout.writeByte(turret.throttle);
                 dout.writeShort(turret.baseAngle);
-                dout.writeByte(unitStats[turret.level][6]);
+                dout.writeByte(unitStats[turret.index][6]);
             } else if (x == 1) {
                 dout.writeShort(turret.baseAngle);
             }
@@ -862,7 +862,7 @@ public class BattleEngine implements Runnable {
 
     // Picks the nearest enemy unit and leaves the offset to it in Main.aimDx / Main.aimDy.
     public int findClosestOpponent(int x) {
-        // Unit 0 is the starting candidate. If unit x is idle or no enemy is found, 0 is returned
+        // Unit 0 is the starting candidate. If unit x is dead or no enemy is found, 0 is returned
         // with offsets to unit 0.
         int index = 0;
 
@@ -870,9 +870,9 @@ public class BattleEngine implements Runnable {
         Main.aimDy = 0;
 
         for (int i = 1; i < Main.playerCount; i++) {
-            if ((i != players[x].level) && (players[x].parity != players[i].parity)
+            if ((i != players[x].index) && (players[x].team != players[i].team)
                     &&
-                    (!players[x].active)) {
+                    (!players[x].dead)) {
 
                 Main.aimDx = (short)
                         (players[index].posX + ((Sprite) players[index]).frameA / 2
@@ -891,7 +891,7 @@ public class BattleEngine implements Runnable {
                 int s2 = Main.aimDx * Main.aimDx + Main.aimDy * Main.aimDy;
                 // A candidate on x's own team is always replaced. s2 is the squared distance to
                 // the current candidate.
-                if ((players[x].parity == players[index].parity) | (s1 < s2)) {
+                if ((players[x].team == players[index].team) | (s1 < s2)) {
                     index = i;
                 }
             }
@@ -943,7 +943,7 @@ public class BattleEngine implements Runnable {
 			oldStates = new byte[players.length];
 			oldNames = new String[players.length];
 			for (int i = 0; i < players.length; i++) {
-				oldStates[i] = players[i].parity;
+				oldStates[i] = players[i].team;
 				oldNames[i] = playerNames[i];
 			}
 			if (game.hub.isServing()) {
@@ -1218,7 +1218,7 @@ public class BattleEngine implements Runnable {
 		}
 		for (int i = 0; i < game.playerCount; i++) {
 			players[i] = new Turret(0, 0, 0, false, i, game);
-			players[i].active = true;
+			players[i].dead = true;
 		}
 		// Clients spawn every unit locally, then move all but their own unit to 0, 0.
 		if (!game.hub.isServing()) {
@@ -1236,7 +1236,7 @@ public class BattleEngine implements Runnable {
 				// The last botCount indexes are bots, e.g. 4 players with 3 bots makes indexes 1
 				// to 3 bots.
 				respawnUnit(i, i >= (game.playerCount - game.botCount));
-				players[i].state = 0;
+				players[i].weapon = 0;
 
 				if (game.gameMode != 3 && game.gameMode != 1
 						&& game.gameMode != 2) {
@@ -1268,13 +1268,13 @@ public class BattleEngine implements Runnable {
 
 				if (!game.offline) {
 					if (game.fixedWeapon != -1) {
-						players[i].state = (byte) game.fixedWeapon;
+						players[i].weapon = (byte) game.fixedWeapon;
 					}
 				}
 			} else {
 				if (i == localPlayerIndex) {
 					if (game.fixedWeapon != -1) {
-						players[i].state = (byte) game.fixedWeapon;
+						players[i].weapon = (byte) game.fixedWeapon;
 					}
 				}
 			}
@@ -1358,11 +1358,11 @@ public class BattleEngine implements Runnable {
 			} else {
 				flagB = false;
 			}
-			// Clients always restore parity. The host restores it only when isBasicMode holds for
+			// Clients always restore the teams. The host restores them only when isBasicMode holds for
 			// both frameCount2 and the current mode.
 			if (flagA | flagB) {
 				for (int i = 0; i < count; i++) {
-					players[i].parity = states[i];
+					players[i].team = states[i];
 				}
 			}
 		}
@@ -1434,12 +1434,12 @@ public class BattleEngine implements Runnable {
         boolean victory = false;
 
         for (int i = 0; i < Main.playerCount; i++) {
-            if (!players[i].active && i != laserLevel && !players[i].ready && players[i].offset == 0) {
-                if (Main.friendlyFire | players[laserLevel].parity != players[i].parity) {
+            if (!players[i].dead && i != laserLevel && !players[i].shielded && players[i].jumpHeight == 0) {
+                if (Main.friendlyFire | players[laserLevel].team != players[i].team) {
                     if (!Main.damageDisabled && checkShot(a, b, c, deltaX, deltaY, x1, y1, rangeX, rangeY, players[i].posX, players[i].posY, players[i].posX + players[i].frameA, players[i].posY + players[i].frameB)) {
 
                         // A laser hit always takes 100 health, whatever the target has left.
-                        players[i].reloadTime -= 100;
+                        players[i].health -= 100;
 
                         // Kill messages are posted only where Main.offline is false.
                         if (!Main.offline) {
@@ -1449,7 +1449,7 @@ public class BattleEngine implements Runnable {
                         updateUnit(players[i], laserLevel);
 
                         if (i == localPlayerIndex) {
-                            Main.canvas.drawPercentBar(players[i].reloadTime);
+                            Main.canvas.drawPercentBar(players[i].health);
                         }
 
                         victory = true;
@@ -1485,7 +1485,7 @@ public class BattleEngine implements Runnable {
                         ByteArrayOutputStream stream = new ByteArrayOutputStream();
                         DataOutputStream dos = new DataOutputStream(stream);
                         dos.writeByte(9);
-                        dos.writeByte(unit.level);
+                        dos.writeByte(unit.index);
                         dos.writeByte(i);
                         dos.flush();
                         Main.hub.sendBuffer(stream);
@@ -1498,17 +1498,17 @@ public class BattleEngine implements Runnable {
 
                 lastBonusSpawnTime = System.currentTimeMillis();
                 // move the local player's selection past empty slots and slot 1
-                if (unit.level == localPlayerIndex && unit.state == 0) {
+                if (unit.index == localPlayerIndex && unit.weapon == 0) {
                     // The label is needed. A plain continue would jump to the while test without
-                    // changing state, and the loop would never end. Reaching state 7 with no
+                    // changing weapon, and the loop would never end. Reaching weapon 7 with no
                     // usable slot resets the selection to 0.
                     do {
-                        if (!(unitStats[localPlayerIndex][unit.state] == 0 | unit.state == 1)) {
+                        if (!(unitStats[localPlayerIndex][unit.weapon] == 0 | unit.weapon == 1)) {
                             continue bonusLoop;
                         }
-                        unit.state++;
-                    } while (unit.state < 7);
-                    unit.state = 0;
+                        unit.weapon++;
+                    } while (unit.weapon < 7);
+                    unit.weapon = 0;
                 }
 
             }
@@ -1521,32 +1521,32 @@ public class BattleEngine implements Runnable {
         for (int u = 0; u < Main.playerCount; u++) {
             // The firing unit is skipped unless the class is 51 or 54, so those can also hit their
             // own shooter.
-            if ((u != unitSlot | projectileClass == 51 | projectileClass == 54) && !players[u].active && players[u].offset == 0
+            if ((u != unitSlot | projectileClass == 51 | projectileClass == 54) && !players[u].dead && players[u].jumpHeight == 0
                     && rectOverlap(blastX, blastY, blastWidth, blastHeight, players[u].posX, players[u].posY, players[u].frameA, players[u].frameB)) {
 
                 // Any cannonType other than 2 is a contact with unitState. It returns on the first
                 // unit found, so at most one unit is affected.
                 if (cannonType != 2) {
                     if (unitState != null) {
-                        // The target loses impactPower/4 and unitState loses impactPower/8.
-                        // Example: impactPower 80 gives 20 and 10. Class -1 kills the target
+                        // The target loses unitState's speed/4 and unitState loses its speed/8.
+                        // Example: speed 40 gives 10 and 5. Class -1 kills the target
                         // outright, or kills unitState itself if the target cannot be damaged.
                         if (freezeOverride) {
-                            if (!players[u].ready && !Main.damageDisabled) {
+                            if (!players[u].shielded && !Main.damageDisabled) {
                                 if (projectileClass != -1) {
-                                    if (Main.friendlyFire | unitState.parity != players[u].parity) {
-                                        players[u].reloadTime -= unitState.bonusPower / 4;
+                                    if (Main.friendlyFire | unitState.team != players[u].team) {
+                                        players[u].health -= unitState.speed / 4;
                                     }
                                 } else {
-                                    players[u].reloadTime = 0;
+                                    players[u].health = 0;
                                 }
                             } else if (projectileClass == -1) {
-                                unitState.reloadTime = 0;
+                                unitState.health = 0;
                             }
 
-                            if (!unitState.ready && !Main.damageDisabled) {
-                                if (Main.friendlyFire | unitState.parity != players[u].parity) {
-                                    unitState.reloadTime -= unitState.bonusPower / 8;
+                            if (!unitState.shielded && !Main.damageDisabled) {
+                                if (Main.friendlyFire | unitState.team != players[u].team) {
+                                    unitState.health -= unitState.speed / 8;
                                 }
                             }
 
@@ -1554,16 +1554,16 @@ public class BattleEngine implements Runnable {
                             updateUnit(unitState, -1);
 
                             if (u == localPlayerIndex) {
-                                Main.canvas.drawPercentBar(players[u].reloadTime);
+                                Main.canvas.drawPercentBar(players[u].health);
                             }
                         }
 
                         // Stunning is applied even when freezeOverride is false.
                         if (unitState.timerStarted) {
-                            if ((Main.friendlyFire | unitState.parity != players[u].parity) && !players[u].ready) {
-                                players[u].enabled = true;
-                                players[u].sector = 0;
-                                players[u].elapsed = System.currentTimeMillis();
+                            if ((Main.friendlyFire | unitState.team != players[u].team) && !players[u].shielded) {
+                                players[u].stunned = true;
+                                players[u].throttle = 0;
+                                players[u].stunTime = System.currentTimeMillis();
                             }
                         }
                     }
@@ -1573,8 +1573,8 @@ public class BattleEngine implements Runnable {
 
                 // Class 54 stops the unit even when damage is disabled or the target is
                 // invulnerable. It deals no health damage.
-                if (projectileClass == 54 | (!Main.damageDisabled && !players[u].ready)) {
-                    if (Main.friendlyFire | players[unitSlot].parity != players[u].parity) {
+                if (projectileClass == 54 | (!Main.damageDisabled && !players[u].shielded)) {
+                    if (Main.friendlyFire | players[unitSlot].team != players[u].team) {
                         int damage = 0;
 
                         switch (projectileClass) {
@@ -1595,9 +1595,9 @@ public class BattleEngine implements Runnable {
                                 break;
 
                             case 54:
-                                if (players[u].sector < 2) {
-                                    players[u].target = 0;
-                                    players[u].range = players[u].getTargetAngle();
+                                if (players[u].throttle < 2) {
+                                    players[u].driftTicks = 0;
+                                    players[u].driftAngle = players[u].getMoveAngle();
                                 }
                                 break;
 
@@ -1609,11 +1609,10 @@ public class BattleEngine implements Runnable {
                                 break;
                         }
 
-                        // A boosting shooter halves the damage, or quarters it if the target is
-                        // boosting too, with a floor of 1. Example: 25 becomes 6, and 2 quartered
-                        // becomes 1.
-                        if (damage > 0 && players[unitSlot].reversed) {
-                            if (players[u].reversed) {
+                        // A bot's shot does half the damage, or a quarter to a bot, with a floor
+                        // of 1. Example: 25 becomes 6, and 2 quartered becomes 1.
+                        if (damage > 0 && players[unitSlot].isBot) {
+                            if (players[u].isBot) {
                                 damage /= 4;
                             } else {
                                 damage /= 2;
@@ -1624,17 +1623,17 @@ public class BattleEngine implements Runnable {
                             }
                         }
 
-                        players[u].reloadTime -= damage;
+                        players[u].health -= damage;
 
-                        if (players[u].reloadTime < 0) {
-                            players[u].reloadTime = 0;
+                        if (players[u].health < 0) {
+                            players[u].health = 0;
                         }
 
                         // Self-damage from class 51 is credited to -1 instead of the shooter.
                         if (projectileClass == 51 && u == unitSlot) {
                             updateUnit(players[u], -1);
                         } else {
-                            if (!Main.offline && players[u].reloadTime <= 0) {
+                            if (!Main.offline && players[u].health <= 0) {
                                 String[] weaponNames = new String[]{"ROCKET", "MINE", "HOMING_MISILE", "LASER", "", "FLAMETHROWER"};
                                 // Index is projectileClass - 50, so only classes 50 to 55 may
                                 // reach this line.
@@ -1645,7 +1644,7 @@ public class BattleEngine implements Runnable {
                         }
 
                         if (u == localPlayerIndex) {
-                            Main.canvas.drawPercentBar(players[u].reloadTime);
+                            Main.canvas.drawPercentBar(players[u].health);
                         }
                     }
                 }
@@ -1701,9 +1700,9 @@ public class BattleEngine implements Runnable {
                 break;
             }
         }
-        // Walls are checked only while offset is 0. Jumping units pass over walls but not through
+        // Walls are checked only while jumpHeight is 0. Jumping units pass over walls but not through
         // obstacles.
-        if (!collided && unit.offset == 0) {
+        if (!collided && unit.jumpHeight == 0) {
             for (int i = 0; i < allies.length; i++) {
                 if (circleHit(unit.posX, unit.posY, unit.frameA, unit.frameB, allies[i].posX, allies[i].posY, allies[i].frameA, allies[i].frameB, 0)) {
                     return true;
@@ -1754,42 +1753,42 @@ public class BattleEngine implements Runnable {
     // --- Zničení jednotky ---
     /** Zpracuje zničení jednotky: skóre, částice výbuchu, upuštěné vlajky a zvuk. */
     public void updateUnit(Turret unit, int killerIndex) {
-        // Destruction is ignored while reloadTime is above zero, but only on the side that owns
+        // Destruction is ignored while health is above zero, but only on the side that owns
         // game state; clients always run the rest.
-        if ((Main.offline | Main.hub.isServing()) && unit.reloadTime > 0) {
+        if ((Main.offline | Main.hub.isServing()) && unit.health > 0) {
             return;
         }
         if (!Main.offline && Main.hub.isServing()) {
-            Main.hub.sendIntArray(5, new int[]{unit.level, unit.offset});
+            Main.hub.sendIntArray(5, new int[]{unit.index, unit.jumpHeight});
         }
         if (Main.offline | Main.hub.isServing()) {
             // No kill score in modes 2 and 3. In mode 4 a point counts only when the killer or the
-            // victim is loaded.
+            // victim carries the item.
             if (killerIndex > -1 && Main.gameMode != 3 && Main.gameMode != 2
-                    && (Main.gameMode != 4 | players[killerIndex].loaded | unit.loaded)) {
+                    && (Main.gameMode != 4 | players[killerIndex].hasItem | unit.hasItem)) {
                 int scorer = killerIndex;
                 if (Main.gameMode == 1) {
-                    // In mode 1 the point goes to the killer's team slot (parity), not the
+                    // In mode 1 the point goes to the killer's team slot, not the
                     // killer's own slot.
-                    scorer = players[scorer].parity;
+                    scorer = players[scorer].team;
                 }
                 levelFlags[scorer]++;
                 if (scorer == localPlayerIndex) {
                     Main.canvas.updateProgress(levelFlags[localPlayerIndex]);
                 }
-            } else if (killerIndex < 0 && Main.gameMode == 0 && levelFlags[unit.level] > 0) {
-                levelFlags[unit.level]--;
+            } else if (killerIndex < 0 && Main.gameMode == 0 && levelFlags[unit.index] > 0) {
+                levelFlags[unit.index]--;
             }
         }
-        if (unit.locked) {
-            unit.locked = false;
+        if (unit.marking) {
+            unit.marking = false;
             events.addElement(new short[]{-1});
         }
-        unit.active = true;
-        unit.hasBonus = true;
+        unit.dead = true;
+        unit.dying = true;
         unit.lastTick = System.currentTimeMillis();
-        unit.bonus = 0;
-        if (Main.effectsEnabled && unit.offset == 0) {
+        unit.animFrame = 0;
+        if (Main.effectsEnabled && unit.jumpHeight == 0) {
             // There are 20 particle rows plus one terminator row whose first byte is 0.
             // Coordinates are split into high and low bytes, so centerX 600 is stored as 2 and 88.
             byte[][] particles = new byte[20 + 1][7];
@@ -1813,7 +1812,7 @@ public class BattleEngine implements Runnable {
         }
         if ((Main.offline | Main.hub.isServing()) && Main.gameMode == 3) {
             for (int team = 0; team < 2; ++team) {
-                if (flagCarriers[team] == unit.level) {
+                if (flagCarriers[team] == unit.index) {
                     flagCarriers[team] = -1;
                     flagX[team] = unit.posX + (unit.frameA / 2);
                     flagY[team] = unit.posY + (unit.frameB / 2);
@@ -1848,11 +1847,11 @@ public class BattleEngine implements Runnable {
                     }
                 }
             }
-        } else if ((Main.offline | Main.hub.isServing()) && Main.gameMode == 4 && unit.loaded) {
-            // With no killer, or an active killer, the carried item respawns at random. Otherwise
+        } else if ((Main.offline | Main.hub.isServing()) && Main.gameMode == 4 && unit.hasItem) {
+            // With no killer, or a dead killer, the carried item respawns at random. Otherwise
             // it passes straight to the killer.
-            if (killerIndex <= -1 || players[killerIndex].active) {
-                unit.loaded = false;
+            if (killerIndex <= -1 || players[killerIndex].dead) {
+                unit.hasItem = false;
                 do {
                     int area = Main.nextRandom() % blockedAreas.length;
                     // The same free-spot retry and area-size rule apply here, using the cursor
@@ -1860,14 +1859,14 @@ public class BattleEngine implements Runnable {
                     player = new Sprite(Main.nextRandom() % (blockedAreas[area][2] - blockedAreas[area][0] - Main.canvas.cursorWidth) + blockedAreas[area][0], Main.nextRandom() % (blockedAreas[area][3] - blockedAreas[area][1] - Main.canvas.cursorHeight) + blockedAreas[area][1], Main.canvas.cursorWidth, Main.canvas.cursorHeight, 0);
                 } while (hitsObstacle(player));
                 if (!Main.offline && Main.hub.isServing()) {
-                    Main.hub.sendIntArrays(11, new int[]{1, unit.level}, new int[]{player.posX, player.posY});
+                    Main.hub.sendIntArrays(11, new int[]{1, unit.index}, new int[]{player.posX, player.posY});
                 }
             } else {
                 if (!Main.offline && Main.hub.isServing()) {
                     Main.hub.sendIntArray(11, new int[]{0, killerIndex});
                 }
-                players[killerIndex].loaded = true;
-                unit.loaded = false;
+                players[killerIndex].hasItem = true;
+                unit.hasItem = false;
             }
         }
         if (Main.canvas.isOnScreen(unit.posX - cameraX, unit.posY - activeIndex, unit.frameA, unit.frameB) && Main.soundOn) {
@@ -1897,7 +1896,7 @@ public class BattleEngine implements Runnable {
     public void respawnUnit(int index, boolean flag) {
         byte savedState = 0;
         if (players[index] != null) {
-            savedState = players[index].state;
+            savedState = players[index].weapon;
         }
         // Any int % 1 is 0, so every unit except the local player's gets type 1.
         int unitType = Main.nextRandom() % 1 + 1;
@@ -1906,7 +1905,7 @@ public class BattleEngine implements Runnable {
         }
         byte savedParity = -1;
         if (players[index] != null) {
-            savedParity = players[index].parity;
+            savedParity = players[index].team;
         }
         players[index] = null;
 
@@ -1927,9 +1926,9 @@ public class BattleEngine implements Runnable {
             }
             // v režimu 3 se jednotka musí objevit u základny svého týmu
             if (!blocked && Main.gameMode == 3) {
-                if (players[index].parity == 0) {
+                if (players[index].team == 0) {
                     // A spawn is valid only inside a 100x100 box centred on the first waypoint for
-                    // parity 0, or on the last waypoint for the other team.
+                    // team 0, or on the last waypoint for the other team.
                     if (rectOverlap(players[index].posX, players[index].posY, players[index].frameA, players[index].frameB, waypoints[0][0] - 50, waypoints[0][1] - 50, 100, 100)) {
                         blocked = false;
                     } else {
@@ -1942,11 +1941,11 @@ public class BattleEngine implements Runnable {
                 }
             }
         } while (collidesWithAnything(players[index]) | applyExplosion(players[index].posX, players[index].posY, players[index].frameA, players[index].frameB, 0, index, 1, players[index], false) | blocked);
-        // State and parity survive the respawn, because the Turret was rebuilt several times
+        // Weapon and team survive the respawn, because the Turret was rebuilt several times
         // above.
-        players[index].state = savedState;
+        players[index].weapon = savedState;
         if (savedParity != -1) {
-            players[index].parity = savedParity;
+            players[index].team = savedParity;
         }
 
         Main.turnRight[index] = false;
@@ -1954,7 +1953,7 @@ public class BattleEngine implements Runnable {
         Main.autoFire[index] = false;
         boostHeld[index] = false;
         alive[index] = false;
-        if (Main.fixedWeapon == -1 && players[index].reversed) {
+        if (Main.fixedWeapon == -1 && players[index].isBot) {
             for (int stat = 0; stat < 7; ++stat) {
                 // Stats 1, 4 and 6 keep their values; every other stat is maxed to 99.
                 if (stat != 1 && stat != 4 && stat != 6) {
@@ -1981,12 +1980,12 @@ public class BattleEngine implements Runnable {
                 unitStats[index][0] = 60;
             }
         }
-        players[index].ready = true;
-        // This sets cooldownEnd seven seconds in the past, so the cooldown is already over at
+        players[index].shielded = true;
+        // This sets shieldTime seven seconds in the past, so 3 s of the 10 s shield are left at
         // spawn.
-        players[index].cooldownEnd = System.currentTimeMillis() - 7000L;
+        players[index].shieldTime = System.currentTimeMillis() - 7000L;
         if (index == 0 && Main.offline) {
-            players[0].sector = 1;
+            players[0].throttle = 1;
         }
     }
 
@@ -2068,8 +2067,8 @@ public class BattleEngine implements Runnable {
             shot.spawnTime = now;
             int target = -1;
             for (int i = 0; i < Main.playerCount; ++i) {
-                // Candidates are units of another team that are not active.
-                if (!(players[i].parity == players[shot.kind2].parity | players[i].active)) {
+                // Candidates are units of another team that are not dead.
+                if (!(players[i].team == players[shot.kind2].team | players[i].dead)) {
                     if (target == -1) {
                         target = i;
                     } else {
@@ -2182,113 +2181,114 @@ public class BattleEngine implements Runnable {
         // Movement and game rules run only offline or on the host. A joined client only records
         // trail events below.
         if(Main.offline | Main.hub.isServing()) {
-            // target is -1 when idle. Otherwise it counts ticks, and after 20 it compares range
-            // with baseAngle. A gap over 45 up to 135 halves bonusPower, never below 1: range 10
-            // and baseAngle 100 give 90, which halves 7 to 3. A gap over 135 drops it to 1.
-            if(unit.target != -1) {
-                if(unit.sector == 2) {
+            // driftTicks is -1 when idle. Otherwise it counts ticks, and after 20 it compares
+            // driftAngle with baseAngle. A gap over 45 up to 135 halves speed, never below 1:
+            // driftAngle 10 and baseAngle 100 give 90, which halves 7 to 3. A gap over 135 drops
+            // it to 1.
+            if(unit.driftTicks != -1) {
+                if(unit.throttle == 2) {
                     // aimDx and aimDy are read right after computeVector, so this call must stay directly
                     // before them.
-                    Main.computeVector(unit.baseAngle, unit.bonusPower / 2);
+                    Main.computeVector(unit.baseAngle, unit.speed / 2);
                     unit.posX += Main.aimDx;
                     unit.posY += Main.aimDy;
                 }
-                unit.target++;
-                if(unit.target > 20) {
-                    unit.target = -1;
-                    int targetDif = Math.abs(unit.range - unit.baseAngle);
+                unit.driftTicks++;
+                if(unit.driftTicks > 20) {
+                    unit.driftTicks = -1;
+                    int targetDif = Math.abs(unit.driftAngle - unit.baseAngle);
                     if(targetDif > 45 && targetDif <= 135) {
-                        unit.bonusPower /= 2;
-                        if(unit.bonusPower == 0)
-                            unit.bonusPower = 1;
+                        unit.speed /= 2;
+                        if(unit.speed == 0)
+                            unit.speed = 1;
                     } else
                     if(targetDif > 135)
-                        unit.bonusPower = 1;
+                        unit.speed = 1;
                 }
             }
-            // In sector -2 power runs down by one per tick, and aim is skipped until mode passes
-            // 6.
-            if(unit.sector == -2) {
-                unit.bonusPower--;
+            // In throttle -2 speed runs down by one per tick, and updateStep is skipped until mode
+            // passes 6.
+            if(unit.throttle == -2) {
+                unit.speed--;
                 unit.mode++;
                 if(unit.mode > 6)
-                    unit.aim();
+                    unit.updateStep();
             } else {
-                switch(unit.sector)
+                switch(unit.throttle)
                 {
-                // Coasting: positive power drops by 2 and negative rises by 1, so an odd positive
+                // Coasting: positive speed drops by 2 and negative rises by 1, so an odd positive
                 // value swings to -1 before settling at 0.
                 case 0: // '\0'
-                    if(unit.bonusPower > 0)
-                        unit.bonusPower -= 2;
+                    if(unit.speed > 0)
+                        unit.speed -= 2;
                     else
-                    if(unit.bonusPower < 0)
-                        unit.bonusPower++;
+                    if(unit.speed < 0)
+                        unit.speed++;
                     break;
 
-                // Negative power recovers 4 per tick and skips zero to 1. Otherwise it grows by 4
-                // up to 20, except for a unit that isn't reversed on a solid or hazard level,
-                // which loses 1 every third tick.
+                // Negative speed recovers 4 per tick and skips zero to 1. Otherwise it grows by 4
+                // up to 20, except for a human unit that is turning, which loses 1 every third
+                // tick.
                 case 1: // '\001'
-                    if(unit.bonusPower < 0)
+                    if(unit.speed < 0)
                     {
-                        unit.bonusPower += 4;
-                        if(unit.bonusPower == 0)
-                            unit.bonusPower = 1;
+                        unit.speed += 4;
+                        if(unit.speed == 0)
+                            unit.speed = 1;
                     } else
-                    if(unit.reversed || !(Main.turnLeft[unit.level] | Main.turnRight[unit.level]))
+                    if(unit.isBot || !(Main.turnLeft[unit.index] | Main.turnRight[unit.index]))
                     {
-                        unit.bonusPower += 4;
-                        if(unit.bonusPower > 20)
-                            unit.bonusPower = 20;
+                        unit.speed += 4;
+                        if(unit.speed > 20)
+                            unit.speed = 20;
                     } else
                     {
                         unit.phase++;
                         if(unit.phase > 2)
                         {
-                            unit.bonusPower--;
+                            unit.speed--;
                             unit.phase = 0;
                         }
                     }
                     break;
 
-                // Positive power falls by 6 and lands on -1 instead of zero. Negative power drops
+                // Positive speed falls by 6 and lands on -1 instead of zero. Negative speed drops
                 // by 2 while above -15, so -14 ends at -16 and -13 at -15.
                 case -1: // '\377'
-                    if(unit.bonusPower > 0)
+                    if(unit.speed > 0)
                     {
-                        unit.bonusPower -= 6;
-                        if(unit.bonusPower == 0)
-                            unit.bonusPower = -1;
+                        unit.speed -= 6;
+                        if(unit.speed == 0)
+                            unit.speed = -1;
                     } else
-                    if(unit.bonusPower > -20 * 3 / 4)
-                        unit.bonusPower -= 2;
+                    if(unit.speed > -20 * 3 / 4)
+                        unit.speed -= 2;
                     break;
 
-                // Power grows by 6 while below 40, so it can overshoot to 45 (39 + 6).
+                // Speed grows by 6 while below 40, so it can overshoot to 45 (39 + 6).
                 case 2: // '\002'
-                    if(unit.bonusPower < 20 * 2)
+                    if(unit.speed < 20 * 2)
                     {
-                        unit.bonusPower += 6;
-                        if(unit.bonusPower == 0)
-                            unit.bonusPower = 1;
+                        unit.speed += 6;
+                        if(unit.speed == 0)
+                            unit.speed = 1;
                     }
                     break;
 
                 default:
                     break;
                 }
-                unit.aim();
+                unit.updateStep();
             }
             unit.pushAngle((int)unit.baseAngle);
         }
-        if(unit.offset == 0 && unit.level == localPlayerIndex)
+        if(unit.jumpHeight == 0 && unit.index == localPlayerIndex)
         {
-            // Trail marks are laid while coasting, on a solid or hazard level, or while power and
-            // sector have opposite signs.
-            if(unit.sector == 0 | ((unit.level == localPlayerIndex) & ((Main.turnLeft[localPlayerIndex] | Main.turnRight[localPlayerIndex]) | unit.bonusPower * unit.sector < 0)))
+            // Trail marks are laid while coasting, while turning, or while speed and throttle have
+            // opposite signs.
+            if(unit.throttle == 0 | ((unit.index == localPlayerIndex) & ((Main.turnLeft[localPlayerIndex] | Main.turnRight[localPlayerIndex]) | unit.speed * unit.throttle < 0)))
             {
-                unit.locked = true;
+                unit.marking = true;
                 unit.count++;
                 // Every third qualifying tick adds one short[4] entry: two points 20 units to each
                 // side of baseAngle, centred on the unit, with this tick's movement offset taken
@@ -2317,11 +2317,11 @@ public class BattleEngine implements Runnable {
                     }
                 }
             } else
-            if(unit.locked)
+            if(unit.marking)
             {
                 // Appends a {-1} break so the next trail starts a new segment instead of joining
                 // the last one.
-                unit.locked = false;
+                unit.marking = false;
                 events.addElement(new short[] {
                     -1
                 });
@@ -2335,52 +2335,52 @@ public class BattleEngine implements Runnable {
             short fallbackY = unit.posY;
             unit.posX += unit.lastOffsetX;
             unit.posY += unit.lastOffsetY;
-            if(unit.offset == 0) {
+            if(unit.jumpHeight == 0) {
                 if(collidesWithAnything(unit)) {
                     unit.posX = fallbackX;
                     unit.posY = fallbackY;
                     flag = true;
-                } else if(applyExplosion(unit.posX, unit.posY, unit.frameA, unit.frameB, unit.kind, unit.level, 1, unit, true))
+                } else if(applyExplosion(unit.posX, unit.posY, unit.frameA, unit.frameB, unit.kind, unit.index, 1, unit, true))
                 {
-                    // A reversed unit with energy left restarts instead of being pushed back when
+                    // A bot with energy left restarts instead of being pushed back when
                     // nextRandom() % 3 gives 2.
-                    if(unit.reversed && energy[unit.level] > 0 && Main.nextRandom() % 3 == 2)
-                        restartUnit(unit.level);
+                    if(unit.isBot && energy[unit.index] > 0 && Main.nextRandom() % 3 == 2)
+                        restartUnit(unit.index);
                     else {
                         unit.posX = fallbackX;
                         unit.posY = fallbackY;
-                        // A hit during sector -2 ends it with zero power instead of a bounce.
-                        if(unit.sector == -2) {
-                            unit.sector = 0;
-                            unit.bonusPower = 0;
+                        // A hit during throttle -2 ends it with zero speed instead of a bounce.
+                        if(unit.throttle == -2) {
+                            unit.throttle = 0;
+                            unit.speed = 0;
                         } else {
                             flag = true;
                         }
                     }
                 }
                 if(flag) {
-                    // Bounce: power flips sign and keeps two thirds, truncated toward zero, so 9
+                    // Bounce: speed flips sign and keeps two thirds, truncated toward zero, so 9
                     // becomes -6 and 1 becomes 0.
-                    unit.bonusPower = (short)(2 * unit.bonusPower / -3);
-                    if(unit.sector == -2)
-                        unit.sector = 0;
+                    unit.speed = (short)(2 * unit.speed / -3);
+                    if(unit.throttle == -2)
+                        unit.throttle = 0;
                 }
                 collectBonus(unit);
-                // Reversed units patrol the waypoints back and forth, touching a 20x20 box around
+                // Bots patrol the waypoints back and forth, touching a 20x20 box around
                 // each. Past the last index they turn to length - 2, below 0 to 1, so waypoints
                 // needs at least two entries.
-                if(unit.reversed && Main.gameMode == 3 && rectOverlap(unit.posX, unit.posY, unit.frameA, unit.frameB, waypoints[unit.sideIndex][0] - 10, waypoints[unit.sideIndex][1] - 10, 20, 20)) {
-                    if(unit.upright) {
-                        unit.sideIndex++;
-                        if(unit.sideIndex > waypoints.length - 1) {
-                            unit.upright = false;
-                            unit.sideIndex -= 2;
+                if(unit.isBot && Main.gameMode == 3 && rectOverlap(unit.posX, unit.posY, unit.frameA, unit.frameB, waypoints[unit.waypoint][0] - 10, waypoints[unit.waypoint][1] - 10, 20, 20)) {
+                    if(unit.forward) {
+                        unit.waypoint++;
+                        if(unit.waypoint > waypoints.length - 1) {
+                            unit.forward = false;
+                            unit.waypoint -= 2;
                         }
                     } else {
-                        unit.sideIndex--;
-                        if(unit.sideIndex < 0) {
-                            unit.upright = true;
-                            unit.sideIndex += 2;
+                        unit.waypoint--;
+                        if(unit.waypoint < 0) {
+                            unit.forward = true;
+                            unit.waypoint += 2;
                         }
                     }
                 }
@@ -2389,7 +2389,7 @@ public class BattleEngine implements Runnable {
                         // Flag 0 is red with its home at waypoints[0], flag 1 is blue with its
                         // home at the last waypoint, and a carrier of -1 means the flag lies free.
                         if(flagCarriers[i] == -1 && rectOverlap(unit.posX, unit.posY, unit.frameA, unit.frameB, flagX[i] - Main.canvas.slotWidth / 2, flagY[i] - Main.canvas.slotHeight / 2, Main.canvas.slotWidth, Main.canvas.slotHeight))
-                            if(unit.parity == i) {
+                            if(unit.team == i) {
                                 if(i == 0) {
                                     if(flagX[0] == waypoints[0][0] && flagY[0] == waypoints[0][1])
                                         continue;
@@ -2429,10 +2429,10 @@ public class BattleEngine implements Runnable {
                                     int eventData[] = new int[3];
                                     eventData[0] = 1;
                                     eventData[1] = i;
-                                    eventData[2] = unit.level;
+                                    eventData[2] = unit.index;
                                     Main.hub.sendIntArray(10, eventData);
                                 }
-                                flagCarriers[i] = unit.level;
+                                flagCarriers[i] = unit.index;
                                 if(!Main.offline)
                                     if(i == 0) {
                                         Main.canvas.addMessage("RED FLAG TAKEN");
@@ -2447,9 +2447,9 @@ public class BattleEngine implements Runnable {
                     // Bringing the red flag to the blue home scores for blue in levelFlags[1], and
                     // the reverse for red. The capture zone is a cursorSize square centred on the
                     // home waypoint.
-                    if(flagCarriers[0] == unit.level && rectOverlap(unit.posX, unit.posY, unit.frameA, unit.frameB, waypoints[waypoints.length - 1][0] - Main.canvas.cursorSize / 2, waypoints[waypoints.length - 1][1] - Main.canvas.cursorSize / 2, Main.canvas.cursorSize, Main.canvas.cursorSize)) {
+                    if(flagCarriers[0] == unit.index && rectOverlap(unit.posX, unit.posY, unit.frameA, unit.frameB, waypoints[waypoints.length - 1][0] - Main.canvas.cursorSize / 2, waypoints[waypoints.length - 1][1] - Main.canvas.cursorSize / 2, Main.canvas.cursorSize, Main.canvas.cursorSize)) {
                         levelFlags[1]++;
-                        if(unit.parity == players[localPlayerIndex].parity)
+                        if(unit.team == players[localPlayerIndex].team)
                             Main.canvas.updateProgress(levelFlags[1]);
                         if(!Main.offline && Main.hub.isServing()) {
                             int eventData[] = new int[2];
@@ -2465,9 +2465,9 @@ public class BattleEngine implements Runnable {
                             Main.canvas.renderText(TextResources.textBlueScores);
                         }
                     } else
-                    if(flagCarriers[1] == unit.level && rectOverlap(unit.posX, unit.posY, unit.frameA, unit.frameB, waypoints[0][0] - Main.canvas.cursorSize / 2, waypoints[0][1] - Main.canvas.cursorSize / 2, Main.canvas.cursorSize, Main.canvas.cursorSize)) {
+                    if(flagCarriers[1] == unit.index && rectOverlap(unit.posX, unit.posY, unit.frameA, unit.frameB, waypoints[0][0] - Main.canvas.cursorSize / 2, waypoints[0][1] - Main.canvas.cursorSize / 2, Main.canvas.cursorSize, Main.canvas.cursorSize)) {
                         levelFlags[0]++;
-                        if(unit.parity == players[localPlayerIndex].parity)
+                        if(unit.team == players[localPlayerIndex].team)
                             Main.canvas.updateProgress(levelFlags[0]);
                         if(!Main.offline && Main.hub.isServing()) {
                             int eventData[] = new int[2];
@@ -2489,13 +2489,13 @@ public class BattleEngine implements Runnable {
                         if(!Main.offline && Main.hub.isServing()) {
                             int eventData[] = new int[2];
                             eventData[0] = 0;
-                            eventData[1] = unit.level;
+                            eventData[1] = unit.index;
                             Main.hub.sendIntArray(11, eventData);
                         }
                         // kind -1 marks the pickup as taken, which the check above then skips.
                         // Event 11 tells clients who took it.
                         player.kind = -1;
-                        unit.loaded = true;
+                        unit.hasItem = true;
                     }
                 if(!Main.noDrowning) {
                     // A unit that stands inside none of the areas drowns.
@@ -2507,19 +2507,19 @@ public class BattleEngine implements Runnable {
                             flag3 = true;
 
                     if(!flag3) {
-                        // One roll in three restarts a reversed unit instead and leaves the method
+                        // One roll in three restarts a bot instead and leaves the method
                         // at once.
-                        if(unit.reversed && Main.nextRandom() % 3 == 2) {
-                            restartUnit(unit.level);
+                        if(unit.isBot && Main.nextRandom() % 3 == 2) {
+                            restartUnit(unit.index);
                             return;
                         }
-                        unit.reloadTime = 0;
-                        // While offset stays -1, the movement and trail blocks that require offset
-                        // == 0 skip this unit.
-                        unit.offset = -1;
+                        unit.health = 0;
+                        // While jumpHeight stays -1, the movement and trail blocks that require
+                        // jumpHeight == 0 skip this unit.
+                        unit.jumpHeight = -1;
                         updateUnit(unit, -10);
                         if(!Main.offline)
-                            Main.canvas.addMessage((new StringBuffer()).append("'").append(playerNames[unit.level]).append("' has drown himself.").toString());
+                            Main.canvas.addMessage((new StringBuffer()).append("'").append(playerNames[unit.index]).append("' has drown himself.").toString());
                     }
                 }
             }
@@ -2821,9 +2821,9 @@ public class BattleEngine implements Runnable {
 
                             for (int p = 0; p < Main.playerCount; p++) {
                                 unitUpdate: {
-                                    // Units with the active flag clear are the ones in play; the
+                                    // Units with the dead flag clear are the ones in play; the
                                     // team checks further down count exactly these as alive.
-                                    if (!players[p].active) {
+                                    if (!players[p].dead) {
                                         // a remote player that lags behind only keeps turning in place
                                         if (!Main.offline && Main.hub.isServing()) {
                                             int slot = -1;
@@ -2840,13 +2840,13 @@ public class BattleEngine implements Runnable {
                                             // The host finds the connection slot assigned to
                                             // player p (slot info [1]) and treats the unit as
                                             // lagging when that slot's info [2] is 1. A lagging
-                                            // unit only rotates, and its enabled flag lapses 5 s
+                                            // unit only rotates, and its stunned flag lapses 5 s
                                             // after the last such frame.
                                             boolean lagging = slot > -1 && Main.hub.getSlotInfo(slot)[2] == 1;
 
                                             if (lagging | (p == localPlayerIndex && connected)) {
-                                                players[p].enabled = true;
-                                                players[p].elapsed = 0L;
+                                                players[p].stunned = true;
+                                                players[p].stunTime = 0L;
                                                 // Moving to the previous table entry turns one step
                                                 // up the compass: 0 goes to 23, 23 to 45, 337 to 0.
                                                 // A heading not in the table is left unchanged.
@@ -2862,10 +2862,10 @@ public class BattleEngine implements Runnable {
                                                     }
                                                 }
 
-                                                players[p].typeIndex = Turret.angleToIndex(players[p].baseAngle);
+                                                players[p].direction = Turret.angleToIndex(players[p].baseAngle);
 
-                                                if (players[p].offset <= 10) {
-                                                    players[p].offset++;
+                                                if (players[p].jumpHeight <= 10) {
+                                                    players[p].jumpHeight++;
                                                 }
 
                                                 break unitUpdate;
@@ -2873,47 +2873,47 @@ public class BattleEngine implements Runnable {
                                         }
 
                                         if (Main.offline | Main.hub.isServing()) {
-                                            // An enabled unit is put in sector 0 before the AI
+                                            // A stunned unit is put in throttle 0 before the AI
                                             // runs.
-                                            if (players[p].enabled) {
-                                                players[p].sector = 0;
+                                            if (players[p].stunned) {
+                                                players[p].throttle = 0;
                                             }
 
                                             // computer controlled unit
-                                            if (players[p].reversed && !players[p].enabled) {
+                                            if (players[p].isBot && !players[p].stunned) {
                                                 if (Main.gameMode == 3) {
                                                     // Teams are 0 and 1, so this is the other team's
                                                     // index.
-                                                    int enemyTeam = Math.abs(players[p].parity - 1);
+                                                    int enemyTeam = Math.abs(players[p].team - 1);
 
-                                                    if (flagCarriers[enemyTeam] == p | isAtHomePoint(players[p].parity)) {
+                                                    if (flagCarriers[enemyTeam] == p | isAtHomePoint(players[p].team)) {
                                                         // No carrier of the enemy flag is marked by -1.
                                                         if (flagCarriers[enemyTeam] == -1) {
-                                                            if (players[p].parity == 0) {
-                                                                players[p].upright = true;
+                                                            if (players[p].team == 0) {
+                                                                players[p].forward = true;
                                                             } else {
-                                                                players[p].upright = false;
+                                                                players[p].forward = false;
                                                             }
                                                         } else if (flagCarriers[enemyTeam] == p) {
-                                                            if (players[p].parity == 0) {
-                                                                players[p].upright = false;
+                                                            if (players[p].team == 0) {
+                                                                players[p].forward = false;
                                                             } else {
-                                                                players[p].upright = true;
+                                                                players[p].forward = true;
                                                             }
                                                         }
 
                                                         if (flagCarriers[enemyTeam] == p) {
-                                                            Main.aimDx = (short) (waypoints[players[p].sideIndex][0]
+                                                            Main.aimDx = (short) (waypoints[players[p].waypoint][0]
                                                                     - (players[p].posX + players[p].frameA / 2));
-                                                            Main.aimDy = (short) (waypoints[players[p].sideIndex][1]
+                                                            Main.aimDy = (short) (waypoints[players[p].waypoint][1]
                                                                     - (players[p].posY + players[p].frameB / 2));
                                                         } else {
                                                             int opponent = findClosestOpponent(p);
-                                                            short dx = (short) (waypoints[players[p].sideIndex][0]
+                                                            short dx = (short) (waypoints[players[p].waypoint][0]
                                                                     - (players[p].posX + players[p].frameA / 2));
-                                                            short dy = (short) (waypoints[players[p].sideIndex][1]
+                                                            short dy = (short) (waypoints[players[p].waypoint][1]
                                                                     - (players[p].posY + players[p].frameB / 2));
-                                                            boolean sameTeam = players[opponent].parity == players[p].parity;
+                                                            boolean sameTeam = players[opponent].team == players[p].team;
 
                                                             // The waypoint vector replaces the current aim in
                                                             // Main.aimDx/aimDy when the closest unit is a
@@ -2925,43 +2925,43 @@ public class BattleEngine implements Runnable {
                                                                     + Main.aimDy * Main.aimDy) {
                                                                 Main.aimDx = dx;
                                                                 Main.aimDy = dy;
-                                                            } else if (unitStats[p][players[p].state] > 0
+                                                            } else if (unitStats[p][players[p].weapon] > 0
                                                                     && now - players[p].lastFire > players[p].getCooldown()
-                                                                    && activeEnemyCount < frameCount && !players[p].active) {
+                                                                    && activeEnemyCount < frameCount && !players[p].dead) {
                                                                 players[p].lastFire = now;
                                                                 players[p].fire();
                                                             }
                                                         }
-                                                    } else if (flagCarriers[players[p].parity] == -1) {
-                                                        Main.aimDx = (short) (flagX[players[p].parity]
+                                                    } else if (flagCarriers[players[p].team] == -1) {
+                                                        Main.aimDx = (short) (flagX[players[p].team]
                                                                 - (players[p].posX + players[p].frameA / 2));
-                                                        Main.aimDy = (short) (flagY[players[p].parity]
+                                                        Main.aimDy = (short) (flagY[players[p].team]
                                                                 - (players[p].posY + players[p].frameB / 2));
 
-                                                        if (unitStats[p][players[p].state] > 0
+                                                        if (unitStats[p][players[p].weapon] > 0
                                                                 && now - players[p].lastFire > players[p].getCooldown()
-                                                                && activeEnemyCount < frameCount && !players[p].active) {
+                                                                && activeEnemyCount < frameCount && !players[p].dead) {
                                                             players[p].lastFire = now;
                                                             players[p].fire();
                                                         }
                                                     } else {
-                                                        Main.aimDx = (short) (players[flagCarriers[players[p].parity]].posX
-                                                                + players[flagCarriers[players[p].parity]].frameA / 2
+                                                        Main.aimDx = (short) (players[flagCarriers[players[p].team]].posX
+                                                                + players[flagCarriers[players[p].team]].frameA / 2
                                                                 - (players[p].posX + players[p].frameA / 2));
-                                                        Main.aimDy = (short) (players[flagCarriers[players[p].parity]].posY
-                                                                + players[flagCarriers[players[p].parity]].frameB / 2
+                                                        Main.aimDy = (short) (players[flagCarriers[players[p].team]].posY
+                                                                + players[flagCarriers[players[p].team]].frameB / 2
                                                                 - (players[p].posY + players[p].frameB / 2));
 
-                                                        if (unitStats[p][players[p].state] > 0
+                                                        if (unitStats[p][players[p].weapon] > 0
                                                                 && now - players[p].lastFire > players[p].getCooldown()
-                                                                && activeEnemyCount < frameCount && !players[p].active) {
+                                                                && activeEnemyCount < frameCount && !players[p].dead) {
                                                             players[p].lastFire = now;
                                                             players[p].fire();
                                                         }
                                                     }
 
                                                     players[p].baseAngle = computeHeading(Main.aimDx, Main.aimDy);
-                                                } else if (Main.gameMode != 4 || players[p].loaded) {
+                                                } else if (Main.gameMode != 4 || players[p].hasItem) {
                                                     boolean inside = false;
 
                                                     // A unit counts as inside an area only when clear of
@@ -2987,7 +2987,7 @@ public class BattleEngine implements Runnable {
                                                         boolean hasOpponent = findClosestOpponent(p) != 0;
                                                         // Within 50 px of the visible screen, measured from
                                                         // the view offsets cameraX and activeIndex.
-                                                        boolean onScreen = !players[p].active
+                                                        boolean onScreen = !players[p].dead
                                                                 && players[p].posX - cameraX >= -players[p].frameA - 50
                                                                 && players[p].posY - activeIndex >= -players[p].frameB - 50
                                                                 && players[p].posX - cameraX <= Main.screenWidth + 50
@@ -3000,9 +3000,9 @@ public class BattleEngine implements Runnable {
                                                             players[p].baseAngle = (short) (players[p].baseAngle
                                                                     + (Main.nextRandom() % 20 - 10));
 
-                                                            if (!players[p].active) {
+                                                            if (!players[p].dead) {
                                                                 if (Main.nextRandom() % 2 == 1
-                                                                        && unitStats[p][players[p].state] > 0
+                                                                        && unitStats[p][players[p].weapon] > 0
                                                                         && now - players[p].lastFire > players[p].getCooldown()
                                                                         && activeEnemyCount < frameCount) {
                                                                     players[p].lastFire = now;
@@ -3019,7 +3019,7 @@ public class BattleEngine implements Runnable {
                                                         int dx = 0, dy = 0;
 
                                                         for (int o = 0; o < Main.playerCount; o++) {
-                                                            if (players[o].loaded) {
+                                                            if (players[o].hasItem) {
                                                                 dx = players[o].posX + players[o].frameA / 2
                                                                         - (players[p].posX + players[p].frameA / 2);
                                                                 dy = players[o].posY + players[o].frameB / 2
@@ -3031,9 +3031,9 @@ public class BattleEngine implements Runnable {
 
                                                         players[p].baseAngle = computeHeading(dx, dy);
 
-                                                        // With reloadTime at 30 or less, the unit turns to
+                                                        // With health at 30 or less, the unit turns to
                                                         // face the opposite direction.
-                                                        if (players[p].reloadTime <= 30) {
+                                                        if (players[p].health <= 30) {
                                                             players[p].baseAngle += 180;
                                                         }
                                                     } else {
@@ -3044,29 +3044,29 @@ public class BattleEngine implements Runnable {
                                                         players[p].baseAngle = computeHeading(dx, dy);
                                                     }
 
-                                                    if (unitStats[p][players[p].state] > 0
+                                                    if (unitStats[p][players[p].weapon] > 0
                                                             && now - players[p].lastFire > players[p].getCooldown()
-                                                            && activeEnemyCount < frameCount && !players[p].active) {
+                                                            && activeEnemyCount < frameCount && !players[p].dead) {
                                                         players[p].lastFire = now;
                                                         players[p].fire();
                                                     }
                                                 }
 
                                                 // a unit that has not moved for a while is reset
-                                                if (players[p].posX == players[p].lastShot
-                                                        && players[p].posY == players[p].lastTarget) {
+                                                if (players[p].posX == players[p].lastX
+                                                        && players[p].posY == players[p].lastY) {
                                                     players[p].lastTick += 1L;
 
                                                     if (players[p].lastTick > 3000 / 80) {
-                                                        players[p].reloadTime = 0;
+                                                        players[p].health = 0;
                                                         updateUnit(players[p], -1);
                                                     }
                                                 } else {
                                                     players[p].lastTick = 0L;
                                                 }
 
-                                                players[p].lastShot = players[p].posX;
-                                                players[p].lastTarget = players[p].posY;
+                                                players[p].lastX = players[p].posX;
+                                                players[p].lastY = players[p].posY;
 
                                                 // A single correction is enough, because one frame
                                                 // changes the heading by at most 180 degrees from a
@@ -3077,14 +3077,14 @@ public class BattleEngine implements Runnable {
                                                     players[p].baseAngle += 360;
                                                 }
 
-                                                players[p].typeIndex = Turret.angleToIndex(players[p].baseAngle);
-                                                players[p].sector = 1;
+                                                players[p].direction = Turret.angleToIndex(players[p].baseAngle);
+                                                players[p].throttle = 1;
 
-                                                // A zero bonusPower would send the unit down the
+                                                // A zero speed would send the unit down the
                                                 // pushAngle path below instead of updatePlayer, so
                                                 // AI units are kept at 1 or more.
-                                                if (players[p].bonusPower == 0) {
-                                                    players[p].bonusPower = 1;
+                                                if (players[p].speed == 0) {
+                                                    players[p].speed = 1;
                                                 }
 
                                                 boolean hasAmmo = false;
@@ -3106,34 +3106,34 @@ public class BattleEngine implements Runnable {
 
                                                     // Rerolls a random slot out of 7 until it has ammo.
                                                     // Slot 1 is also refused one time in five while
-                                                    // |bonusPower| is below 15, and slot 6 is refused
+                                                    // |speed| is below 15, and slot 6 is refused
                                                     // while timerStarted is set.
                                                     do {
-                                                        players[p].state = (byte) (Main.nextRandom() % 7);
-                                                        emptySlot = unitStats[p][players[p].state] == 0;
-                                                        tooSlow = players[p].state == 1 && Main.nextRandom() % 5 == 4
-                                                                && Math.abs(players[p].bonusPower) < 15;
+                                                        players[p].weapon = (byte) (Main.nextRandom() % 7);
+                                                        emptySlot = unitStats[p][players[p].weapon] == 0;
+                                                        tooSlow = players[p].weapon == 1 && Main.nextRandom() % 5 == 4
+                                                                && Math.abs(players[p].speed) < 15;
                                                     } while (emptySlot | tooSlow
-                                                            | (players[p].state == 6 && players[p].timerStarted));
+                                                            | (players[p].weapon == 6 && players[p].timerStarted));
                                                 }
                                             }
                                         }
 
                                         // player controlled unit
-                                        if (!players[p].reversed) {
+                                        if (!players[p].isBot) {
                                             if (Main.offline | Main.hub.isServing()) {
                                                 // Human units fire automatically through the same
                                                 // gate while autoFire is set for them.
-                                                if (Main.autoFire[p] && unitStats[p][players[p].state] > 0
+                                                if (Main.autoFire[p] && unitStats[p][players[p].weapon] > 0
                                                         && now - players[p].lastFire > players[p].getCooldown()
-                                                        && activeEnemyCount < frameCount && !players[p].active) {
+                                                        && activeEnemyCount < frameCount && !players[p].dead) {
                                                     players[p].lastFire = now;
                                                     players[p].fire();
                                                 }
 
                                                 // A human unit turns one table step at most once per
-                                                // getRadius() milliseconds.
-                                                if (!players[p].enabled && now - lastTurnTimes[p] > players[p].getRadius()) {
+                                                // getTurnDelay() milliseconds.
+                                                if (!players[p].stunned && now - lastTurnTimes[p] > players[p].getTurnDelay()) {
                                                     lastTurnTimes[p] = now;
                                                     // The table starts and ends with 0. Stepping to a +
                                                     // 1 from the first match therefore never runs past
@@ -3142,11 +3142,11 @@ public class BattleEngine implements Runnable {
                                                     // likewise starts at index 1.
                                                     short[] angles = new short[]{0, 337, 315, 293, 270, 247, 225,
                                                             203, 180, 157, 135, 113, 90, 69, 45, 23, 0};
-                                                    // When bonusPower is negative, the left and right
+                                                    // When speed is negative, the left and right
                                                     // keys swap direction.
-                                                    boolean turnOneWay = Main.turnLeft[p] && players[p].bonusPower >= 0;
+                                                    boolean turnOneWay = Main.turnLeft[p] && players[p].speed >= 0;
 
-                                                    if (turnOneWay | (Main.turnRight[p] && players[p].bonusPower < 0)) {
+                                                    if (turnOneWay | (Main.turnRight[p] && players[p].speed < 0)) {
                                                         for (int a = 0; a < angles.length; a++) {
                                                             if (players[p].baseAngle == angles[a]) {
                                                                 players[p].baseAngle = angles[a + 1];
@@ -3155,11 +3155,11 @@ public class BattleEngine implements Runnable {
                                                             }
                                                         }
 
-                                                        players[p].typeIndex = Turret.angleToIndex(players[p].baseAngle);
+                                                        players[p].direction = Turret.angleToIndex(players[p].baseAngle);
                                                     } else {
-                                                        boolean turnOtherWay = Main.turnRight[p] && players[p].bonusPower >= 0;
+                                                        boolean turnOtherWay = Main.turnRight[p] && players[p].speed >= 0;
 
-                                                        if (turnOtherWay | (Main.turnLeft[p] && players[p].bonusPower < 0)) {
+                                                        if (turnOtherWay | (Main.turnLeft[p] && players[p].speed < 0)) {
                                                             for (int a = 1; a < angles.length; a++) {
                                                                 if (players[p].baseAngle == angles[a]) {
                                                                     players[p].baseAngle = angles[a - 1];
@@ -3168,25 +3168,25 @@ public class BattleEngine implements Runnable {
                                                                 }
                                                             }
 
-                                                            players[p].typeIndex = Turret.angleToIndex(players[p].baseAngle);
+                                                            players[p].direction = Turret.angleToIndex(players[p].baseAngle);
                                                         }
                                                     }
                                                 }
                                             }
                                         }
 
-                                        // In sector 2 the bonus frame cycles 0 to 3.
-                                        if (players[p].sector == 2) {
-                                            players[p].bonus++;
+                                        // In throttle 2 the animation frame cycles 0 to 3.
+                                        if (players[p].throttle == 2) {
+                                            players[p].animFrame++;
 
-                                            if (players[p].bonus > 3) {
-                                                players[p].bonus = 0;
+                                            if (players[p].animFrame > 3) {
+                                                players[p].animFrame = 0;
                                             }
                                         }
 
-                                        // Units with zero bonusPower are not moved; on the host
+                                        // Units with zero speed are not moved; on the host
                                         // only their heading is recorded through pushAngle.
-                                        if (players[p].bonusPower != 0) {
+                                        if (players[p].speed != 0) {
                                             updatePlayer(players[p]);
                                         } else if (Main.offline | Main.hub.isServing()) {
                                             players[p].pushAngle((int) players[p].baseAngle);
@@ -3196,28 +3196,28 @@ public class BattleEngine implements Runnable {
                                             boolean energyChanged = false;
                                             boolean ammoChanged = false;
 
-                                            if (players[p].offset > 0) {
-                                                if (players[p].sector == 2) {
+                                            if (players[p].jumpHeight > 0) {
+                                                if (players[p].throttle == 2) {
                                                     // computeVector leaves the step in Main.aimDx/aimDy,
-                                                    // which is half of bonusPower along the current
+                                                    // which is half of speed along the current
                                                     // heading.
-                                                    Main.computeVector(players[p].baseAngle, players[p].bonusPower / 2);
+                                                    Main.computeVector(players[p].baseAngle, players[p].speed / 2);
 
                                                     players[p].posX = (short) (players[p].posX + Main.aimDx);
                                                     players[p].posY = (short) (players[p].posY + Main.aimDy);
                                                 }
 
-                                                if (players[p].paused) {
-                                                    if (players[p].offset <= 10) {
-                                                        players[p].offset++;
-                                                    } else if (players[p].reversed) {
-                                                        players[p].paused = false;
+                                                if (players[p].rising) {
+                                                    if (players[p].jumpHeight <= 10) {
+                                                        players[p].jumpHeight++;
+                                                    } else if (players[p].isBot) {
+                                                        players[p].rising = false;
                                                     }
 
                                                     // Charging costs 3 energy per frame, clamped at 0. A
                                                     // human unit stops charging when energy runs out or
                                                     // the boost key is released. An AI unit stops once
-                                                    // offset passes 10.
+                                                    // jumpHeight passes 10.
                                                     energy[p] -= 3;
 
                                                     if (energy[p] < 0) {
@@ -3228,8 +3228,8 @@ public class BattleEngine implements Runnable {
                                                         energyChanged = true;
                                                     }
 
-                                                    if ((energy[p] == 0) | (!players[p].reversed && !boostHeld[p])) {
-                                                        players[p].paused = false;
+                                                    if ((energy[p] == 0) | (!players[p].isBot && !boostHeld[p])) {
+                                                        players[p].rising = false;
                                                     }
                                                 } else {
                                                     if (boostHeld[p]) {
@@ -3240,11 +3240,11 @@ public class BattleEngine implements Runnable {
                                                         }
                                                     }
 
-                                                    players[p].offset--;
+                                                    players[p].jumpHeight--;
 
-                                                    if (players[p].offset == 0) {
+                                                    if (players[p].jumpHeight == 0) {
                                                         if (collidesWithAnything(players[p])) {
-                                                            players[p].reloadTime = 0;
+                                                            players[p].health = 0;
                                                             updateUnit(players[p], -1);
                                                         } else {
                                                             applyExplosion(players[p].posX, players[p].posY,
@@ -3252,19 +3252,19 @@ public class BattleEngine implements Runnable {
                                                                     players[p], true);
 
                                                             // The speed penalty depends on how far the heading
-                                                            // moved. A turn of 46 to 135 halves bonusPower (9
+                                                            // moved. A turn of 46 to 135 halves speed (9
                                                             // becomes 4, and 1 is bumped back to 1); a larger
                                                             // turn drops it to 1.
-                                                            int turn = Math.abs(players[p].range - players[p].baseAngle);
+                                                            int turn = Math.abs(players[p].driftAngle - players[p].baseAngle);
 
                                                             if (turn > 45 && turn <= 135) {
-                                                                players[p].bonusPower /= 2;
+                                                                players[p].speed /= 2;
 
-                                                                if (players[p].bonusPower == 0) {
-                                                                    players[p].bonusPower = 1;
+                                                                if (players[p].speed == 0) {
+                                                                    players[p].speed = 1;
                                                                 }
                                                             } else if (turn > 135) {
-                                                                players[p].bonusPower = 1;
+                                                                players[p].speed = 1;
                                                             }
                                                         }
                                                     }
@@ -3291,8 +3291,8 @@ public class BattleEngine implements Runnable {
                                                 }
                                             }
 
-                                            if (Main.battle.players[p].sector == 2) {
-                                                // Sector 2 drains 3 ammoCounts per frame, so it cannot
+                                            if (Main.battle.players[p].throttle == 2) {
+                                                // Throttle 2 drains 3 ammoCounts per frame, so it cannot
                                                 // be held for long. It ends when ammoCounts hits 0 or
                                                 // the player is no longer alive.
                                                 ammoCounts[p] -= 3;
@@ -3306,7 +3306,7 @@ public class BattleEngine implements Runnable {
                                                 }
 
                                                 if ((ammoCounts[p] == 0) | !alive[p]) {
-                                                    Main.battle.players[p].sector = 1;
+                                                    Main.battle.players[p].throttle = 1;
                                                 }
                                             }
 
@@ -3320,33 +3320,33 @@ public class BattleEngine implements Runnable {
                                                 Main.canvas.updateEnergyBar();
                                             }
 
-                                            // ready and timerStarted each lapse after 10 s, and
-                                            // enabled after 5 s.
-                                            if (players[p].ready && now - players[p].cooldownEnd > 10000L) {
-                                                players[p].ready = false;
+                                            // shielded and timerStarted each lapse after 10 s, and
+                                            // stunned after 5 s.
+                                            if (players[p].shielded && now - players[p].shieldTime > 10000L) {
+                                                players[p].shielded = false;
                                             }
 
                                             if (players[p].timerStarted && now - players[p].startTime > 10000L) {
                                                 players[p].timerStarted = false;
                                             }
 
-                                            if (players[p].enabled && now - players[p].elapsed > 5000L) {
-                                                players[p].enabled = false;
+                                            if (players[p].stunned && now - players[p].stunTime > 5000L) {
+                                                players[p].stunned = false;
                                             }
                                         }
-                                    } else if (players[p].hasBonus) {
-                                        // lastTick is refreshed every frame while hasBonus holds,
+                                    } else if (players[p].dying) {
+                                        // lastTick is refreshed every frame while dying holds,
                                         // so the 5 s respawn delay below only starts counting once
-                                        // hasBonus clears.
+                                        // dying clears.
                                         players[p].lastTick = now;
-                                        players[p].bonus++;
+                                        players[p].animFrame++;
                                         // Counts frames: 6 frames (480 ms) normally, or 15 frames
-                                        // (1200 ms) when offset is -1.
-                                        boolean shortDone = players[p].offset != -1 && players[p].bonus >= 6;
-                                        boolean longDone = players[p].offset == -1 && players[p].bonus >= 15;
+                                        // (1200 ms) when jumpHeight is -1.
+                                        boolean shortDone = players[p].jumpHeight != -1 && players[p].animFrame >= 6;
+                                        boolean longDone = players[p].jumpHeight == -1 && players[p].animFrame >= 15;
 
                                         if (shortDone | longDone) {
-                                            if (players[p].locked) {
+                                            if (players[p].marking) {
                                                 events.addElement(new short[]{-1});
                                             }
 
@@ -3356,12 +3356,12 @@ public class BattleEngine implements Runnable {
                                                 // levelFlags[0] is red, and both can score in the
                                                 // same frame.
                                                 if (Main.gameMode == 2) {
-                                                    players[p].hasBonus = false;
+                                                    players[p].dying = false;
                                                     boolean scored = false;
                                                     boolean redAlive = false;
 
                                                     for (int o = 0; o < Main.playerCount; o++) {
-                                                        if (!players[o].active && players[o].parity == 0) {
+                                                        if (!players[o].dead && players[o].team == 0) {
                                                             redAlive = true;
 
                                                             break;
@@ -3386,7 +3386,7 @@ public class BattleEngine implements Runnable {
                                                     boolean blueAlive = false;
 
                                                     for (int o = 0; o < Main.playerCount; o++) {
-                                                        if (!players[o].active && players[o].parity == 1) {
+                                                        if (!players[o].dead && players[o].team == 1) {
                                                             blueAlive = true;
 
                                                             break;
@@ -3410,14 +3410,14 @@ public class BattleEngine implements Runnable {
 
                                                     // The progress bar shows the local player's team
                                                     // score.
-                                                    Main.canvas.updateProgress(levelFlags[players[localPlayerIndex].parity]);
+                                                    Main.canvas.updateProgress(levelFlags[players[localPlayerIndex].team]);
 
                                                     // a round is over: respawn everyone
                                                     if (scored) {
                                                         activeEnemyCount = 0;
 
                                                         for (int o = 0; o < Main.playerCount; o++) {
-                                                            respawnUnit(o, players[o].reversed);
+                                                            respawnUnit(o, players[o].isBot);
                                                         }
 
                                                         break unitUpdate;
@@ -3425,36 +3425,36 @@ public class BattleEngine implements Runnable {
 
                                                     // Reached only when no team scored this frame.
                                                     GameCanvas.selectionValid = -1;
-                                                } else if (!players[p].reversed) {
+                                                } else if (!players[p].isBot) {
                                                     if (Main.gameMode != 3) {
                                                         // Human units wait twice as long before respawning:
                                                         // 12 frames (960 ms) or 30 frames (2400 ms).
-                                                        boolean shortWait = players[p].offset != -1 && players[p].bonus >= 6 * 2;
-                                                        boolean longWait = players[p].offset == -1 && players[p].bonus >= 15 * 2;
+                                                        boolean shortWait = players[p].jumpHeight != -1 && players[p].animFrame >= 6 * 2;
+                                                        boolean longWait = players[p].jumpHeight == -1 && players[p].animFrame >= 15 * 2;
 
                                                         if (shortWait | longWait) {
-                                                            players[p].hasBonus = false;
-                                                            respawnUnit(p, players[p].reversed);
+                                                            players[p].dying = false;
+                                                            respawnUnit(p, players[p].isBot);
                                                         }
                                                     } else {
                                                         // In mode 3 only the flag is cleared, and the
                                                         // respawn happens through the 5 s path below.
-                                                        players[p].hasBonus = false;
+                                                        players[p].dying = false;
                                                     }
                                                 } else {
-                                                    players[p].hasBonus = false;
+                                                    players[p].dying = false;
                                                 }
                                             }
                                         }
                                     } else {
-                                        boolean respawnable = Main.gameMode != 2 && players[p].reversed;
+                                        boolean respawnable = Main.gameMode != 2 && players[p].isBot;
 
-                                        if ((respawnable | (Main.gameMode == 3)) && !players[p].hasBonus) {
+                                        if ((respawnable | (Main.gameMode == 3)) && !players[p].dying) {
                                             if (Main.offline | Main.hub.isServing()) {
                                                 // Offline play respawns at once; the host waits 5 s
                                                 // after lastTick.
                                                 if (Main.offline | now - players[p].lastTick > 5000L) {
-                                                    respawnUnit(p, players[p].reversed);
+                                                    respawnUnit(p, players[p].isBot);
                                                 }
                                             }
                                         } else if (Main.gameMode == 2 && p == localPlayerIndex) {
@@ -3508,7 +3508,7 @@ public class BattleEngine implements Runnable {
                                             // score as a byte: in team modes his team's.
                                             for (int q = 0; q < Main.playerCount; q++) {
                                                 dataOutputStream.writeUTF(playerNames[q]);
-                                                dataOutputStream.writeByte(levelFlags[isBasicMode(Main.gameMode) ? players[q].parity : q]);
+                                                dataOutputStream.writeByte(levelFlags[isBasicMode(Main.gameMode) ? players[q].team : q]);
                                             }
 
                                             dataOutputStream.flush();
@@ -3528,7 +3528,7 @@ public class BattleEngine implements Runnable {
                                             // unit in play. Other slots are only read from.
                                             if (Main.hub.getSlotInfo(slot)[0] == 1) {
                                                 for (int q = 0; q < Main.playerCount; q++) {
-                                                    if (!players[q].active) {
+                                                    if (!players[q].dead) {
                                                         sendUnitState(players[q], 2, slot, true);
                                                     }
                                                 }
@@ -3729,62 +3729,62 @@ public class BattleEngine implements Runnable {
             case 1000: {
                 // Stats are bytes, and += narrows silently, so a sum above 127 wraps to a negative
                 // value.
-                BattleEngine.unitStats[tank.level][0] += BattleEngine.bonuses[n].frameA;
+                BattleEngine.unitStats[tank.index][0] += BattleEngine.bonuses[n].frameA;
                 break;
             }
             case 1002: {
-                final byte[] array = BattleEngine.unitStats[tank.level];
+                final byte[] array = BattleEngine.unitStats[tank.index];
                 final int n2 = 1;
                 array[n2] += BattleEngine.bonuses[n].frameA;
                 break;
             }
             case 1005: {
-                final byte[] array2 = BattleEngine.unitStats[tank.level];
+                final byte[] array2 = BattleEngine.unitStats[tank.index];
                 final int n3 = 3;
                 array2[n3] += BattleEngine.bonuses[n].frameA;
                 break;
             }
             case 1006: {
-                final byte[] array3 = BattleEngine.unitStats[tank.level];
+                final byte[] array3 = BattleEngine.unitStats[tank.index];
                 final int n4 = 4;
                 array3[n4] += BattleEngine.bonuses[n].frameA;
                 break;
             }
             case 1004: {
-                final byte[] array4 = BattleEngine.unitStats[tank.level];
+                final byte[] array4 = BattleEngine.unitStats[tank.index];
                 final int n5 = 2;
                 array4[n5] += BattleEngine.bonuses[n].frameA;
                 break;
             }
             case 1008: {
                 // capped at 100
-                int n6 = BattleEngine.unitStats[tank.level][5] + BattleEngine.bonuses[n].frameA;
+                int n6 = BattleEngine.unitStats[tank.index][5] + BattleEngine.bonuses[n].frameA;
                 if (n6 > 100) {
                     n6 = 100;
                 }
-                BattleEngine.unitStats[tank.level][5] = (byte)n6;
+                BattleEngine.unitStats[tank.index][5] = (byte)n6;
                 break;
             }
             case 1007: {
-                final byte[] array7 = BattleEngine.unitStats[tank.level];
+                final byte[] array7 = BattleEngine.unitStats[tank.index];
                 final int n8 = 6;
                 array7[n8] += BattleEngine.bonuses[n].frameA;
                 break;
             }
             case 1003: {
-                tank.ready = true;
-                tank.cooldownEnd = System.currentTimeMillis();
+                tank.shielded = true;
+                tank.shieldTime = System.currentTimeMillis();
                 break;
             }
             case 1001: {
                 final Turret tank2 = tank;
-                tank2.reloadTime += BattleEngine.bonuses[n].frameA;
+                tank2.health += BattleEngine.bonuses[n].frameA;
                 // Health is capped at 100, and only the local player's HUD shows the new value.
-                if (tank.reloadTime > 100) {
-                    tank.reloadTime = 100;
+                if (tank.health > 100) {
+                    tank.health = 100;
                 }
-                if (tank.level == this.localPlayerIndex) {
-                    Main.canvas.drawPercentBar(tank.reloadTime);
+                if (tank.index == this.localPlayerIndex) {
+                    Main.canvas.drawPercentBar(tank.health);
                 }
                 break;
             }
@@ -3813,13 +3813,13 @@ public class BattleEngine implements Runnable {
     }
     
     public void restartUnit(final int n) {
-        BattleEngine.players[n].range = BattleEngine.players[n].getTargetAngle();
-        BattleEngine.players[n].offset = 1;
-        BattleEngine.players[n].paused = true;
+        BattleEngine.players[n].driftAngle = BattleEngine.players[n].getMoveAngle();
+        BattleEngine.players[n].jumpHeight = 1;
+        BattleEngine.players[n].rising = true;
         // A restarted flag holder loses the flag: an event {-1} is queued and the flag cleared.
-        if (BattleEngine.players[n].locked) {
+        if (BattleEngine.players[n].marking) {
             BattleEngine.events.addElement(new short[] { -1 });
-            BattleEngine.players[n].locked = false;
+            BattleEngine.players[n].marking = false;
         }
     }
     
@@ -3881,13 +3881,13 @@ public class BattleEngine implements Runnable {
     
     public void swapUnitState(final int n, final int n2) {
         // Toggles between teams 0 and 1; any other team value would not toggle.
-        final int abs = Math.abs(BattleEngine.players[n].parity - 1);
+        final int abs = Math.abs(BattleEngine.players[n].team - 1);
         boolean b = Boolean.FALSE;
         for (int i = 0; i < Main.playerCount; ++i) {
             // Only the first swappable player on the other team trades teams with n.
-            if (BattleEngine.players[i].parity == abs && BattleEngine.players[i].reversed) {
-                BattleEngine.players[i].parity = BattleEngine.players[n].parity;
-                BattleEngine.players[n].parity = (byte)abs;
+            if (BattleEngine.players[i].team == abs && BattleEngine.players[i].isBot) {
+                BattleEngine.players[i].team = BattleEngine.players[n].team;
+                BattleEngine.players[n].team = (byte)abs;
                 b = Boolean.TRUE;
                 break;
             }

@@ -276,7 +276,7 @@ public class BluetoothHub implements Runnable {
 		        			used=false;
 			        		// Picks the lowest bot's player index not yet held by any connection.
 			        		// If every one is taken, or there is no bot, slot stays 0.
-			        		if(Main.battle.players[q].reversed)
+			        		if(Main.battle.players[q].isBot)
 			        		{
 			        			int size=this.slots.size();
 			            		for(int j=0;j<size;j++)

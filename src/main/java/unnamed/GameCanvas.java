@@ -54,7 +54,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public static int slotHeight = 16;
     // side of the CTF capture square
     public static int cursorSize = 40;
-    // unit frames by direction (typeIndex), and the pictures of sprite kinds 100 and 101
+    // unit frames by direction, and the pictures of sprite kinds 100 and 101
     public static Image[] unitFrames;
     public static Image[] spriteImages;
 
@@ -228,7 +228,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         } else if (down && (key == 100 || key == 101)) {
             // a client picks its weapon itself and tells the host which
             applyEffect(key, me);
-            Main.hub.sendIntArray(3, new int[] {key, BattleEngine.players[me].state});
+            Main.hub.sendIntArray(3, new int[] {key, BattleEngine.players[me].weapon});
         } else {
             // the host applies a client's keys; the turns also lay the client's own skid marks
             Main.hub.sendIntArray(down ? 3 : 4, new int[] {key});
@@ -247,14 +247,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
             case RIGHT:
                 Main.turnRight[player] = true;
                 break;
-            // throttle: reverse -1, coast 0, forward 1; a unit without power gets moving
+            // throttle: reverse -1, coast 0, forward 1; a unit without speed gets moving
             case UP:
-                if (unit.sector < 1) unit.sector++;
-                if (unit.sector == 1 && unit.bonusPower == 0) unit.bonusPower = 1;
+                if (unit.throttle < 1) unit.throttle++;
+                if (unit.throttle == 1 && unit.speed == 0) unit.speed = 1;
                 break;
             case DOWN:
-                if (unit.sector > -1) unit.sector--;
-                if (unit.sector == -1 && unit.bonusPower == 0) unit.bonusPower = -1;
+                if (unit.throttle > -1) unit.throttle--;
+                if (unit.throttle == -1 && unit.speed == 0) unit.speed = -1;
                 break;
             case FIRE:
                 Main.autoFire[player] = true;
@@ -263,26 +263,26 @@ public class GameCanvas extends FullCanvas implements Runnable {
             case KEY_NUM1:
                 BattleEngine.alive[player] = true;
                 if (BattleEngine.ammoCounts[player] > 0) {
-                    unit.sector = 2;
+                    unit.throttle = 2;
                     if (player == Main.battle.localPlayerIndex && Main.soundOn) Main.sounds.play(4, 1);
                 }
                 break;
             // jump, charged while the key is held
             case KEY_NUM3:
                 BattleEngine.boostHeld[player] = true;
-                if (unit.offset == 0 && BattleEngine.energy[player] > 0) {
-                    unit.offset = 1;
-                    unit.paused = true;
-                    unit.range = unit.baseAngle;
+                if (unit.jumpHeight == 0 && BattleEngine.energy[player] > 0) {
+                    unit.jumpHeight = 1;
+                    unit.rising = true;
+                    unit.driftAngle = unit.baseAngle;
                 }
                 break;
             // next or previous weapon that has ammo
             case 100:
             case 101:
                 for (int i = 1; i < 7; i++) {
-                    int s = (unit.state + (key == 100 ? i : 7 - i)) % 7;
+                    int s = (unit.weapon + (key == 100 ? i : 7 - i)) % 7;
                     if (BattleEngine.unitStats[player][s] > 0) {
-                        unit.state = (byte) s;
+                        unit.weapon = (byte) s;
                         break;
                     }
                 }
@@ -313,9 +313,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     // Team colour in modes 1-3, else one colour per player.
     private static int colour(Turret u) {
-        if (Main.gameMode >= 1 && Main.gameMode <= 3) return u.parity == 0 ? 0xE02020 : 0x2060F0;
+        if (Main.gameMode >= 1 && Main.gameMode <= 3) return u.team == 0 ? 0xE02020 : 0x2060F0;
         int[] c = {0xFFFFFF, 0xE02020, 0x2060F0, 0xF0E020, 0xE080E0, 0x20E0E0, 0xF08020, 0x80F080};
-        return c[u.level % c.length];
+        return c[u.index % c.length];
     }
 
     // One complete frame: the world around the local unit, then the HUD.
@@ -332,7 +332,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
         BattleEngine e = Main.battle;
         Turret me = BattleEngine.players[e.localPlayerIndex];
-        if (!me.active) e.centerView(me.posX, me.posY, me.frameA, me.frameB);
+        if (!me.dead) e.centerView(me.posX, me.posY, me.frameA, me.frameB);
         int cx = BattleEngine.cameraX, cy = BattleEngine.activeIndex;
 
         g.setColor(0x3C8C3C);
@@ -420,34 +420,34 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     private void drawUnit(Graphics g, Turret u, int cx, int cy) {
         int x = u.posX - cx, y = u.posY - cy;
-        if (u.active) {
-            // dying: 6 frames, drowning (offset -1) 15
-            if (u.hasBonus) {
-                int r = u.bonus * (u.offset == -1 ? 1 : 3);
-                g.setColor(u.offset == -1 ? 0x80C0FF : 0xFF8020);
+        if (u.dead) {
+            // dying: 6 frames, drowning (jumpHeight -1) 15
+            if (u.dying) {
+                int r = u.animFrame * (u.jumpHeight == -1 ? 1 : 3);
+                g.setColor(u.jumpHeight == -1 ? 0x80C0FF : 0xFF8020);
                 g.drawArc(x + 10 - r, y + 10 - r, 2 * r, 2 * r, 0, 360);
             }
             return;
         }
-        if (u.offset > 0) {
+        if (u.jumpHeight > 0) {
             // a jump: the shadow stays, the unit rises
             g.setColor(0x183818);
             g.fillArc(x, y, u.frameA, u.frameB, 0, 360);
-            x -= u.offset;
-            y -= u.offset;
+            x -= u.jumpHeight;
+            y -= u.jumpHeight;
         }
         double a = Math.toRadians(u.baseAngle);
         int hx = x + u.frameA / 2, hy = y + u.frameB / 2;
-        if (u.sector == 2) {
-            g.setColor(u.bonus % 2 == 0 ? 0xFFA000 : 0xFF4000);
+        if (u.throttle == 2) {
+            g.setColor(u.animFrame % 2 == 0 ? 0xFFA000 : 0xFF4000);
             g.fillArc(hx - (int) (Math.sin(a) * 14) - 3, hy + (int) (Math.cos(a) * 14) - 3, 6, 6, 0, 360);
         }
-        g.drawImage(unitFrames[u.typeIndex], x, y, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(unitFrames[u.direction], x, y, Graphics.TOP | Graphics.LEFT);
         g.setColor(colour(u));
         g.drawRect(x, y, u.frameA - 1, u.frameB - 1);
         g.drawLine(hx, hy, hx + (int) (Math.sin(a) * 12), hy - (int) (Math.cos(a) * 12));
-        if (u.loaded || u.timerStarted) {
-            g.setColor(u.loaded ? 0xF0D000 : 0xFFFFFF);
+        if (u.hasItem || u.timerStarted) {
+            g.setColor(u.hasItem ? 0xF0D000 : 0xFFFFFF);
             g.drawArc(x - 3, y - 3, u.frameA + 6, u.frameB + 6, 0, 360);
         }
     }
@@ -487,16 +487,16 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private void drawHud(Graphics g, Turret me, int w, int h) {
-        int p = me.level, fh = font.getHeight();
+        int p = me.index, fh = font.getHeight();
         bar(g, 2, 2, health, 100, 0xE02020);
         bar(g, 2, 8, BattleEngine.energy[p], 168, 0x40C0FF);
         bar(g, 2, 14, BattleEngine.ammoCounts[p], 280, 0xF0E020);
         int[] scores = BattleEngine.levelFlags;
-        int score = scores.length == 2 && Main.gameMode >= 1 && Main.gameMode <= 3 ? scores[me.parity] : scores[p];
+        int score = scores.length == 2 && Main.gameMode >= 1 && Main.gameMode <= 3 ? scores[me.team] : scores[p];
         g.setColor(0xFFFFFF);
         g.drawString(score + "/" + Main.fragLimit, w - 2, 2, Graphics.TOP | Graphics.RIGHT);
-        String weapon = me.state < TextResources.weaponNames.length ? TextResources.weaponNames[me.state] : TextResources.textWeapon + " " + (me.state + 1);
-        g.drawString(weapon + " " + BattleEngine.unitStats[p][me.state], 2, h - fh - 2, Graphics.TOP | Graphics.LEFT);
+        String weapon = me.weapon < TextResources.weaponNames.length ? TextResources.weaponNames[me.weapon] : TextResources.textWeapon + " " + (me.weapon + 1);
+        g.drawString(weapon + " " + BattleEngine.unitStats[p][me.weapon], 2, h - fh - 2, Graphics.TOP | Graphics.LEFT);
         if (notice != null && System.currentTimeMillis() - noticeTime < 2000) {
             g.drawString(notice, w / 2, fh + 4, Graphics.TOP | Graphics.HCENTER);
         }
@@ -507,7 +507,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             lines = new String[BattleEngine.playerNames.length];
             for (int i = 0; i < lines.length; i++) {
                 Turret u = BattleEngine.players[i];
-                lines[i] = BattleEngine.playerNames[i] + (scrollOff ? ": " + scores[teams ? u.parity : i] : "");
+                lines[i] = BattleEngine.playerNames[i] + (scrollOff ? ": " + scores[teams ? u.team : i] : "");
             }
         } else if (Main.tutorial && BattleEngine.optionNames != null) {
             // the mission's info, until a key clears BattleEngine.debugMode

@@ -3,73 +3,73 @@ package unnamed;
 import Sablona.Main;
 
 /**
- * A firing unit owned by player level. state selects the weapon, 0-6, and unitStats[level][state]
- * holds the shots left for that weapon.
+ * A firing unit of player index. weapon selects the weapon, 0-6, and unitStats[index][weapon] holds
+ * the shots left for that weapon.
  */
 public class Turret extends Sprite {
 
-	public boolean enabled;
-	public boolean loaded;
-	public boolean reversed;
-	public boolean paused;
+	public boolean stunned;
+	public boolean hasItem;
+	public boolean isBot;
+	public boolean rising;
 
 	public byte mode;
-	public byte state;
-	public long elapsed;
-	public byte level;
+	public byte weapon;
+	public long stunTime;
+	public byte index;
 	public long startTime;
 	public long lastFire;
-	public long cooldownEnd;
+	public long shieldTime;
 	public long lastTick;
 	public boolean timerStarted;
 
-	public short reloadTime;
+	public short health;
 
 	public short[] angleHistory;
 	public short baseAngle;
 
 	public byte slot;
-	public byte parity;
+	public byte team;
 
-	public boolean hasBonus;
-	public byte bonus;
-	public short bonusPower;
-	public byte typeIndex;
+	public boolean dying;
+	public byte animFrame;
+	public short speed;
+	public byte direction;
 	public byte phase;
 	public byte count;
 
-	public short range;
-	public byte sector;
-	public byte sideIndex;
-	public boolean upright;
+	public short driftAngle;
+	public byte throttle;
+	public byte waypoint;
+	public boolean forward;
 	public byte rank = 1;
 	
 	public short lastOffsetX, lastOffsetY;
-	public short lastShot, lastTarget;
-	public short offset;
+	public short lastX, lastY;
+	public short jumpHeight;
 
-	public boolean locked;
-	public byte target;
+	public boolean marking;
+	public byte driftTicks;
 
-	public boolean active;
-	public boolean ready;
+	public boolean dead;
+	public boolean shielded;
 
 	private Main game;
 
-	public Turret(int positionX, int positionY, int type, boolean reverse, int slot, Main gamePtr) {
+	public Turret(int positionX, int positionY, int type, boolean isBot, int slot, Main gamePtr) {
 		super(positionX, positionY, type);
 
 		// The slot argument becomes the owner index. The slot field itself always starts at 0.
-		this.level = (byte) slot;
+		this.index = (byte) slot;
 		this.game = gamePtr;
-		this.reversed = reverse;
+		this.isBot = isBot;
 
-		this.active = false;
+		this.dead = false;
 
 		switch (super.kind) {
 		case 1:
-			// Only kind 1 gets a reload time of 100. Every other kind keeps 0.
-			reloadTime = 500 / 5;
+			// Only kind 1 gets 100 health. Every other kind keeps 0.
+			health = 500 / 5;
 			break;
 		}
 
@@ -88,25 +88,25 @@ public class Turret extends Sprite {
 			}
 		}
 
-		typeIndex = Turret.angleToIndex(baseAngle);
-		sector = 1;
-		bonusPower = 0;
+		direction = Turret.angleToIndex(baseAngle);
+		throttle = 1;
+		speed = 0;
 		lastFire = 0;
 		lastTick = 0;
-		lastShot = -1;
-		lastTarget = -1;
-		ready = false;
+		lastX = -1;
+		lastY = -1;
+		shielded = false;
 		timerStarted = false;
 
-		enabled = false;
-		loaded = false;
+		stunned = false;
+		hasItem = false;
 		phase = 0;
 		mode = 0;
 		count = 0;
 
-		locked = false;
-		offset = 0;
-		target = -1;
+		marking = false;
+		jumpHeight = 0;
+		driftTicks = -1;
 
 		this.slot = 0;
 
@@ -114,27 +114,27 @@ public class Turret extends Sprite {
 		// is its own side.
 		if (Main.gameMode == 3 || Main.gameMode == 1 || Main.gameMode == 2) {
 			if (slot % 2 == 0) {
-				parity = 0;
+				team = 0;
 			} else {
-				parity = 1;
+				team = 1;
 			}
 		} else {
-			parity = (byte) slot;
+			team = (byte) slot;
 		}
 
 		if (Main.gameMode == 3) {
-			if (parity == 0) {
-				sideIndex = 0;
-				upright = true;
+			if (team == 0) {
+				waypoint = 0;
+				forward = true;
 			} else {
 				// Side 1 starts at the last waypoint and faces the other way.
-				sideIndex = (byte) (Main.battle.waypoints.length - 1);
-				upright = false;
+				waypoint = (byte) (Main.battle.waypoints.length - 1);
+				forward = false;
 			}
 		}
 
 		if (slot == Main.battle.localPlayerIndex) {
-			Main.canvas.drawPercentBar(reloadTime);
+			Main.canvas.drawPercentBar(health);
 		}
 
 	}
@@ -151,13 +151,13 @@ public class Turret extends Sprite {
 	}
 
 	/**
-	 * Ticks of 80 times a per-weapon factor, so state 3 gives 4000. A state outside 0-6 gives 0.
+	 * Ticks of 80 times a per-weapon factor, so weapon 3 gives 4000. A weapon outside 0-6 gives 0.
 	 */
 	public int getCooldown()
 	{
 		int timeout = 0;
 
-		switch (state) {
+		switch (weapon) {
 		case 0:
 			timeout = 80 * 5;
 			break;
@@ -184,10 +184,10 @@ public class Turret extends Sprite {
 		return timeout;
 	}
 
-	public int getRadius() {
+	public int getTurnDelay() {
 		int value = 0;
 
-		if (sector == -2) {
+		if (throttle == -2) {
 			value = 80;
 		} else {
 			value = 80 * 2;
@@ -197,12 +197,12 @@ public class Turret extends Sprite {
 	}
 
 	/**
-	 * Returns the angle from 5 pushes ago, or from 9 pushes ago when sector is -2.
+	 * Returns the angle from 5 pushes ago, or from 9 pushes ago when throttle is -2.
 	 */
-	public short getTargetAngle() {
+	public short getMoveAngle() {
 		short value;
 
-		if (sector != -2) {
+		if (throttle != -2) {
 			value = angleHistory[5];
 		} else {
 			value = angleHistory[9];
@@ -212,36 +212,36 @@ public class Turret extends Sprite {
 	}
 
 	public void fire() {
-		if (state == 6) {
+		if (weapon == 6) {
 			if (!timerStarted) {
 				timerStarted = true;
 				startTime = System.currentTimeMillis();
 			}
 		} else {
 			
-			// A reversed owner may have only one kind 51 shot (state 1) in flight at a time,
+			// A bot may have only one kind 51 shot (weapon 1) in flight at a time,
 			// except when fixedWeapon is 1.
-			if (state == 1 && reversed && Main.fixedWeapon != 1) {
+			if (weapon == 1 && isBot && Main.fixedWeapon != 1) {
 				for (int i = 0; i < Main.battle.activeEnemyCount; i++) {
-					if (Main.battle.projectiles[i].kind == 51 && Main.battle.projectiles[i].kind2 == level) {
+					if (Main.battle.projectiles[i].kind == 51 && Main.battle.projectiles[i].kind2 == index) {
 						return;
 					}
 				}
 			}
 
-			if (state == 1 | state == 4) {
+			if (weapon == 1 | weapon == 4) {
 				// strielat sa da len z vnutra niektorej z oblasti
-				boolean toggled = false;
+				boolean inArea = false;
 
 				// Areas are inclusive rectangles laid out as {left, top, right, bottom}.
 				for (int index = 0; index < Main.battle.blockedAreas.length; index++) {
 					if (posX >= Main.battle.blockedAreas[index][0] && posX <= Main.battle.blockedAreas[index][2] && posY >= Main.battle.blockedAreas[index][1]
 							&& posY <= Main.battle.blockedAreas[index][3]) {
-						toggled = true;
+						inArea = true;
 					}
 				}
 
-				if (!toggled) {
+				if (!inArea) {
 					return;
 				}
 			}
@@ -253,81 +253,81 @@ public class Turret extends Sprite {
 			// The count is raised first, so the new shot goes into slot count - 1.
 			Main.battle.activeEnemyCount++;
 
-			if (state == 5) {
-				Main.battle.projectiles[Main.battle.activeEnemyCount - 1] = new Projectile(posX - offset + frameA / 2 + localX, (posY - offset + frameB / 2 + localY),
-						50 + this.state, baseAngle, Main.battle.activeEnemyCount - 1, level, bonusPower);
+			if (weapon == 5) {
+				Main.battle.projectiles[Main.battle.activeEnemyCount - 1] = new Projectile(posX - jumpHeight + frameA / 2 + localX, (posY - jumpHeight + frameB / 2 + localY),
+						50 + this.weapon, baseAngle, Main.battle.activeEnemyCount - 1, index, speed);
 
 				Main.battle.projectiles[Main.battle.activeEnemyCount - 1].spawnTime = (long) 0;
 				Main.battle.projectiles[Main.battle.activeEnemyCount - 1].frame = 0;
 
-				if (level == Main.battle.localPlayerIndex && Main.soundOn)
+				if (index == Main.battle.localPlayerIndex && Main.soundOn)
 					Main.sounds.play(2, 1);
 
-			} else if (state == 2 || state == 3) {
-				Main.battle.projectiles[Main.battle.activeEnemyCount - 1] = new Projectile(posX - offset + frameA / 2 + localX, (posY - offset + frameB / 2 + localY),
-						50 + this.state, baseAngle, Main.battle.activeEnemyCount - 1, level, bonusPower);
+			} else if (weapon == 2 || weapon == 3) {
+				Main.battle.projectiles[Main.battle.activeEnemyCount - 1] = new Projectile(posX - jumpHeight + frameA / 2 + localX, (posY - jumpHeight + frameB / 2 + localY),
+						50 + this.weapon, baseAngle, Main.battle.activeEnemyCount - 1, index, speed);
 
 				Main.battle.projectiles[Main.battle.activeEnemyCount - 1].spawnTime = System.currentTimeMillis();
 
-				if (level == Main.battle.localPlayerIndex && Main.soundOn)
+				if (index == Main.battle.localPlayerIndex && Main.soundOn)
 					Main.sounds.play(1, 1);
 
-			} else if (state == 1 | state == 4) {
+			} else if (weapon == 1 | weapon == 4) {
 
 				Main.battle.projectiles[Main.battle.activeEnemyCount - 1] = new Projectile(posX + frameA / 2 - localX, posY + frameB / 2 - localY,
-						50 + this.state, baseAngle, Main.battle.activeEnemyCount - 1, level, bonusPower);
+						50 + this.weapon, baseAngle, Main.battle.activeEnemyCount - 1, index, speed);
 
 				Main.battle.projectiles[Main.battle.activeEnemyCount - 1].spawnTime = System.currentTimeMillis();
 
-				if (level == Main.battle.localPlayerIndex && Main.soundOn)
+				if (index == Main.battle.localPlayerIndex && Main.soundOn)
 					Main.sounds.play(1, 1);
 
 			} else {
 
-				Main.battle.projectiles[Main.battle.activeEnemyCount - 1] = new Projectile(posX - offset + frameA / 2 + localX, (posY - offset + frameB / 2 + localY),
-						50 + this.state, baseAngle, Main.battle.activeEnemyCount - 1, level, bonusPower);
+				Main.battle.projectiles[Main.battle.activeEnemyCount - 1] = new Projectile(posX - jumpHeight + frameA / 2 + localX, (posY - jumpHeight + frameB / 2 + localY),
+						50 + this.weapon, baseAngle, Main.battle.activeEnemyCount - 1, index, speed);
 
-				if (level == Main.battle.localPlayerIndex && Main.soundOn)
+				if (index == Main.battle.localPlayerIndex && Main.soundOn)
 					Main.sounds.play(1, 1);
 			}
 		}
 
 		// After a shot, one round is used. The weapon stays the same while it has rounds left.
-		// State 1 is always passed over, wrapping at 7, and if every weapon is empty the state
+		// Weapon 1 is always passed over, wrapping at 7, and if every weapon is empty the choice
 		// falls back to 0.
-		if (!reversed | state == 1 | state == 4 | state == 6) {
-			if (reversed | !Main.spectator) {
-				Main.battle.unitStats[level][state]--;
+		if (!isBot | weapon == 1 | weapon == 4 | weapon == 6) {
+			if (isBot | !Main.spectator) {
+				Main.battle.unitStats[index][weapon]--;
 
-				byte oldState = this.state;
+				byte oldWeapon = this.weapon;
 
 				do {
-					if (Main.battle.unitStats[level][state] == 0 | state == 1) {
-						state++;
-						if (state >= 7)
-							state = 0;
+					if (Main.battle.unitStats[index][weapon] == 0 | weapon == 1) {
+						weapon++;
+						if (weapon >= 7)
+							weapon = 0;
 					} else {
 						return;
 					}
 
-				} while (state != oldState);
+				} while (weapon != oldWeapon);
 
-				state = 0;
+				weapon = 0;
 			}
 		}
 	}
 
-	public void aim() {
-		if (offset == 0 & target == -1) {
-			Main.computeVector(getTargetAngle(), this.bonusPower);
+	public void updateStep() {
+		if (jumpHeight == 0 & driftTicks == -1) {
+			Main.computeVector(getMoveAngle(), this.speed);
 		} else {
-			short localOffset = bonusPower;
+			short localOffset = speed;
 
 			if (localOffset > 20)
 				localOffset = 20;
 
-			// Power is capped at 20, so at most 20 * 2 / 3 = 13 is passed.
-			Main.computeVector(this.range, localOffset * 2 / 3);
+			// Speed is capped at 20, so at most 20 * 2 / 3 = 13 is passed.
+			Main.computeVector(this.driftAngle, localOffset * 2 / 3);
 		}
 		
 		lastOffsetX = Main.aimDx;

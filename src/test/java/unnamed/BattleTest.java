@@ -96,10 +96,10 @@ public class BattleTest {
         Turret u = BattleEngine.players[p];
         u.posX = (short) x;
         u.posY = (short) y;
-        u.ready = false;
-        u.bonusPower = 0;
-        u.sector = 0;
-        u.target = -1;
+        u.shielded = false;
+        u.speed = 0;
+        u.throttle = 0;
+        u.driftTicks = -1;
         u.lastOffsetX = u.lastOffsetY = 0;
         return u;
     }
@@ -140,11 +140,11 @@ public class BattleTest {
         bot.timerStarted = true;
         BattleEngine.unitStats[1] = new byte[] {0, 0, 0, 0, 0, 0, 1};
         // the bot's spawn protection lapses later in the same frame as its weapon choice
-        bot.cooldownEnd = 0;
-        bot.ready = true;
+        bot.shieldTime = 0;
+        bot.shielded = true;
         await(new Condition() {
             public boolean holds() {
-                return !bot.ready;
+                return !bot.shielded;
             }
         });
         quit();
@@ -205,30 +205,30 @@ public class BattleTest {
     public void rocketsDamageAndAKillScoresForThePlayerOrTheTeam() {
         load(1, 0, 3);
         for (int i = 0; i < 3; i++) rocket(0, 1);
-        assertEquals(25, BattleEngine.players[1].reloadTime);
+        assertEquals(25, BattleEngine.players[1].health);
         rocket(0, 1);
-        assertTrue(BattleEngine.players[1].active);
+        assertTrue(BattleEngine.players[1].dead);
         assertEquals(1, BattleEngine.levelFlags[0]);
         // a death with no killer costs a point in mode 0
-        place(0, 100, 560).reloadTime = 0;
+        place(0, 100, 560).health = 0;
         engine.updateUnit(BattleEngine.players[0], -1);
         assertEquals(0, BattleEngine.levelFlags[0]);
 
         load(1, 1, 3);
         for (int i = 0; i < 4; i++) rocket(0, 2);
-        assertEquals(100, BattleEngine.players[2].reloadTime);
+        assertEquals(100, BattleEngine.players[2].health);
         for (int i = 0; i < 4; i++) rocket(0, 1);
         assertEquals(1, BattleEngine.levelFlags[0]);
         // a bot's hits do half the damage
         rocket(1, 0);
-        assertEquals(88, BattleEngine.players[0].reloadTime);
+        assertEquals(88, BattleEngine.players[0].health);
     }
 
     @Test
     public void aBonusIsTakenAndLeaves() {
         load(1, 0, 2);
         Turret u = place(0, 300, 300);
-        u.reloadTime = 50;
+        u.health = 50;
         BattleEngine.bonuses[0] = new Sprite(305, 305, 1001);
         BattleEngine.bonuses[0].frameA = 30;
         BattleEngine.bonuses[1] = new Sprite(305, 305, 1000);
@@ -236,7 +236,7 @@ public class BattleTest {
         BattleEngine.bonusCount = 2;
         engine.collectBonus(u);
         engine.collectBonus(u);
-        assertEquals(80, u.reloadTime);
+        assertEquals(80, u.health);
         assertEquals(30, BattleEngine.unitStats[0][0]);
         assertEquals(0, BattleEngine.bonusCount);
     }
@@ -251,7 +251,7 @@ public class BattleTest {
         assertEquals(1, BattleEngine.flagCarriers[0]);
         // dropped level with its base: still to be returned
         place(1, wp[0][0] + 30, wp[0][1] - 10);
-        blue.reloadTime = 0;
+        blue.health = 0;
         engine.updateUnit(blue, 0);
         assertEquals(-1, BattleEngine.flagCarriers[0]);
         place(0, BattleEngine.flagX[0] - 10, BattleEngine.flagY[0] - 10);
@@ -259,7 +259,7 @@ public class BattleTest {
         assertEquals(wp[0][0], BattleEngine.flagX[0]);
 
         BattleEngine.flagCarriers[0] = 1;
-        blue.active = false;
+        blue.dead = false;
         place(1, wp[wp.length - 1][0] - 10, wp[wp.length - 1][1] - 10);
         engine.updatePlayer(blue);
         assertEquals(1, BattleEngine.levelFlags[1]);
@@ -271,12 +271,12 @@ public class BattleTest {
         load(1, 4, 2);
         Turret u = place(0, BattleEngine.player.posX, BattleEngine.player.posY);
         engine.updatePlayer(u);
-        assertTrue(u.loaded);
+        assertTrue(u.hasItem);
         assertEquals(-1, BattleEngine.player.kind);
-        u.reloadTime = 0;
+        u.health = 0;
         engine.updateUnit(u, 1);
-        assertTrue(BattleEngine.players[1].loaded);
-        assertFalse(u.loaded);
+        assertTrue(BattleEngine.players[1].hasItem);
+        assertFalse(u.hasItem);
         assertEquals(1, BattleEngine.levelFlags[1]);
     }
 
@@ -285,19 +285,19 @@ public class BattleTest {
         load(1, 0, 2);
         Turret u = place(0, 700, 700);
         engine.updatePlayer(u);
-        assertEquals(-1, u.offset);
-        assertTrue(u.active && u.hasBonus);
+        assertEquals(-1, u.jumpHeight);
+        assertTrue(u.dead && u.dying);
     }
 
     @Test
     public void aClanWarRoundEndsWhenATeamHasNoUnitLeft() throws Exception {
         play(1, 2, 2, 50);
         Turret blue = BattleEngine.players[1];
-        blue.reloadTime = 0;
+        blue.health = 0;
         engine.updateUnit(blue, 0);
         await(new Condition() {
             public boolean holds() {
-                return BattleEngine.levelFlags[0] == 1 && !BattleEngine.players[1].active;
+                return BattleEngine.levelFlags[0] == 1 && !BattleEngine.players[1].dead;
             }
         });
         quit();
@@ -308,13 +308,13 @@ public class BattleTest {
         play(1, 0, 2, 50);
         Sprite rock = BattleEngine.enemies[0];
         Turret u = BattleEngine.players[0];
-        u.bonusPower = 0;
+        u.speed = 0;
         u.posX = (short) (rock.posX + 5);
         u.posY = (short) (rock.posY + 5);
-        u.offset = 4;
+        u.jumpHeight = 4;
         await(new Condition() {
             public boolean holds() {
-                return BattleEngine.players[0].active;
+                return BattleEngine.players[0].dead;
             }
         });
         quit();

@@ -91,7 +91,7 @@ public class NetworkTest {
         assertEquals(0, reply.read());
         assertEquals("Joe", reply.readUTF());
 
-        for (int p = 0; p < 3; p++) BattleEngine.players[p].reversed = false;
+        for (int p = 0; p < 3; p++) BattleEngine.players[p].isBot = false;
         engine.handlePacket(0, 0, bytes(join.toByteArray()));
         reply = sent();
         assertEquals(0, reply.read());
@@ -122,14 +122,14 @@ public class NetworkTest {
         host(1, 4);
         serving(false);
         engine.localPlayerIndex = 1;
-        BattleEngine.players[1].parity = 0;
+        BattleEngine.players[1].team = 0;
         BattleEngine.playerNames[3] = "Joe";
         BattleEngine.exitCode = -1;
         engine.handlePacket(17, 0, bytes(new byte[] {-1, 0, 1, 1, 4, 10}));
         assertEquals(2, BattleEngine.exitCode);
         engine.loadLevel();
         assertEquals("Joe", BattleEngine.playerNames[3]);
-        assertEquals(0, BattleEngine.players[1].parity);
+        assertEquals(0, BattleEngine.players[1].team);
         // the unit announced to the host is in its team
         DataInputStream unit = sent();
         assertEquals(1, unit.read());
@@ -202,20 +202,20 @@ public class NetworkTest {
         assertFalse(Main.turnLeft[1]);
         DataInputStream weapon = bytes(new byte[] {100, 2});
         engine.handlePacket(3, 0, weapon);
-        assertEquals(2, BattleEngine.players[1].state);
+        assertEquals(2, BattleEngine.players[1].weapon);
         assertEquals(-1, weapon.read());
-        BattleEngine.players[1].bonusPower = 0;
+        BattleEngine.players[1].speed = 0;
         engine.handlePacket(3, 0, bytes(new byte[] {Canvas.UP}));
-        assertEquals(1, BattleEngine.players[1].bonusPower);
+        assertEquals(1, BattleEngine.players[1].speed);
     }
 
     @Test
     public void aClientLeavingBecomesABotAndTheHostLeavingEndsTheClientsGame() throws Exception {
         host(0, 3);
-        BattleEngine.players[1].reversed = false;
+        BattleEngine.players[1].isBot = false;
         BattleEngine.playerNames[1] = "Joe";
         engine.handlePacket(19, 0, bytes(new byte[0]));
-        assertTrue(BattleEngine.players[1].reversed);
+        assertTrue(BattleEngine.players[1].isBot);
         assertFalse("Joe".equals(BattleEngine.playerNames[1]));
         assertEquals(0, hub.connections.size());
 
