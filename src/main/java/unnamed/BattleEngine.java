@@ -259,7 +259,7 @@ public class BattleEngine implements Runnable {
                     this.ammoCounts[info[1]] = 166;
 
                     for (int i = 0; i < this.activeEnemyCount; i++) {
-                        if (this.projectiles[i].kind2 == info[1]
+                        if (this.projectiles[i].owner == info[1]
                             && ((Sprite) this.projectiles[i]).kind != 53
                             && ((Sprite) this.projectiles[i]).kind != 55) {
                             this.removeProjectile(i, true, false);
@@ -292,7 +292,7 @@ public class BattleEngine implements Runnable {
                         dos.writeShort(((Sprite) this.projectiles[j]).posY + this.projectiles[j].frameB / 2);
                         dos.writeShort(((Sprite) this.projectiles[j]).kind);
                         dos.writeShort(this.projectiles[j].angle);
-                        dos.writeShort(this.projectiles[j].lifetime - 10);
+                        dos.writeShort(this.projectiles[j].speed - 10);
                     }
 
                     dos.writeByte(this.bonusCount);
@@ -398,7 +398,7 @@ public class BattleEngine implements Runnable {
                     this.projectiles[this.activeEnemyCount].spawnTime = System.currentTimeMillis();
                 }
 
-                if (this.projectiles[this.activeEnemyCount].kind2 == this.localPlayerIndex) {
+                if (this.projectiles[this.activeEnemyCount].owner == this.localPlayerIndex) {
                     selectWeapon: {
                         if (!game.spectator) {
                             // Use up one shot of the current weapon, then move on to the next
@@ -2068,7 +2068,7 @@ public class BattleEngine implements Runnable {
             int target = -1;
             for (int i = 0; i < Main.playerCount; ++i) {
                 // Candidates are units of another team that are not dead.
-                if (!(players[i].team == players[shot.kind2].team | players[i].dead)) {
+                if (!(players[i].team == players[shot.owner].team | players[i].dead)) {
                     if (target == -1) {
                         target = i;
                     } else {
@@ -2103,9 +2103,9 @@ public class BattleEngine implements Runnable {
             }
         }
         if (shot.kind == 50 | shot.kind == 52 | shot.kind == 55) {
-            // Lifetime grows by 3 per call until it reaches 40 or more, topping out at 42.
-            if (shot.lifetime < 20 * 2) {
-                shot.lifetime = (short) (shot.lifetime + 3);
+            // Speed grows by 3 per call until it reaches 40 or more, topping out at 42.
+            if (shot.speed < 20 * 2) {
+                shot.speed = (short) (shot.speed + 3);
                 if (shot.kind != 52) {
                     shot.updateOffset();
                 }
@@ -2121,19 +2121,19 @@ public class BattleEngine implements Runnable {
             // Types 51 and 54 do nothing for their first 500 ms. Type 51 is removed when it hits
             // something; type 54 is never removed here.
             if (now - shot.spawnTime < 500) return;
-            if ((Main.offline | Main.hub.isServing()) && applyExplosion(shot.posX, shot.posY, shot.frameA, shot.frameB, shot.kind, shot.kind2, 2, null, false)) {
-                removeProjectile(shot.speed, true, false);
+            if ((Main.offline | Main.hub.isServing()) && applyExplosion(shot.posX, shot.posY, shot.frameA, shot.frameB, shot.kind, shot.owner, 2, null, false)) {
+                removeProjectile(shot.slot, true, false);
             }
             return;
         } else if (shot.kind == 54) {
             if (now - shot.spawnTime < 500) return;
             if ((Main.offline | Main.hub.isServing())) {
-                applyExplosion(shot.posX, shot.posY, shot.frameA, shot.frameB, shot.kind, shot.kind2, 2, null, false);
+                applyExplosion(shot.posX, shot.posY, shot.frameA, shot.frameB, shot.kind, shot.owner, 2, null, false);
             }
             return;
         } else if (shot.kind == 55) {
             if ((Main.offline | Main.hub.isServing())) {
-                applyExplosion(shot.posX, shot.posY, shot.frameA, shot.frameB, shot.kind, shot.kind2, 2, null, false);
+                applyExplosion(shot.posX, shot.posY, shot.frameA, shot.frameB, shot.kind, shot.owner, 2, null, false);
             }
             // For type 55, spawnTime is reused as a call counter, so the frame advances every
             // third call.
@@ -2142,7 +2142,7 @@ public class BattleEngine implements Runnable {
                 ++shot.frame;
                 if (shot.frame >= 4) {
                     if ((Main.offline | Main.hub.isServing())) {
-                        removeProjectile(shot.speed, false, false);
+                        removeProjectile(shot.slot, false, false);
                     } else {
                         // Clients hold the last frame (3) until the server removes the shot.
                         shot.frame = 4 - 1;
@@ -2151,8 +2151,8 @@ public class BattleEngine implements Runnable {
             }
             return;
         } else if (Main.offline | Main.hub.isServing()) {
-            if (applyExplosion(shot.posX, shot.posY, shot.frameA, shot.frameB, shot.kind, shot.kind2, 2, null, false)) {
-                removeProjectile(shot.speed, true, false);
+            if (applyExplosion(shot.posX, shot.posY, shot.frameA, shot.frameB, shot.kind, shot.owner, 2, null, false)) {
+                removeProjectile(shot.slot, true, false);
             } else {
                 if (!hitsWall(shot)) {
                     // střela, která opustí všechny oblasti (s okrajem 64), zaniká
@@ -2165,12 +2165,12 @@ public class BattleEngine implements Runnable {
                         }
                     }
                     if (!inArea) {
-                        removeProjectile(shot.speed, false, true);
+                        removeProjectile(shot.slot, false, true);
                     }
                     return;
                 }
                 // A shot that hits an obstacle is removed with the same first flag as a unit hit.
-                removeProjectile(shot.speed, true, false);
+                removeProjectile(shot.slot, true, false);
             }
         }
     }
@@ -2810,7 +2810,7 @@ public class BattleEngine implements Runnable {
                                             fireLaser(projectiles[shot].posX, projectiles[shot].posY,
                                                     projectiles[shot].posX + projectiles[shot].offsetX,
                                                     projectiles[shot].posY + projectiles[shot].offsetY,
-                                                    projectiles[shot].kind2);
+                                                    projectiles[shot].owner);
                                             removeProjectile(shot, false, false);
                                         }
                                     }
@@ -3956,7 +3956,7 @@ public class BattleEngine implements Runnable {
         if (n != BattleEngine.activeEnemyCount - 1) {
             BattleEngine.projectiles[n] = BattleEngine.projectiles[BattleEngine.activeEnemyCount - 1];
             // Keeps the moved projectile's stored slot equal to its new position.
-            BattleEngine.projectiles[n].speed = (short)n;
+            BattleEngine.projectiles[n].slot = (short)n;
         }
         --BattleEngine.activeEnemyCount;
     }

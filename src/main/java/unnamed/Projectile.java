@@ -11,22 +11,22 @@ import java.io.DataOutputStream;
 public class Projectile extends Sprite {
 	public byte frame;
 
-	public short speed;
+	public short slot;
 	public short angle;
-	public byte kind2;
-	public short lifetime;
+	public byte owner;
+	public short speed;
 	public short offsetX, offsetY;
 	public long spawnTime;
 
-	public Projectile(int x, int y, int type, int angle, int speed, int sourceType, int hitCount) {
+	public Projectile(int x, int y, int type, int angle, int slot, int owner, int power) {
 		super(x, y, type);
 
 		posX -= this.frameA / 2;
 		posY -= this.frameB / 2;
 
-		this.kind2 = (byte) sourceType;
+		this.owner = (byte) owner;
 		this.angle = (short) angle;
-		this.speed = (short) speed;
+		this.slot = (short) slot;
 
 		// One wrap only, so the angle ends in 0-359 only for inputs from -360 to 719.
 		if (this.angle >= 360)
@@ -35,10 +35,10 @@ public class Projectile extends Sprite {
 			this.angle += 360;
 
 		if (super.kind == 53) {
-			lifetime = 20;
+			speed = 20;
 		} else {
-			// Kind 53 always lives 20. Every other kind gets hitCount + 10.
-			lifetime = (short) (hitCount + 10);
+			// Kind 53 always gets speed 20. Every other kind gets power + 10.
+			speed = (short) (power + 10);
 		}
 
 		updateOffset();
@@ -57,8 +57,8 @@ public class Projectile extends Sprite {
 				dataOutput.writeShort(y);
 				dataOutput.writeShort(type);
 				dataOutput.writeShort(angle);
-				dataOutput.writeByte(sourceType);
-				dataOutput.writeShort(hitCount);
+				dataOutput.writeByte(owner);
+				dataOutput.writeShort(power);
 				dataOutput.flush();
 
 				Main.hub.sendBuffer(output);
@@ -71,10 +71,10 @@ public class Projectile extends Sprite {
 	}
 
 	/**
-	 * Records where the screen was scrolled when the shot was made.
+	 * Sets offsetX and offsetY, the step the shot moves each frame, from its angle and speed.
 	 */
 	public void updateOffset() {
-		Main.computeVector(angle, lifetime);
+		Main.computeVector(angle, speed);
 		offsetX = Main.aimDx;
 		offsetY = Main.aimDy;
 	}

@@ -223,7 +223,7 @@ public class Turret extends Sprite {
 			// except when fixedWeapon is 1.
 			if (weapon == 1 && isBot && Main.fixedWeapon != 1) {
 				for (int i = 0; i < Main.battle.activeEnemyCount; i++) {
-					if (Main.battle.projectiles[i].kind == 51 && Main.battle.projectiles[i].kind2 == index) {
+					if (Main.battle.projectiles[i].kind == 51 && Main.battle.projectiles[i].owner == index) {
 						return;
 					}
 				}

@@ -190,7 +190,7 @@ public class NetworkTest {
         Projectile shot = BattleEngine.projectiles[0];
         assertEquals(1, BattleEngine.activeEnemyCount);
         assertEquals(290, shot.posX);
-        assertEquals(15, shot.lifetime);
+        assertEquals(15, shot.speed);
     }
 
     @Test
