@@ -509,8 +509,8 @@ public class Main extends MIDlet implements CommandListener {
                 break;
         }
         menuOpen = false;
-        battle.connected = false;
-        BattleEngine.dirty = false;
+        battle.inMenu = false;
+        BattleEngine.halted = false;
         if (!offline && !host) hub.sendToAll(14, 0);
         switchPending = true;
         display.setCurrent(canvas);
@@ -520,8 +520,8 @@ public class Main extends MIDlet implements CommandListener {
     // is marked away on the host.
     public void openGameMenu() {
         menuOpen = true;
-        battle.connected = true;
-        if (offline) BattleEngine.dirty = true;
+        battle.inMenu = true;
+        if (offline) BattleEngine.halted = true;
         if (!offline && !hub.isServing()) hub.sendToAll(14, 1);
         display.setCurrent(gameMenu);
     }
@@ -543,10 +543,10 @@ public class Main extends MIDlet implements CommandListener {
         } catch (Exception ex) {
             battle.reportError(ex, " cought in NextRound", -1);
         }
-        battle.active = true;
-        battle.frameCount2 = gameMode;
+        battle.rematch = true;
+        battle.lastGameMode = gameMode;
         menuOpen = false;
-        battle.connected = false;
+        battle.inMenu = false;
         launch();
     }
 
@@ -630,9 +630,9 @@ public class Main extends MIDlet implements CommandListener {
     // Sends the last game's score to the score server; the menu then says whether it went through.
     private void submitScore() {
         int score = 0;
-        if (BattleEngine.levelFlags != null) {
+        if (BattleEngine.scores != null) {
             Turret me = BattleEngine.players[battle.localPlayerIndex];
-            score = BattleEngine.levelFlags[battle.isBasicMode(gameMode) ? me.team : me.index];
+            score = BattleEngine.scores[battle.isBasicMode(gameMode) ? me.team : me.index];
         }
         fetcher.configure("name=" + encode(playerName) + "&score=" + score, 0);
         display.setCurrent(searching);

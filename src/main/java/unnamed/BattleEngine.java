@@ -20,59 +20,59 @@ import javax.microedition.rms.RecordStoreNotOpenException;
 
 // Battle engine: holds the shared game state and applies unit updates read from a stream.
 public class BattleEngine implements Runnable {
-    public int frameCount2;
-    public boolean connected;
-    public boolean active;
-    public static int frameCount;
+    public int lastGameMode;
+    public boolean inMenu;
+    public boolean rematch;
+    public static int maxProjectiles;
     public static short defaultSpeed;
     public static short tileSize;
     public static short unitSize;
-    public static Sprite player;
+    public static Sprite item;
     public static Sprite[] bonuses;
     public static short[][] spawnPoints;
-    public String[] chatLines;
+    public String[] originalNames;
     public static int[] flagCarriers;
     public static int[] flagX;
     public static int[] flagY;
     public static short[][] waypoints;
-    public static int[] levelFlags;
-    public static int frameCount3;
+    public static int[] scores;
+    public static int blinkPhase;
     public static Turret[] players;
     public int localPlayerIndex;
     public static String[] playerNames;
     public static int exitCode;
     public static boolean nameDefined;
     public static int cameraX;
-    public static int activeIndex;
+    public static int cameraY;
     private static Main game;
-    public static Sprite[] enemies;
-    public static Sprite[] allies;
-    public static Sprite[] hazards;
+    public static Sprite[] obstacles;
+    public static Sprite[] walls;
+    public static Sprite[] scenery;
     public static short[][][] tileLayers;
-    public static short[][] blockedAreas;
-    public static boolean dirty;
+    public static short[][] landAreas;
+    public static boolean halted;
     public static int bonusCount;
-    public static int activeEnemyCount;
-    public static boolean[] boostHeld;
-    public static short[] energy;
-    public static Vector events;
+    public static int projectileCount;
+    public static boolean[] jumpHeld;
+    public static short[] jumpEnergy;
+    public static Vector trail;
     public static Projectile[] projectiles;
-    public static long lastPhaseTime;
+    public static long lastBlinkTime;
     public static long lastBonusSpawnTime;
     public static long[] lastTurnTimes;
-    public static short[] ammoCounts;
-    public static boolean[] alive;
-    public static String[] optionNames;
-    public static volatile boolean assetsReady;
-    public static Vector activeEffects;
-    public static Vector incomingQueue;
-    public static volatile boolean debugMode;
-    public static byte[][] unitStats;
+    public static short[] turboEnergy;
+    public static boolean[] turboHeld;
+    public static String[] missionInfo;
+    public static volatile boolean idle;
+    public static Vector hitEffects;
+    public static Vector bursts;
+    public static volatile boolean infoShown;
+    public static byte[][] ammo;
 
     public BattleEngine(Main game, boolean nameDefined) {
         BattleEngine.game = game;
         BattleEngine.nameDefined = nameDefined;
-        assetsReady = true;
+        idle = true;
     }
 
     // Applies one player-update packet from a stream to the unit list.
@@ -99,28 +99,28 @@ public class BattleEngine implements Runnable {
                         Main.canvas.drawPercentBar(players[pno].health);
                     }
 
-                    levelFlags[players[pno].team] = ds.readByte();
-                    short g_HpAccum = energy[pno];
-                    energy[pno] = ds.readShort();
-                    if (g_HpAccum != energy[pno]) {
+                    scores[players[pno].team] = ds.readByte();
+                    short g_HpAccum = jumpEnergy[pno];
+                    jumpEnergy[pno] = ds.readShort();
+                    if (g_HpAccum != jumpEnergy[pno]) {
                         Main.canvas.updateEnergyBar();
                     }
 
-                    short g_GrenadeQtyLeft = ammoCounts[pno];
-                    ammoCounts[pno] = ds.readShort();
-                    if (g_GrenadeQtyLeft != ammoCounts[pno]) {
+                    short g_GrenadeQtyLeft = turboEnergy[pno];
+                    turboEnergy[pno] = ds.readShort();
+                    if (g_GrenadeQtyLeft != turboEnergy[pno]) {
                         Main.canvas.updateAmmoBar();
                     }
 
                     players[pno].speed = ds.readShort();
                     players[pno].throttle = ds.readByte();
                     players[pno].baseAngle = ds.readShort();
-                    unitStats[pno][6] = ds.readByte();
+                    ammo[pno][6] = ds.readByte();
 
                     // Advance to the next usable weapon; keep the first one found.
                     byte storedState = players[pno].weapon;
                     do {
-                        if (!(BattleEngine.unitStats[players[pno].index][players[pno].weapon] == 0 | players[pno].weapon == 1)) {
+                        if (!(BattleEngine.ammo[players[pno].index][players[pno].weapon] == 0 | players[pno].weapon == 1)) {
                             break playerUpdate;
                         }
                         players[pno].weapon++;
@@ -133,15 +133,15 @@ public class BattleEngine implements Runnable {
                     players[pno].baseAngle = ds.readShort();
                 }
             }
-            if (BattleEngine.unitStats[players[pno].index][players[pno].weapon] == 0) {
+            if (BattleEngine.ammo[players[pno].index][players[pno].weapon] == 0) {
                 players[pno].weapon = 0x0;
             }
 
             players[pno].dead = false;
             if (players[pno].jumpHeight == 0) {
-                boostHeld[pno] = false;
+                jumpHeld[pno] = false;
             } else {
-                boostHeld[pno] = true;
+                jumpHeld[pno] = true;
             }
 
         } catch (Exception e) {
@@ -252,13 +252,13 @@ public class BattleEngine implements Runnable {
                     this.respawnUnit(info[1], false);
 
                     if (game.gameMode == 0 || game.gameMode == 4) {
-                        this.levelFlags[info[1]] = 0;
+                        this.scores[info[1]] = 0;
                     }
 
-                    this.energy[info[1]] = 100;
-                    this.ammoCounts[info[1]] = 166;
+                    this.jumpEnergy[info[1]] = 100;
+                    this.turboEnergy[info[1]] = 166;
 
-                    for (int i = 0; i < this.activeEnemyCount; i++) {
+                    for (int i = 0; i < this.projectileCount; i++) {
                         if (this.projectiles[i].owner == info[1]
                             && ((Sprite) this.projectiles[i]).kind != 53
                             && ((Sprite) this.projectiles[i]).kind != 55) {
@@ -281,13 +281,13 @@ public class BattleEngine implements Runnable {
                             dos.writeShort(this.flagY[j]);
                         }
                     } else if (game.gameMode == 4) {
-                        dos.writeByte(((Sprite) this.player).kind);
-                        dos.writeShort(this.player.posX);
-                        dos.writeShort(((Sprite) this.player).posY);
+                        dos.writeByte(((Sprite) this.item).kind);
+                        dos.writeShort(this.item.posX);
+                        dos.writeShort(((Sprite) this.item).posY);
                     }
 
-                    dos.writeShort(this.activeEnemyCount);
-                    for (int j = 0; j < this.activeEnemyCount; j++) {
+                    dos.writeShort(this.projectileCount);
+                    for (int j = 0; j < this.projectileCount; j++) {
                         dos.writeShort(this.projectiles[j].posX + this.projectiles[j].frameA / 2);
                         dos.writeShort(((Sprite) this.projectiles[j]).posY + this.projectiles[j].frameB / 2);
                         dos.writeShort(((Sprite) this.projectiles[j]).kind);
@@ -314,9 +314,9 @@ public class BattleEngine implements Runnable {
                             this.flagY[i] = in.readShort();
                         }
                     } else if (game.gameMode == 4) {
-                        ((Sprite) this.player).kind = (short) in.readByte();
-                        this.player.posX = in.readShort();
-                        ((Sprite) this.player).posY = in.readShort();
+                        ((Sprite) this.item).kind = (short) in.readByte();
+                        this.item.posX = in.readShort();
+                        ((Sprite) this.item).posY = in.readShort();
                     }
 
                     short projectileCount = in.readShort();
@@ -324,8 +324,8 @@ public class BattleEngine implements Runnable {
                         this.reportError(null, "OutOfSynch in StateStrela ", slot);
                         return;
                     }
-                    this.activeEnemyCount = projectileCount;
-                    for (int i = 0; i < this.activeEnemyCount; i++) {
+                    this.projectileCount = projectileCount;
+                    for (int i = 0; i < this.projectileCount; i++) {
                         this.projectiles[i] = new Projectile(
                             in.readShort(), in.readShort(), in.readShort(),
                             in.readShort(), i, 0, in.readShort()
@@ -386,28 +386,28 @@ public class BattleEngine implements Runnable {
             }
 
             if (command == 6) {
-                this.projectiles[this.activeEnemyCount] = new Projectile(
+                this.projectiles[this.projectileCount] = new Projectile(
                     in.readShort(), in.readShort(), in.readShort(), in.readShort(),
-                    this.activeEnemyCount, in.readByte(), in.readShort()
+                    this.projectileCount, in.readByte(), in.readShort()
                 );
 
-                if (((Sprite) this.projectiles[this.activeEnemyCount]).kind == 55) {
-                    this.projectiles[this.activeEnemyCount].spawnTime = 0L;
-                    this.projectiles[this.activeEnemyCount].frame = 0;
+                if (((Sprite) this.projectiles[this.projectileCount]).kind == 55) {
+                    this.projectiles[this.projectileCount].spawnTime = 0L;
+                    this.projectiles[this.projectileCount].frame = 0;
                 } else {
-                    this.projectiles[this.activeEnemyCount].spawnTime = System.currentTimeMillis();
+                    this.projectiles[this.projectileCount].spawnTime = System.currentTimeMillis();
                 }
 
-                if (this.projectiles[this.activeEnemyCount].owner == this.localPlayerIndex) {
+                if (this.projectiles[this.projectileCount].owner == this.localPlayerIndex) {
                     selectWeapon: {
                         if (!game.spectator) {
                             // Use up one shot of the current weapon, then move on to the next
                             // weapon that still has ammo (weapon 1 is skipped); if none is
                             // found, fall back to weapon 0
-                            this.unitStats[this.localPlayerIndex][this.players[this.localPlayerIndex].weapon]--;
+                            this.ammo[this.localPlayerIndex][this.players[this.localPlayerIndex].weapon]--;
                             byte startWeapon = this.players[this.localPlayerIndex].weapon;
                             do {
-                                if (this.unitStats[this.localPlayerIndex][this.players[this.localPlayerIndex].weapon] != 0
+                                if (this.ammo[this.localPlayerIndex][this.players[this.localPlayerIndex].weapon] != 0
                                     && this.players[this.localPlayerIndex].weapon != 1) {
                                     break selectWeapon;
                                 }
@@ -428,8 +428,8 @@ public class BattleEngine implements Runnable {
                     }
                 }
 
-                this.activeEnemyCount++;
-                if (this.activeEnemyCount >= this.frameCount) {
+                this.projectileCount++;
+                if (this.projectileCount >= this.maxProjectiles) {
                     this.reportError(null, "OutOfSynch in CreateStrela ", slot);
                 }
 
@@ -439,7 +439,7 @@ public class BattleEngine implements Runnable {
             if (command == 7) {
                 short idx = in.readShort();
 
-                if (idx < 0 || idx >= this.activeEnemyCount) {
+                if (idx < 0 || idx >= this.projectileCount) {
                     this.reportError(null, "OutOfSynch in ZrusStrela ", slot);
                     return;
                 }
@@ -516,13 +516,13 @@ public class BattleEngine implements Runnable {
 
             if (command == 11) {
                 if (in.readByte() == 0) {
-                    ((Sprite) this.player).kind = -1;
+                    ((Sprite) this.item).kind = -1;
                     this.players[in.readByte()].hasItem = true;
                 } else {
-                    ((Sprite) this.player).kind = 0;
+                    ((Sprite) this.item).kind = 0;
                     this.players[in.readByte()].hasItem = false;
-                    this.player.posX = in.readShort();
-                    ((Sprite) this.player).posY = in.readShort();
+                    this.item.posX = in.readShort();
+                    ((Sprite) this.item).posY = in.readShort();
                 }
 
                 return;
@@ -560,7 +560,7 @@ public class BattleEngine implements Runnable {
                     game.canvas.renderText(TextResources.textBlueScores);
                 }
 
-                this.activeEnemyCount = 0;
+                this.projectileCount = 0;
                 return;
             }
 
@@ -582,7 +582,7 @@ public class BattleEngine implements Runnable {
                     }
 
                     for (int g = 0; g < game.playerCount; g++) {
-                        dosRelay.writeByte(levelFlags[isBasicMode(game.gameMode) ? players[g].team : g]);
+                        dosRelay.writeByte(scores[isBasicMode(game.gameMode) ? players[g].team : g]);
                     }
 
                     dosRelay.flush();
@@ -597,11 +597,11 @@ public class BattleEngine implements Runnable {
                 }
 
                 for (int k = 0; k < game.playerCount; k++) {
-                    this.levelFlags[isBasicMode(game.gameMode) ? players[k].team : k] = in.readByte();
+                    this.scores[isBasicMode(game.gameMode) ? players[k].team : k] = in.readByte();
                 }
 
                 this.game.canvas.scrollOff = true;
-                this.connected = true;
+                this.inMenu = true;
 
                 ((Canvas) this.game.canvas).repaint();
                 game.hub.sendToAll(14, 1);
@@ -628,7 +628,7 @@ public class BattleEngine implements Runnable {
                 }
 
                 this.game.canvas.hintVisible = true;
-                this.connected = true;
+                this.inMenu = true;
 
                 this.game.hub.sendToAll(14, 1);
                 ((Canvas) this.game.canvas).repaint();
@@ -637,7 +637,7 @@ public class BattleEngine implements Runnable {
 
             if (command == 17) {
                 // the client's next round keeps the names and teams, as the host's does
-                this.active = true;
+                this.rematch = true;
                 game.fixedWeapon = in.readByte();
 
                 if (in.readByte() == 0) {
@@ -678,14 +678,14 @@ public class BattleEngine implements Runnable {
 
                 game.hub.disconnectAll();
                 game.showDialog(TextResources.textInfo, TextResources.textHostEnded, 1, 8);
-                this.dirty = true;
+                this.halted = true;
                 return;
             }
 
             if (command == 20) {
                 for (int k = 0; k < game.playerCount; k++) {
                     this.playerNames[k] = in.readUTF();
-                    this.levelFlags[isBasicMode(game.gameMode) ? players[k].team : k] = in.readByte();
+                    this.scores[isBasicMode(game.gameMode) ? players[k].team : k] = in.readByte();
                 }
 
                 this.exitCode = 1;
@@ -753,13 +753,13 @@ public class BattleEngine implements Runnable {
                     (turret.index == Main.hub.getSlotInfo(y)[1])) {
 
                 dout.writeByte(turret.health);
-                dout.writeByte(levelFlags[players[turret.index].team]);
-                dout.writeShort(energy[turret.index]);
-                dout.writeShort(ammoCounts[turret.index]);
+                dout.writeByte(scores[players[turret.index].team]);
+                dout.writeShort(jumpEnergy[turret.index]);
+                dout.writeShort(turboEnergy[turret.index]);
                 dout.writeShort(turret.speed);
                 dout.writeByte(turret.throttle);
                 dout.writeShort(turret.baseAngle);
-                dout.writeByte(unitStats[turret.index][6]);
+                dout.writeByte(ammo[turret.index][6]);
             } else if (x == 1) {
                 dout.writeShort(turret.baseAngle);
             }
@@ -796,7 +796,7 @@ public class BattleEngine implements Runnable {
             handleSelection(x);
         } else {
             game.showDialog(TextResources.textInfo, s, 1, 7);
-            dirty = true;
+            halted = true;
         }
     }
 
@@ -911,7 +911,7 @@ public class BattleEngine implements Runnable {
 
 	/**
 	 * Reads the level file, rebuilds all per-match state and places every unit. The calling thread
-	 * blocks until assets are ready, and in the tutorial until debugMode is cleared.
+	 * blocks until the engine is idle, and in the tutorial until infoShown is cleared.
 	 */
 	public void loadLevel() {
 		System.gc();
@@ -933,13 +933,13 @@ public class BattleEngine implements Runnable {
 		}
 		GameCanvas.paused = false;
 		GameCanvas.active = false;
-		connected = false;
+		inMenu = false;
 
 		byte[] oldStates = null;
 		String[] oldNames = null;
 		// On a rematch, keep the previous names and parities so they can be restored after the new
 		// units are built.
-		if (active) {
+		if (rematch) {
 			oldStates = new byte[players.length];
 			oldNames = new String[players.length];
 			for (int i = 0; i < players.length; i++) {
@@ -993,8 +993,8 @@ public class BattleEngine implements Runnable {
 			}
 		}
 
-		// Busy-waits with 1 ms sleeps until assetsReady is set by another thread.
-		while (!assetsReady) {
+		// Busy-waits with 1 ms sleeps until idle is set by another thread.
+		while (!idle) {
 			try {
 				Thread.sleep(1);
 			} catch (Exception ignored) {
@@ -1047,32 +1047,32 @@ public class BattleEngine implements Runnable {
 			byte allyCount = dis.readByte();
 			byte enemyCount = dis.readByte();
 			byte hazardCount = dis.readByte();
-			allies = new Sprite[allyCount];
-			enemies = new Sprite[enemyCount];
-			hazards = new Sprite[hazardCount];
+			walls = new Sprite[allyCount];
+			obstacles = new Sprite[enemyCount];
+			scenery = new Sprite[hazardCount];
 			for (int i = 0; i < allyCount; i++) {
-				allies[i] = new Sprite(dis.readShort(), dis.readShort(),
+				walls[i] = new Sprite(dis.readShort(), dis.readShort(),
 						dis.readByte() + 100);
 			}
 			for (int i = 0; i < enemyCount; i++) {
-				enemies[i] = new Sprite(dis.readShort(), dis.readShort(),
+				obstacles[i] = new Sprite(dis.readShort(), dis.readShort(),
 						dis.readByte() + 100);
 				// Kind 100 is a stored kind byte of 0.
-				if (enemies[i].kind == 100) {
-					enemies[i].frameB = 0;
+				if (obstacles[i].kind == 100) {
+					obstacles[i].frameB = 0;
 				}
 			}
 			for (int i = 0; i < hazardCount; i++) {
-				hazards[i] = new Sprite(dis.readShort(), dis.readShort(),
+				scenery[i] = new Sprite(dis.readShort(), dis.readShort(),
 						dis.readByte() + 100);
 			}
 
 			// Four shorts per area. Mode 4 treats [0],[1] as the low corner and [2],[3] as the
 			// high corner.
-			blockedAreas = new short[dis.readByte()][4];
-			for (int i = 0; i < blockedAreas.length; i++) {
+			landAreas = new short[dis.readByte()][4];
+			for (int i = 0; i < landAreas.length; i++) {
 				for (int j = 0; j < 4; j++) {
-					blockedAreas[i][j] = dis.readShort();
+					landAreas[i][j] = dis.readShort();
 				}
 			}
 
@@ -1138,14 +1138,14 @@ public class BattleEngine implements Runnable {
 		game.turnRight = new boolean[game.playerCount];
 		game.turnLeft = new boolean[game.playerCount];
 		game.autoFire = new boolean[game.playerCount];
-		boostHeld = new boolean[game.playerCount];
-		alive = new boolean[game.playerCount];
+		jumpHeld = new boolean[game.playerCount];
+		turboHeld = new boolean[game.playerCount];
 		for (int i = 0; i < game.playerCount; i++) {
 			game.turnRight[i] = false;
 			game.turnLeft[i] = false;
 			game.autoFire[i] = false;
-			boostHeld[i] = false;
-			alive[i] = false;
+			jumpHeld[i] = false;
+			turboHeld[i] = false;
 		}
 		System.gc();
 
@@ -1153,55 +1153,55 @@ public class BattleEngine implements Runnable {
 			game.pickupsEnabled = false;
 		}
 
-		activeEffects = new Vector();
-		incomingQueue = new Vector();
-		events = new Vector();
+		hitEffects = new Vector();
+		bursts = new Vector();
+		trail = new Vector();
 
 		bonusCount = 0;
-		frameCount3 = 0;
-		activeEnemyCount = 0;
+		blinkPhase = 0;
+		projectileCount = 0;
 		// 15 projectile slots per player, e.g. 4 players give 60.
-		frameCount = game.playerCount * 15;
-		projectiles = new Projectile[frameCount];
+		maxProjectiles = game.playerCount * 15;
+		projectiles = new Projectile[maxProjectiles];
 		players = new Turret[game.playerCount];
 		// Modes 1, 2 and 3 keep two team scores. Other modes keep one per player.
 		if (game.gameMode == 3 | game.gameMode == 1 | game.gameMode == 2) {
-			levelFlags = new int[] { 0, 0 };
+			scores = new int[] { 0, 0 };
 		} else {
-			levelFlags = new int[game.playerCount];
+			scores = new int[game.playerCount];
 		}
 		game.canvas.reset(0);
 		playerNames = new String[game.playerCount];
-		unitStats = new byte[game.playerCount][];
-		ammoCounts = new short[game.playerCount];
-		energy = new short[game.playerCount];
-		for (int i = 0; i < unitStats.length; i++) {
-			ammoCounts[i] = 166;
-			energy[i] = 100;
-			unitStats[i] = new byte[7];
+		ammo = new byte[game.playerCount][];
+		turboEnergy = new short[game.playerCount];
+		jumpEnergy = new short[game.playerCount];
+		for (int i = 0; i < ammo.length; i++) {
+			turboEnergy[i] = 166;
+			jumpEnergy[i] = 100;
+			ammo[i] = new byte[7];
 			if (game.gameMode != 2) {
-				unitStats[i][0] = 10;
-				unitStats[i][1] = 3;
-				unitStats[i][2] = 10;
-				unitStats[i][3] = 10;
-				unitStats[i][4] = 1;
-				unitStats[i][5] = 50;
-				unitStats[i][6] = 2;
+				ammo[i][0] = 10;
+				ammo[i][1] = 3;
+				ammo[i][2] = 10;
+				ammo[i][3] = 10;
+				ammo[i][4] = 1;
+				ammo[i][5] = 50;
+				ammo[i][6] = 2;
 			} else {
-				unitStats[i][0] = 99;
-				unitStats[i][1] = 3;
-				unitStats[i][2] = 99;
-				unitStats[i][3] = 99;
-				unitStats[i][4] = 1;
-				unitStats[i][5] = 99;
-				unitStats[i][6] = 1;
+				ammo[i][0] = 99;
+				ammo[i][1] = 3;
+				ammo[i][2] = 99;
+				ammo[i][3] = 99;
+				ammo[i][4] = 1;
+				ammo[i][5] = 99;
+				ammo[i][6] = 1;
 			}
 			// Only the fixed weapon keeps its stock
 			if (!game.offline) {
 				if (game.fixedWeapon != -1) {
 					for (int j = 0; j < 7; j++) {
 						if (j != game.fixedWeapon) {
-							unitStats[i][j] = 0;
+							ammo[i][j] = 0;
 						}
 					}
 				}
@@ -1209,10 +1209,10 @@ public class BattleEngine implements Runnable {
 			// Tutorial level n keeps only slots 0 to n-1, e.g. level 3 keeps slots 0, 1 and 2.
 			if (game.tutorial) {
 				for (int j = game.levelNumber; j < 7; j++) {
-					unitStats[i][j] = 0;
+					ammo[i][j] = 0;
 				}
 				if (game.levelNumber <= 2) {
-					unitStats[i][0] = 60;
+					ammo[i][0] = 60;
 				}
 			}
 		}
@@ -1240,7 +1240,7 @@ public class BattleEngine implements Runnable {
 
 				if (game.gameMode != 3 && game.gameMode != 1
 						&& game.gameMode != 2) {
-					levelFlags[i] = 0;
+					scores[i] = 0;
 				}
 
 				// Bots get a random name not taken by an earlier player
@@ -1280,9 +1280,9 @@ public class BattleEngine implements Runnable {
 			}
 		}
 
-		// Chat labels start as a copy of the player names.
-		this.chatLines = new String[game.playerCount];
-		System.arraycopy(playerNames, 0, this.chatLines, 0, game.playerCount);
+		// The original names start as a copy of the player names.
+		this.originalNames = new String[game.playerCount];
+		System.arraycopy(playerNames, 0, this.originalNames, 0, game.playerCount);
 
 		System.gc();
 		game.canvas.layout();
@@ -1298,33 +1298,33 @@ public class BattleEngine implements Runnable {
 			// must be larger than the cursor on both axes, or the modulo fails. The draw repeats
 			// until the box hits no obstacle.
 			do {
-				int block = game.nextRandom() % blockedAreas.length;
-				player = new Sprite(
-						blockedAreas[block][0]
-								+ (game.nextRandom() % (blockedAreas[block][2] - blockedAreas[block][0] - GameCanvas.cursorWidth)),
-						blockedAreas[block][1]
-								+ (game.nextRandom() % (blockedAreas[block][3] - blockedAreas[block][1] - GameCanvas.cursorHeight)),
+				int block = game.nextRandom() % landAreas.length;
+				item = new Sprite(
+						landAreas[block][0]
+								+ (game.nextRandom() % (landAreas[block][2] - landAreas[block][0] - GameCanvas.cursorWidth)),
+						landAreas[block][1]
+								+ (game.nextRandom() % (landAreas[block][3] - landAreas[block][1] - GameCanvas.cursorHeight)),
 						0);
 				if (!game.offline) {
 					if (!game.hub.isServing()) {
-						player.posX = 0;
-						player.posY = 0;
+						item.posX = 0;
+						item.posY = 0;
 					}
 				}
-				player.frameA = (short) GameCanvas.cursorWidth;
-				player.frameB = (short) GameCanvas.cursorHeight;
-			} while (hitsObstacle(player));
+				item.frameA = (short) GameCanvas.cursorWidth;
+				item.frameB = (short) GameCanvas.cursorHeight;
+			} while (hitsObstacle(item));
 		}
 
 		exitCode = -1;
-		dirty = false;
+		halted = false;
 		GameCanvas.hintVisible = false;
 		GameCanvas.altKeyHeld = false;
 		lastTurnTimes = new long[game.playerCount];
-		lastPhaseTime = System.currentTimeMillis();
+		lastBlinkTime = System.currentTimeMillis();
 		lastBonusSpawnTime = System.currentTimeMillis();
 		if (game.tutorial) {
-			optionNames = buildGameInfo();
+			missionInfo = buildGameInfo();
 		}
 		GameCanvas.gameState = 1;
 		GameCanvas.font = null;
@@ -1337,8 +1337,8 @@ public class BattleEngine implements Runnable {
 
 		String[] names;
 		byte[] states;
-		if (active) {
-			active = false;
+		if (rematch) {
+			rematch = false;
 			names = oldNames;
 			states = oldStates;
 
@@ -1349,7 +1349,7 @@ public class BattleEngine implements Runnable {
 			}
 			boolean flagA = !game.hub.isServing();
 			boolean flagB;
-			if (isBasicMode(frameCount2)) {
+			if (isBasicMode(lastGameMode)) {
 				if (isBasicMode(game.gameMode)) {
 					flagB = true;
 				} else {
@@ -1359,7 +1359,7 @@ public class BattleEngine implements Runnable {
 				flagB = false;
 			}
 			// Clients always restore the teams. The host restores them only when isBasicMode holds for
-			// both frameCount2 and the current mode.
+			// both lastGameMode and the current mode.
 			if (flagA | flagB) {
 				for (int i = 0; i < count; i++) {
 					players[i].team = states[i];
@@ -1381,16 +1381,16 @@ public class BattleEngine implements Runnable {
 		}
 
 		if (game.tutorial) {
-			debugMode = true;
-			// Blocks until debugMode is cleared elsewhere. The tutorial status text is then
+			infoShown = true;
+			// Blocks until infoShown is cleared elsewhere. The tutorial status text is then
 			// dropped.
-			while (debugMode) {
+			while (infoShown) {
 				try {
 					Thread.sleep(1);
 				} catch (Exception ignored) {
 				}
 			}
-			optionNames = null;
+			missionInfo = null;
 		}
 
 		System.gc();
@@ -1503,7 +1503,7 @@ public class BattleEngine implements Runnable {
                     // changing weapon, and the loop would never end. Reaching weapon 7 with no
                     // usable slot resets the selection to 0.
                     do {
-                        if (!(unitStats[localPlayerIndex][unit.weapon] == 0 | unit.weapon == 1)) {
+                        if (!(ammo[localPlayerIndex][unit.weapon] == 0 | unit.weapon == 1)) {
                             continue bonusLoop;
                         }
                         unit.weapon++;
@@ -1659,16 +1659,16 @@ public class BattleEngine implements Runnable {
 
     public boolean hitsObstacle(Sprite bonus) {
         boolean blocked = false;
-        for (int i = 0; i < enemies.length; i++) {
+        for (int i = 0; i < obstacles.length; i++) {
             // Obstacles are treated as squares of side frameA, the same as in
             // collidesWithAnything.
-            if (rectOverlap(bonus.posX, bonus.posY, GameCanvas.barCapacity, GameCanvas.hitHeight, enemies[i].posX, enemies[i].posY, enemies[i].frameA, enemies[i].frameA)) {
+            if (rectOverlap(bonus.posX, bonus.posY, GameCanvas.barCapacity, GameCanvas.hitHeight, obstacles[i].posX, obstacles[i].posY, obstacles[i].frameA, obstacles[i].frameA)) {
                 blocked = true;
                 break;
             }
         }
-        for (int i = 0; i < allies.length; i++) {
-            if (rectOverlap(bonus.posX, bonus.posY, GameCanvas.barCapacity, GameCanvas.hitHeight, allies[i].posX, allies[i].posY, allies[i].frameA, allies[i].frameB)) {
+        for (int i = 0; i < walls.length; i++) {
+            if (rectOverlap(bonus.posX, bonus.posY, GameCanvas.barCapacity, GameCanvas.hitHeight, walls[i].posX, walls[i].posY, walls[i].frameA, walls[i].frameB)) {
                 blocked = true;
                 break;
             }
@@ -1678,8 +1678,8 @@ public class BattleEngine implements Runnable {
 
     public boolean hitsWall(Projectile projectile) {
         boolean hit = false;
-        for (int i = 0; i < allies.length; i++) {
-            if (rectOverlap(projectile.posX, projectile.posY, projectile.frameA, projectile.frameB, allies[i].posX, allies[i].posY, allies[i].frameA, allies[i].frameB)) {
+        for (int i = 0; i < walls.length; i++) {
+            if (rectOverlap(projectile.posX, projectile.posY, projectile.frameA, projectile.frameB, walls[i].posX, walls[i].posY, walls[i].frameA, walls[i].frameB)) {
                 hit = true;
                 break;
             }
@@ -1689,13 +1689,13 @@ public class BattleEngine implements Runnable {
 
     public boolean collidesWithAnything(Turret unit) {
         boolean collided = false;
-        for (int i = 0; i < enemies.length; i++) {
+        for (int i = 0; i < obstacles.length; i++) {
             int offset = 0;
             // Kind 100 obstacles shrink the hit radius by 15, so units can come closer to them.
-            if (enemies[i].kind == 100) {
+            if (obstacles[i].kind == 100) {
                 offset = -15;
             }
-            if (circleHit(unit.posX, unit.posY, unit.frameA, unit.frameB, enemies[i].posX, enemies[i].posY, enemies[i].frameA, enemies[i].frameA, offset)) {
+            if (circleHit(unit.posX, unit.posY, unit.frameA, unit.frameB, obstacles[i].posX, obstacles[i].posY, obstacles[i].frameA, obstacles[i].frameA, offset)) {
                 collided = true;
                 break;
             }
@@ -1703,8 +1703,8 @@ public class BattleEngine implements Runnable {
         // Walls are checked only while jumpHeight is 0. Jumping units pass over walls but not through
         // obstacles.
         if (!collided && unit.jumpHeight == 0) {
-            for (int i = 0; i < allies.length; i++) {
-                if (circleHit(unit.posX, unit.posY, unit.frameA, unit.frameB, allies[i].posX, allies[i].posY, allies[i].frameA, allies[i].frameB, 0)) {
+            for (int i = 0; i < walls.length; i++) {
+                if (circleHit(unit.posX, unit.posY, unit.frameA, unit.frameB, walls[i].posX, walls[i].posY, walls[i].frameA, walls[i].frameB, 0)) {
                     return true;
                 }
             }
@@ -1772,17 +1772,17 @@ public class BattleEngine implements Runnable {
                     // killer's own slot.
                     scorer = players[scorer].team;
                 }
-                levelFlags[scorer]++;
+                scores[scorer]++;
                 if (scorer == localPlayerIndex) {
-                    Main.canvas.updateProgress(levelFlags[localPlayerIndex]);
+                    Main.canvas.updateProgress(scores[localPlayerIndex]);
                 }
-            } else if (killerIndex < 0 && Main.gameMode == 0 && levelFlags[unit.index] > 0) {
-                levelFlags[unit.index]--;
+            } else if (killerIndex < 0 && Main.gameMode == 0 && scores[unit.index] > 0) {
+                scores[unit.index]--;
             }
         }
         if (unit.marking) {
             unit.marking = false;
-            events.addElement(new short[]{-1});
+            trail.addElement(new short[]{-1});
         }
         unit.dead = true;
         unit.dying = true;
@@ -1808,7 +1808,7 @@ public class BattleEngine implements Runnable {
                 particles[i][6] = 0;
             }
             particles[20][0] = 0;
-            incomingQueue.addElement(particles);
+            bursts.addElement(particles);
         }
         if ((Main.offline | Main.hub.isServing()) && Main.gameMode == 3) {
             for (int team = 0; team < 2; ++team) {
@@ -1819,10 +1819,10 @@ public class BattleEngine implements Runnable {
                     boolean blocked = false;
                     Sprite flag;
                     int inArea = 0;
-                    for (int area = 0; area < blockedAreas.length; ++area) {
+                    for (int area = 0; area < landAreas.length; ++area) {
                         // A unit counts as inside an area if any part of its frame overlaps it, so
                         // the area's left and top edges are extended by the frame size.
-                        if (unit.posX >= blockedAreas[area][0] - unit.frameA && unit.posX <= blockedAreas[area][2] && unit.posY >= blockedAreas[area][1] - unit.frameB && unit.posY <= blockedAreas[area][3]) {
+                        if (unit.posX >= landAreas[area][0] - unit.frameA && unit.posX <= landAreas[area][2] && unit.posY >= landAreas[area][1] - unit.frameB && unit.posY <= landAreas[area][3]) {
                             inArea = 1;
                         }
                     }
@@ -1833,9 +1833,9 @@ public class BattleEngine implements Runnable {
                         // size, or the modulo divides by zero or goes negative.
                         do {
                             blocked = false;
-                            int area = Main.nextRandom() % blockedAreas.length;
-                            flagX[team] = Main.nextRandom() % (blockedAreas[area][2] - blockedAreas[area][0] - Main.canvas.slotWidth) + blockedAreas[area][0];
-                            flagY[team] = Main.nextRandom() % (blockedAreas[area][3] - blockedAreas[area][1] - Main.canvas.slotHeight) + blockedAreas[area][1];
+                            int area = Main.nextRandom() % landAreas.length;
+                            flagX[team] = Main.nextRandom() % (landAreas[area][2] - landAreas[area][0] - Main.canvas.slotWidth) + landAreas[area][0];
+                            flagY[team] = Main.nextRandom() % (landAreas[area][3] - landAreas[area][1] - Main.canvas.slotHeight) + landAreas[area][1];
                             flag = new Sprite(flagX[team], flagY[team], Main.canvas.slotWidth, Main.canvas.slotHeight, 0);
                             if (hitsObstacle(flag)) {
                                 blocked = true;
@@ -1853,13 +1853,13 @@ public class BattleEngine implements Runnable {
             if (killerIndex <= -1 || players[killerIndex].dead) {
                 unit.hasItem = false;
                 do {
-                    int area = Main.nextRandom() % blockedAreas.length;
+                    int area = Main.nextRandom() % landAreas.length;
                     // The same free-spot retry and area-size rule apply here, using the cursor
                     // size.
-                    player = new Sprite(Main.nextRandom() % (blockedAreas[area][2] - blockedAreas[area][0] - Main.canvas.cursorWidth) + blockedAreas[area][0], Main.nextRandom() % (blockedAreas[area][3] - blockedAreas[area][1] - Main.canvas.cursorHeight) + blockedAreas[area][1], Main.canvas.cursorWidth, Main.canvas.cursorHeight, 0);
-                } while (hitsObstacle(player));
+                    item = new Sprite(Main.nextRandom() % (landAreas[area][2] - landAreas[area][0] - Main.canvas.cursorWidth) + landAreas[area][0], Main.nextRandom() % (landAreas[area][3] - landAreas[area][1] - Main.canvas.cursorHeight) + landAreas[area][1], Main.canvas.cursorWidth, Main.canvas.cursorHeight, 0);
+                } while (hitsObstacle(item));
                 if (!Main.offline && Main.hub.isServing()) {
-                    Main.hub.sendIntArrays(11, new int[]{1, unit.index}, new int[]{player.posX, player.posY});
+                    Main.hub.sendIntArrays(11, new int[]{1, unit.index}, new int[]{item.posX, item.posY});
                 }
             } else {
                 if (!Main.offline && Main.hub.isServing()) {
@@ -1869,26 +1869,26 @@ public class BattleEngine implements Runnable {
                 unit.hasItem = false;
             }
         }
-        if (Main.canvas.isOnScreen(unit.posX - cameraX, unit.posY - activeIndex, unit.frameA, unit.frameB) && Main.soundOn) {
+        if (Main.canvas.isOnScreen(unit.posX - cameraX, unit.posY - cameraY, unit.frameA, unit.frameB) && Main.soundOn) {
             Main.sounds.play(3, 1);
         }
     }
 
-    /** Vycentruje kameru (cameraX/activeIndex) na zadaný obdélník. */
+    /** Vycentruje kameru (cameraX/cameraY) na zadaný obdélník. */
     public void centerView(int x, int y, int width, int height) {
         cameraX = x + width / 2 - Main.screenWidth / 2;
-        activeIndex = y + height / 2 - Main.screenHeight / 2;
+        cameraY = y + height / 2 - Main.screenHeight / 2;
         if (Main.canvas.menuState == 0) {
             // In menuState 0 the target sits at three quarters of the screen height. With
-            // screenHeight 320 and a centre y of 500, activeIndex is 500 - 240 = 260.
-            activeIndex = y + height / 2 - Main.screenHeight * 3 / 4;
+            // screenHeight 320 and a centre y of 500, cameraY is 500 - 240 = 260.
+            cameraY = y + height / 2 - Main.screenHeight * 3 / 4;
         }
         // Only the lower bound is clamped; the camera can run past the right or bottom edge.
         if (cameraX < 0) {
             cameraX = 0;
         }
-        if (activeIndex < 0) {
-            activeIndex = 0;
+        if (cameraY < 0) {
+            cameraY = 0;
         }
     }
 
@@ -1914,9 +1914,9 @@ public class BattleEngine implements Runnable {
         players[index] = new Turret(0, 0, unitType, flag, index, game);
         boolean blocked;
         do {
-            int area = Main.nextRandom() % blockedAreas.length;
-            int spawnX = Main.nextRandom() % (blockedAreas[area][2] - blockedAreas[area][0] - players[index].frameA) + blockedAreas[area][0];
-            players[index] = new Turret(spawnX, Main.nextRandom() % (blockedAreas[area][3] - blockedAreas[area][1] - players[index].frameB) + blockedAreas[area][1], unitType, flag, index, game);
+            int area = Main.nextRandom() % landAreas.length;
+            int spawnX = Main.nextRandom() % (landAreas[area][2] - landAreas[area][0] - players[index].frameA) + landAreas[area][0];
+            players[index] = new Turret(spawnX, Main.nextRandom() % (landAreas[area][3] - landAreas[area][1] - players[index].frameB) + landAreas[area][1], unitType, flag, index, game);
             blocked = false;
             for (int i = 0; i < bonusCount; ++i) {
                 if (circleHit(players[index].posX, players[index].posY, players[index].frameA, players[index].frameB, bonuses[i].posX, bonuses[i].posY, Main.canvas.barCapacity, Main.canvas.hitHeight, 0)) {
@@ -1951,33 +1951,33 @@ public class BattleEngine implements Runnable {
         Main.turnRight[index] = false;
         Main.turnLeft[index] = false;
         Main.autoFire[index] = false;
-        boostHeld[index] = false;
-        alive[index] = false;
+        jumpHeld[index] = false;
+        turboHeld[index] = false;
         if (Main.fixedWeapon == -1 && players[index].isBot) {
             for (int stat = 0; stat < 7; ++stat) {
-                // Stats 1, 4 and 6 keep their values; every other stat is maxed to 99.
+                // Weapons 1, 4 and 6 keep their ammo; every other weapon is filled to 99.
                 if (stat != 1 && stat != 4 && stat != 6) {
-                    unitStats[index][stat] = 99;
+                    ammo[index][stat] = 99;
                 }
             }
-            energy[index] = 33;
-            ammoCounts[index] = 100;
+            jumpEnergy[index] = 33;
+            turboEnergy[index] = 100;
         }
         if (Main.gameMode == 2) {
             for (int stat = 0; stat < 7; ++stat) {
                 if (stat != 1 && stat != 4) {
-                    unitStats[index][stat] = 99;
+                    ammo[index][stat] = 99;
                 }
             }
         }
         if (Main.tutorial) {
-            // Campaign zeroes every stat from levelNumber up to 6. With levelNumber 7 or more,
-            // nothing is zeroed.
+            // Campaign zeroes the ammo of every weapon from levelNumber up to 6. With levelNumber 7
+            // or more, nothing is zeroed.
             for (int stat = Main.levelNumber; stat < 7; ++stat) {
-                unitStats[index][stat] = 0;
+                ammo[index][stat] = 0;
             }
             if (Main.levelNumber <= 2) {
-                unitStats[index][0] = 60;
+                ammo[index][0] = 60;
             }
         }
         players[index].shielded = true;
@@ -2157,10 +2157,10 @@ public class BattleEngine implements Runnable {
                 if (!hitsWall(shot)) {
                     // střela, která opustí všechny oblasti (s okrajem 64), zaniká
                     boolean inArea = false;
-                    for (int area = 0; area < blockedAreas.length; ++area) {
+                    for (int area = 0; area < landAreas.length; ++area) {
                         // A shot dies only after leaving every area by more than 64 pixels on some
                         // side.
-                        if (shot.posX >= blockedAreas[area][0] - 64 && shot.posX <= blockedAreas[area][2] + 64 && shot.posY >= blockedAreas[area][1] - 64 && shot.posY <= blockedAreas[area][3] + 64) {
+                        if (shot.posX >= landAreas[area][0] - 64 && shot.posX <= landAreas[area][2] + 64 && shot.posY >= landAreas[area][1] - 64 && shot.posY <= landAreas[area][3] + 64) {
                             inArea = true;
                         }
                     }
@@ -2305,15 +2305,15 @@ public class BattleEngine implements Runnable {
                     Main.computeVector(unit.baseAngle + 90, 20);
                     eventCoords[2] = (short)((unit.posX + unit.frameA / 2 - unit.lastOffsetX) + Main.aimDx);
                     eventCoords[3] = (short)((unit.posY + unit.frameB / 2 - unit.lastOffsetY) + Main.aimDy);
-                    events.addElement(eventCoords);
+                    trail.addElement(eventCoords);
                     int numEvents = 7;
                     // The list keeps at most 7 entries. When the oldest is dropped, a following
                     // {-1} break goes with it, so the list never opens with a break.
-                    if(events.size() > numEvents)
+                    if(trail.size() > numEvents)
                     {
-                        events.removeElementAt(0);
-                        if(((short[])events.elementAt(0))[0] == -1)
-                            events.removeElementAt(0);
+                        trail.removeElementAt(0);
+                        if(((short[])trail.elementAt(0))[0] == -1)
+                            trail.removeElementAt(0);
                     }
                 }
             } else
@@ -2322,7 +2322,7 @@ public class BattleEngine implements Runnable {
                 // Appends a {-1} break so the next trail starts a new segment instead of joining
                 // the last one.
                 unit.marking = false;
-                events.addElement(new short[] {
+                trail.addElement(new short[] {
                     -1
                 });
             }
@@ -2342,9 +2342,9 @@ public class BattleEngine implements Runnable {
                     flag = true;
                 } else if(applyExplosion(unit.posX, unit.posY, unit.frameA, unit.frameB, unit.kind, unit.index, 1, unit, true))
                 {
-                    // A bot with energy left restarts instead of being pushed back when
+                    // A bot with jump energy left restarts instead of being pushed back when
                     // nextRandom() % 3 gives 2.
-                    if(unit.isBot && energy[unit.index] > 0 && Main.nextRandom() % 3 == 2)
+                    if(unit.isBot && jumpEnergy[unit.index] > 0 && Main.nextRandom() % 3 == 2)
                         restartUnit(unit.index);
                     else {
                         unit.posX = fallbackX;
@@ -2444,13 +2444,13 @@ public class BattleEngine implements Runnable {
                             }
                     }
 
-                    // Bringing the red flag to the blue home scores for blue in levelFlags[1], and
+                    // Bringing the red flag to the blue home scores for blue in scores[1], and
                     // the reverse for red. The capture zone is a cursorSize square centred on the
                     // home waypoint.
                     if(flagCarriers[0] == unit.index && rectOverlap(unit.posX, unit.posY, unit.frameA, unit.frameB, waypoints[waypoints.length - 1][0] - Main.canvas.cursorSize / 2, waypoints[waypoints.length - 1][1] - Main.canvas.cursorSize / 2, Main.canvas.cursorSize, Main.canvas.cursorSize)) {
-                        levelFlags[1]++;
+                        scores[1]++;
                         if(unit.team == players[localPlayerIndex].team)
-                            Main.canvas.updateProgress(levelFlags[1]);
+                            Main.canvas.updateProgress(scores[1]);
                         if(!Main.offline && Main.hub.isServing()) {
                             int eventData[] = new int[2];
                             eventData[0] = 2;
@@ -2466,9 +2466,9 @@ public class BattleEngine implements Runnable {
                         }
                     } else
                     if(flagCarriers[1] == unit.index && rectOverlap(unit.posX, unit.posY, unit.frameA, unit.frameB, waypoints[0][0] - Main.canvas.cursorSize / 2, waypoints[0][1] - Main.canvas.cursorSize / 2, Main.canvas.cursorSize, Main.canvas.cursorSize)) {
-                        levelFlags[0]++;
+                        scores[0]++;
                         if(unit.team == players[localPlayerIndex].team)
-                            Main.canvas.updateProgress(levelFlags[0]);
+                            Main.canvas.updateProgress(scores[0]);
                         if(!Main.offline && Main.hub.isServing()) {
                             int eventData[] = new int[2];
                             eventData[0] = 2;
@@ -2483,8 +2483,8 @@ public class BattleEngine implements Runnable {
                             Main.canvas.renderText(TextResources.textRedScores);
                         }
                     }
-                } else if(Main.gameMode == 4 && player.kind != -1)
-                    if(rectOverlap(unit.posX, unit.posY, unit.frameA, unit.frameB, player.posX, player.posY, Main.canvas.cursorWidth, Main.canvas.cursorHeight))
+                } else if(Main.gameMode == 4 && item.kind != -1)
+                    if(rectOverlap(unit.posX, unit.posY, unit.frameA, unit.frameB, item.posX, item.posY, Main.canvas.cursorWidth, Main.canvas.cursorHeight))
                     {
                         if(!Main.offline && Main.hub.isServing()) {
                             int eventData[] = new int[2];
@@ -2494,7 +2494,7 @@ public class BattleEngine implements Runnable {
                         }
                         // kind -1 marks the pickup as taken, which the check above then skips.
                         // Event 11 tells clients who took it.
-                        player.kind = -1;
+                        item.kind = -1;
                         unit.hasItem = true;
                     }
                 if(!Main.noDrowning) {
@@ -2502,8 +2502,8 @@ public class BattleEngine implements Runnable {
                     boolean flag3 = false;
                     // Each area is {left, top, right, bottom}. A unit counts as inside when its
                     // frameA by frameB box touches the area at all.
-                    for(int colliderIndex = 0; colliderIndex < blockedAreas.length; colliderIndex++)
-                        if(unit.posX >= blockedAreas[colliderIndex][0] - unit.frameA && unit.posX <= blockedAreas[colliderIndex][2] && unit.posY >= blockedAreas[colliderIndex][1] - unit.frameB && unit.posY <= blockedAreas[colliderIndex][3])
+                    for(int colliderIndex = 0; colliderIndex < landAreas.length; colliderIndex++)
+                        if(unit.posX >= landAreas[colliderIndex][0] - unit.frameA && unit.posX <= landAreas[colliderIndex][2] && unit.posY >= landAreas[colliderIndex][1] - unit.frameB && unit.posY <= landAreas[colliderIndex][3])
                             flag3 = true;
 
                     if(!flag3) {
@@ -2529,7 +2529,7 @@ public class BattleEngine implements Runnable {
     public void run() {
         try {
             loadLevel();
-            assetsReady = false;
+            idle = false;
             System.out.println("zacatek");
 
             do {
@@ -2567,9 +2567,9 @@ public class BattleEngine implements Runnable {
 
                         long now = System.currentTimeMillis();
 
-                        // While dirty is set the whole frame is skipped and the loop sleeps the
+                        // While halted is set the whole frame is skipped and the loop sleeps the
                         // full 80 ms.
-                        if (!dirty) {
+                        if (!halted) {
                             // exchange pending packets with the peers
                             if (!Main.offline) {
                                 if (Main.hub.isServing()) {
@@ -2627,23 +2627,23 @@ public class BattleEngine implements Runnable {
                                 }
                             }
 
-                            // Toggles frameCount3 between 0 and 1. Phase 1 lasts about 240 ms (3
+                            // Toggles blinkPhase between 0 and 1. Phase 1 lasts about 240 ms (3
                             // steps) and phase 0 about 800 ms (10 steps). Math.abs(x - 1) maps 0
                             // to 1 and 1 to 0.
-                            boolean longPhase = frameCount3 == 1 && now - lastPhaseTime > 80 * 3;
+                            boolean longPhase = blinkPhase == 1 && now - lastBlinkTime > 80 * 3;
 
-                            if (longPhase | now - lastPhaseTime > 80 * 10) {
-                                lastPhaseTime = now;
-                                frameCount3 = Math.abs(frameCount3 - 1);
+                            if (longPhase | now - lastBlinkTime > 80 * 10) {
+                                lastBlinkTime = now;
+                                blinkPhase = Math.abs(blinkPhase - 1);
                             }
 
-                            // Advances the 0 to 3 animation frame of one randomly chosen enemy
+                            // Advances the 0 to 3 animation frame of one randomly chosen obstacle
                             // sprite per frame.
-                            int n = Main.nextRandom() % enemies.length;
-                            enemies[n].frameB++;
+                            int n = Main.nextRandom() % obstacles.length;
+                            obstacles[n].frameB++;
 
-                            if (enemies[n].frameB > 3) {
-                                enemies[n].frameB = 0;
+                            if (obstacles[n].frameB > 3) {
+                                obstacles[n].frameB = 0;
                             }
 
                             // move the particles of each burst and age the burst
@@ -2653,8 +2653,8 @@ public class BattleEngine implements Runnable {
                                 // (x = 300 gives 1 and 44). Bytes 4-5 are the per-frame velocity
                                 // and byte 6 is an animation frame from 0 to 3. Row 20, byte 0 is
                                 // the burst's age in frames.
-                                for (int burst = 0; burst < incomingQueue.size(); burst++) {
-                                    byte[][] particles = (byte[][]) incomingQueue.elementAt(burst);
+                                for (int burst = 0; burst < bursts.size(); burst++) {
+                                    byte[][] particles = (byte[][]) bursts.elementAt(burst);
 
                                     for (int j = 0; j < 20; j++) {
                                         int x = combineBytes(particles[j][0], particles[j][1]) + particles[j][4];
@@ -2681,7 +2681,7 @@ public class BattleEngine implements Runnable {
                                     // steps back so the element that shifts into this slot is not
                                     // skipped.
                                     if (particles[20][0] >= 12) {
-                                        incomingQueue.removeElementAt(burst);
+                                        bursts.removeElementAt(burst);
                                         particles = null;
                                         burst--;
                                     }
@@ -2798,9 +2798,9 @@ public class BattleEngine implements Runnable {
                                 }
                             }
 
-                            // activeEnemyCount is the number of used entries at the front of
+                            // projectileCount is the number of used entries at the front of
                             // projectiles.
-                            for (int shot = 0; shot < activeEnemyCount; shot++) {
+                            for (int shot = 0; shot < projectileCount; shot++) {
                                 if (projectiles[shot].kind == 53) {
                                     if (Main.offline | Main.hub.isServing()) {
                                         // A kind 53 shot waits 160 ms (two steps), then the host
@@ -2844,7 +2844,7 @@ public class BattleEngine implements Runnable {
                                             // after the last such frame.
                                             boolean lagging = slot > -1 && Main.hub.getSlotInfo(slot)[2] == 1;
 
-                                            if (lagging | (p == localPlayerIndex && connected)) {
+                                            if (lagging | (p == localPlayerIndex && inMenu)) {
                                                 players[p].stunned = true;
                                                 players[p].stunTime = 0L;
                                                 // Moving to the previous table entry turns one step
@@ -2925,9 +2925,9 @@ public class BattleEngine implements Runnable {
                                                                     + Main.aimDy * Main.aimDy) {
                                                                 Main.aimDx = dx;
                                                                 Main.aimDy = dy;
-                                                            } else if (unitStats[p][players[p].weapon] > 0
+                                                            } else if (ammo[p][players[p].weapon] > 0
                                                                     && now - players[p].lastFire > players[p].getCooldown()
-                                                                    && activeEnemyCount < frameCount && !players[p].dead) {
+                                                                    && projectileCount < maxProjectiles && !players[p].dead) {
                                                                 players[p].lastFire = now;
                                                                 players[p].fire();
                                                             }
@@ -2938,9 +2938,9 @@ public class BattleEngine implements Runnable {
                                                         Main.aimDy = (short) (flagY[players[p].team]
                                                                 - (players[p].posY + players[p].frameB / 2));
 
-                                                        if (unitStats[p][players[p].weapon] > 0
+                                                        if (ammo[p][players[p].weapon] > 0
                                                                 && now - players[p].lastFire > players[p].getCooldown()
-                                                                && activeEnemyCount < frameCount && !players[p].dead) {
+                                                                && projectileCount < maxProjectiles && !players[p].dead) {
                                                             players[p].lastFire = now;
                                                             players[p].fire();
                                                         }
@@ -2952,9 +2952,9 @@ public class BattleEngine implements Runnable {
                                                                 + players[flagCarriers[players[p].team]].frameB / 2
                                                                 - (players[p].posY + players[p].frameB / 2));
 
-                                                        if (unitStats[p][players[p].weapon] > 0
+                                                        if (ammo[p][players[p].weapon] > 0
                                                                 && now - players[p].lastFire > players[p].getCooldown()
-                                                                && activeEnemyCount < frameCount && !players[p].dead) {
+                                                                && projectileCount < maxProjectiles && !players[p].dead) {
                                                             players[p].lastFire = now;
                                                             players[p].fire();
                                                         }
@@ -2967,11 +2967,11 @@ public class BattleEngine implements Runnable {
                                                     // A unit counts as inside an area only when clear of
                                                     // its edges: 0 px on the left, 20 px on the other
                                                     // three sides.
-                                                    for (int area = 0; area < blockedAreas.length; area++) {
-                                                        if (players[p].posX > blockedAreas[area][0] + 0
-                                                                && players[p].posX < blockedAreas[area][2] - 20
-                                                                && players[p].posY > blockedAreas[area][1] + 20
-                                                                && players[p].posY < blockedAreas[area][3] - 20) {
+                                                    for (int area = 0; area < landAreas.length; area++) {
+                                                        if (players[p].posX > landAreas[area][0] + 0
+                                                                && players[p].posX < landAreas[area][2] - 20
+                                                                && players[p].posY > landAreas[area][1] + 20
+                                                                && players[p].posY < landAreas[area][3] - 20) {
                                                             inside = true;
 
                                                             break;
@@ -2986,12 +2986,12 @@ public class BattleEngine implements Runnable {
                                                     } else {
                                                         boolean hasOpponent = findClosestOpponent(p) != 0;
                                                         // Within 50 px of the visible screen, measured from
-                                                        // the view offsets cameraX and activeIndex.
+                                                        // the view offsets cameraX and cameraY.
                                                         boolean onScreen = !players[p].dead
                                                                 && players[p].posX - cameraX >= -players[p].frameA - 50
-                                                                && players[p].posY - activeIndex >= -players[p].frameB - 50
+                                                                && players[p].posY - cameraY >= -players[p].frameB - 50
                                                                 && players[p].posX - cameraX <= Main.screenWidth + 50
-                                                                && players[p].posY - activeIndex <= Main.screenHeight + 50;
+                                                                && players[p].posY - cameraY <= Main.screenHeight + 50;
 
                                                         if (hasOpponent | onScreen) {
                                                             players[p].baseAngle = computeHeading(Main.aimDx, Main.aimDy);
@@ -3002,9 +3002,9 @@ public class BattleEngine implements Runnable {
 
                                                             if (!players[p].dead) {
                                                                 if (Main.nextRandom() % 2 == 1
-                                                                        && unitStats[p][players[p].weapon] > 0
+                                                                        && ammo[p][players[p].weapon] > 0
                                                                         && now - players[p].lastFire > players[p].getCooldown()
-                                                                        && activeEnemyCount < frameCount) {
+                                                                        && projectileCount < maxProjectiles) {
                                                                     players[p].lastFire = now;
                                                                     players[p].fire();
                                                                 }
@@ -3015,7 +3015,7 @@ public class BattleEngine implements Runnable {
                                                         }
                                                     }
                                                 } else {
-                                                    if (player.kind == -1) {
+                                                    if (item.kind == -1) {
                                                         int dx = 0, dy = 0;
 
                                                         for (int o = 0; o < Main.playerCount; o++) {
@@ -3037,16 +3037,16 @@ public class BattleEngine implements Runnable {
                                                             players[p].baseAngle += 180;
                                                         }
                                                     } else {
-                                                        int dx = player.posX + GameCanvas.cursorWidth / 2
+                                                        int dx = item.posX + GameCanvas.cursorWidth / 2
                                                                 - (players[p].posX + players[p].frameA / 2);
-                                                        int dy = player.posY + GameCanvas.cursorHeight / 2
+                                                        int dy = item.posY + GameCanvas.cursorHeight / 2
                                                                 - (players[p].posY + players[p].frameB / 2);
                                                         players[p].baseAngle = computeHeading(dx, dy);
                                                     }
 
-                                                    if (unitStats[p][players[p].weapon] > 0
+                                                    if (ammo[p][players[p].weapon] > 0
                                                             && now - players[p].lastFire > players[p].getCooldown()
-                                                            && activeEnemyCount < frameCount && !players[p].dead) {
+                                                            && projectileCount < maxProjectiles && !players[p].dead) {
                                                         players[p].lastFire = now;
                                                         players[p].fire();
                                                     }
@@ -3092,7 +3092,7 @@ public class BattleEngine implements Runnable {
                                                 // Slot 6 does not count while timerStarted is set,
                                                 // as the reroll below refuses it then.
                                                 for (int w = 0; w < 7; w++) {
-                                                    if (unitStats[p][w] > 0 && !(w == 6 && players[p].timerStarted)) {
+                                                    if (ammo[p][w] > 0 && !(w == 6 && players[p].timerStarted)) {
                                                         hasAmmo = true;
 
                                                         break;
@@ -3110,7 +3110,7 @@ public class BattleEngine implements Runnable {
                                                     // while timerStarted is set.
                                                     do {
                                                         players[p].weapon = (byte) (Main.nextRandom() % 7);
-                                                        emptySlot = unitStats[p][players[p].weapon] == 0;
+                                                        emptySlot = ammo[p][players[p].weapon] == 0;
                                                         tooSlow = players[p].weapon == 1 && Main.nextRandom() % 5 == 4
                                                                 && Math.abs(players[p].speed) < 15;
                                                     } while (emptySlot | tooSlow
@@ -3124,9 +3124,9 @@ public class BattleEngine implements Runnable {
                                             if (Main.offline | Main.hub.isServing()) {
                                                 // Human units fire automatically through the same
                                                 // gate while autoFire is set for them.
-                                                if (Main.autoFire[p] && unitStats[p][players[p].weapon] > 0
+                                                if (Main.autoFire[p] && ammo[p][players[p].weapon] > 0
                                                         && now - players[p].lastFire > players[p].getCooldown()
-                                                        && activeEnemyCount < frameCount && !players[p].dead) {
+                                                        && projectileCount < maxProjectiles && !players[p].dead) {
                                                     players[p].lastFire = now;
                                                     players[p].fire();
                                                 }
@@ -3214,26 +3214,26 @@ public class BattleEngine implements Runnable {
                                                         players[p].rising = false;
                                                     }
 
-                                                    // Charging costs 3 energy per frame, clamped at 0. A
-                                                    // human unit stops charging when energy runs out or
-                                                    // the boost key is released. An AI unit stops once
+                                                    // Charging costs 3 jump energy per frame, clamped at 0. A
+                                                    // human unit stops charging when it runs out or
+                                                    // the jump key is released. An AI unit stops once
                                                     // jumpHeight passes 10.
-                                                    energy[p] -= 3;
+                                                    jumpEnergy[p] -= 3;
 
-                                                    if (energy[p] < 0) {
-                                                        energy[p] = 0;
+                                                    if (jumpEnergy[p] < 0) {
+                                                        jumpEnergy[p] = 0;
                                                     }
 
                                                     if (p == localPlayerIndex) {
                                                         energyChanged = true;
                                                     }
 
-                                                    if ((energy[p] == 0) | (!players[p].isBot && !boostHeld[p])) {
+                                                    if ((jumpEnergy[p] == 0) | (!players[p].isBot && !jumpHeld[p])) {
                                                         players[p].rising = false;
                                                     }
                                                 } else {
-                                                    if (boostHeld[p]) {
-                                                        boostHeld[p] = false;
+                                                    if (jumpHeld[p]) {
+                                                        jumpHeld[p] = false;
 
                                                         if (p == localPlayerIndex && Main.soundOn) {
                                                             Main.sounds.play(5, 1);
@@ -3273,16 +3273,16 @@ public class BattleEngine implements Runnable {
 
                                             players[p].count++;
 
-                                            // slowly refill energy and ammo
+                                            // slowly refill the jump and turbo energy
                                             if (players[p].count > 2) {
                                                 players[p].count = 0;
 
-                                                if (ammoCounts[p] < 280) {
-                                                    ammoCounts[p]++;
+                                                if (turboEnergy[p] < 280) {
+                                                    turboEnergy[p]++;
                                                 }
 
-                                                if (energy[p] < 168) {
-                                                    energy[p]++;
+                                                if (jumpEnergy[p] < 168) {
+                                                    jumpEnergy[p]++;
                                                 }
 
                                                 if (p == localPlayerIndex) {
@@ -3292,20 +3292,20 @@ public class BattleEngine implements Runnable {
                                             }
 
                                             if (Main.battle.players[p].throttle == 2) {
-                                                // Throttle 2 drains 3 ammoCounts per frame, so it cannot
-                                                // be held for long. It ends when ammoCounts hits 0 or
-                                                // the player is no longer alive.
-                                                ammoCounts[p] -= 3;
+                                                // Turbo (throttle 2) drains 3 turboEnergy per frame, so it
+                                                // cannot be held for long. It ends when turboEnergy hits 0
+                                                // or the turbo key is released.
+                                                turboEnergy[p] -= 3;
 
-                                                if (ammoCounts[p] < 0) {
-                                                    ammoCounts[p] = 0;
+                                                if (turboEnergy[p] < 0) {
+                                                    turboEnergy[p] = 0;
                                                 }
 
                                                 if (p == localPlayerIndex) {
                                                     ammoChanged = true;
                                                 }
 
-                                                if ((ammoCounts[p] == 0) | !alive[p]) {
+                                                if ((turboEnergy[p] == 0) | !turboHeld[p]) {
                                                     Main.battle.players[p].throttle = 1;
                                                 }
                                             }
@@ -3347,13 +3347,13 @@ public class BattleEngine implements Runnable {
 
                                         if (shortDone | longDone) {
                                             if (players[p].marking) {
-                                                events.addElement(new short[]{-1});
+                                                trail.addElement(new short[]{-1});
                                             }
 
                                             if (Main.offline | Main.hub.isServing()) {
                                                 // In mode 2 a team scores when the other team has no
-                                                // unit in play. levelFlags[1] is blue and
-                                                // levelFlags[0] is red, and both can score in the
+                                                // unit in play. scores[1] is blue and
+                                                // scores[0] is red, and both can score in the
                                                 // same frame.
                                                 if (Main.gameMode == 2) {
                                                     players[p].dying = false;
@@ -3373,7 +3373,7 @@ public class BattleEngine implements Runnable {
                                                             Main.canvas.addMessage("BLUE TEAM SCORES");
                                                         }
 
-                                                        levelFlags[1]++;
+                                                        scores[1]++;
                                                         scored = true;
 
                                                         if (!Main.offline && Main.hub.isServing()) {
@@ -3398,7 +3398,7 @@ public class BattleEngine implements Runnable {
                                                             Main.canvas.addMessage("RED TEAM SCORES");
                                                         }
 
-                                                        levelFlags[0]++;
+                                                        scores[0]++;
                                                         scored = true;
 
                                                         if (!Main.offline && Main.hub.isServing()) {
@@ -3410,11 +3410,11 @@ public class BattleEngine implements Runnable {
 
                                                     // The progress bar shows the local player's team
                                                     // score.
-                                                    Main.canvas.updateProgress(levelFlags[players[localPlayerIndex].team]);
+                                                    Main.canvas.updateProgress(scores[players[localPlayerIndex].team]);
 
                                                     // a round is over: respawn everyone
                                                     if (scored) {
-                                                        activeEnemyCount = 0;
+                                                        projectileCount = 0;
 
                                                         for (int o = 0; o < Main.playerCount; o++) {
                                                             respawnUnit(o, players[o].isBot);
@@ -3464,9 +3464,9 @@ public class BattleEngine implements Runnable {
                                             } else if (Main.turnRight[localPlayerIndex]) {
                                                 cameraX += 5;
                                             } else if (Main.upHeld) {
-                                                activeIndex -= 5;
+                                                cameraY -= 5;
                                             } else if (Main.downHeld) {
-                                                activeIndex += 5;
+                                                cameraY += 5;
                                             }
                                         }
                                     }
@@ -3475,13 +3475,13 @@ public class BattleEngine implements Runnable {
 
                             // Effects last 6 frames (480 ms). Stepping back keeps the shifted
                             // element from being skipped.
-                            for (int ef = 0; ef < activeEffects.size(); ef++) {
-                                Projectile effect = (Projectile) activeEffects.elementAt(ef);
+                            for (int ef = 0; ef < hitEffects.size(); ef++) {
+                                Projectile effect = (Projectile) hitEffects.elementAt(ef);
                                 effect.frame++;
 
                                 if (effect.frame >= 6) {
                                     effect = null;
-                                    activeEffects.removeElementAt(ef);
+                                    hitEffects.removeElementAt(ef);
                                     ef--;
                                 }
                             }
@@ -3489,8 +3489,8 @@ public class BattleEngine implements Runnable {
                             if (!Main.offline) {
                                 if (Main.hub.isServing()) {
                                     // announce the end of the game once a score reaches the limit
-                                    for (int team = 0; team < levelFlags.length; team++) {
-                                        if (levelFlags[team] < Main.fragLimit) {
+                                    for (int team = 0; team < scores.length; team++) {
+                                        if (scores[team] < Main.fragLimit) {
                                             continue;
                                         }
 
@@ -3508,7 +3508,7 @@ public class BattleEngine implements Runnable {
                                             // score as a byte: in team modes his team's.
                                             for (int q = 0; q < Main.playerCount; q++) {
                                                 dataOutputStream.writeUTF(playerNames[q]);
-                                                dataOutputStream.writeByte(levelFlags[isBasicMode(Main.gameMode) ? players[q].team : q]);
+                                                dataOutputStream.writeByte(scores[isBasicMode(Main.gameMode) ? players[q].team : q]);
                                             }
 
                                             dataOutputStream.flush();
@@ -3598,7 +3598,7 @@ public class BattleEngine implements Runnable {
 
                             // frameTime is taken only here, so frames that skip drawing count as
                             // taking no time.
-                            if (exitCode == -1 && !connected) {
+                            if (exitCode == -1 && !inMenu) {
                                 if (Main.offline) {
                                     // The first offline frame creates the back buffer, draws into
                                     // it and shows the canvas. After that the buffer is redrawn at
@@ -3630,11 +3630,11 @@ public class BattleEngine implements Runnable {
                         System.out.println(ex.getClass() + " cought in game cycle");
                         SaveStore.saveError(ex.getClass() + " cought in game cycle");
                     }
-                } while (frameTime >= 80L && !dirty && exitCode == -1);
+                } while (frameTime >= 80L && !halted && exitCode == -1);
 
                 // Sleeps for whatever is left of the 80 ms step, with at least 1 ms. For example,
                 // a 30 ms frame sleeps 50 ms. A value of zero or less only occurs when an
-                // overrunning frame also ended the inner loop through dirty or exitCode.
+                // overrunning frame also ended the inner loop through halted or exitCode.
                 long sleepTime = 80L - frameTime;
 
                 if (sleepTime <= 0L) {
@@ -3713,9 +3713,9 @@ public class BattleEngine implements Runnable {
                     break;
             }
 
-            // assetsReady is cleared right after loading and set again only here, once the loop
+            // idle is cleared right after loading and set again only here, once the loop
             // has ended.
-            assetsReady = true;
+            idle = true;
             System.out.println("konec");
         } catch (Exception ex) {
             System.out.println(ex.getClass() + " cought in Engine.run()");
@@ -3727,46 +3727,46 @@ public class BattleEngine implements Runnable {
         // The bonus is applied before the removal below reuses its slot.
         switch (bonuses[n].kind) {
             case 1000: {
-                // Stats are bytes, and += narrows silently, so a sum above 127 wraps to a negative
-                // value.
-                BattleEngine.unitStats[tank.index][0] += BattleEngine.bonuses[n].frameA;
+                // Ammo counts are bytes, and += narrows silently, so a sum above 127 wraps to a
+                // negative value.
+                BattleEngine.ammo[tank.index][0] += BattleEngine.bonuses[n].frameA;
                 break;
             }
             case 1002: {
-                final byte[] array = BattleEngine.unitStats[tank.index];
+                final byte[] array = BattleEngine.ammo[tank.index];
                 final int n2 = 1;
                 array[n2] += BattleEngine.bonuses[n].frameA;
                 break;
             }
             case 1005: {
-                final byte[] array2 = BattleEngine.unitStats[tank.index];
+                final byte[] array2 = BattleEngine.ammo[tank.index];
                 final int n3 = 3;
                 array2[n3] += BattleEngine.bonuses[n].frameA;
                 break;
             }
             case 1006: {
-                final byte[] array3 = BattleEngine.unitStats[tank.index];
+                final byte[] array3 = BattleEngine.ammo[tank.index];
                 final int n4 = 4;
                 array3[n4] += BattleEngine.bonuses[n].frameA;
                 break;
             }
             case 1004: {
-                final byte[] array4 = BattleEngine.unitStats[tank.index];
+                final byte[] array4 = BattleEngine.ammo[tank.index];
                 final int n5 = 2;
                 array4[n5] += BattleEngine.bonuses[n].frameA;
                 break;
             }
             case 1008: {
                 // capped at 100
-                int n6 = BattleEngine.unitStats[tank.index][5] + BattleEngine.bonuses[n].frameA;
+                int n6 = BattleEngine.ammo[tank.index][5] + BattleEngine.bonuses[n].frameA;
                 if (n6 > 100) {
                     n6 = 100;
                 }
-                BattleEngine.unitStats[tank.index][5] = (byte)n6;
+                BattleEngine.ammo[tank.index][5] = (byte)n6;
                 break;
             }
             case 1007: {
-                final byte[] array7 = BattleEngine.unitStats[tank.index];
+                final byte[] array7 = BattleEngine.ammo[tank.index];
                 final int n8 = 6;
                 array7[n8] += BattleEngine.bonuses[n].frameA;
                 break;
@@ -3816,9 +3816,9 @@ public class BattleEngine implements Runnable {
         BattleEngine.players[n].driftAngle = BattleEngine.players[n].getMoveAngle();
         BattleEngine.players[n].jumpHeight = 1;
         BattleEngine.players[n].rising = true;
-        // A restarted flag holder loses the flag: an event {-1} is queued and the flag cleared.
+        // A restarted unit ends its trail: a {-1} break is queued and marking cleared.
         if (BattleEngine.players[n].marking) {
-            BattleEngine.events.addElement(new short[] { -1 });
+            BattleEngine.trail.addElement(new short[] { -1 });
             BattleEngine.players[n].marking = false;
         }
     }
@@ -3869,7 +3869,7 @@ public class BattleEngine implements Runnable {
             // message name the departing player.
             final String s = BattleEngine.playerNames[b];
             this.respawnUnit(b, true);
-            BattleEngine.playerNames[b] = this.chatLines[b];
+            BattleEngine.playerNames[b] = this.originalNames[b];
             Main.hub.closeConnection(n, true);
             Main.hub.sendTyped(12, 1, s);
             Main.canvas.renderText(s + " " + TextResources.textLeft);
@@ -3940,7 +3940,7 @@ public class BattleEngine implements Runnable {
             }
         }
         // Types 53 and 55 leave no hit effect. Other projectiles are shifted by half of frameA and
-        // frameB (a frameA of 10 moves posX by 5) and live on in activeEffects after leaving the
+        // frameB (a frameA of 10 moves posX by 5) and live on in hitEffects after leaving the
         // array.
         if (b && ((Sprite) BattleEngine.projectiles[n]).kind != 53 && ((Sprite) BattleEngine.projectiles[n]).kind != 55) {
             final Projectile entity = BattleEngine.projectiles[n];
@@ -3949,15 +3949,15 @@ public class BattleEngine implements Runnable {
             object.posY += ((Sprite) BattleEngine.projectiles[n]).frameB / 2;
             BattleEngine.projectiles[n].spawnTime = System.currentTimeMillis();
             BattleEngine.projectiles[n].frame = 0;
-            BattleEngine.activeEffects.addElement(BattleEngine.projectiles[n]);
+            BattleEngine.hitEffects.addElement(BattleEngine.projectiles[n]);
         }
         // move the last projectile into the freed slot
         BattleEngine.projectiles[n] = null;
-        if (n != BattleEngine.activeEnemyCount - 1) {
-            BattleEngine.projectiles[n] = BattleEngine.projectiles[BattleEngine.activeEnemyCount - 1];
+        if (n != BattleEngine.projectileCount - 1) {
+            BattleEngine.projectiles[n] = BattleEngine.projectiles[BattleEngine.projectileCount - 1];
             // Keeps the moved projectile's stored slot equal to its new position.
             BattleEngine.projectiles[n].slot = (short)n;
         }
-        --BattleEngine.activeEnemyCount;
+        --BattleEngine.projectileCount;
     }
 }

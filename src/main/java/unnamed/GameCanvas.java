@@ -142,8 +142,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
         while (running) {
             // offline nobody else ends the game at the limit
             if (Main.offline && gameState == 1 && BattleEngine.exitCode == -1) {
-                for (int i = 0; i < BattleEngine.levelFlags.length; i++) {
-                    if (BattleEngine.levelFlags[i] >= Main.fragLimit) BattleEngine.exitCode = 1;
+                for (int i = 0; i < BattleEngine.scores.length; i++) {
+                    if (BattleEngine.scores[i] >= Main.fragLimit) BattleEngine.exitCode = 1;
                 }
             }
             repaint();
@@ -171,15 +171,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     protected void keyPressed(int keyCode) {
-        if (BattleEngine.debugMode) {
+        if (BattleEngine.infoShown) {
             // the tutorial's info screen stays until a key
-            BattleEngine.debugMode = false;
+            BattleEngine.infoShown = false;
             return;
         }
         if (scrollOff || hintVisible) {
             // closing the score table or the player list
             scrollOff = hintVisible = false;
-            Main.battle.connected = false;
+            Main.battle.inMenu = false;
             if (!Main.offline && !Main.hub.isServing()) Main.hub.sendToAll(14, 0);
             return;
         }
@@ -261,16 +261,16 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 break;
             // turbo while the key is held and its energy lasts
             case KEY_NUM1:
-                BattleEngine.alive[player] = true;
-                if (BattleEngine.ammoCounts[player] > 0) {
+                BattleEngine.turboHeld[player] = true;
+                if (BattleEngine.turboEnergy[player] > 0) {
                     unit.throttle = 2;
                     if (player == Main.battle.localPlayerIndex && Main.soundOn) Main.sounds.play(4, 1);
                 }
                 break;
             // jump, charged while the key is held
             case KEY_NUM3:
-                BattleEngine.boostHeld[player] = true;
-                if (unit.jumpHeight == 0 && BattleEngine.energy[player] > 0) {
+                BattleEngine.jumpHeld[player] = true;
+                if (unit.jumpHeight == 0 && BattleEngine.jumpEnergy[player] > 0) {
                     unit.jumpHeight = 1;
                     unit.rising = true;
                     unit.driftAngle = unit.baseAngle;
@@ -281,7 +281,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             case 101:
                 for (int i = 1; i < 7; i++) {
                     int s = (unit.weapon + (key == 100 ? i : 7 - i)) % 7;
-                    if (BattleEngine.unitStats[player][s] > 0) {
+                    if (BattleEngine.ammo[player][s] > 0) {
                         unit.weapon = (byte) s;
                         break;
                     }
@@ -295,8 +295,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
         if (key == LEFT) Main.turnLeft[player] = false;
         if (key == RIGHT) Main.turnRight[player] = false;
         if (key == FIRE) Main.autoFire[player] = false;
-        if (key == KEY_NUM1) BattleEngine.alive[player] = false;
-        if (key == KEY_NUM3) BattleEngine.boostHeld[player] = false;
+        if (key == KEY_NUM1) BattleEngine.turboHeld[player] = false;
+        if (key == KEY_NUM3) BattleEngine.jumpHeld[player] = false;
     }
 
     public boolean isOnScreen(int x, int y, int w, int h) {
@@ -333,11 +333,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
         BattleEngine e = Main.battle;
         Turret me = BattleEngine.players[e.localPlayerIndex];
         if (!me.dead) e.centerView(me.posX, me.posY, me.frameA, me.frameB);
-        int cx = BattleEngine.cameraX, cy = BattleEngine.activeIndex;
+        int cx = BattleEngine.cameraX, cy = BattleEngine.cameraY;
 
         g.setColor(0x3C8C3C);
-        for (int i = 0; i < BattleEngine.blockedAreas.length; i++) {
-            short[] a = BattleEngine.blockedAreas[i];
+        for (int i = 0; i < BattleEngine.landAreas.length; i++) {
+            short[] a = BattleEngine.landAreas[i];
             g.fillRect(a[0] - cx, a[1] - cy, a[2] - a[0], a[3] - a[1]);
         }
         g.setColor(0x2E742E);
@@ -348,7 +348,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
         // skid marks: left and right track points joined up to each {-1} break
         g.setColor(0x24502A);
-        Vector events = BattleEngine.events;
+        Vector events = BattleEngine.trail;
         for (int i = 1; i < events.size(); i++) {
             short[] a = (short[]) events.elementAt(i - 1), b = (short[]) events.elementAt(i);
             if (a.length == 4 && b.length == 4) {
@@ -356,9 +356,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 g.drawLine(a[2] - cx, a[3] - cy, b[2] - cx, b[3] - cy);
             }
         }
-        drawSprites(g, BattleEngine.allies, cx, cy);
-        drawSprites(g, BattleEngine.enemies, cx, cy);
-        drawSprites(g, BattleEngine.hazards, cx, cy);
+        drawSprites(g, BattleEngine.walls, cx, cy);
+        drawSprites(g, BattleEngine.obstacles, cx, cy);
+        drawSprites(g, BattleEngine.scenery, cx, cy);
         for (int i = 0; i < BattleEngine.bonusCount; i++) {
             Sprite b = BattleEngine.bonuses[i];
             g.drawImage(bonusImages[b.kind - 1000], b.posX - cx, b.posY - cy, Graphics.TOP | Graphics.LEFT);
@@ -382,26 +382,26 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 g.drawLine(fx - slotWidth / 2 - cx, fy - slotHeight / 2 - cy, fx - slotWidth / 2 - cx, fy + slotHeight / 2 - cy);
             }
         }
-        if (Main.gameMode == 4 && BattleEngine.player.kind != -1) {
+        if (Main.gameMode == 4 && BattleEngine.item.kind != -1) {
             g.setColor(0xF0D000);
-            g.fillArc(BattleEngine.player.posX - cx, BattleEngine.player.posY - cy, cursorWidth, cursorHeight, 0, 360);
+            g.fillArc(BattleEngine.item.posX - cx, BattleEngine.item.posY - cy, cursorWidth, cursorHeight, 0, 360);
         }
         for (int p = 0; p < BattleEngine.players.length; p++) {
             drawUnit(g, BattleEngine.players[p], cx, cy);
         }
-        for (int i = 0; i < BattleEngine.activeEnemyCount; i++) {
+        for (int i = 0; i < BattleEngine.projectileCount; i++) {
             drawShot(g, BattleEngine.projectiles[i], cx, cy);
         }
         g.setColor(0xFFFF80);
-        for (int i = 0; i < BattleEngine.activeEffects.size(); i++) {
-            Projectile s = (Projectile) BattleEngine.activeEffects.elementAt(i);
+        for (int i = 0; i < BattleEngine.hitEffects.size(); i++) {
+            Projectile s = (Projectile) BattleEngine.hitEffects.elementAt(i);
             int r = 4 + s.frame * 3;
             g.drawArc(s.posX - r - cx, s.posY - r - cy, 2 * r, 2 * r, 0, 360);
         }
         if (Main.effectsEnabled) {
             g.setColor(0xFF9020);
-            for (int i = 0; i < BattleEngine.incomingQueue.size(); i++) {
-                byte[][] burst = (byte[][]) BattleEngine.incomingQueue.elementAt(i);
+            for (int i = 0; i < BattleEngine.bursts.size(); i++) {
+                byte[][] burst = (byte[][]) BattleEngine.bursts.elementAt(i);
                 for (int j = 0; j < 20; j++) {
                     g.fillRect(e.combineBytes(burst[j][0], burst[j][1]) - cx, e.combineBytes(burst[j][2], burst[j][3]) - cy, 1 + burst[j][6] % 3, 1 + burst[j][6] % 3);
                 }
@@ -489,14 +489,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
     private void drawHud(Graphics g, Turret me, int w, int h) {
         int p = me.index, fh = font.getHeight();
         bar(g, 2, 2, health, 100, 0xE02020);
-        bar(g, 2, 8, BattleEngine.energy[p], 168, 0x40C0FF);
-        bar(g, 2, 14, BattleEngine.ammoCounts[p], 280, 0xF0E020);
-        int[] scores = BattleEngine.levelFlags;
+        bar(g, 2, 8, BattleEngine.jumpEnergy[p], 168, 0x40C0FF);
+        bar(g, 2, 14, BattleEngine.turboEnergy[p], 280, 0xF0E020);
+        int[] scores = BattleEngine.scores;
         int score = scores.length == 2 && Main.gameMode >= 1 && Main.gameMode <= 3 ? scores[me.team] : scores[p];
         g.setColor(0xFFFFFF);
         g.drawString(score + "/" + Main.fragLimit, w - 2, 2, Graphics.TOP | Graphics.RIGHT);
         String weapon = me.weapon < TextResources.weaponNames.length ? TextResources.weaponNames[me.weapon] : TextResources.textWeapon + " " + (me.weapon + 1);
-        g.drawString(weapon + " " + BattleEngine.unitStats[p][me.weapon], 2, h - fh - 2, Graphics.TOP | Graphics.LEFT);
+        g.drawString(weapon + " " + BattleEngine.ammo[p][me.weapon], 2, h - fh - 2, Graphics.TOP | Graphics.LEFT);
         if (notice != null && System.currentTimeMillis() - noticeTime < 2000) {
             g.drawString(notice, w / 2, fh + 4, Graphics.TOP | Graphics.HCENTER);
         }
@@ -509,9 +509,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 Turret u = BattleEngine.players[i];
                 lines[i] = BattleEngine.playerNames[i] + (scrollOff ? ": " + scores[teams ? u.team : i] : "");
             }
-        } else if (Main.tutorial && BattleEngine.optionNames != null) {
-            // the mission's info, until a key clears BattleEngine.debugMode
-            lines = BattleEngine.optionNames;
+        } else if (Main.tutorial && BattleEngine.missionInfo != null) {
+            // the mission's info, until a key clears BattleEngine.infoShown
+            lines = BattleEngine.missionInfo;
         } else if (gameState == 2 || scrollOff) {
             // the results, or the score table by team
             if (teams) {

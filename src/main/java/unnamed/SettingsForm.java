@@ -71,7 +71,7 @@ public class SettingsForm extends Form implements CommandListener {
 
         if (midlet.screen == 2) {
             midlet.menuOpen = false;
-            midlet.battle.connected = false;
+            midlet.battle.inMenu = false;
         }
 
         midlet.optionSound = optionsGroup.isSelected(0);

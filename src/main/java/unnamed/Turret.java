@@ -3,7 +3,7 @@ package unnamed;
 import Sablona.Main;
 
 /**
- * A firing unit of player index. weapon selects the weapon, 0-6, and unitStats[index][weapon] holds
+ * A firing unit of player index. weapon selects the weapon, 0-6, and ammo[index][weapon] holds
  * the shots left for that weapon.
  */
 public class Turret extends Sprite {
@@ -222,7 +222,7 @@ public class Turret extends Sprite {
 			// A bot may have only one kind 51 shot (weapon 1) in flight at a time,
 			// except when fixedWeapon is 1.
 			if (weapon == 1 && isBot && Main.fixedWeapon != 1) {
-				for (int i = 0; i < Main.battle.activeEnemyCount; i++) {
+				for (int i = 0; i < Main.battle.projectileCount; i++) {
 					if (Main.battle.projectiles[i].kind == 51 && Main.battle.projectiles[i].owner == index) {
 						return;
 					}
@@ -234,9 +234,9 @@ public class Turret extends Sprite {
 				boolean inArea = false;
 
 				// Areas are inclusive rectangles laid out as {left, top, right, bottom}.
-				for (int index = 0; index < Main.battle.blockedAreas.length; index++) {
-					if (posX >= Main.battle.blockedAreas[index][0] && posX <= Main.battle.blockedAreas[index][2] && posY >= Main.battle.blockedAreas[index][1]
-							&& posY <= Main.battle.blockedAreas[index][3]) {
+				for (int index = 0; index < Main.battle.landAreas.length; index++) {
+					if (posX >= Main.battle.landAreas[index][0] && posX <= Main.battle.landAreas[index][2] && posY >= Main.battle.landAreas[index][1]
+							&& posY <= Main.battle.landAreas[index][3]) {
 						inArea = true;
 					}
 				}
@@ -251,41 +251,41 @@ public class Turret extends Sprite {
 			short localX = Main.aimDx;
 			short localY = Main.aimDy;
 			// The count is raised first, so the new shot goes into slot count - 1.
-			Main.battle.activeEnemyCount++;
+			Main.battle.projectileCount++;
 
 			if (weapon == 5) {
-				Main.battle.projectiles[Main.battle.activeEnemyCount - 1] = new Projectile(posX - jumpHeight + frameA / 2 + localX, (posY - jumpHeight + frameB / 2 + localY),
-						50 + this.weapon, baseAngle, Main.battle.activeEnemyCount - 1, index, speed);
+				Main.battle.projectiles[Main.battle.projectileCount - 1] = new Projectile(posX - jumpHeight + frameA / 2 + localX, (posY - jumpHeight + frameB / 2 + localY),
+						50 + this.weapon, baseAngle, Main.battle.projectileCount - 1, index, speed);
 
-				Main.battle.projectiles[Main.battle.activeEnemyCount - 1].spawnTime = (long) 0;
-				Main.battle.projectiles[Main.battle.activeEnemyCount - 1].frame = 0;
+				Main.battle.projectiles[Main.battle.projectileCount - 1].spawnTime = (long) 0;
+				Main.battle.projectiles[Main.battle.projectileCount - 1].frame = 0;
 
 				if (index == Main.battle.localPlayerIndex && Main.soundOn)
 					Main.sounds.play(2, 1);
 
 			} else if (weapon == 2 || weapon == 3) {
-				Main.battle.projectiles[Main.battle.activeEnemyCount - 1] = new Projectile(posX - jumpHeight + frameA / 2 + localX, (posY - jumpHeight + frameB / 2 + localY),
-						50 + this.weapon, baseAngle, Main.battle.activeEnemyCount - 1, index, speed);
+				Main.battle.projectiles[Main.battle.projectileCount - 1] = new Projectile(posX - jumpHeight + frameA / 2 + localX, (posY - jumpHeight + frameB / 2 + localY),
+						50 + this.weapon, baseAngle, Main.battle.projectileCount - 1, index, speed);
 
-				Main.battle.projectiles[Main.battle.activeEnemyCount - 1].spawnTime = System.currentTimeMillis();
+				Main.battle.projectiles[Main.battle.projectileCount - 1].spawnTime = System.currentTimeMillis();
 
 				if (index == Main.battle.localPlayerIndex && Main.soundOn)
 					Main.sounds.play(1, 1);
 
 			} else if (weapon == 1 | weapon == 4) {
 
-				Main.battle.projectiles[Main.battle.activeEnemyCount - 1] = new Projectile(posX + frameA / 2 - localX, posY + frameB / 2 - localY,
-						50 + this.weapon, baseAngle, Main.battle.activeEnemyCount - 1, index, speed);
+				Main.battle.projectiles[Main.battle.projectileCount - 1] = new Projectile(posX + frameA / 2 - localX, posY + frameB / 2 - localY,
+						50 + this.weapon, baseAngle, Main.battle.projectileCount - 1, index, speed);
 
-				Main.battle.projectiles[Main.battle.activeEnemyCount - 1].spawnTime = System.currentTimeMillis();
+				Main.battle.projectiles[Main.battle.projectileCount - 1].spawnTime = System.currentTimeMillis();
 
 				if (index == Main.battle.localPlayerIndex && Main.soundOn)
 					Main.sounds.play(1, 1);
 
 			} else {
 
-				Main.battle.projectiles[Main.battle.activeEnemyCount - 1] = new Projectile(posX - jumpHeight + frameA / 2 + localX, (posY - jumpHeight + frameB / 2 + localY),
-						50 + this.weapon, baseAngle, Main.battle.activeEnemyCount - 1, index, speed);
+				Main.battle.projectiles[Main.battle.projectileCount - 1] = new Projectile(posX - jumpHeight + frameA / 2 + localX, (posY - jumpHeight + frameB / 2 + localY),
+						50 + this.weapon, baseAngle, Main.battle.projectileCount - 1, index, speed);
 
 				if (index == Main.battle.localPlayerIndex && Main.soundOn)
 					Main.sounds.play(1, 1);
@@ -297,12 +297,12 @@ public class Turret extends Sprite {
 		// falls back to 0.
 		if (!isBot | weapon == 1 | weapon == 4 | weapon == 6) {
 			if (isBot | !Main.spectator) {
-				Main.battle.unitStats[index][weapon]--;
+				Main.battle.ammo[index][weapon]--;
 
 				byte oldWeapon = this.weapon;
 
 				do {
-					if (Main.battle.unitStats[index][weapon] == 0 | weapon == 1) {
+					if (Main.battle.ammo[index][weapon] == 0 | weapon == 1) {
 						weapon++;
 						if (weapon >= 7)
 							weapon = 0;

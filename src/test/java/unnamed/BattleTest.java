@@ -68,7 +68,7 @@ public class BattleTest {
         canvas.keyPressed(Canvas.KEY_NUM0);
         await(new Condition() {
             public boolean holds() {
-                return BattleEngine.assetsReady && Main.display.getCurrent() == Main.mainMenu;
+                return BattleEngine.idle && Main.display.getCurrent() == Main.mainMenu;
             }
         });
     }
@@ -112,12 +112,12 @@ public class BattleTest {
     @Test
     public void botsDriveAndFireTheLocalUnitShootsAndQuittingAllowsASecondGame() throws Exception {
         play(1, 0, 4, 50);
-        final int rockets = BattleEngine.unitStats[0][0];
+        final int rockets = BattleEngine.ammo[0][0];
         final short x1 = BattleEngine.players[1].posX, y1 = BattleEngine.players[1].posY;
         canvas.keyPressed(canvas.getKeyCode(Canvas.FIRE));
         await(new Condition() {
             public boolean holds() {
-                return BattleEngine.unitStats[0][0] < rockets;
+                return BattleEngine.ammo[0][0] < rockets;
             }
         });
         canvas.keyReleased(canvas.getKeyCode(Canvas.FIRE));
@@ -138,7 +138,7 @@ public class BattleTest {
         final Turret bot = BattleEngine.players[1];
         bot.startTime = System.currentTimeMillis();
         bot.timerStarted = true;
-        BattleEngine.unitStats[1] = new byte[] {0, 0, 0, 0, 0, 0, 1};
+        BattleEngine.ammo[1] = new byte[] {0, 0, 0, 0, 0, 0, 1};
         // the bot's spawn protection lapses later in the same frame as its weapon choice
         bot.shieldTime = 0;
         bot.shielded = true;
@@ -153,10 +153,10 @@ public class BattleTest {
     @Test
     public void theGameEndsAtTheLimitWithTheResultsThenTheMenu() throws Exception {
         play(1, 1, 4, 3);
-        BattleEngine.levelFlags[1] = 3;
+        BattleEngine.scores[1] = 3;
         await(new Condition() {
             public boolean holds() {
-                return GameCanvas.gameState == 2 && BattleEngine.assetsReady;
+                return GameCanvas.gameState == 2 && BattleEngine.idle;
             }
         });
         Thread.sleep(1100);
@@ -173,17 +173,17 @@ public class BattleTest {
         main.commandAction(List.SELECT_COMMAND, missions);
         await(new Condition() {
             public boolean holds() {
-                return BattleEngine.debugMode && BattleEngine.optionNames != null;
+                return BattleEngine.infoShown && BattleEngine.missionInfo != null;
             }
         });
-        assertEquals(4, BattleEngine.optionNames.length);
+        assertEquals(4, BattleEngine.missionInfo.length);
         canvas.keyPressed(Canvas.KEY_NUM5);
         await(new Condition() {
             public boolean holds() {
-                return GameCanvas.gameState == 1 && BattleEngine.optionNames == null;
+                return GameCanvas.gameState == 1 && BattleEngine.missionInfo == null;
             }
         });
-        byte[] stock = BattleEngine.unitStats[0];
+        byte[] stock = BattleEngine.ammo[0];
         assertTrue(stock[0] > 0 && stock[2] > 0);
         assertEquals(0, stock[3] + stock[4] + stock[5] + stock[6]);
         // only the kept weapons' bonuses and health spawn
@@ -208,17 +208,17 @@ public class BattleTest {
         assertEquals(25, BattleEngine.players[1].health);
         rocket(0, 1);
         assertTrue(BattleEngine.players[1].dead);
-        assertEquals(1, BattleEngine.levelFlags[0]);
+        assertEquals(1, BattleEngine.scores[0]);
         // a death with no killer costs a point in mode 0
         place(0, 100, 560).health = 0;
         engine.updateUnit(BattleEngine.players[0], -1);
-        assertEquals(0, BattleEngine.levelFlags[0]);
+        assertEquals(0, BattleEngine.scores[0]);
 
         load(1, 1, 3);
         for (int i = 0; i < 4; i++) rocket(0, 2);
         assertEquals(100, BattleEngine.players[2].health);
         for (int i = 0; i < 4; i++) rocket(0, 1);
-        assertEquals(1, BattleEngine.levelFlags[0]);
+        assertEquals(1, BattleEngine.scores[0]);
         // a bot's hits do half the damage
         rocket(1, 0);
         assertEquals(88, BattleEngine.players[0].health);
@@ -237,7 +237,7 @@ public class BattleTest {
         engine.collectBonus(u);
         engine.collectBonus(u);
         assertEquals(80, u.health);
-        assertEquals(30, BattleEngine.unitStats[0][0]);
+        assertEquals(30, BattleEngine.ammo[0][0]);
         assertEquals(0, BattleEngine.bonusCount);
     }
 
@@ -262,22 +262,22 @@ public class BattleTest {
         blue.dead = false;
         place(1, wp[wp.length - 1][0] - 10, wp[wp.length - 1][1] - 10);
         engine.updatePlayer(blue);
-        assertEquals(1, BattleEngine.levelFlags[1]);
+        assertEquals(1, BattleEngine.scores[1]);
         assertEquals(-1, BattleEngine.flagCarriers[0]);
     }
 
     @Test
     public void theItemIsPickedUpAndPassesToTheCarriersKiller() {
         load(1, 4, 2);
-        Turret u = place(0, BattleEngine.player.posX, BattleEngine.player.posY);
+        Turret u = place(0, BattleEngine.item.posX, BattleEngine.item.posY);
         engine.updatePlayer(u);
         assertTrue(u.hasItem);
-        assertEquals(-1, BattleEngine.player.kind);
+        assertEquals(-1, BattleEngine.item.kind);
         u.health = 0;
         engine.updateUnit(u, 1);
         assertTrue(BattleEngine.players[1].hasItem);
         assertFalse(u.hasItem);
-        assertEquals(1, BattleEngine.levelFlags[1]);
+        assertEquals(1, BattleEngine.scores[1]);
     }
 
     @Test
@@ -297,7 +297,7 @@ public class BattleTest {
         engine.updateUnit(blue, 0);
         await(new Condition() {
             public boolean holds() {
-                return BattleEngine.levelFlags[0] == 1 && !BattleEngine.players[1].dead;
+                return BattleEngine.scores[0] == 1 && !BattleEngine.players[1].dead;
             }
         });
         quit();
@@ -306,7 +306,7 @@ public class BattleTest {
     @Test
     public void aJumpThatLandsOnAnObstacleKills() throws Exception {
         play(1, 0, 2, 50);
-        Sprite rock = BattleEngine.enemies[0];
+        Sprite rock = BattleEngine.obstacles[0];
         Turret u = BattleEngine.players[0];
         u.speed = 0;
         u.posX = (short) (rock.posX + 5);

@@ -156,18 +156,18 @@ public class NetworkTest {
         Turret mine = BattleEngine.players[1], other = BattleEngine.players[2];
         mine.posX = 123;
         other.posY = 321;
-        BattleEngine.energy[1] = 77;
+        BattleEngine.jumpEnergy[1] = 77;
         engine.sendUnitState(mine, 2, 0, true);
         engine.sendUnitState(other, 2, 0, true);
         DataInputStream in = sent();
         serving(false);
         engine.localPlayerIndex = 1;
         mine.posX = other.posY = 0;
-        BattleEngine.energy[1] = 0;
+        BattleEngine.jumpEnergy[1] = 0;
         read(in);
         assertEquals(123, mine.posX);
         assertEquals(321, other.posY);
-        assertEquals(77, BattleEngine.energy[1]);
+        assertEquals(77, BattleEngine.jumpEnergy[1]);
         engine.localPlayerIndex = 0;
     }
 
@@ -176,7 +176,7 @@ public class NetworkTest {
         host(0, 3);
         serving(false);
         BattleEngine.projectiles[0] = new Projectile(300, 300, 50, 90, 0, 2, 5);
-        BattleEngine.activeEnemyCount = 1;
+        BattleEngine.projectileCount = 1;
         engine.sendUnitState(BattleEngine.players[1], 1, 0, false);
         DataInputStream unit = sent();
         unit.read();
@@ -188,7 +188,7 @@ public class NetworkTest {
         BattleEngine.projectiles[0] = null;
         read(state);
         Projectile shot = BattleEngine.projectiles[0];
-        assertEquals(1, BattleEngine.activeEnemyCount);
+        assertEquals(1, BattleEngine.projectileCount);
         assertEquals(290, shot.posX);
         assertEquals(15, shot.speed);
     }
@@ -225,26 +225,26 @@ public class NetworkTest {
         BattleEngine.exitCode = -1;
         engine.handlePacket(19, 0, bytes(new byte[0]));
         assertEquals(0, BattleEngine.exitCode);
-        BattleEngine.dirty = false;
+        BattleEngine.halted = false;
         Main.instance.returnToMenu();
     }
 
     @Test
     public void theScoreTableAndTheGameOverWorkInTeamModesWithFourPlayers() throws Exception {
         host(1, 4);
-        BattleEngine.levelFlags[0] = 3;
-        BattleEngine.levelFlags[1] = 5;
+        BattleEngine.scores[0] = 3;
+        BattleEngine.scores[1] = 5;
         engine.handlePacket(15, 0, bytes(new byte[0]));
         DataInputStream table = sent();
         assertEquals(15, table.read());
         serving(false);
-        BattleEngine.levelFlags[0] = BattleEngine.levelFlags[1] = 0;
+        BattleEngine.scores[0] = BattleEngine.scores[1] = 0;
         engine.handlePacket(15, 0, table);
         assertEquals(-1, table.read());
-        assertEquals(3, BattleEngine.levelFlags[0]);
-        assertEquals(5, BattleEngine.levelFlags[1]);
+        assertEquals(3, BattleEngine.scores[0]);
+        assertEquals(5, BattleEngine.scores[1]);
         assertTrue(GameCanvas.scrollOff);
         GameCanvas.scrollOff = false;
-        engine.connected = false;
+        engine.inMenu = false;
     }
 }

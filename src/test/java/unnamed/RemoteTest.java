@@ -79,8 +79,8 @@ public class RemoteTest {
         assertArrayEquals(arena, rs.getRecord(1));
         rs.closeRecordStore();
         BattleTest.load(1, 0, 2);
-        assertEquals(3, BattleEngine.blockedAreas.length);
-        assertEquals(160, BattleEngine.blockedAreas[1][0]);
+        assertEquals(3, BattleEngine.landAreas.length);
+        assertEquals(160, BattleEngine.landAreas[1][0]);
 
         // the setup offers it after the ten levels, chosen, and a built-in one can be chosen again
         ((List) Main.mainMenu).setSelectedIndex(0, true);
