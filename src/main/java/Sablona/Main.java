@@ -473,9 +473,9 @@ public class Main extends MIDlet implements CommandListener {
                 }
                 break;
             case 3:
-                if (battle.isBasicMode(gameMode) && (offline | host)) {
-                    battle.swapUnitState(battle.localPlayerIndex, -1);
-                } else if (battle.isBasicMode(gameMode)) {
+                if (battle.isTeamMode(gameMode) && (offline | host)) {
+                    battle.changeTeam(battle.localPlayerIndex, -1);
+                } else if (battle.isTeamMode(gameMode)) {
                     hub.sendByte(24);
                 }
                 break;
@@ -632,7 +632,7 @@ public class Main extends MIDlet implements CommandListener {
         int score = 0;
         if (BattleEngine.scores != null) {
             Turret me = BattleEngine.players[battle.localPlayerIndex];
-            score = BattleEngine.scores[battle.isBasicMode(gameMode) ? me.team : me.index];
+            score = BattleEngine.scores[battle.isTeamMode(gameMode) ? me.team : me.index];
         }
         fetcher.configure("name=" + encode(playerName) + "&score=" + score, 0);
         display.setCurrent(searching);

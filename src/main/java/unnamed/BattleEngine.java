@@ -76,7 +76,7 @@ public class BattleEngine implements Runnable {
     }
 
     // Applies one player-update packet from a stream to the unit list.
-    public void readPlayer(DataInputStream ds, int fields, int f) {
+    public void readPlayer(DataInputStream ds, int slot, int command) {
         try {
 
             byte pno = ds.readByte();
@@ -93,22 +93,22 @@ public class BattleEngine implements Runnable {
             playerUpdate: {
                 if (!Main.spectator && pno == localPlayerIndex) {
 
-                    short netAccum2 = players[pno].health;
+                    short oldHealth = players[pno].health;
                     players[pno].health = (short) ((int) ds.readByte());
-                    if (netAccum2 != players[pno].health) {
+                    if (oldHealth != players[pno].health) {
                         Main.canvas.drawPercentBar(players[pno].health);
                     }
 
                     scores[players[pno].team] = ds.readByte();
-                    short g_HpAccum = jumpEnergy[pno];
+                    short oldJumpEnergy = jumpEnergy[pno];
                     jumpEnergy[pno] = ds.readShort();
-                    if (g_HpAccum != jumpEnergy[pno]) {
+                    if (oldJumpEnergy != jumpEnergy[pno]) {
                         Main.canvas.updateEnergyBar();
                     }
 
-                    short g_GrenadeQtyLeft = turboEnergy[pno];
+                    short oldTurboEnergy = turboEnergy[pno];
                     turboEnergy[pno] = ds.readShort();
-                    if (g_GrenadeQtyLeft != turboEnergy[pno]) {
+                    if (oldTurboEnergy != turboEnergy[pno]) {
                         Main.canvas.updateAmmoBar();
                     }
 
@@ -118,7 +118,7 @@ public class BattleEngine implements Runnable {
                     ammo[pno][6] = ds.readByte();
 
                     // Advance to the next usable weapon; keep the first one found.
-                    byte storedState = players[pno].weapon;
+                    byte storedWeapon = players[pno].weapon;
                     do {
                         if (!(BattleEngine.ammo[players[pno].index][players[pno].weapon] == 0 | players[pno].weapon == 1)) {
                             break playerUpdate;
@@ -127,9 +127,9 @@ public class BattleEngine implements Runnable {
                         if (players[pno].weapon >= 7) {
                             players[pno].weapon = 0;
                         }
-                    } while (players[pno].weapon != storedState);
+                    } while (players[pno].weapon != storedWeapon);
                     players[pno].weapon = 0;
-                } else if (f == 1) {
+                } else if (command == 1) {
                     players[pno].baseAngle = ds.readShort();
                 }
             }
@@ -145,7 +145,7 @@ public class BattleEngine implements Runnable {
             }
 
         } catch (Exception e) {
-            reportError(e, " cought in ReadPlayer ", fields);
+            reportError(e, " cought in ReadPlayer ", slot);
 
         }
     }
@@ -232,13 +232,13 @@ public class BattleEngine implements Runnable {
                 if (response == 1) {
                     game.showDialog(TextResources.textInfo, TextResources.textNameUsed, 1, 1);
                     game.hub.sendByte(19);
-                    this.handleSelection(0);
+                    this.disconnect(0);
                     return;
                 }
                 if (response == 2) {
                     game.showDialog(TextResources.textInfo, TextResources.textGameFull, 1, 1);
                     game.hub.sendByte(19);
-                    this.handleSelection(0);
+                    this.disconnect(0);
                 }
 
                 return;
@@ -444,8 +444,8 @@ public class BattleEngine implements Runnable {
                     return;
                 }
 
-                boolean silent = in.readBoolean();
-                this.removeProjectile(idx, silent, false);
+                boolean hit = in.readBoolean();
+                this.removeProjectile(idx, hit, false);
                 return;
             }
 
@@ -462,7 +462,7 @@ public class BattleEngine implements Runnable {
             }
 
             if (command == 9) {
-                this.executeCommand(this.players[in.readByte()], in.readByte());
+                this.applyBonus(this.players[in.readByte()], in.readByte());
                 return;
             }
 
@@ -582,7 +582,7 @@ public class BattleEngine implements Runnable {
                     }
 
                     for (int g = 0; g < game.playerCount; g++) {
-                        dosRelay.writeByte(scores[isBasicMode(game.gameMode) ? players[g].team : g]);
+                        dosRelay.writeByte(scores[isTeamMode(game.gameMode) ? players[g].team : g]);
                     }
 
                     dosRelay.flush();
@@ -597,7 +597,7 @@ public class BattleEngine implements Runnable {
                 }
 
                 for (int k = 0; k < game.playerCount; k++) {
-                    this.scores[isBasicMode(game.gameMode) ? players[k].team : k] = in.readByte();
+                    this.scores[isTeamMode(game.gameMode) ? players[k].team : k] = in.readByte();
                 }
 
                 this.game.canvas.scrollOff = true;
@@ -672,7 +672,7 @@ public class BattleEngine implements Runnable {
 
             if (command == 19) {
                 if (game.hub.isServing()) {
-                    this.handleSelection(slot);
+                    this.disconnect(slot);
                     return;
                 }
 
@@ -685,7 +685,7 @@ public class BattleEngine implements Runnable {
             if (command == 20) {
                 for (int k = 0; k < game.playerCount; k++) {
                     this.playerNames[k] = in.readUTF();
-                    this.scores[isBasicMode(game.gameMode) ? players[k].team : k] = in.readByte();
+                    this.scores[isTeamMode(game.gameMode) ? players[k].team : k] = in.readByte();
                 }
 
                 this.exitCode = 1;
@@ -708,7 +708,7 @@ public class BattleEngine implements Runnable {
             }
 
             if (command == 24) {
-                this.swapUnitState(
+                this.changeTeam(
                     game.hub.getSlotInfo(slot)[1],
                     slot
                 );
@@ -727,13 +727,13 @@ public class BattleEngine implements Runnable {
         }
     }
 
-    public void sendUnitState(Turret turret, int x, int y, boolean event) {
+    public void sendUnitState(Turret turret, int command, int slot, boolean event) {
         ByteArrayOutputStream bout = new ByteArrayOutputStream();
         DataOutputStream dout = new DataOutputStream(bout);
         try {
-            // x is written as the leading byte, and y selects the receiving client. y is also
-            // passed to reportError, so a failed send disconnects that client on the server.
-            dout.writeByte(x);
+            // command is written as the leading byte, and slot selects the receiving client. slot
+            // is also passed to reportError, so a failed send disconnects that client on the server.
+            dout.writeByte(command);
             dout.writeByte(turret.index);
             dout.writeBoolean(turret.hasItem);
             dout.writeByte(turret.jumpHeight);
@@ -748,9 +748,9 @@ public class BattleEngine implements Runnable {
 
             // The extended block is sent only by the server, and only for the unit the receiving
             // client controls (element 1 of its client info). Other receivers get baseAngle only when
-            // x is 1.
+            // command is 1.
             if (Main.hub.isServing() &&
-                    (turret.index == Main.hub.getSlotInfo(y)[1])) {
+                    (turret.index == Main.hub.getSlotInfo(slot)[1])) {
 
                 dout.writeByte(turret.health);
                 dout.writeByte(scores[players[turret.index].team]);
@@ -760,19 +760,19 @@ public class BattleEngine implements Runnable {
                 dout.writeByte(turret.throttle);
                 dout.writeShort(turret.baseAngle);
                 dout.writeByte(ammo[turret.index][6]);
-            } else if (x == 1) {
+            } else if (command == 1) {
                 dout.writeShort(turret.baseAngle);
             }
 
             dout.flush();
 
-            Main.hub.sendBufferTo(bout, y);
+            Main.hub.sendBufferTo(bout, slot);
         } catch (Exception ex) {
-            reportError(ex, " cought in SentPlayer ", y);
+            reportError(ex, " cought in SentPlayer ", slot);
         }
     }
 
-    public void reportError(Throwable ex, String s, int x) {
+    public void reportError(Throwable ex, String s, int slot) {
         if (ex != null) {
             String name = ex.getClass() + "";
             // getClass() prints as "class " plus the full name, so cutting after the last '.'
@@ -785,15 +785,15 @@ public class BattleEngine implements Runnable {
             }
 
         }
-        // A negative x adds no "(x)" suffix.
-        if (x > -1) {
-            s = s + "(" + x + ")";
+        // A negative slot adds no "(slot)" suffix.
+        if (slot > -1) {
+            s = s + "(" + slot + ")";
         }
         System.out.println(s);
         SaveStore.saveError(s);
 
         if (Main.hub.isServing()) {
-            handleSelection(x);
+            disconnect(slot);
         } else {
             game.showDialog(TextResources.textInfo, s, 1, 7);
             halted = true;
@@ -801,15 +801,15 @@ public class BattleEngine implements Runnable {
     }
 
     /**
-     * Any parity other than 0 or 1 yields false.
+     * Any team other than 0 or 1 yields false.
      */
-    public boolean isAtHomePoint(int parity) {
+    public boolean isFlagHome(int team) {
         // side 0 starts at the first path point, side 1 at the last one
-        boolean alive = (flagCarriers[parity] == -1)
-                && ((((parity == 0) && (flagX[0] == waypoints[0][0]) && (flagY[0] == waypoints[0][1])) ? 1 : 0) |
-                (((parity == 1) && (flagX[1] == waypoints[(waypoints.length - 1)][0]) && (flagY[1] == waypoints[(waypoints.length - 1)][1])) ? 1 : 0)) != 0;
+        boolean home = (flagCarriers[team] == -1)
+                && ((((team == 0) && (flagX[0] == waypoints[0][0]) && (flagY[0] == waypoints[0][1])) ? 1 : 0) |
+                (((team == 1) && (flagX[1] == waypoints[(waypoints.length - 1)][0]) && (flagY[1] == waypoints[(waypoints.length - 1)][1])) ? 1 : 0)) != 0;
 
-        return alive;
+        return home;
     }
 
     /**
@@ -827,42 +827,42 @@ public class BattleEngine implements Runnable {
         return (short) (high * 256 + low);
     }
 
-    public boolean checkShot(int something,
-            int x, int y,
-            int move_x, int move_y,
-            int a, int b,
-            int bx, int by,
-            int x1, int p1,
-            int x2, int p2) {
+    public boolean checkShot(int lineA,
+            int lineB, int lineC,
+            int dx, int dy,
+            int fromX, int fromY,
+            int toX, int toY,
+            int left, int top,
+            int right, int bottom) {
 
-        int e11 = something;
-        int e12 = x;
-        int e13 = y;
+        int e11 = lineA;
+        int e12 = lineB;
+        int e13 = lineC;
 
-        int e14 = move_x;
-        int e15 = move_y;
+        int e14 = dx;
+        int e15 = dy;
 
-        int e21 = (-move_x * a - move_y * b) * 10;
+        int e21 = (-dx * fromX - dy * fromY) * 10;
 
-        // Centre coordinates are multiplied by 10 before halving, so x1=3 and x2=4 give 35 and
+        // Centre coordinates are multiplied by 10 before halving, so left=3 and right=4 give 35 and
         // keep the half unit.
         return
                 (!checkSegment(e11, e12, e13,
-                bx * 10, by * 10,
-                10 * (x1 + x2) / 2, 10 * (p1 + p2) / 2))
+                toX * 10, toY * 10,
+                10 * (left + right) / 2, 10 * (top + bottom) / 2))
 
                 &&
                 (checkSegment(e11, e12, e13,
-                x1, p1,
-                x2, p2) ||
+                left, top,
+                right, bottom) ||
                 checkSegment(e11, e12, e13,
-                x2, p1,
-                x1, p2));
+                right, top,
+                left, bottom));
     }
 
     // Picks the nearest enemy unit and leaves the offset to it in Main.aimDx / Main.aimDy.
-    public int findClosestOpponent(int x) {
-        // Unit 0 is the starting candidate. If unit x is dead or no enemy is found, 0 is returned
+    public int findClosestOpponent(int unit) {
+        // Unit 0 is the starting candidate. If the unit is dead or no enemy is found, 0 is returned
         // with offsets to unit 0.
         int index = 0;
 
@@ -870,28 +870,28 @@ public class BattleEngine implements Runnable {
         Main.aimDy = 0;
 
         for (int i = 1; i < Main.playerCount; i++) {
-            if ((i != players[x].index) && (players[x].team != players[i].team)
+            if ((i != players[unit].index) && (players[unit].team != players[i].team)
                     &&
-                    (!players[x].dead)) {
+                    (!players[unit].dead)) {
 
                 Main.aimDx = (short)
                         (players[index].posX + ((Sprite) players[index]).frameA / 2
-                        - (players[x].posX + ((Sprite) players[x]).frameA / 2));
+                        - (players[unit].posX + ((Sprite) players[unit]).frameA / 2));
                 Main.aimDy = (short)
                         (((Sprite) players[index]).posY + ((Sprite) players[index]).frameB / 2
-                        - (((Sprite) players[x]).posY + ((Sprite) players[x]).frameB / 2));
+                        - (((Sprite) players[unit]).posY + ((Sprite) players[unit]).frameB / 2));
 
-                int dx = players[x].posX + ((Sprite) players[x]).frameA / 2
+                int dx = players[unit].posX + ((Sprite) players[unit]).frameA / 2
                         - (players[i].posX + ((Sprite) players[i]).frameA / 2);
-                int dy = ((Sprite) players[x]).posY + ((Sprite) players[x]).frameB / 2
+                int dy = ((Sprite) players[unit]).posY + ((Sprite) players[unit]).frameB / 2
                         - (((Sprite) players[i]).posY + ((Sprite) players[i]).frameB / 2);
 
                 int s1 = dx * dx + dy * dy;
 
                 int s2 = Main.aimDx * Main.aimDx + Main.aimDy * Main.aimDy;
-                // A candidate on x's own team is always replaced. s2 is the squared distance to
-                // the current candidate.
-                if ((players[x].team == players[index].team) | (s1 < s2)) {
+                // A candidate on the unit's own team is always replaced. s2 is the squared distance
+                // to the current candidate.
+                if ((players[unit].team == players[index].team) | (s1 < s2)) {
                     index = i;
                 }
             }
@@ -899,11 +899,11 @@ public class BattleEngine implements Runnable {
         }
 
         // Recomputed because the last loop step may have changed index. The offset is the target
-        // centre minus the centre of unit x.
+        // centre minus the centre of the unit.
         Main.aimDx = (short)
-                (players[index].posX + ((Sprite) players[index]).frameA / 2 - (players[x].posX + ((Sprite) players[x]).frameA / 2));
+                (players[index].posX + ((Sprite) players[index]).frameA / 2 - (players[unit].posX + ((Sprite) players[unit]).frameA / 2));
         Main.aimDy = (short)
-                (((Sprite) players[index]).posY + ((Sprite) players[index]).frameB / 2 - (((Sprite) players[x]).posY + ((Sprite) players[x]).frameB / 2));
+                (((Sprite) players[index]).posY + ((Sprite) players[index]).frameB / 2 - (((Sprite) players[unit]).posY + ((Sprite) players[unit]).frameB / 2));
 
         return index;
     }
@@ -935,15 +935,15 @@ public class BattleEngine implements Runnable {
 		GameCanvas.active = false;
 		inMenu = false;
 
-		byte[] oldStates = null;
+		byte[] oldTeams = null;
 		String[] oldNames = null;
 		// On a rematch, keep the previous names and parities so they can be restored after the new
 		// units are built.
 		if (rematch) {
-			oldStates = new byte[players.length];
+			oldTeams = new byte[players.length];
 			oldNames = new String[players.length];
 			for (int i = 0; i < players.length; i++) {
-				oldStates[i] = players[i].team;
+				oldTeams[i] = players[i].team;
 				oldNames[i] = playerNames[i];
 			}
 			if (game.hub.isServing()) {
@@ -1336,33 +1336,33 @@ public class BattleEngine implements Runnable {
 		}
 
 		String[] names;
-		byte[] states;
+		byte[] teams;
 		if (rematch) {
 			rematch = false;
 			names = oldNames;
-			states = oldStates;
+			teams = oldTeams;
 
 			// Only players present in both the old and the new match get their names back.
-			int count = Math.min(states.length, game.playerCount);
+			int count = Math.min(teams.length, game.playerCount);
 			for (int i = 0; i < count; i++) {
 				playerNames[i] = names[i];
 			}
-			boolean flagA = !game.hub.isServing();
-			boolean flagB;
-			if (isBasicMode(lastGameMode)) {
-				if (isBasicMode(game.gameMode)) {
-					flagB = true;
+			boolean isClient = !game.hub.isServing();
+			boolean bothTeamModes;
+			if (isTeamMode(lastGameMode)) {
+				if (isTeamMode(game.gameMode)) {
+					bothTeamModes = true;
 				} else {
-					flagB = false;
+					bothTeamModes = false;
 				}
 			} else {
-				flagB = false;
+				bothTeamModes = false;
 			}
-			// Clients always restore the teams. The host restores them only when isBasicMode holds for
+			// Clients always restore the teams. The host restores them only when isTeamMode holds for
 			// both lastGameMode and the current mode.
-			if (flagA | flagB) {
+			if (isClient | bothTeamModes) {
 				for (int i = 0; i < count; i++) {
-					players[i].team = states[i];
+					players[i].team = teams[i];
 				}
 			}
 		}
@@ -1411,10 +1411,10 @@ public class BattleEngine implements Runnable {
     }
 
     /**
-     * laserLevel is used as the firing unit's index: it is skipped as a target, and its team and
+     * owner is the firing unit's index: it is skipped as a target, and its team and
      * name are used for the hit.
      */
-    public boolean fireLaser(int x1, int y1, int rangeX, int rangeY, int laserLevel) {
+    public boolean fireLaser(int x1, int y1, int rangeX, int rangeY, int owner) {
         int deltaX = rangeX - x1, deltaY = rangeY - y1;
 
         // line through both points as a * x + b * y + c = 0
@@ -1434,8 +1434,8 @@ public class BattleEngine implements Runnable {
         boolean victory = false;
 
         for (int i = 0; i < Main.playerCount; i++) {
-            if (!players[i].dead && i != laserLevel && !players[i].shielded && players[i].jumpHeight == 0) {
-                if (Main.friendlyFire | players[laserLevel].team != players[i].team) {
+            if (!players[i].dead && i != owner && !players[i].shielded && players[i].jumpHeight == 0) {
+                if (Main.friendlyFire | players[owner].team != players[i].team) {
                     if (!Main.damageDisabled && checkShot(a, b, c, deltaX, deltaY, x1, y1, rangeX, rangeY, players[i].posX, players[i].posY, players[i].posX + players[i].frameA, players[i].posY + players[i].frameB)) {
 
                         // A laser hit always takes 100 health, whatever the target has left.
@@ -1443,10 +1443,10 @@ public class BattleEngine implements Runnable {
 
                         // Kill messages are posted only where Main.offline is false.
                         if (!Main.offline) {
-                            Main.canvas.addMessage("'" + playerNames[i] + "' was killed by '" + playerNames[laserLevel] + "' with LASER.");
+                            Main.canvas.addMessage("'" + playerNames[i] + "' was killed by '" + playerNames[owner] + "' with LASER.");
                         }
 
-                        updateUnit(players[i], laserLevel);
+                        updateUnit(players[i], owner);
 
                         if (i == localPlayerIndex) {
                             Main.canvas.drawPercentBar(players[i].health);
@@ -1494,7 +1494,7 @@ public class BattleEngine implements Runnable {
                     }
                 }
 
-                executeCommand(unit, i);
+                applyBonus(unit, i);
 
                 lastBonusSpawnTime = System.currentTimeMillis();
                 // move the local player's selection past empty slots and slot 1
@@ -1515,7 +1515,7 @@ public class BattleEngine implements Runnable {
         }
     }
 
-    public boolean applyExplosion(int blastX, int blastY, int blastWidth, int blastHeight, int projectileClass, int unitSlot, int cannonType, Turret unitState, boolean freezeOverride) {
+    public boolean applyExplosion(int blastX, int blastY, int blastWidth, int blastHeight, int projectileClass, int unitSlot, int cannonType, Turret mover, boolean damaging) {
         boolean unitHit = false;
 
         for (int u = 0; u < Main.playerCount; u++) {
@@ -1524,43 +1524,43 @@ public class BattleEngine implements Runnable {
             if ((u != unitSlot | projectileClass == 51 | projectileClass == 54) && !players[u].dead && players[u].jumpHeight == 0
                     && rectOverlap(blastX, blastY, blastWidth, blastHeight, players[u].posX, players[u].posY, players[u].frameA, players[u].frameB)) {
 
-                // Any cannonType other than 2 is a contact with unitState. It returns on the first
+                // Any cannonType other than 2 is a contact with mover. It returns on the first
                 // unit found, so at most one unit is affected.
                 if (cannonType != 2) {
-                    if (unitState != null) {
-                        // The target loses unitState's speed/4 and unitState loses its speed/8.
+                    if (mover != null) {
+                        // The target loses mover's speed/4 and mover loses its speed/8.
                         // Example: speed 40 gives 10 and 5. Class -1 kills the target
-                        // outright, or kills unitState itself if the target cannot be damaged.
-                        if (freezeOverride) {
+                        // outright, or kills mover itself if the target cannot be damaged.
+                        if (damaging) {
                             if (!players[u].shielded && !Main.damageDisabled) {
                                 if (projectileClass != -1) {
-                                    if (Main.friendlyFire | unitState.team != players[u].team) {
-                                        players[u].health -= unitState.speed / 4;
+                                    if (Main.friendlyFire | mover.team != players[u].team) {
+                                        players[u].health -= mover.speed / 4;
                                     }
                                 } else {
                                     players[u].health = 0;
                                 }
                             } else if (projectileClass == -1) {
-                                unitState.health = 0;
+                                mover.health = 0;
                             }
 
-                            if (!unitState.shielded && !Main.damageDisabled) {
-                                if (Main.friendlyFire | unitState.team != players[u].team) {
-                                    unitState.health -= unitState.speed / 8;
+                            if (!mover.shielded && !Main.damageDisabled) {
+                                if (Main.friendlyFire | mover.team != players[u].team) {
+                                    mover.health -= mover.speed / 8;
                                 }
                             }
 
                             updateUnit(players[u], unitSlot);
-                            updateUnit(unitState, -1);
+                            updateUnit(mover, -1);
 
                             if (u == localPlayerIndex) {
                                 Main.canvas.drawPercentBar(players[u].health);
                             }
                         }
 
-                        // Stunning is applied even when freezeOverride is false.
-                        if (unitState.timerStarted) {
-                            if ((Main.friendlyFire | unitState.team != players[u].team) && !players[u].shielded) {
+                        // Stunning is applied even when damaging is false.
+                        if (mover.timerStarted) {
+                            if ((Main.friendlyFire | mover.team != players[u].team) && !players[u].shielded) {
                                 players[u].stunned = true;
                                 players[u].throttle = 0;
                                 players[u].stunTime = System.currentTimeMillis();
@@ -1893,7 +1893,7 @@ public class BattleEngine implements Runnable {
     }
 
     /** Znovu vytvoří jednotku na náhodné volné pozici a obnoví její příznaky. */
-    public void respawnUnit(int index, boolean flag) {
+    public void respawnUnit(int index, boolean isBot) {
         byte savedState = 0;
         if (players[index] != null) {
             savedState = players[index].weapon;
@@ -1911,12 +1911,12 @@ public class BattleEngine implements Runnable {
 
         // This placeholder at 0,0 exists only so frameA and frameB are known before the spawn
         // range is computed.
-        players[index] = new Turret(0, 0, unitType, flag, index, game);
+        players[index] = new Turret(0, 0, unitType, isBot, index, game);
         boolean blocked;
         do {
             int area = Main.nextRandom() % landAreas.length;
             int spawnX = Main.nextRandom() % (landAreas[area][2] - landAreas[area][0] - players[index].frameA) + landAreas[area][0];
-            players[index] = new Turret(spawnX, Main.nextRandom() % (landAreas[area][3] - landAreas[area][1] - players[index].frameB) + landAreas[area][1], unitType, flag, index, game);
+            players[index] = new Turret(spawnX, Main.nextRandom() % (landAreas[area][3] - landAreas[area][1] - players[index].frameB) + landAreas[area][1], unitType, isBot, index, game);
             blocked = false;
             for (int i = 0; i < bonusCount; ++i) {
                 if (circleHit(players[index].posX, players[index].posY, players[index].frameA, players[index].frameB, bonuses[i].posX, bonuses[i].posY, Main.canvas.barCapacity, Main.canvas.hitHeight, 0)) {
@@ -1990,7 +1990,7 @@ public class BattleEngine implements Runnable {
     }
 
     /** Určí, zda je dané id povoleno podle režimu kampaně nebo úrovně odemčení. */
-    public boolean isWaveAllowed(int id) {
+    public boolean isBonusAllowed(int id) {
         boolean allowed = false;
         if (Main.tutorial) {
             switch (Main.levelNumber) {
@@ -2060,7 +2060,7 @@ public class BattleEngine implements Runnable {
     }
 
     // --- Pohyb a chování projektilù ---
-    public void updateMissile(Projectile shot) {
+    public void updateProjectile(Projectile shot) {
         long now = System.currentTimeMillis();
         // naváděná střela se natáčí k nejbližší nepřátelské jednotce
         if (shot.kind == 52 && now - shot.spawnTime > 80 * 3) {
@@ -2296,20 +2296,20 @@ public class BattleEngine implements Runnable {
                 if(unit.count > 2)
                 {
                     unit.count = 0;
-                    short eventCoords[] = new short[4];
+                    short mark[] = new short[4];
                     // Same ordering rule: each computeVector must come just before the aimDx and aimDy
                     // reads it feeds.
                     Main.computeVector(unit.baseAngle - 90, 20);
-                    eventCoords[0] = (short)((unit.posX + unit.frameA / 2 - unit.lastOffsetX) + Main.aimDx);
-                    eventCoords[1] = (short)((unit.posY + unit.frameB / 2 - unit.lastOffsetY) + Main.aimDy);
+                    mark[0] = (short)((unit.posX + unit.frameA / 2 - unit.lastOffsetX) + Main.aimDx);
+                    mark[1] = (short)((unit.posY + unit.frameB / 2 - unit.lastOffsetY) + Main.aimDy);
                     Main.computeVector(unit.baseAngle + 90, 20);
-                    eventCoords[2] = (short)((unit.posX + unit.frameA / 2 - unit.lastOffsetX) + Main.aimDx);
-                    eventCoords[3] = (short)((unit.posY + unit.frameB / 2 - unit.lastOffsetY) + Main.aimDy);
-                    trail.addElement(eventCoords);
-                    int numEvents = 7;
+                    mark[2] = (short)((unit.posX + unit.frameA / 2 - unit.lastOffsetX) + Main.aimDx);
+                    mark[3] = (short)((unit.posY + unit.frameB / 2 - unit.lastOffsetY) + Main.aimDy);
+                    trail.addElement(mark);
+                    int maxMarks = 7;
                     // The list keeps at most 7 entries. When the oldest is dropped, a following
                     // {-1} break goes with it, so the list never opens with a break.
-                    if(trail.size() > numEvents)
+                    if(trail.size() > maxMarks)
                     {
                         trail.removeElementAt(0);
                         if(((short[])trail.elementAt(0))[0] == -1)
@@ -2329,7 +2329,7 @@ public class BattleEngine implements Runnable {
         }
         if(Main.offline | Main.hub.isServing())
         {
-            boolean flag = false;
+            boolean bounce = false;
             // The position is saved before lastOffset is applied so a blocked move can be undone.
             short fallbackX = unit.posX;
             short fallbackY = unit.posY;
@@ -2339,13 +2339,13 @@ public class BattleEngine implements Runnable {
                 if(collidesWithAnything(unit)) {
                     unit.posX = fallbackX;
                     unit.posY = fallbackY;
-                    flag = true;
+                    bounce = true;
                 } else if(applyExplosion(unit.posX, unit.posY, unit.frameA, unit.frameB, unit.kind, unit.index, 1, unit, true))
                 {
                     // A bot with jump energy left restarts instead of being pushed back when
                     // nextRandom() % 3 gives 2.
                     if(unit.isBot && jumpEnergy[unit.index] > 0 && Main.nextRandom() % 3 == 2)
-                        restartUnit(unit.index);
+                        startJump(unit.index);
                     else {
                         unit.posX = fallbackX;
                         unit.posY = fallbackY;
@@ -2354,11 +2354,11 @@ public class BattleEngine implements Runnable {
                             unit.throttle = 0;
                             unit.speed = 0;
                         } else {
-                            flag = true;
+                            bounce = true;
                         }
                     }
                 }
-                if(flag) {
+                if(bounce) {
                     // Bounce: speed flips sign and keeps two thirds, truncated toward zero, so 9
                     // becomes -6 and 1 becomes 0.
                     unit.speed = (short)(2 * unit.speed / -3);
@@ -2499,18 +2499,18 @@ public class BattleEngine implements Runnable {
                     }
                 if(!Main.noDrowning) {
                     // A unit that stands inside none of the areas drowns.
-                    boolean flag3 = false;
+                    boolean onLand = false;
                     // Each area is {left, top, right, bottom}. A unit counts as inside when its
                     // frameA by frameB box touches the area at all.
                     for(int colliderIndex = 0; colliderIndex < landAreas.length; colliderIndex++)
                         if(unit.posX >= landAreas[colliderIndex][0] - unit.frameA && unit.posX <= landAreas[colliderIndex][2] && unit.posY >= landAreas[colliderIndex][1] - unit.frameB && unit.posY <= landAreas[colliderIndex][3])
-                            flag3 = true;
+                            onLand = true;
 
-                    if(!flag3) {
+                    if(!onLand) {
                         // One roll in three restarts a bot instead and leaves the method
                         // at once.
                         if(unit.isBot && Main.nextRandom() % 3 == 2) {
-                            restartUnit(unit.index);
+                            startJump(unit.index);
                             return;
                         }
                         unit.health = 0;
@@ -2720,8 +2720,8 @@ public class BattleEngine implements Runnable {
                                                 spawnPoints[spawnIndex][1] - GameCanvas.hitHeight / 2,
                                                 Main.nextRandom() % (GameCanvas.bonusImages.length - 1) + 1000);
 
-                                        // Redraws the kind until isWaveAllowed accepts it.
-                                        while (!isWaveAllowed(bonuses[bonusCount - 1].kind)) {
+                                        // Redraws the kind until isBonusAllowed accepts it.
+                                        while (!isBonusAllowed(bonuses[bonusCount - 1].kind)) {
                                             bonuses[bonusCount - 1].kind = (short) (Main.nextRandom() % (GameCanvas.bonusImages.length - 1) + 1000);
                                         }
 
@@ -2815,7 +2815,7 @@ public class BattleEngine implements Runnable {
                                         }
                                     }
                                 } else {
-                                    updateMissile(projectiles[shot]);
+                                    updateProjectile(projectiles[shot]);
                                 }
                             }
 
@@ -2886,7 +2886,7 @@ public class BattleEngine implements Runnable {
                                                     // index.
                                                     int enemyTeam = Math.abs(players[p].team - 1);
 
-                                                    if (flagCarriers[enemyTeam] == p | isAtHomePoint(players[p].team)) {
+                                                    if (flagCarriers[enemyTeam] == p | isFlagHome(players[p].team)) {
                                                         // No carrier of the enemy flag is marked by -1.
                                                         if (flagCarriers[enemyTeam] == -1) {
                                                             if (players[p].team == 0) {
@@ -3508,7 +3508,7 @@ public class BattleEngine implements Runnable {
                                             // score as a byte: in team modes his team's.
                                             for (int q = 0; q < Main.playerCount; q++) {
                                                 dataOutputStream.writeUTF(playerNames[q]);
-                                                dataOutputStream.writeByte(scores[isBasicMode(Main.gameMode) ? players[q].team : q]);
+                                                dataOutputStream.writeByte(scores[isTeamMode(Main.gameMode) ? players[q].team : q]);
                                             }
 
                                             dataOutputStream.flush();
@@ -3660,7 +3660,7 @@ public class BattleEngine implements Runnable {
                     } else {
                         Main.hub.sendByte(19);
                         Main.hub.flushAll();
-                        handleSelection(0);
+                        disconnect(0);
                     }
 
                     Main.canvas.stopDisplay(Main.canvas);
@@ -3723,68 +3723,68 @@ public class BattleEngine implements Runnable {
         }
     }
 
-    public void executeCommand(final Turret tank, final int n) {
+    public void applyBonus(final Turret unit, final int index) {
         // The bonus is applied before the removal below reuses its slot.
-        switch (bonuses[n].kind) {
+        switch (bonuses[index].kind) {
             case 1000: {
                 // Ammo counts are bytes, and += narrows silently, so a sum above 127 wraps to a
                 // negative value.
-                BattleEngine.ammo[tank.index][0] += BattleEngine.bonuses[n].frameA;
+                BattleEngine.ammo[unit.index][0] += BattleEngine.bonuses[index].frameA;
                 break;
             }
             case 1002: {
-                final byte[] array = BattleEngine.ammo[tank.index];
+                final byte[] array = BattleEngine.ammo[unit.index];
                 final int n2 = 1;
-                array[n2] += BattleEngine.bonuses[n].frameA;
+                array[n2] += BattleEngine.bonuses[index].frameA;
                 break;
             }
             case 1005: {
-                final byte[] array2 = BattleEngine.ammo[tank.index];
+                final byte[] array2 = BattleEngine.ammo[unit.index];
                 final int n3 = 3;
-                array2[n3] += BattleEngine.bonuses[n].frameA;
+                array2[n3] += BattleEngine.bonuses[index].frameA;
                 break;
             }
             case 1006: {
-                final byte[] array3 = BattleEngine.ammo[tank.index];
+                final byte[] array3 = BattleEngine.ammo[unit.index];
                 final int n4 = 4;
-                array3[n4] += BattleEngine.bonuses[n].frameA;
+                array3[n4] += BattleEngine.bonuses[index].frameA;
                 break;
             }
             case 1004: {
-                final byte[] array4 = BattleEngine.ammo[tank.index];
+                final byte[] array4 = BattleEngine.ammo[unit.index];
                 final int n5 = 2;
-                array4[n5] += BattleEngine.bonuses[n].frameA;
+                array4[n5] += BattleEngine.bonuses[index].frameA;
                 break;
             }
             case 1008: {
                 // capped at 100
-                int n6 = BattleEngine.ammo[tank.index][5] + BattleEngine.bonuses[n].frameA;
-                if (n6 > 100) {
-                    n6 = 100;
+                int total = BattleEngine.ammo[unit.index][5] + BattleEngine.bonuses[index].frameA;
+                if (total > 100) {
+                    total = 100;
                 }
-                BattleEngine.ammo[tank.index][5] = (byte)n6;
+                BattleEngine.ammo[unit.index][5] = (byte)total;
                 break;
             }
             case 1007: {
-                final byte[] array7 = BattleEngine.ammo[tank.index];
+                final byte[] array7 = BattleEngine.ammo[unit.index];
                 final int n8 = 6;
-                array7[n8] += BattleEngine.bonuses[n].frameA;
+                array7[n8] += BattleEngine.bonuses[index].frameA;
                 break;
             }
             case 1003: {
-                tank.shielded = true;
-                tank.shieldTime = System.currentTimeMillis();
+                unit.shielded = true;
+                unit.shieldTime = System.currentTimeMillis();
                 break;
             }
             case 1001: {
-                final Turret tank2 = tank;
-                tank2.health += BattleEngine.bonuses[n].frameA;
+                final Turret tank2 = unit;
+                tank2.health += BattleEngine.bonuses[index].frameA;
                 // Health is capped at 100, and only the local player's HUD shows the new value.
-                if (tank.health > 100) {
-                    tank.health = 100;
+                if (unit.health > 100) {
+                    unit.health = 100;
                 }
-                if (tank.index == this.localPlayerIndex) {
-                    Main.canvas.drawPercentBar(tank.health);
+                if (unit.index == this.localPlayerIndex) {
+                    Main.canvas.drawPercentBar(unit.health);
                 }
                 break;
             }
@@ -3793,109 +3793,109 @@ public class BattleEngine implements Runnable {
             }
         }
         // move the last bonus into the freed slot
-        BattleEngine.bonuses[n] = null;
-        if (n != BattleEngine.bonusCount - 1) {
-            BattleEngine.bonuses[n] = BattleEngine.bonuses[BattleEngine.bonusCount - 1];
+        BattleEngine.bonuses[index] = null;
+        if (index != BattleEngine.bonusCount - 1) {
+            BattleEngine.bonuses[index] = BattleEngine.bonuses[BattleEngine.bonusCount - 1];
         }
         --BattleEngine.bonusCount;
     }
     
     /**
-     * Tests the line n*x + n2*y + n3 = 0 against the segment from (n4, n5) to (n6, n7). It is true
+     * Tests the line a*x + b*y + c = 0 against the segment from (x1, y1) to (x2, y2). It is true
      * when an endpoint lies on the line or the endpoints lie on opposite sides. For the line (1,
      * 0, -5), the points (2, 0) and (8, 0) give -3 and 3, so it returns true.
      */
-    public boolean checkSegment(final int n, final int n2, final int n3, final int n4, final int n5, final int n6, final int n7) {
-        final int n8 = n * n4 + n2 * n5 + n3;
-        final int n9 = n * n6 + n2 * n7 + n3;
+    public boolean checkSegment(final int a, final int b, final int c, final int x1, final int y1, final int x2, final int y2) {
+        final int side1 = a * x1 + b * y1 + c;
+        final int side2 = a * x2 + b * y2 + c;
         // Dividing by the absolute value reduces each side value to its sign, 1 or -1.
-        return (n8 == 0 || n9 == 0) ? Boolean.TRUE : ((n8 / Math.abs(n8) == n9 / Math.abs(n9)) ? Boolean.FALSE : Boolean.TRUE);
+        return (side1 == 0 || side2 == 0) ? Boolean.TRUE : ((side1 / Math.abs(side1) == side2 / Math.abs(side2)) ? Boolean.FALSE : Boolean.TRUE);
     }
     
-    public void restartUnit(final int n) {
-        BattleEngine.players[n].driftAngle = BattleEngine.players[n].getMoveAngle();
-        BattleEngine.players[n].jumpHeight = 1;
-        BattleEngine.players[n].rising = true;
+    public void startJump(final int index) {
+        BattleEngine.players[index].driftAngle = BattleEngine.players[index].getMoveAngle();
+        BattleEngine.players[index].jumpHeight = 1;
+        BattleEngine.players[index].rising = true;
         // A restarted unit ends its trail: a {-1} break is queued and marking cleared.
-        if (BattleEngine.players[n].marking) {
+        if (BattleEngine.players[index].marking) {
             BattleEngine.trail.addElement(new short[] { -1 });
-            BattleEngine.players[n].marking = false;
+            BattleEngine.players[index].marking = false;
         }
     }
     
-    public boolean isBasicMode(final int n) {
-        return n == 1 | n == 3 | n == 2;
+    public boolean isTeamMode(final int mode) {
+        return mode == 1 | mode == 3 | mode == 2;
     }
     
-    public short computeHeading(int n, int n2) {
+    public short computeHeading(int dx, int dy) {
         // Halves both components until their absolute values fit the angle table, keeping roughly
         // the same direction. For example, (20, -6) becomes (10, -3), then (5, -1). Division
         // truncates toward zero, so the loop always ends.
-        while (Math.abs(n) + Math.abs(n2) > 8) {
-            n /= 2;
-            n2 /= 2;
+        while (Math.abs(dx) + Math.abs(dy) > 8) {
+            dx /= 2;
+            dy /= 2;
         }
         // The table is indexed by absolute values, so the branches below place its angle in the
         // quadrant given by the signs.
-        final int n3 = Main.angleTable[Math.abs(n2)][Math.abs(n)];
-        int n4;
-        if (n < 0 && n2 >= 0) {
-            n4 = 180 - n3;
+        final int tableAngle = Main.angleTable[Math.abs(dy)][Math.abs(dx)];
+        int angle;
+        if (dx < 0 && dy >= 0) {
+            angle = 180 - tableAngle;
         }
-        else if (n < 0 && n2 < 0) {
-            n4 = 180 + n3;
+        else if (dx < 0 && dy < 0) {
+            angle = 180 + tableAngle;
         }
-        else if (n >= 0 && n2 < 0) {
-            n4 = 360 - n3;
+        else if (dx >= 0 && dy < 0) {
+            angle = 360 - tableAngle;
         }
         else {
-            n4 = n3;
+            angle = tableAngle;
         }
         // Rotates by 90 degrees, wrapping once past 360.
-        int n5 = n4 + 90;
-        if (n5 >= 360) {
-            n5 -= 360;
+        int heading = angle + 90;
+        if (heading >= 360) {
+            heading -= 360;
         }
-        return (short)n5;
+        return (short)heading;
     }
     
-    public void handleSelection(final int n) {
-        if (n >= Main.hub.connections.size() | n < 0) {
+    public void disconnect(final int slot) {
+        if (slot >= Main.hub.connections.size() | slot < 0) {
             return;
         }
         if (Main.hub.isServing()) {
-            final byte b = Main.hub.getSlotInfo(n)[1];
+            final byte player = Main.hub.getSlotInfo(slot)[1];
             // The name is saved before it is reset to the default, so the broadcast and the
             // message name the departing player.
-            final String s = BattleEngine.playerNames[b];
-            this.respawnUnit(b, true);
-            BattleEngine.playerNames[b] = this.originalNames[b];
-            Main.hub.closeConnection(n, true);
-            Main.hub.sendTyped(12, 1, s);
-            Main.canvas.renderText(s + " " + TextResources.textLeft);
+            final String name = BattleEngine.playerNames[player];
+            this.respawnUnit(player, true);
+            BattleEngine.playerNames[player] = this.originalNames[player];
+            Main.hub.closeConnection(slot, true);
+            Main.hub.sendTyped(12, 1, name);
+            Main.canvas.renderText(name + " " + TextResources.textLeft);
         }
         else {
-            Main.hub.closeConnection(n, true);
+            Main.hub.closeConnection(slot, true);
         }
     }
     
-    public void swapUnitState(final int n, final int n2) {
+    public void changeTeam(final int player, final int slot) {
         // Toggles between teams 0 and 1; any other team value would not toggle.
-        final int abs = Math.abs(BattleEngine.players[n].team - 1);
-        boolean b = Boolean.FALSE;
+        final int otherTeam = Math.abs(BattleEngine.players[player].team - 1);
+        boolean swapped = Boolean.FALSE;
         for (int i = 0; i < Main.playerCount; ++i) {
-            // Only the first swappable player on the other team trades teams with n.
-            if (BattleEngine.players[i].team == abs && BattleEngine.players[i].isBot) {
-                BattleEngine.players[i].team = BattleEngine.players[n].team;
-                BattleEngine.players[n].team = (byte)abs;
-                b = Boolean.TRUE;
+            // Only the first swappable player on the other team trades teams with player.
+            if (BattleEngine.players[i].team == otherTeam && BattleEngine.players[i].isBot) {
+                BattleEngine.players[i].team = BattleEngine.players[player].team;
+                BattleEngine.players[player].team = (byte)otherTeam;
+                swapped = Boolean.TRUE;
                 break;
             }
         }
-        if (!b) {
-            // With n2 of -1 the result is shown locally; otherwise a type 12, subtype 2 message
-            // goes to client n2.
-            if (n2 == -1) {
+        if (!swapped) {
+            // With slot -1 the result is shown locally; otherwise a type 12, subtype 2 message
+            // goes to client slot.
+            if (slot == -1) {
                 Main.canvas.renderText(TextResources.textNoTeamChange);
             }
             else {
@@ -3905,33 +3905,33 @@ public class BattleEngine implements Runnable {
                     dOut.writeByte(12);
                     dOut.writeByte(2);
                     dOut.flush();
-                    Main.hub.sendBufferTo(outStream, n2);
+                    Main.hub.sendBufferTo(outStream, slot);
                     dOut.close();
                 }
                 catch (Exception e) {
-                    this.reportError(e, " cought in sendZprava[4] ", n2);
+                    this.reportError(e, " cought in sendZprava[4] ", slot);
                 }
             }
         }
-        else if (abs == 0) {
-            Main.hub.sendTyped(12, 3, BattleEngine.playerNames[n]);
-            Main.canvas.renderText(BattleEngine.playerNames[n] + TextResources.textMovedTo + TextResources.textRedTeam);
+        else if (otherTeam == 0) {
+            Main.hub.sendTyped(12, 3, BattleEngine.playerNames[player]);
+            Main.canvas.renderText(BattleEngine.playerNames[player] + TextResources.textMovedTo + TextResources.textRedTeam);
         }
         else {
-            Main.hub.sendTyped(12, 4, BattleEngine.playerNames[n]);
-            Main.canvas.renderText(BattleEngine.playerNames[n] + TextResources.textMovedTo + TextResources.textBlueTeam);
+            Main.hub.sendTyped(12, 4, BattleEngine.playerNames[player]);
+            Main.canvas.renderText(BattleEngine.playerNames[player] + TextResources.textMovedTo + TextResources.textBlueTeam);
         }
     }
     
-    public void removeProjectile(final int n, final boolean b, final boolean b2) {
+    public void removeProjectile(final int index, final boolean hit, final boolean lost) {
         // Sent before the swap below, while n still names the removed projectile.
         if (!Main.offline && Main.hub.isServing()) {
             try {
                 final ByteArrayOutputStream outStream = new ByteArrayOutputStream();
                 final DataOutputStream dOut = new DataOutputStream(outStream);
                 dOut.writeByte(7);
-                dOut.writeShort((short)n);
-                dOut.writeBoolean(b);
+                dOut.writeShort((short)index);
+                dOut.writeBoolean(hit);
                 dOut.flush();
                 Main.hub.sendBuffer(outStream);
             }
@@ -3942,21 +3942,21 @@ public class BattleEngine implements Runnable {
         // Types 53 and 55 leave no hit effect. Other projectiles are shifted by half of frameA and
         // frameB (a frameA of 10 moves posX by 5) and live on in hitEffects after leaving the
         // array.
-        if (b && ((Sprite) BattleEngine.projectiles[n]).kind != 53 && ((Sprite) BattleEngine.projectiles[n]).kind != 55) {
-            final Projectile entity = BattleEngine.projectiles[n];
-            entity.posX += ((Sprite) BattleEngine.projectiles[n]).frameA / 2;
-            final Sprite object = (Sprite) BattleEngine.projectiles[n];
-            object.posY += ((Sprite) BattleEngine.projectiles[n]).frameB / 2;
-            BattleEngine.projectiles[n].spawnTime = System.currentTimeMillis();
-            BattleEngine.projectiles[n].frame = 0;
-            BattleEngine.hitEffects.addElement(BattleEngine.projectiles[n]);
+        if (hit && ((Sprite) BattleEngine.projectiles[index]).kind != 53 && ((Sprite) BattleEngine.projectiles[index]).kind != 55) {
+            final Projectile entity = BattleEngine.projectiles[index];
+            entity.posX += ((Sprite) BattleEngine.projectiles[index]).frameA / 2;
+            final Sprite object = (Sprite) BattleEngine.projectiles[index];
+            object.posY += ((Sprite) BattleEngine.projectiles[index]).frameB / 2;
+            BattleEngine.projectiles[index].spawnTime = System.currentTimeMillis();
+            BattleEngine.projectiles[index].frame = 0;
+            BattleEngine.hitEffects.addElement(BattleEngine.projectiles[index]);
         }
         // move the last projectile into the freed slot
-        BattleEngine.projectiles[n] = null;
-        if (n != BattleEngine.projectileCount - 1) {
-            BattleEngine.projectiles[n] = BattleEngine.projectiles[BattleEngine.projectileCount - 1];
+        BattleEngine.projectiles[index] = null;
+        if (index != BattleEngine.projectileCount - 1) {
+            BattleEngine.projectiles[index] = BattleEngine.projectiles[BattleEngine.projectileCount - 1];
             // Keeps the moved projectile's stored slot equal to its new position.
-            BattleEngine.projectiles[n].slot = (short)n;
+            BattleEngine.projectiles[index].slot = (short)index;
         }
         --BattleEngine.projectileCount;
     }

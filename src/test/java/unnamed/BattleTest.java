@@ -187,8 +187,8 @@ public class BattleTest {
         assertTrue(stock[0] > 0 && stock[2] > 0);
         assertEquals(0, stock[3] + stock[4] + stock[5] + stock[6]);
         // only the kept weapons' bonuses and health spawn
-        assertTrue(engine.isWaveAllowed(1001) && engine.isWaveAllowed(1004));
-        assertFalse(engine.isWaveAllowed(1005));
+        assertTrue(engine.isBonusAllowed(1001) && engine.isBonusAllowed(1004));
+        assertFalse(engine.isBonusAllowed(1005));
         quit();
     }
 
