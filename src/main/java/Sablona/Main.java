@@ -315,7 +315,7 @@ public class Main extends MIDlet implements CommandListener {
         useOptions();
         screen = 2;
         mainMenu = gameMenu;
-        GameCanvas.paused = false;
+        GameCanvas.levelReady = false;
         GameCanvas.gameState = 0;
         display.setCurrent(canvas);
         canvas.startDisplay(canvas);
@@ -465,8 +465,8 @@ public class Main extends MIDlet implements CommandListener {
             case 1:
             case 2:
                 if (offline | host) {
-                    GameCanvas.scrollOff = entry == 1;
-                    GameCanvas.hintVisible = entry == 2;
+                    GameCanvas.scoreTable = entry == 1;
+                    GameCanvas.playerList = entry == 2;
                 } else {
                     // the host's answer opens the table
                     hub.sendByte(entry == 1 ? 15 : 16);

@@ -96,20 +96,20 @@ public class BattleEngine implements Runnable {
                     short oldHealth = players[pno].health;
                     players[pno].health = (short) ((int) ds.readByte());
                     if (oldHealth != players[pno].health) {
-                        Main.canvas.drawPercentBar(players[pno].health);
+                        Main.canvas.setHealth(players[pno].health);
                     }
 
                     scores[players[pno].team] = ds.readByte();
                     short oldJumpEnergy = jumpEnergy[pno];
                     jumpEnergy[pno] = ds.readShort();
                     if (oldJumpEnergy != jumpEnergy[pno]) {
-                        Main.canvas.updateEnergyBar();
+                        Main.canvas.updateJumpBar();
                     }
 
                     short oldTurboEnergy = turboEnergy[pno];
                     turboEnergy[pno] = ds.readShort();
                     if (oldTurboEnergy != turboEnergy[pno]) {
-                        Main.canvas.updateAmmoBar();
+                        Main.canvas.updateTurboBar();
                     }
 
                     players[pno].speed = ds.readShort();
@@ -193,7 +193,7 @@ public class BattleEngine implements Runnable {
                     game.hub.sendBufferTo(baos, slot);
                     if (!duplicate) {
                         game.hub.sendTyped(12, 0, playerNames[playerIdx]);
-                        game.canvas.renderText(playerNames[playerIdx] + " " + TextResources.textJoined);
+                        game.canvas.showNotice(playerNames[playerIdx] + " " + TextResources.textJoined);
                     }
                     return;
                 }
@@ -361,7 +361,7 @@ public class BattleEngine implements Runnable {
 
             if (command == 3) {
                 byte effectType = in.readByte();
-                game.canvas.applyEffect(effectType, game.hub.getSlotInfo(slot)[1]);
+                game.canvas.pressKey(effectType, game.hub.getSlotInfo(slot)[1]);
 
                 if (effectType == 100 || effectType == 101) {
                     this.players[game.hub.getSlotInfo(slot)[1]].weapon = in.readByte();
@@ -371,7 +371,7 @@ public class BattleEngine implements Runnable {
             }
 
             if (command == 4) {
-                game.canvas.revertEffect(
+                game.canvas.releaseKey(
                     in.readByte(),
                     game.hub.getSlotInfo(slot)[1]
                 );
@@ -476,20 +476,20 @@ public class BattleEngine implements Runnable {
                     if (team == 0) {
                         this.flagX[0] = this.waypoints[0][0];
                         this.flagY[0] = this.waypoints[0][1];
-                        game.canvas.renderText(TextResources.textRedFlag + TextResources.textReturned);
+                        game.canvas.showNotice(TextResources.textRedFlag + TextResources.textReturned);
                     } else {
                         this.flagX[1] = this.waypoints[this.waypoints.length - 1][0];
                         this.flagY[1] = this.waypoints[this.waypoints.length - 1][1];
-                        game.canvas.renderText(TextResources.textBlueFlag + TextResources.textReturned);
+                        game.canvas.showNotice(TextResources.textBlueFlag + TextResources.textReturned);
                     }
                 } else if (eventType == 1) {
                     byte team = in.readByte();
                     this.flagCarriers[team] = in.readByte();
 
                     if (team == 0) {
-                        game.canvas.renderText(TextResources.textRedFlag + TextResources.textTaken);
+                        game.canvas.showNotice(TextResources.textRedFlag + TextResources.textTaken);
                     } else {
-                        game.canvas.renderText(TextResources.textBlueFlag + TextResources.textTaken);
+                        game.canvas.showNotice(TextResources.textBlueFlag + TextResources.textTaken);
                     }
                 } else if (eventType == 2) {
                     byte team = in.readByte();
@@ -498,11 +498,11 @@ public class BattleEngine implements Runnable {
                     if (team == 0) {
                         this.flagX[0] = this.waypoints[0][0];
                         this.flagY[0] = this.waypoints[0][1];
-                        game.canvas.renderText(TextResources.textRedScores);
+                        game.canvas.showNotice(TextResources.textRedScores);
                     } else {
                         this.flagX[1] = this.waypoints[this.waypoints.length - 1][0];
                         this.flagY[1] = this.waypoints[this.waypoints.length - 1][1];
-                        game.canvas.renderText(TextResources.textBlueScores);
+                        game.canvas.showNotice(TextResources.textBlueScores);
                     }
                 } else if (eventType == 3) {
                     byte team = in.readByte();
@@ -531,19 +531,19 @@ public class BattleEngine implements Runnable {
             if (command == 12) {
                 switch (in.readByte()) {
                     case 0:
-                        game.canvas.renderText(in.readUTF() + " " + TextResources.textJoined);
+                        game.canvas.showNotice(in.readUTF() + " " + TextResources.textJoined);
                         break;
                     case 1:
-                        game.canvas.renderText(in.readUTF() + " " + TextResources.textLeft);
+                        game.canvas.showNotice(in.readUTF() + " " + TextResources.textLeft);
                         break;
                     case 2:
-                        game.canvas.renderText(TextResources.textNoTeamChange);
+                        game.canvas.showNotice(TextResources.textNoTeamChange);
                         break;
                     case 3:
-                        game.canvas.renderText(in.readUTF() + TextResources.textMovedTo + TextResources.textRedTeam);
+                        game.canvas.showNotice(in.readUTF() + TextResources.textMovedTo + TextResources.textRedTeam);
                         break;
                     case 4:
-                        game.canvas.renderText(in.readUTF() + TextResources.textMovedTo + TextResources.textBlueTeam);
+                        game.canvas.showNotice(in.readUTF() + TextResources.textMovedTo + TextResources.textBlueTeam);
                         break;
                     default:
                         break;
@@ -555,9 +555,9 @@ public class BattleEngine implements Runnable {
 
             if (command == 13) {
                 if (in.readByte() == 0) {
-                    game.canvas.renderText(TextResources.textRedScores);
+                    game.canvas.showNotice(TextResources.textRedScores);
                 } else {
-                    game.canvas.renderText(TextResources.textBlueScores);
+                    game.canvas.showNotice(TextResources.textBlueScores);
                 }
 
                 this.projectileCount = 0;
@@ -600,7 +600,7 @@ public class BattleEngine implements Runnable {
                     this.scores[isTeamMode(game.gameMode) ? players[k].team : k] = in.readByte();
                 }
 
-                this.game.canvas.scrollOff = true;
+                this.game.canvas.scoreTable = true;
                 this.inMenu = true;
 
                 ((Canvas) this.game.canvas).repaint();
@@ -627,7 +627,7 @@ public class BattleEngine implements Runnable {
                     this.playerNames[k] = in.readUTF();
                 }
 
-                this.game.canvas.hintVisible = true;
+                this.game.canvas.playerList = true;
                 this.inMenu = true;
 
                 this.game.hub.sendToAll(14, 1);
@@ -660,13 +660,13 @@ public class BattleEngine implements Runnable {
                     loader.start();
                 }
 
-                game.canvas.renderText(TextResources.textNewRound);
+                game.canvas.showNotice(TextResources.textNewRound);
                 return;
             }
 
             if (command == 18) {
                 game.fragLimit = in.readByte();
-                game.canvas.renderText(TextResources.textFragLimit + game.fragLimit);
+                game.canvas.showNotice(TextResources.textFragLimit + game.fragLimit);
                 return;
             }
 
@@ -931,7 +931,7 @@ public class BattleEngine implements Runnable {
 				SaveStore.saveError("error in getProperty");
 			}
 		}
-		GameCanvas.paused = false;
+		GameCanvas.levelReady = false;
 		GameCanvas.active = false;
 		inMenu = false;
 
@@ -953,14 +953,14 @@ public class BattleEngine implements Runnable {
 			}
 		}
 		if (!game.offline) {
-			game.canvas.menuState = -1;
+			game.canvas.consoleState = -1;
 			GameCanvas.consoleInput = new String();
 			// One menu line per small-font line height within half the screen.
-			GameCanvas.menuLines = new String[game
+			GameCanvas.consoleLines = new String[game
 					.divide(game.screenHeight / 2,
 							Font.getFont(0, 0, 8).getHeight())];
-			for (int i = 0; i < GameCanvas.menuLines.length; i++) {
-				GameCanvas.menuLines[i] = new String();
+			for (int i = 0; i < GameCanvas.consoleLines.length; i++) {
+				GameCanvas.consoleLines[i] = new String();
 			}
 
 			String levelName;
@@ -984,12 +984,12 @@ public class BattleEngine implements Runnable {
 
 			// These overrides come after the printout, so the printed player count and mode are
 			// the earlier values.
-			if (GameCanvas.mode > -1) {
-				game.playerCount = GameCanvas.mode;
+			if (GameCanvas.pendingPlayerCount > -1) {
+				game.playerCount = GameCanvas.pendingPlayerCount;
 				game.botCount = game.playerCount - 1;
 			}
-			if (GameCanvas.screenWidth > -1) {
-				game.gameMode = GameCanvas.screenWidth;
+			if (GameCanvas.pendingGameMode > -1) {
+				game.gameMode = GameCanvas.pendingGameMode;
 			}
 		}
 
@@ -1294,16 +1294,16 @@ public class BattleEngine implements Runnable {
 
 		// Mode 4: place the item at a random free spot inside a random area
 		if (game.gameMode == 4) {
-			// The item's box, sized like the cursor, is kept inside the chosen area. Each area
-			// must be larger than the cursor on both axes, or the modulo fails. The draw repeats
+			// The item's box, of the item size, is kept inside the chosen area. Each area
+			// must be larger than the item on both axes, or the modulo fails. The draw repeats
 			// until the box hits no obstacle.
 			do {
 				int block = game.nextRandom() % landAreas.length;
 				item = new Sprite(
 						landAreas[block][0]
-								+ (game.nextRandom() % (landAreas[block][2] - landAreas[block][0] - GameCanvas.cursorWidth)),
+								+ (game.nextRandom() % (landAreas[block][2] - landAreas[block][0] - GameCanvas.itemWidth)),
 						landAreas[block][1]
-								+ (game.nextRandom() % (landAreas[block][3] - landAreas[block][1] - GameCanvas.cursorHeight)),
+								+ (game.nextRandom() % (landAreas[block][3] - landAreas[block][1] - GameCanvas.itemHeight)),
 						0);
 				if (!game.offline) {
 					if (!game.hub.isServing()) {
@@ -1311,14 +1311,14 @@ public class BattleEngine implements Runnable {
 						item.posY = 0;
 					}
 				}
-				item.frameA = (short) GameCanvas.cursorWidth;
-				item.frameB = (short) GameCanvas.cursorHeight;
+				item.frameA = (short) GameCanvas.itemWidth;
+				item.frameB = (short) GameCanvas.itemHeight;
 			} while (hitsObstacle(item));
 		}
 
 		exitCode = -1;
 		halted = false;
-		GameCanvas.hintVisible = false;
+		GameCanvas.playerList = false;
 		GameCanvas.altKeyHeld = false;
 		lastTurnTimes = new long[game.playerCount];
 		lastBlinkTime = System.currentTimeMillis();
@@ -1329,7 +1329,7 @@ public class BattleEngine implements Runnable {
 		GameCanvas.gameState = 1;
 		GameCanvas.font = null;
 
-		GameCanvas.paused = true;
+		GameCanvas.levelReady = true;
 		if (game.needsSetup) {
 			game.canvas.attach(game.canvas);
 			game.needsSetup = false;
@@ -1449,7 +1449,7 @@ public class BattleEngine implements Runnable {
                         updateUnit(players[i], owner);
 
                         if (i == localPlayerIndex) {
-                            Main.canvas.drawPercentBar(players[i].health);
+                            Main.canvas.setHealth(players[i].health);
                         }
 
                         victory = true;
@@ -1475,7 +1475,7 @@ public class BattleEngine implements Runnable {
     public void collectBonus(Turret unit) {
         bonusLoop:
         for (int i = 0; i < bonusCount; i++) {
-            if (rectOverlap(unit.posX, unit.posY, unit.frameA, unit.frameB, bonuses[i].posX, bonuses[i].posY, GameCanvas.barCapacity, GameCanvas.hitHeight)) {
+            if (rectOverlap(unit.posX, unit.posY, unit.frameA, unit.frameB, bonuses[i].posX, bonuses[i].posY, GameCanvas.bonusWidth, GameCanvas.bonusHeight)) {
 
                 // Only the online host broadcasts the pickup: message 9,
                 // then player index, then bonus index. writeByte keeps only the low 8 bits of
@@ -1554,7 +1554,7 @@ public class BattleEngine implements Runnable {
                             updateUnit(mover, -1);
 
                             if (u == localPlayerIndex) {
-                                Main.canvas.drawPercentBar(players[u].health);
+                                Main.canvas.setHealth(players[u].health);
                             }
                         }
 
@@ -1644,7 +1644,7 @@ public class BattleEngine implements Runnable {
                         }
 
                         if (u == localPlayerIndex) {
-                            Main.canvas.drawPercentBar(players[u].health);
+                            Main.canvas.setHealth(players[u].health);
                         }
                     }
                 }
@@ -1662,13 +1662,13 @@ public class BattleEngine implements Runnable {
         for (int i = 0; i < obstacles.length; i++) {
             // Obstacles are treated as squares of side frameA, the same as in
             // collidesWithAnything.
-            if (rectOverlap(bonus.posX, bonus.posY, GameCanvas.barCapacity, GameCanvas.hitHeight, obstacles[i].posX, obstacles[i].posY, obstacles[i].frameA, obstacles[i].frameA)) {
+            if (rectOverlap(bonus.posX, bonus.posY, GameCanvas.bonusWidth, GameCanvas.bonusHeight, obstacles[i].posX, obstacles[i].posY, obstacles[i].frameA, obstacles[i].frameA)) {
                 blocked = true;
                 break;
             }
         }
         for (int i = 0; i < walls.length; i++) {
-            if (rectOverlap(bonus.posX, bonus.posY, GameCanvas.barCapacity, GameCanvas.hitHeight, walls[i].posX, walls[i].posY, walls[i].frameA, walls[i].frameB)) {
+            if (rectOverlap(bonus.posX, bonus.posY, GameCanvas.bonusWidth, GameCanvas.bonusHeight, walls[i].posX, walls[i].posY, walls[i].frameA, walls[i].frameB)) {
                 blocked = true;
                 break;
             }
@@ -1829,14 +1829,14 @@ public class BattleEngine implements Runnable {
                     // vlajka mimo všechny oblasti se přesune na náhodné volné místo
                     if (inArea == 0) {
                         // This retries until the flag rectangle hits no obstacle and never ends if
-                        // no free spot exists. Each area must be wider and taller than the slot
+                        // no free spot exists. Each area must be wider and taller than the flag
                         // size, or the modulo divides by zero or goes negative.
                         do {
                             blocked = false;
                             int area = Main.nextRandom() % landAreas.length;
-                            flagX[team] = Main.nextRandom() % (landAreas[area][2] - landAreas[area][0] - Main.canvas.slotWidth) + landAreas[area][0];
-                            flagY[team] = Main.nextRandom() % (landAreas[area][3] - landAreas[area][1] - Main.canvas.slotHeight) + landAreas[area][1];
-                            flag = new Sprite(flagX[team], flagY[team], Main.canvas.slotWidth, Main.canvas.slotHeight, 0);
+                            flagX[team] = Main.nextRandom() % (landAreas[area][2] - landAreas[area][0] - Main.canvas.flagWidth) + landAreas[area][0];
+                            flagY[team] = Main.nextRandom() % (landAreas[area][3] - landAreas[area][1] - Main.canvas.flagHeight) + landAreas[area][1];
+                            flag = new Sprite(flagX[team], flagY[team], Main.canvas.flagWidth, Main.canvas.flagHeight, 0);
                             if (hitsObstacle(flag)) {
                                 blocked = true;
                             }
@@ -1854,9 +1854,9 @@ public class BattleEngine implements Runnable {
                 unit.hasItem = false;
                 do {
                     int area = Main.nextRandom() % landAreas.length;
-                    // The same free-spot retry and area-size rule apply here, using the cursor
+                    // The same free-spot retry and area-size rule apply here, using the item
                     // size.
-                    item = new Sprite(Main.nextRandom() % (landAreas[area][2] - landAreas[area][0] - Main.canvas.cursorWidth) + landAreas[area][0], Main.nextRandom() % (landAreas[area][3] - landAreas[area][1] - Main.canvas.cursorHeight) + landAreas[area][1], Main.canvas.cursorWidth, Main.canvas.cursorHeight, 0);
+                    item = new Sprite(Main.nextRandom() % (landAreas[area][2] - landAreas[area][0] - Main.canvas.itemWidth) + landAreas[area][0], Main.nextRandom() % (landAreas[area][3] - landAreas[area][1] - Main.canvas.itemHeight) + landAreas[area][1], Main.canvas.itemWidth, Main.canvas.itemHeight, 0);
                 } while (hitsObstacle(item));
                 if (!Main.offline && Main.hub.isServing()) {
                     Main.hub.sendIntArrays(11, new int[]{1, unit.index}, new int[]{item.posX, item.posY});
@@ -1878,8 +1878,8 @@ public class BattleEngine implements Runnable {
     public void centerView(int x, int y, int width, int height) {
         cameraX = x + width / 2 - Main.screenWidth / 2;
         cameraY = y + height / 2 - Main.screenHeight / 2;
-        if (Main.canvas.menuState == 0) {
-            // In menuState 0 the target sits at three quarters of the screen height. With
+        if (Main.canvas.consoleState == 0) {
+            // With consoleState 0 the target sits at three quarters of the screen height. With
             // screenHeight 320 and a centre y of 500, cameraY is 500 - 240 = 260.
             cameraY = y + height / 2 - Main.screenHeight * 3 / 4;
         }
@@ -1919,7 +1919,7 @@ public class BattleEngine implements Runnable {
             players[index] = new Turret(spawnX, Main.nextRandom() % (landAreas[area][3] - landAreas[area][1] - players[index].frameB) + landAreas[area][1], unitType, isBot, index, game);
             blocked = false;
             for (int i = 0; i < bonusCount; ++i) {
-                if (circleHit(players[index].posX, players[index].posY, players[index].frameA, players[index].frameB, bonuses[i].posX, bonuses[i].posY, Main.canvas.barCapacity, Main.canvas.hitHeight, 0)) {
+                if (circleHit(players[index].posX, players[index].posY, players[index].frameA, players[index].frameB, bonuses[i].posX, bonuses[i].posY, Main.canvas.bonusWidth, Main.canvas.bonusHeight, 0)) {
                     blocked = true;
                     break;
                 }
@@ -2388,7 +2388,7 @@ public class BattleEngine implements Runnable {
                     for(int i = 0; i < 2; i++) {
                         // Flag 0 is red with its home at waypoints[0], flag 1 is blue with its
                         // home at the last waypoint, and a carrier of -1 means the flag lies free.
-                        if(flagCarriers[i] == -1 && rectOverlap(unit.posX, unit.posY, unit.frameA, unit.frameB, flagX[i] - Main.canvas.slotWidth / 2, flagY[i] - Main.canvas.slotHeight / 2, Main.canvas.slotWidth, Main.canvas.slotHeight))
+                        if(flagCarriers[i] == -1 && rectOverlap(unit.posX, unit.posY, unit.frameA, unit.frameB, flagX[i] - Main.canvas.flagWidth / 2, flagY[i] - Main.canvas.flagHeight / 2, Main.canvas.flagWidth, Main.canvas.flagHeight))
                             if(unit.team == i) {
                                 if(i == 0) {
                                     if(flagX[0] == waypoints[0][0] && flagY[0] == waypoints[0][1])
@@ -2406,7 +2406,7 @@ public class BattleEngine implements Runnable {
                                     flagY[0] = waypoints[0][1];
                                     if(!Main.offline) {
                                         Main.canvas.addMessage("RED FLAG RETURNED");
-                                        Main.canvas.renderText((new StringBuffer()).append(TextResources.textRedFlag).append(TextResources.textReturned).toString());
+                                        Main.canvas.showNotice((new StringBuffer()).append(TextResources.textRedFlag).append(TextResources.textReturned).toString());
                                     }
                                     continue;
                                 }
@@ -2422,7 +2422,7 @@ public class BattleEngine implements Runnable {
                                 flagY[1] = waypoints[waypoints.length - 1][1];
                                 if(!Main.offline) {
                                     Main.canvas.addMessage("BLUE FLAG RETURNED");
-                                    Main.canvas.renderText((new StringBuffer()).append(TextResources.textBlueFlag).append(TextResources.textReturned).toString());
+                                    Main.canvas.showNotice((new StringBuffer()).append(TextResources.textBlueFlag).append(TextResources.textReturned).toString());
                                 }
                             } else {
                                 if(!Main.offline && Main.hub.isServing()) {
@@ -2436,18 +2436,18 @@ public class BattleEngine implements Runnable {
                                 if(!Main.offline)
                                     if(i == 0) {
                                         Main.canvas.addMessage("RED FLAG TAKEN");
-                                        Main.canvas.renderText((new StringBuffer()).append(TextResources.textRedFlag).append(TextResources.textTaken).toString());
+                                        Main.canvas.showNotice((new StringBuffer()).append(TextResources.textRedFlag).append(TextResources.textTaken).toString());
                                     } else {
                                         Main.canvas.addMessage("BLUE FLAG TAKEN");
-                                        Main.canvas.renderText((new StringBuffer()).append(TextResources.textBlueFlag).append(TextResources.textTaken).toString());
+                                        Main.canvas.showNotice((new StringBuffer()).append(TextResources.textBlueFlag).append(TextResources.textTaken).toString());
                                     }
                             }
                     }
 
                     // Bringing the red flag to the blue home scores for blue in scores[1], and
-                    // the reverse for red. The capture zone is a cursorSize square centred on the
+                    // the reverse for red. The capture zone is a baseSize square centred on the
                     // home waypoint.
-                    if(flagCarriers[0] == unit.index && rectOverlap(unit.posX, unit.posY, unit.frameA, unit.frameB, waypoints[waypoints.length - 1][0] - Main.canvas.cursorSize / 2, waypoints[waypoints.length - 1][1] - Main.canvas.cursorSize / 2, Main.canvas.cursorSize, Main.canvas.cursorSize)) {
+                    if(flagCarriers[0] == unit.index && rectOverlap(unit.posX, unit.posY, unit.frameA, unit.frameB, waypoints[waypoints.length - 1][0] - Main.canvas.baseSize / 2, waypoints[waypoints.length - 1][1] - Main.canvas.baseSize / 2, Main.canvas.baseSize, Main.canvas.baseSize)) {
                         scores[1]++;
                         if(unit.team == players[localPlayerIndex].team)
                             Main.canvas.updateProgress(scores[1]);
@@ -2462,10 +2462,10 @@ public class BattleEngine implements Runnable {
                         flagY[0] = waypoints[0][1];
                         if(!Main.offline) {
                             Main.canvas.addMessage("BLUE TEAM SCORES");
-                            Main.canvas.renderText(TextResources.textBlueScores);
+                            Main.canvas.showNotice(TextResources.textBlueScores);
                         }
                     } else
-                    if(flagCarriers[1] == unit.index && rectOverlap(unit.posX, unit.posY, unit.frameA, unit.frameB, waypoints[0][0] - Main.canvas.cursorSize / 2, waypoints[0][1] - Main.canvas.cursorSize / 2, Main.canvas.cursorSize, Main.canvas.cursorSize)) {
+                    if(flagCarriers[1] == unit.index && rectOverlap(unit.posX, unit.posY, unit.frameA, unit.frameB, waypoints[0][0] - Main.canvas.baseSize / 2, waypoints[0][1] - Main.canvas.baseSize / 2, Main.canvas.baseSize, Main.canvas.baseSize)) {
                         scores[0]++;
                         if(unit.team == players[localPlayerIndex].team)
                             Main.canvas.updateProgress(scores[0]);
@@ -2480,11 +2480,11 @@ public class BattleEngine implements Runnable {
                         flagY[1] = waypoints[waypoints.length - 1][1];
                         if(!Main.offline) {
                             Main.canvas.addMessage("RED TEAM SCORES");
-                            Main.canvas.renderText(TextResources.textRedScores);
+                            Main.canvas.showNotice(TextResources.textRedScores);
                         }
                     }
                 } else if(Main.gameMode == 4 && item.kind != -1)
-                    if(rectOverlap(unit.posX, unit.posY, unit.frameA, unit.frameB, item.posX, item.posY, Main.canvas.cursorWidth, Main.canvas.cursorHeight))
+                    if(rectOverlap(unit.posX, unit.posY, unit.frameA, unit.frameB, item.posX, item.posY, Main.canvas.itemWidth, Main.canvas.itemHeight))
                     {
                         if(!Main.offline && Main.hub.isServing()) {
                             int eventData[] = new int[2];
@@ -2558,8 +2558,8 @@ public class BattleEngine implements Runnable {
 
                             Main.switchPending = false;
 
-                            if (GameCanvas.menuState == 0) {
-                                GameCanvas.menuState = -1;
+                            if (GameCanvas.consoleState == 0) {
+                                GameCanvas.consoleState = -1;
                             }
 
                             Main.canvas.onShown();
@@ -2705,8 +2705,8 @@ public class BattleEngine implements Runnable {
                                     for (int b = 0; b < bonusCount; b++) {
                                         // A point is occupied when a bonus centred on it already
                                         // exists.
-                                        if (bonuses[b].posX + GameCanvas.barCapacity / 2 == spawnPoints[spawnIndex][0]
-                                                && bonuses[b].posY + GameCanvas.hitHeight / 2 == spawnPoints[spawnIndex][1]) {
+                                        if (bonuses[b].posX + GameCanvas.bonusWidth / 2 == spawnPoints[spawnIndex][0]
+                                                && bonuses[b].posY + GameCanvas.bonusHeight / 2 == spawnPoints[spawnIndex][1]) {
                                             occupied = true;
                                         }
                                     }
@@ -2716,8 +2716,8 @@ public class BattleEngine implements Runnable {
                                         // The kind is 1000 plus a value from 0 to
                                         // bonusImages.length - 2.
                                         bonuses[bonusCount - 1] = new Sprite(
-                                                spawnPoints[spawnIndex][0] - GameCanvas.barCapacity / 2,
-                                                spawnPoints[spawnIndex][1] - GameCanvas.hitHeight / 2,
+                                                spawnPoints[spawnIndex][0] - GameCanvas.bonusWidth / 2,
+                                                spawnPoints[spawnIndex][1] - GameCanvas.bonusHeight / 2,
                                                 Main.nextRandom() % (GameCanvas.bonusImages.length - 1) + 1000);
 
                                         // Redraws the kind until isBonusAllowed accepts it.
@@ -3037,9 +3037,9 @@ public class BattleEngine implements Runnable {
                                                             players[p].baseAngle += 180;
                                                         }
                                                     } else {
-                                                        int dx = item.posX + GameCanvas.cursorWidth / 2
+                                                        int dx = item.posX + GameCanvas.itemWidth / 2
                                                                 - (players[p].posX + players[p].frameA / 2);
-                                                        int dy = item.posY + GameCanvas.cursorHeight / 2
+                                                        int dy = item.posY + GameCanvas.itemHeight / 2
                                                                 - (players[p].posY + players[p].frameB / 2);
                                                         players[p].baseAngle = computeHeading(dx, dy);
                                                     }
@@ -3313,11 +3313,11 @@ public class BattleEngine implements Runnable {
                                             // HUD bars are refreshed only for the local player's
                                             // changes.
                                             if (ammoChanged) {
-                                                Main.canvas.updateAmmoBar();
+                                                Main.canvas.updateTurboBar();
                                             }
 
                                             if (energyChanged) {
-                                                Main.canvas.updateEnergyBar();
+                                                Main.canvas.updateJumpBar();
                                             }
 
                                             // shielded and timerStarted each lapse after 10 s, and
@@ -3380,7 +3380,7 @@ public class BattleEngine implements Runnable {
                                                             Main.hub.sendToAll(13, 1);
                                                         }
 
-                                                        Main.canvas.renderText(TextResources.textBlueScores);
+                                                        Main.canvas.showNotice(TextResources.textBlueScores);
                                                     }
 
                                                     boolean blueAlive = false;
@@ -3405,7 +3405,7 @@ public class BattleEngine implements Runnable {
                                                             Main.hub.sendToAll(13, 0);
                                                         }
 
-                                                        Main.canvas.renderText(TextResources.textRedScores);
+                                                        Main.canvas.showNotice(TextResources.textRedScores);
                                                     }
 
                                                     // The progress bar shows the local player's team
@@ -3784,7 +3784,7 @@ public class BattleEngine implements Runnable {
                     unit.health = 100;
                 }
                 if (unit.index == this.localPlayerIndex) {
-                    Main.canvas.drawPercentBar(unit.health);
+                    Main.canvas.setHealth(unit.health);
                 }
                 break;
             }
@@ -3872,7 +3872,7 @@ public class BattleEngine implements Runnable {
             BattleEngine.playerNames[player] = this.originalNames[player];
             Main.hub.closeConnection(slot, true);
             Main.hub.sendTyped(12, 1, name);
-            Main.canvas.renderText(name + " " + TextResources.textLeft);
+            Main.canvas.showNotice(name + " " + TextResources.textLeft);
         }
         else {
             Main.hub.closeConnection(slot, true);
@@ -3896,7 +3896,7 @@ public class BattleEngine implements Runnable {
             // With slot -1 the result is shown locally; otherwise a type 12, subtype 2 message
             // goes to client slot.
             if (slot == -1) {
-                Main.canvas.renderText(TextResources.textNoTeamChange);
+                Main.canvas.showNotice(TextResources.textNoTeamChange);
             }
             else {
                 try {
@@ -3915,11 +3915,11 @@ public class BattleEngine implements Runnable {
         }
         else if (otherTeam == 0) {
             Main.hub.sendTyped(12, 3, BattleEngine.playerNames[player]);
-            Main.canvas.renderText(BattleEngine.playerNames[player] + TextResources.textMovedTo + TextResources.textRedTeam);
+            Main.canvas.showNotice(BattleEngine.playerNames[player] + TextResources.textMovedTo + TextResources.textRedTeam);
         }
         else {
             Main.hub.sendTyped(12, 4, BattleEngine.playerNames[player]);
-            Main.canvas.renderText(BattleEngine.playerNames[player] + TextResources.textMovedTo + TextResources.textBlueTeam);
+            Main.canvas.showNotice(BattleEngine.playerNames[player] + TextResources.textMovedTo + TextResources.textBlueTeam);
         }
     }
     

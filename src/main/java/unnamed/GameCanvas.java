@@ -18,42 +18,42 @@ import javax.microedition.lcdui.Image;
 public class GameCanvas extends FullCanvas implements Runnable {
 
     // Pending overrides for the next online load: player count and game mode, -1 = none
-    public static int mode = -1;
-    public static int screenWidth = -1;
+    public static int pendingPlayerCount = -1;
+    public static int pendingGameMode = -1;
 
     // 0 = not loaded, 1 = playing, 2 = game over
     public static int gameState;
     public static long endTime;
     // false while the engine rebuilds the level, true once it may be drawn
-    public static boolean paused;
+    public static boolean levelReady;
     public static boolean active;
     public static int barLength;
     public static Font font;
     // offline frame buffer, created by the engine
     public static Image backBuffer;
     // -1 = console closed, 0 = open
-    public static int menuState = -1;
+    public static int consoleState = -1;
     public static String consoleInput;
-    public static String[] menuLines;
+    public static String[] consoleLines;
     // player list overlay
-    public static boolean hintVisible;
+    public static boolean playerList;
     // score table overlay
-    public static boolean scrollOff;
+    public static boolean scoreTable;
     public static boolean altKeyHeld;
     public static int selectionValid = -1;
 
     // bonus icons, index kind - 1000, and their size
     public static Image[] bonusImages;
-    public static int barCapacity = 15;
-    public static int hitHeight = 15;
+    public static int bonusWidth = 15;
+    public static int bonusHeight = 15;
     // mode 4 item size
-    public static int cursorWidth = 16;
-    public static int cursorHeight = 16;
+    public static int itemWidth = 16;
+    public static int itemHeight = 16;
     // CTF flag size
-    public static int slotWidth = 12;
-    public static int slotHeight = 16;
+    public static int flagWidth = 12;
+    public static int flagHeight = 16;
     // side of the CTF capture square
-    public static int cursorSize = 40;
+    public static int baseSize = 40;
     // unit frames by direction, and the pictures of sprite kinds 100 and 101
     public static Image[] unitFrames;
     public static Image[] spriteImages;
@@ -67,37 +67,37 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public static void loadImages() {
         ResourceTracker.setResourceClass(GameCanvas.class);
         unitFrames = ResourceTracker.splitFrames(0, "/images.bin", 21, 21, 16, GameCanvas.class);
-        bonusImages = ResourceTracker.splitFrames(1, "/images.bin", barCapacity, hitHeight, 10, GameCanvas.class);
+        bonusImages = ResourceTracker.splitFrames(1, "/images.bin", bonusWidth, bonusHeight, 10, GameCanvas.class);
         spriteImages = new Image[] {ResourceTracker.loadImage("/images.bin", 2), ResourceTracker.loadImage("/images.bin", 3)};
         ResourceTracker.clearCache();
     }
 
     // Short on-screen notification, shown for 2 s.
-    public void renderText(String s) {
+    public void showNotice(String s) {
         notice = s;
         noticeTime = System.currentTimeMillis();
     }
 
     // Console line (online only): the history scrolls up by one.
     public void addMessage(String s) {
-        if (menuLines == null) return;
-        for (int i = 1; i < menuLines.length; i++) {
-            menuLines[i - 1] = menuLines[i];
+        if (consoleLines == null) return;
+        for (int i = 1; i < consoleLines.length; i++) {
+            consoleLines[i - 1] = consoleLines[i];
         }
-        menuLines[menuLines.length - 1] = s;
+        consoleLines[consoleLines.length - 1] = s;
     }
 
     // Local health bar, 0..100.
-    public void drawPercentBar(int hp) {
+    public void setHealth(int hp) {
         health = hp;
     }
 
     // The bars and the score are read from the engine on every frame.
-    public void updateEnergyBar() {
+    public void updateJumpBar() {
         repaint();
     }
 
-    public void updateAmmoBar() {
+    public void updateTurboBar() {
         repaint();
     }
 
@@ -176,9 +176,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
             BattleEngine.infoShown = false;
             return;
         }
-        if (scrollOff || hintVisible) {
+        if (scoreTable || playerList) {
             // closing the score table or the player list
-            scrollOff = hintVisible = false;
+            scoreTable = playerList = false;
             Main.battle.inMenu = false;
             if (!Main.offline && !Main.hub.isServing()) Main.hub.sendToAll(14, 0);
             return;
@@ -199,7 +199,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
         if (keyCode == KEY_POUND && !Main.offline) {
             // the console opens and closes
-            menuState = menuState == 0 ? -1 : 0;
+            consoleState = consoleState == 0 ? -1 : 0;
             return;
         }
         if (key == KEY_NUM0) {
@@ -215,19 +215,19 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     // The local player's key, applied here as the host applies a client's.
     private void localKey(int key, boolean down) {
-        if (!paused || gameState != 1) return;
+        if (!levelReady || gameState != 1) return;
         int me = Main.battle.localPlayerIndex;
         if (key == UP) Main.upHeld = down;
         if (key == DOWN) Main.downHeld = down;
         if (Main.offline | Main.hub.isServing()) {
             if (down) {
-                applyEffect(key, me);
+                pressKey(key, me);
             } else {
-                revertEffect(key, me);
+                releaseKey(key, me);
             }
         } else if (down && (key == 100 || key == 101)) {
             // a client picks its weapon itself and tells the host which
-            applyEffect(key, me);
+            pressKey(key, me);
             Main.hub.sendIntArray(3, new int[] {key, BattleEngine.players[me].weapon});
         } else {
             // the host applies a client's keys; the turns also lay the client's own skid marks
@@ -238,7 +238,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     // Key pressed by a player (local, or a client's [3,key]).
-    public void applyEffect(int key, int player) {
+    public void pressKey(int key, int player) {
         Turret unit = BattleEngine.players[player];
         switch (key) {
             case LEFT:
@@ -291,7 +291,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     // Key released (local, or a client's [4,key]).
-    public void revertEffect(int key, int player) {
+    public void releaseKey(int key, int player) {
         if (key == LEFT) Main.turnLeft[player] = false;
         if (key == RIGHT) Main.turnRight[player] = false;
         if (key == FIRE) Main.autoFire[player] = false;
@@ -325,7 +325,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         g.setFont(font);
         g.setColor(0x1848A0);
         g.fillRect(0, 0, w, h);
-        if (!paused) {
+        if (!levelReady) {
             g.setColor(0xFFFFFF);
             g.drawString(TextResources.textLoading, w / 2, h / 2, Graphics.TOP | Graphics.HCENTER);
             return;
@@ -370,21 +370,21 @@ public class GameCanvas extends FullCanvas implements Runnable {
             for (int t = 0; t < 2; t++) {
                 short[] base = wp[t == 0 ? 0 : wp.length - 1];
                 g.setColor(t == 0 ? 0xE02020 : 0x2060F0);
-                g.drawRect(base[0] - cursorSize / 2 - cx, base[1] - cursorSize / 2 - cy, cursorSize, cursorSize);
+                g.drawRect(base[0] - baseSize / 2 - cx, base[1] - baseSize / 2 - cy, baseSize, baseSize);
                 int fx = BattleEngine.flagX[t], fy = BattleEngine.flagY[t];
                 if (BattleEngine.flagCarriers[t] != -1) {
                     Turret c = BattleEngine.players[BattleEngine.flagCarriers[t]];
                     fx = c.posX + c.frameA / 2;
-                    fy = c.posY - slotHeight / 2;
+                    fy = c.posY - flagHeight / 2;
                 }
-                g.fillRect(fx - slotWidth / 2 - cx, fy - slotHeight / 2 - cy, slotWidth, slotHeight / 2);
+                g.fillRect(fx - flagWidth / 2 - cx, fy - flagHeight / 2 - cy, flagWidth, flagHeight / 2);
                 g.setColor(0xFFFFFF);
-                g.drawLine(fx - slotWidth / 2 - cx, fy - slotHeight / 2 - cy, fx - slotWidth / 2 - cx, fy + slotHeight / 2 - cy);
+                g.drawLine(fx - flagWidth / 2 - cx, fy - flagHeight / 2 - cy, fx - flagWidth / 2 - cx, fy + flagHeight / 2 - cy);
             }
         }
         if (Main.gameMode == 4 && BattleEngine.item.kind != -1) {
             g.setColor(0xF0D000);
-            g.fillArc(BattleEngine.item.posX - cx, BattleEngine.item.posY - cy, cursorWidth, cursorHeight, 0, 360);
+            g.fillArc(BattleEngine.item.posX - cx, BattleEngine.item.posY - cy, itemWidth, itemHeight, 0, 360);
         }
         for (int p = 0; p < BattleEngine.players.length; p++) {
             drawUnit(g, BattleEngine.players[p], cx, cy);
@@ -502,17 +502,17 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
         String[] lines = null;
         boolean teams = scores.length == 2 && Main.gameMode >= 1 && Main.gameMode <= 3;
-        if (hintVisible || scrollOff && !teams) {
+        if (playerList || scoreTable && !teams) {
             // the player list, or the score table by player
             lines = new String[BattleEngine.playerNames.length];
             for (int i = 0; i < lines.length; i++) {
                 Turret u = BattleEngine.players[i];
-                lines[i] = BattleEngine.playerNames[i] + (scrollOff ? ": " + scores[teams ? u.team : i] : "");
+                lines[i] = BattleEngine.playerNames[i] + (scoreTable ? ": " + scores[teams ? u.team : i] : "");
             }
         } else if (Main.tutorial && BattleEngine.missionInfo != null) {
             // the mission's info, until a key clears BattleEngine.infoShown
             lines = BattleEngine.missionInfo;
-        } else if (gameState == 2 || scrollOff) {
+        } else if (gameState == 2 || scoreTable) {
             // the results, or the score table by team
             if (teams) {
                 lines = new String[] {TextResources.textScore, TextResources.textRedTeam + ": " + scores[0], TextResources.textBlueTeam + ": " + scores[1]};
@@ -524,13 +524,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 }
             }
         }
-        if (menuState == 0 && menuLines != null) {
+        if (consoleState == 0 && consoleLines != null) {
             // the console in the top half
             g.setColor(0x000000);
             g.fillRect(0, 0, w, h / 2);
             g.setColor(0x80FF80);
-            for (int i = 0; i < menuLines.length; i++) {
-                g.drawString(menuLines[i], 2, i * fh, Graphics.TOP | Graphics.LEFT);
+            for (int i = 0; i < consoleLines.length; i++) {
+                g.drawString(consoleLines[i], 2, i * fh, Graphics.TOP | Graphics.LEFT);
             }
         }
         if (lines != null) {

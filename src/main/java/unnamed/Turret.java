@@ -134,7 +134,7 @@ public class Turret extends Sprite {
 		}
 
 		if (slot == Main.battle.localPlayerIndex) {
-			Main.canvas.drawPercentBar(health);
+			Main.canvas.setHealth(health);
 		}
 
 	}

@@ -58,7 +58,7 @@ public class BattleTest {
         main.commandAction(command("start"), setup);
         await(new Condition() {
             public boolean holds() {
-                return GameCanvas.paused && GameCanvas.gameState == 1 && BattleEngine.exitCode == -1;
+                return GameCanvas.levelReady && GameCanvas.gameState == 1 && BattleEngine.exitCode == -1;
             }
         });
     }

@@ -142,12 +142,12 @@ public class NetworkTest {
     public void theConsoleOpensAndClosesOnline() throws Exception {
         host(0, 3);
         Main.canvas.keyPressed(Canvas.KEY_POUND);
-        assertEquals(0, GameCanvas.menuState);
+        assertEquals(0, GameCanvas.consoleState);
         Main.canvas.keyPressed(Canvas.KEY_POUND);
-        assertEquals(-1, GameCanvas.menuState);
+        assertEquals(-1, GameCanvas.consoleState);
         Main.offline = true;
         Main.canvas.keyPressed(Canvas.KEY_POUND);
-        assertEquals(-1, GameCanvas.menuState);
+        assertEquals(-1, GameCanvas.consoleState);
     }
 
     @Test
@@ -243,8 +243,8 @@ public class NetworkTest {
         assertEquals(-1, table.read());
         assertEquals(3, BattleEngine.scores[0]);
         assertEquals(5, BattleEngine.scores[1]);
-        assertTrue(GameCanvas.scrollOff);
-        GameCanvas.scrollOff = false;
+        assertTrue(GameCanvas.scoreTable);
+        GameCanvas.scoreTable = false;
         engine.inMenu = false;
     }
 }

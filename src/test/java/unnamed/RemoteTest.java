@@ -92,7 +92,7 @@ public class RemoteTest {
         main.commandAction((Command) field(main, Main.class, "start"), Emulator.current(Main.mainMenu));
         BattleTest.await(new BattleTest.Condition() {
             public boolean holds() {
-                return GameCanvas.paused && GameCanvas.gameState == 1;
+                return GameCanvas.levelReady && GameCanvas.gameState == 1;
             }
         });
         assertFalse(BattleEngine.nameDefined || Main.savedCustomLevel);
