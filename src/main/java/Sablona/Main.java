@@ -410,7 +410,7 @@ public class Main extends MIDlet implements CommandListener {
             hub.sendIntArray(18, new int[] {fragLimit});
             display.setCurrent(gameMenu);
         } else if (c == back) {
-            display.setCurrent(d == help || d == errorLog || d == setup || d == missions || d == games || d == levelName ? mainMenu : (Displayable) help);
+            display.setCurrent(d == help || d == errorLog || d == setup || d == missions || d == games || d == levelName ? mainMenu : help);
         } else if (c == clear) {
             SaveStore.clearErrorStore();
             showErrorLog();

@@ -8,7 +8,6 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.Vector;
 import javax.bluetooth.L2CAPConnection;
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -81,11 +80,11 @@ public class BattleEngine implements Runnable {
 
             byte pno = ds.readByte();
             players[pno].hasItem = ds.readBoolean();
-            players[pno].jumpHeight = (short) ds.readByte();
+            players[pno].jumpHeight = ds.readByte();
             players[pno].throttle = ds.readByte();
             players[pno].shielded = ds.readBoolean();
             players[pno].posX = ds.readShort();
-            ((Sprite) players[pno]).posY = ds.readShort();
+            players[pno].posY = ds.readShort();
             players[pno].stunned = ds.readBoolean();
             players[pno].timerStarted = ds.readBoolean();
             players[pno].direction = ds.readByte();
@@ -94,7 +93,7 @@ public class BattleEngine implements Runnable {
                 if (!Main.spectator && pno == localPlayerIndex) {
 
                     short oldHealth = players[pno].health;
-                    players[pno].health = (short) ((int) ds.readByte());
+                    players[pno].health = ds.readByte();
                     if (oldHealth != players[pno].health) {
                         Main.canvas.setHealth(players[pno].health);
                     }
@@ -134,7 +133,7 @@ public class BattleEngine implements Runnable {
                 }
             }
             if (BattleEngine.ammo[players[pno].index][players[pno].weapon] == 0) {
-                players[pno].weapon = 0x0;
+                players[pno].weapon = 0;
             }
 
             players[pno].dead = false;
@@ -158,7 +157,7 @@ public class BattleEngine implements Runnable {
                     ByteArrayOutputStream baos = new ByteArrayOutputStream();
                     DataOutputStream dos = new DataOutputStream(baos);
                     dos.writeByte(0);
-                    String name = new String(in.readUTF());
+                    String name = in.readUTF();
                     boolean duplicate = false;
                     if (!duplicate) {
                         for (int i = 0; i < game.playerCount; i++) {
@@ -174,7 +173,7 @@ public class BattleEngine implements Runnable {
                             duplicate = false;
                             playerNames[playerIdx] = name;
                             dos.writeByte(0);
-                            dos.writeByte((byte) playerIdx);
+                            dos.writeByte(playerIdx);
                             dos.writeByte((byte) game.fixedWeapon);
                             dos.writeBoolean(nameDefined);
                             if (nameDefined) {
@@ -260,8 +259,8 @@ public class BattleEngine implements Runnable {
 
                     for (int i = 0; i < this.projectileCount; i++) {
                         if (this.projectiles[i].owner == info[1]
-                            && ((Sprite) this.projectiles[i]).kind != 53
-                            && ((Sprite) this.projectiles[i]).kind != 55) {
+                            && this.projectiles[i].kind != 53
+                            && this.projectiles[i].kind != 55) {
                             this.removeProjectile(i, true, false);
                             i--;
                         }
@@ -281,16 +280,16 @@ public class BattleEngine implements Runnable {
                             dos.writeShort(this.flagY[j]);
                         }
                     } else if (game.gameMode == 4) {
-                        dos.writeByte(((Sprite) this.item).kind);
+                        dos.writeByte(this.item.kind);
                         dos.writeShort(this.item.posX);
-                        dos.writeShort(((Sprite) this.item).posY);
+                        dos.writeShort(this.item.posY);
                     }
 
                     dos.writeShort(this.projectileCount);
                     for (int j = 0; j < this.projectileCount; j++) {
                         dos.writeShort(this.projectiles[j].posX + this.projectiles[j].frameA / 2);
-                        dos.writeShort(((Sprite) this.projectiles[j]).posY + this.projectiles[j].frameB / 2);
-                        dos.writeShort(((Sprite) this.projectiles[j]).kind);
+                        dos.writeShort(this.projectiles[j].posY + this.projectiles[j].frameB / 2);
+                        dos.writeShort(this.projectiles[j].kind);
                         dos.writeShort(this.projectiles[j].angle);
                         dos.writeShort(this.projectiles[j].speed - 10);
                     }
@@ -298,9 +297,9 @@ public class BattleEngine implements Runnable {
                     dos.writeByte(this.bonusCount);
                     for (int j = 0; j < this.bonusCount; j++) {
                         dos.writeShort(this.bonuses[j].posX);
-                        dos.writeShort(((Sprite) this.bonuses[j]).posY);
-                        dos.writeShort(((Sprite) this.bonuses[j]).kind);
-                        dos.writeByte(((Sprite) this.bonuses[j]).frameA);
+                        dos.writeShort(this.bonuses[j].posY);
+                        dos.writeShort(this.bonuses[j].kind);
+                        dos.writeByte(this.bonuses[j].frameA);
                     }
 
                     dos.flush();
@@ -314,9 +313,9 @@ public class BattleEngine implements Runnable {
                             this.flagY[i] = in.readShort();
                         }
                     } else if (game.gameMode == 4) {
-                        ((Sprite) this.item).kind = (short) in.readByte();
+                        this.item.kind = in.readByte();
                         this.item.posX = in.readShort();
-                        ((Sprite) this.item).posY = in.readShort();
+                        this.item.posY = in.readShort();
                     }
 
                     short projectileCount = in.readShort();
@@ -331,10 +330,10 @@ public class BattleEngine implements Runnable {
                             in.readShort(), i, 0, in.readShort()
                         );
 
-                        if (((Sprite) this.projectiles[i]).kind == 55) {
+                        if (this.projectiles[i].kind == 55) {
                             this.projectiles[i].frame = 0;
                             this.projectiles[i].spawnTime = 0L;
-                        } else if (((Sprite) this.projectiles[i]).kind == 53) {
+                        } else if (this.projectiles[i].kind == 53) {
                             this.projectiles[i].spawnTime = System.currentTimeMillis();
                         }
                     }
@@ -347,7 +346,7 @@ public class BattleEngine implements Runnable {
                     this.bonusCount = bonusCount;
                     for (int i = 0; i < this.bonusCount; i++) {
                         this.bonuses[i] = new Sprite(in.readShort(), in.readShort(), in.readShort());
-                        ((Sprite) this.bonuses[i]).frameA = (short) in.readByte();
+                        this.bonuses[i].frameA = in.readByte();
                     }
                 }
 
@@ -380,7 +379,7 @@ public class BattleEngine implements Runnable {
 
             if (command == 5) {
                 byte playerIdx = in.readByte();
-                this.players[playerIdx].jumpHeight = (short) in.readByte();
+                this.players[playerIdx].jumpHeight = in.readByte();
                 this.updateUnit(this.players[playerIdx], -1);
                 return;
             }
@@ -391,7 +390,7 @@ public class BattleEngine implements Runnable {
                     this.projectileCount, in.readByte(), in.readShort()
                 );
 
-                if (((Sprite) this.projectiles[this.projectileCount]).kind == 55) {
+                if (this.projectiles[this.projectileCount].kind == 55) {
                     this.projectiles[this.projectileCount].spawnTime = 0L;
                     this.projectiles[this.projectileCount].frame = 0;
                 } else {
@@ -453,7 +452,7 @@ public class BattleEngine implements Runnable {
                 if (this.bonusCount < this.bonuses.length) {
                     this.bonuses[this.bonusCount] = null;
                     this.bonuses[this.bonusCount] = new Sprite(in.readShort(), in.readShort(), in.readShort());
-                    ((Sprite) this.bonuses[this.bonusCount]).frameA = (short) in.readByte();
+                    this.bonuses[this.bonusCount].frameA = in.readByte();
                     this.bonusCount++;
                     return;
                 }
@@ -516,13 +515,13 @@ public class BattleEngine implements Runnable {
 
             if (command == 11) {
                 if (in.readByte() == 0) {
-                    ((Sprite) this.item).kind = -1;
+                    this.item.kind = -1;
                     this.players[in.readByte()].hasItem = true;
                 } else {
-                    ((Sprite) this.item).kind = 0;
+                    this.item.kind = 0;
                     this.players[in.readByte()].hasItem = false;
                     this.item.posX = in.readShort();
-                    ((Sprite) this.item).posY = in.readShort();
+                    this.item.posY = in.readShort();
                 }
 
                 return;
@@ -549,7 +548,7 @@ public class BattleEngine implements Runnable {
                         break;
                 }
 
-                ((Canvas) this.game.canvas).repaint();
+                this.game.canvas.repaint();
                 return;
             }
 
@@ -603,7 +602,7 @@ public class BattleEngine implements Runnable {
                 this.game.canvas.scoreTable = true;
                 this.inMenu = true;
 
-                ((Canvas) this.game.canvas).repaint();
+                this.game.canvas.repaint();
                 game.hub.sendToAll(14, 1);
                 return;
             }
@@ -631,7 +630,7 @@ public class BattleEngine implements Runnable {
                 this.inMenu = true;
 
                 this.game.hub.sendToAll(14, 1);
-                ((Canvas) this.game.canvas).repaint();
+                this.game.canvas.repaint();
                 return;
             }
 
@@ -740,7 +739,7 @@ public class BattleEngine implements Runnable {
             dout.writeByte(turret.throttle);
             dout.writeBoolean(turret.shielded);
             dout.writeShort(turret.posX);
-            dout.writeShort(((Sprite) turret).posY);
+            dout.writeShort(turret.posY);
             dout.writeBoolean(turret.stunned);
             dout.writeBoolean(turret.timerStarted);
             dout.writeByte(turret.direction);
@@ -835,27 +834,18 @@ public class BattleEngine implements Runnable {
             int left, int top,
             int right, int bottom) {
 
-        int e11 = lineA;
-        int e12 = lineB;
-        int e13 = lineC;
-
-        int e14 = dx;
-        int e15 = dy;
-
-        int e21 = (-dx * fromX - dy * fromY) * 10;
-
         // Centre coordinates are multiplied by 10 before halving, so left=3 and right=4 give 35 and
         // keep the half unit.
         return
-                (!checkSegment(e11, e12, e13,
+                (!checkSegment(lineA, lineB, lineC,
                 toX * 10, toY * 10,
                 10 * (left + right) / 2, 10 * (top + bottom) / 2))
 
                 &&
-                (checkSegment(e11, e12, e13,
+                (checkSegment(lineA, lineB, lineC,
                 left, top,
                 right, bottom) ||
-                checkSegment(e11, e12, e13,
+                checkSegment(lineA, lineB, lineC,
                 right, top,
                 left, bottom));
     }
@@ -875,16 +865,16 @@ public class BattleEngine implements Runnable {
                     (!players[unit].dead)) {
 
                 Main.aimDx = (short)
-                        (players[index].posX + ((Sprite) players[index]).frameA / 2
-                        - (players[unit].posX + ((Sprite) players[unit]).frameA / 2));
+                        (players[index].posX + players[index].frameA / 2
+                        - (players[unit].posX + players[unit].frameA / 2));
                 Main.aimDy = (short)
-                        (((Sprite) players[index]).posY + ((Sprite) players[index]).frameB / 2
-                        - (((Sprite) players[unit]).posY + ((Sprite) players[unit]).frameB / 2));
+                        (players[index].posY + players[index].frameB / 2
+                        - (players[unit].posY + players[unit].frameB / 2));
 
-                int dx = players[unit].posX + ((Sprite) players[unit]).frameA / 2
-                        - (players[i].posX + ((Sprite) players[i]).frameA / 2);
-                int dy = ((Sprite) players[unit]).posY + ((Sprite) players[unit]).frameB / 2
-                        - (((Sprite) players[i]).posY + ((Sprite) players[i]).frameB / 2);
+                int dx = players[unit].posX + players[unit].frameA / 2
+                        - (players[i].posX + players[i].frameA / 2);
+                int dy = players[unit].posY + players[unit].frameB / 2
+                        - (players[i].posY + players[i].frameB / 2);
 
                 int s1 = dx * dx + dy * dy;
 
@@ -901,9 +891,9 @@ public class BattleEngine implements Runnable {
         // Recomputed because the last loop step may have changed index. The offset is the target
         // centre minus the centre of the unit.
         Main.aimDx = (short)
-                (players[index].posX + ((Sprite) players[index]).frameA / 2 - (players[unit].posX + ((Sprite) players[unit]).frameA / 2));
+                (players[index].posX + players[index].frameA / 2 - (players[unit].posX + players[unit].frameA / 2));
         Main.aimDy = (short)
-                (((Sprite) players[index]).posY + ((Sprite) players[index]).frameB / 2 - (((Sprite) players[unit]).posY + ((Sprite) players[unit]).frameB / 2));
+                (players[index].posY + players[index].frameB / 2 - (players[unit].posY + players[unit].frameB / 2));
 
         return index;
     }
@@ -1226,7 +1216,7 @@ public class BattleEngine implements Runnable {
 				respawnUnit(i, false);
 				if (i != localPlayerIndex) {
 					players[i].posX = 0;
-					((Sprite) players[i]).posY = 0;
+					players[i].posY = 0;
 				}
 			}
 		}
@@ -1288,9 +1278,9 @@ public class BattleEngine implements Runnable {
 		game.canvas.layout();
 		game.canvas.prepare();
 		centerView(players[localPlayerIndex].posX,
-				((Sprite) players[localPlayerIndex]).posY,
-				((Sprite) players[localPlayerIndex]).frameA,
-				((Sprite) players[localPlayerIndex]).frameB);
+				players[localPlayerIndex].posY,
+				players[localPlayerIndex].frameA,
+				players[localPlayerIndex].frameB);
 
 		// Mode 4: place the item at a random free spot inside a random area
 		if (game.gameMode == 4) {
@@ -1376,8 +1366,8 @@ public class BattleEngine implements Runnable {
 
 		// Draws the first frame before this thread blocks below.
 		if (game.tutorial) {
-			((Canvas) game.canvas).repaint();
-			((Canvas) game.canvas).serviceRepaints();
+			game.canvas.repaint();
+			game.canvas.serviceRepaints();
 		}
 
 		if (game.tutorial) {
@@ -2280,7 +2270,7 @@ public class BattleEngine implements Runnable {
                 }
                 unit.updateStep();
             }
-            unit.pushAngle((int)unit.baseAngle);
+            unit.pushAngle(unit.baseAngle);
         }
         if(unit.jumpHeight == 0 && unit.index == localPlayerIndex)
         {
@@ -3189,7 +3179,7 @@ public class BattleEngine implements Runnable {
                                         if (players[p].speed != 0) {
                                             updatePlayer(players[p]);
                                         } else if (Main.offline | Main.hub.isServing()) {
-                                            players[p].pushAngle((int) players[p].baseAngle);
+                                            players[p].pushAngle(players[p].baseAngle);
                                         }
 
                                         if (Main.offline | Main.hub.isServing()) {
@@ -3723,42 +3713,34 @@ public class BattleEngine implements Runnable {
         }
     }
 
-    public void applyBonus(final Turret unit, final int index) {
+    public void applyBonus(final Turret unit, final int bonus) {
         // The bonus is applied before the removal below reuses its slot.
-        switch (bonuses[index].kind) {
+        switch (bonuses[bonus].kind) {
             case 1000: {
                 // Ammo counts are bytes, and += narrows silently, so a sum above 127 wraps to a
                 // negative value.
-                BattleEngine.ammo[unit.index][0] += BattleEngine.bonuses[index].frameA;
+                BattleEngine.ammo[unit.index][0] += BattleEngine.bonuses[bonus].frameA;
                 break;
             }
             case 1002: {
-                final byte[] array = BattleEngine.ammo[unit.index];
-                final int n2 = 1;
-                array[n2] += BattleEngine.bonuses[index].frameA;
+                BattleEngine.ammo[unit.index][1] += BattleEngine.bonuses[bonus].frameA;
                 break;
             }
             case 1005: {
-                final byte[] array2 = BattleEngine.ammo[unit.index];
-                final int n3 = 3;
-                array2[n3] += BattleEngine.bonuses[index].frameA;
+                BattleEngine.ammo[unit.index][3] += BattleEngine.bonuses[bonus].frameA;
                 break;
             }
             case 1006: {
-                final byte[] array3 = BattleEngine.ammo[unit.index];
-                final int n4 = 4;
-                array3[n4] += BattleEngine.bonuses[index].frameA;
+                BattleEngine.ammo[unit.index][4] += BattleEngine.bonuses[bonus].frameA;
                 break;
             }
             case 1004: {
-                final byte[] array4 = BattleEngine.ammo[unit.index];
-                final int n5 = 2;
-                array4[n5] += BattleEngine.bonuses[index].frameA;
+                BattleEngine.ammo[unit.index][2] += BattleEngine.bonuses[bonus].frameA;
                 break;
             }
             case 1008: {
                 // capped at 100
-                int total = BattleEngine.ammo[unit.index][5] + BattleEngine.bonuses[index].frameA;
+                int total = BattleEngine.ammo[unit.index][5] + BattleEngine.bonuses[bonus].frameA;
                 if (total > 100) {
                     total = 100;
                 }
@@ -3766,9 +3748,7 @@ public class BattleEngine implements Runnable {
                 break;
             }
             case 1007: {
-                final byte[] array7 = BattleEngine.ammo[unit.index];
-                final int n8 = 6;
-                array7[n8] += BattleEngine.bonuses[index].frameA;
+                BattleEngine.ammo[unit.index][6] += BattleEngine.bonuses[bonus].frameA;
                 break;
             }
             case 1003: {
@@ -3777,8 +3757,7 @@ public class BattleEngine implements Runnable {
                 break;
             }
             case 1001: {
-                final Turret tank2 = unit;
-                tank2.health += BattleEngine.bonuses[index].frameA;
+                unit.health += BattleEngine.bonuses[bonus].frameA;
                 // Health is capped at 100, and only the local player's HUD shows the new value.
                 if (unit.health > 100) {
                     unit.health = 100;
@@ -3793,9 +3772,9 @@ public class BattleEngine implements Runnable {
             }
         }
         // move the last bonus into the freed slot
-        BattleEngine.bonuses[index] = null;
-        if (index != BattleEngine.bonusCount - 1) {
-            BattleEngine.bonuses[index] = BattleEngine.bonuses[BattleEngine.bonusCount - 1];
+        BattleEngine.bonuses[bonus] = null;
+        if (bonus != BattleEngine.bonusCount - 1) {
+            BattleEngine.bonuses[bonus] = BattleEngine.bonuses[BattleEngine.bonusCount - 1];
         }
         --BattleEngine.bonusCount;
     }
@@ -3809,7 +3788,7 @@ public class BattleEngine implements Runnable {
         final int side1 = a * x1 + b * y1 + c;
         final int side2 = a * x2 + b * y2 + c;
         // Dividing by the absolute value reduces each side value to its sign, 1 or -1.
-        return (side1 == 0 || side2 == 0) ? Boolean.TRUE : ((side1 / Math.abs(side1) == side2 / Math.abs(side2)) ? Boolean.FALSE : Boolean.TRUE);
+        return (side1 == 0 || side2 == 0) ? true : ((side1 / Math.abs(side1) == side2 / Math.abs(side2)) ? false : true);
     }
     
     public void startJump(final int index) {
@@ -3882,13 +3861,13 @@ public class BattleEngine implements Runnable {
     public void changeTeam(final int player, final int slot) {
         // Toggles between teams 0 and 1; any other team value would not toggle.
         final int otherTeam = Math.abs(BattleEngine.players[player].team - 1);
-        boolean swapped = Boolean.FALSE;
+        boolean swapped = false;
         for (int i = 0; i < Main.playerCount; ++i) {
             // Only the first swappable player on the other team trades teams with player.
             if (BattleEngine.players[i].team == otherTeam && BattleEngine.players[i].isBot) {
                 BattleEngine.players[i].team = BattleEngine.players[player].team;
                 BattleEngine.players[player].team = (byte)otherTeam;
-                swapped = Boolean.TRUE;
+                swapped = true;
                 break;
             }
         }
@@ -3942,11 +3921,9 @@ public class BattleEngine implements Runnable {
         // Types 53 and 55 leave no hit effect. Other projectiles are shifted by half of frameA and
         // frameB (a frameA of 10 moves posX by 5) and live on in hitEffects after leaving the
         // array.
-        if (hit && ((Sprite) BattleEngine.projectiles[index]).kind != 53 && ((Sprite) BattleEngine.projectiles[index]).kind != 55) {
-            final Projectile entity = BattleEngine.projectiles[index];
-            entity.posX += ((Sprite) BattleEngine.projectiles[index]).frameA / 2;
-            final Sprite object = (Sprite) BattleEngine.projectiles[index];
-            object.posY += ((Sprite) BattleEngine.projectiles[index]).frameB / 2;
+        if (hit && BattleEngine.projectiles[index].kind != 53 && BattleEngine.projectiles[index].kind != 55) {
+            BattleEngine.projectiles[index].posX += BattleEngine.projectiles[index].frameA / 2;
+            BattleEngine.projectiles[index].posY += BattleEngine.projectiles[index].frameB / 2;
             BattleEngine.projectiles[index].spawnTime = System.currentTimeMillis();
             BattleEngine.projectiles[index].frame = 0;
             BattleEngine.hitEffects.addElement(BattleEngine.projectiles[index]);

@@ -624,7 +624,7 @@ public class BluetoothHub implements Runnable {
                 	// flushed in this pass.
                 	if(bytes.length>512)
                 	{
-                		Main.battle.reportError((Throwable)null,"DataSegment too large to transmit ("+bytes.length+")",i);
+                		Main.battle.reportError(null,"DataSegment too large to transmit ("+bytes.length+")",i);
                 		return;
                 	}
                 	

@@ -3,7 +3,6 @@ package unnamed;
 import java.io.IOException;
 import java.io.InputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -18,11 +17,8 @@ public class MusicPlayer {
         loadPlayer(0, "/music.mid", "audio/midi");
     }
 
-    // 400 is Player.STARTED
     public boolean isStarted(int index) {
-        int state = players[index].getState();
-        Player p = players[index];
-        return state == 400;
+        return players[index].getState() == Player.STARTED;
     }
 
     private void loadPlayer(int index, String resourcePath, String mimeType) {
@@ -36,7 +32,7 @@ public class MusicPlayer {
             // it throw.
             players[index] = Manager.createPlayer(is, mimeType);
             players[index].prefetch();
-            VolumeControl vc = (VolumeControl) ((Controllable) players[index]).getControl(
+            VolumeControl vc = (VolumeControl) players[index].getControl(
                     "javax.microedition.media.control.VolumeControl");
             // Halves the volume at load time, for example from 100 to 50.
             vc.setLevel(vc.getLevel() / 2);

@@ -5,10 +5,8 @@ import Sablona.Main;
 import java.io.IOException;
 import java.io.InputStream;
 
-import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
 
 public class RemoteFetcher implements Runnable {
     
@@ -39,7 +37,7 @@ public class RemoteFetcher implements Runnable {
 			c = (HttpConnection)Connector.open(url, Connector.READ_WRITE);
 			c.setRequestMethod(HttpConnection.GET);
 			c.setRequestProperty("Content-Type", "x-www-form-urlencoded");
-			is = ((InputConnection) c).openInputStream();
+			is = c.openInputStream();
 			
 			
 			if(c.getResponseCode() == HttpConnection.HTTP_OK) {
@@ -79,7 +77,7 @@ public class RemoteFetcher implements Runnable {
 		finally {
 			try {
 				if(is != null) is.close();
-				if(c!= null) ((Connection) c).close();
+				if(c!= null) c.close();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}

@@ -137,7 +137,7 @@ public class ResourceTracker {
 	public static Image extractFrame(String fileName, int frameIndex, String overlayName) {
 
 		if (ResourceTracker.resourceData == null | resourceName.compareTo(fileName) != 0) {
-			loadResource((String) fileName);
+			loadResource(fileName);
 		}
 		
 		// The overlay is reloaded only when a different overlay name is asked for.

@@ -62,7 +62,7 @@ public class SplashCanvas extends FullCanvas {
             this.main.loadGame();
             loading = false;
             // The pause is at least 1 ms, and only longer when loading took under 5 ms.
-            long loadingTime = Math.max((long) 5 - (System.currentTimeMillis() - startTime), (long) 1);
+            long loadingTime = Math.max(5 - (System.currentTimeMillis() - startTime), 1);
             try {
                 Thread.sleep(loadingTime);
             } catch (InterruptedException ex) {

@@ -257,7 +257,7 @@ public class Turret extends Sprite {
 				Main.battle.projectiles[Main.battle.projectileCount - 1] = new Projectile(posX - jumpHeight + frameA / 2 + localX, (posY - jumpHeight + frameB / 2 + localY),
 						50 + this.weapon, baseAngle, Main.battle.projectileCount - 1, index, speed);
 
-				Main.battle.projectiles[Main.battle.projectileCount - 1].spawnTime = (long) 0;
+				Main.battle.projectiles[Main.battle.projectileCount - 1].spawnTime = 0;
 				Main.battle.projectiles[Main.battle.projectileCount - 1].frame = 0;
 
 				if (index == Main.battle.localPlayerIndex && Main.soundOn)
