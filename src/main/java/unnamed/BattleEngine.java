@@ -655,7 +655,7 @@ public class BattleEngine implements Runnable {
                     this.exitCode = 2;
                 } else {
                     Thread loader = new Thread(this);
-                    loader.setPriority(10);
+                    loader.setPriority(Thread.MAX_PRIORITY);
                     loader.start();
                 }
 
@@ -945,10 +945,10 @@ public class BattleEngine implements Runnable {
 		if (!game.offline) {
 			game.canvas.consoleState = -1;
 			GameCanvas.consoleInput = new String();
-			// One menu line per small-font line height within half the screen.
+			// One console line per small-font line height within half the screen.
 			GameCanvas.consoleLines = new String[game
 					.divide(game.screenHeight / 2,
-							Font.getFont(0, 0, 8).getHeight())];
+							Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL).getHeight())];
 			for (int i = 0; i < GameCanvas.consoleLines.length; i++) {
 				GameCanvas.consoleLines[i] = new String();
 			}
@@ -3694,7 +3694,7 @@ public class BattleEngine implements Runnable {
                     // The new thread runs this same object, so run() starts again with
                     // loadLevel().
                     Thread thread = new Thread(this);
-                    thread.setPriority(10);
+                    thread.setPriority(Thread.MAX_PRIORITY);
                     thread.start();
 
                     break;

@@ -580,7 +580,7 @@ public class BluetoothHub implements Runnable {
     public int connectTo(int i) {
         try {
         	String connection;
-        	connection=((ServiceRecord) this.serviceRecords.elementAt(i)).getConnectionURL(1,false);
+        	connection=((ServiceRecord) this.serviceRecords.elementAt(i)).getConnectionURL(ServiceRecord.AUTHENTICATE_NOENCRYPT,false);
         	// Adds the same 512 MTU the server requests, unless the URL already names an MTU.
         	if(connection.indexOf("MTU")==-1)
         		connection+=";ReceiveMTU=512;TransmitMTU=512";

@@ -18,13 +18,13 @@ public class SettingsForm extends Form implements CommandListener {
      * Built when the class is first used, so the text resources must already be loaded or the
      * label is null.
      */
-    private static final Command backCommand = new Command(TextResources.textBack, 2, 0);
+    private static final Command backCommand = new Command(TextResources.textBack, Command.BACK, 0);
 
     /**
-     * Type 2 is a multiple-choice group; the order of these five entries matches the indices used
-     * with optionSound to optionNoDamage below.
+     * The order of these five entries matches the indices used with optionSound to optionNoDamage
+     * below.
      */
-    private ChoiceGroup optionsGroup = new ChoiceGroup(null, 2,
+    private ChoiceGroup optionsGroup = new ChoiceGroup(null, ChoiceGroup.MULTIPLE,
         new String[] {
             TextResources.textSounds,
             TextResources.textMusic,
@@ -39,8 +39,8 @@ public class SettingsForm extends Form implements CommandListener {
 
     public SettingsForm(Main midlet) {
         super("");
-        // The name is limited to 10 characters, and constraint 0 allows any text.
-        nameField = new TextField(TextResources.textName, "", 10, 0);
+        // The name is limited to 10 characters.
+        nameField = new TextField(TextResources.textName, "", 10, TextField.ANY);
         setTitle(TextResources.textSettings);
         this.midlet = midlet;
 

@@ -99,7 +99,7 @@ public class SplashCanvas extends FullCanvas {
     }
 
     public void paint(Graphics g) {
-        Font f = Font.getFont(Font.FACE_MONOSPACE, 0, Font.SIZE_SMALL);
+        Font f = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         g.setFont(f);
         if (showLogo) {
             if (logoImage != null) {
