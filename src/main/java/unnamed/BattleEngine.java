@@ -2208,7 +2208,7 @@ public class BattleEngine implements Runnable {
                 {
                 // Coasting: positive speed drops by 2 and negative rises by 1, so an odd positive
                 // value swings to -1 before settling at 0.
-                case 0: // '\0'
+                case 0:
                     if(unit.speed > 0)
                         unit.speed -= 2;
                     else
@@ -2219,7 +2219,7 @@ public class BattleEngine implements Runnable {
                 // Negative speed recovers 4 per tick and skips zero to 1. Otherwise it grows by 4
                 // up to 20, except for a human unit that is turning, which loses 1 every third
                 // tick.
-                case 1: // '\001'
+                case 1:
                     if(unit.speed < 0)
                     {
                         unit.speed += 4;
@@ -2244,7 +2244,7 @@ public class BattleEngine implements Runnable {
 
                 // Positive speed falls by 6 and lands on -1 instead of zero. Negative speed drops
                 // by 2 while above -15, so -14 ends at -16 and -13 at -15.
-                case -1: // '\377'
+                case -1:
                     if(unit.speed > 0)
                     {
                         unit.speed -= 6;
@@ -2256,7 +2256,7 @@ public class BattleEngine implements Runnable {
                     break;
 
                 // Speed grows by 6 while below 40, so it can overshoot to 45 (39 + 6).
-                case 2: // '\002'
+                case 2:
                     if(unit.speed < 20 * 2)
                     {
                         unit.speed += 6;
@@ -2396,7 +2396,7 @@ public class BattleEngine implements Runnable {
                                     flagY[0] = waypoints[0][1];
                                     if(!Main.offline) {
                                         Main.canvas.addMessage("RED FLAG RETURNED");
-                                        Main.canvas.showNotice((new StringBuffer()).append(TextResources.textRedFlag).append(TextResources.textReturned).toString());
+                                        Main.canvas.showNotice(TextResources.textRedFlag + TextResources.textReturned);
                                     }
                                     continue;
                                 }
@@ -2412,7 +2412,7 @@ public class BattleEngine implements Runnable {
                                 flagY[1] = waypoints[waypoints.length - 1][1];
                                 if(!Main.offline) {
                                     Main.canvas.addMessage("BLUE FLAG RETURNED");
-                                    Main.canvas.showNotice((new StringBuffer()).append(TextResources.textBlueFlag).append(TextResources.textReturned).toString());
+                                    Main.canvas.showNotice(TextResources.textBlueFlag + TextResources.textReturned);
                                 }
                             } else {
                                 if(!Main.offline && Main.hub.isServing()) {
@@ -2426,10 +2426,10 @@ public class BattleEngine implements Runnable {
                                 if(!Main.offline)
                                     if(i == 0) {
                                         Main.canvas.addMessage("RED FLAG TAKEN");
-                                        Main.canvas.showNotice((new StringBuffer()).append(TextResources.textRedFlag).append(TextResources.textTaken).toString());
+                                        Main.canvas.showNotice(TextResources.textRedFlag + TextResources.textTaken);
                                     } else {
                                         Main.canvas.addMessage("BLUE FLAG TAKEN");
-                                        Main.canvas.showNotice((new StringBuffer()).append(TextResources.textBlueFlag).append(TextResources.textTaken).toString());
+                                        Main.canvas.showNotice(TextResources.textBlueFlag + TextResources.textTaken);
                                     }
                             }
                     }
@@ -2509,7 +2509,7 @@ public class BattleEngine implements Runnable {
                         unit.jumpHeight = -1;
                         updateUnit(unit, -10);
                         if(!Main.offline)
-                            Main.canvas.addMessage((new StringBuffer()).append("'").append(playerNames[unit.index]).append("' has drown himself.").toString());
+                            Main.canvas.addMessage("'" + playerNames[unit.index] + "' has drown himself.");
                     }
                 }
             }
