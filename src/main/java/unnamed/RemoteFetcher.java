@@ -103,8 +103,8 @@ public class RemoteFetcher implements Runnable {
 		}
 	}
 
-	public void configure(String url, int mode) {
-		this.query = url;
+	public void configure(String query, int mode) {
+		this.query = query;
 		// Resets the flags and the last answer so a fresh fetch can be polled. Call this before
 		// starting each run.
 		response = null;

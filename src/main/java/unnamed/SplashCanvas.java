@@ -131,14 +131,14 @@ public class SplashCanvas extends FullCanvas {
             g.setColor(0);
             // Each transition step widens the frame by a twentieth of the screen height plus one,
             // e.g. height 80 gives 5 pixels per step.
-            int _h = Main.screenHeight / 20 + 1;
-            int blkw = _h * Main.transition.step;
-            g.fillRect(0, 0, blkw, Main.screenHeight);
+            int stepWidth = Main.screenHeight / 20 + 1;
+            int border = stepWidth * Main.transition.step;
+            g.fillRect(0, 0, border, Main.screenHeight);
             // The top and bottom strips span only between the side strips, so no area is filled
             // twice.
-            g.fillRect(blkw, 0, Main.screenWidth - blkw * 2, blkw);
-            g.fillRect(blkw, Main.screenHeight - blkw, Main.screenWidth - blkw * 2, blkw);
-            g.fillRect(Main.screenWidth - blkw, 0, blkw, Main.screenHeight);
+            g.fillRect(border, 0, Main.screenWidth - border * 2, border);
+            g.fillRect(border, Main.screenHeight - border, Main.screenWidth - border * 2, border);
+            g.fillRect(Main.screenWidth - border, 0, border, Main.screenHeight);
         }
     }
 }
