@@ -1764,7 +1764,7 @@ public class BattleEngine implements Runnable {
                 }
                 scores[scorer]++;
                 if (scorer == localPlayerIndex) {
-                    Main.canvas.updateProgress(scores[localPlayerIndex]);
+                    Main.canvas.updateScore(scores[localPlayerIndex]);
                 }
             } else if (killerIndex < 0 && Main.gameMode == 0 && scores[unit.index] > 0) {
                 scores[unit.index]--;
@@ -2440,7 +2440,7 @@ public class BattleEngine implements Runnable {
                     if(flagCarriers[0] == unit.index && rectOverlap(unit.posX, unit.posY, unit.frameA, unit.frameB, waypoints[waypoints.length - 1][0] - Main.canvas.baseSize / 2, waypoints[waypoints.length - 1][1] - Main.canvas.baseSize / 2, Main.canvas.baseSize, Main.canvas.baseSize)) {
                         scores[1]++;
                         if(unit.team == players[localPlayerIndex].team)
-                            Main.canvas.updateProgress(scores[1]);
+                            Main.canvas.updateScore(scores[1]);
                         if(!Main.offline && Main.hub.isServing()) {
                             int eventData[] = new int[2];
                             eventData[0] = 2;
@@ -2458,7 +2458,7 @@ public class BattleEngine implements Runnable {
                     if(flagCarriers[1] == unit.index && rectOverlap(unit.posX, unit.posY, unit.frameA, unit.frameB, waypoints[0][0] - Main.canvas.baseSize / 2, waypoints[0][1] - Main.canvas.baseSize / 2, Main.canvas.baseSize, Main.canvas.baseSize)) {
                         scores[0]++;
                         if(unit.team == players[localPlayerIndex].team)
-                            Main.canvas.updateProgress(scores[0]);
+                            Main.canvas.updateScore(scores[0]);
                         if(!Main.offline && Main.hub.isServing()) {
                             int eventData[] = new int[2];
                             eventData[0] = 2;
@@ -3398,9 +3398,9 @@ public class BattleEngine implements Runnable {
                                                         Main.canvas.showNotice(TextResources.textRedScores);
                                                     }
 
-                                                    // The progress bar shows the local player's team
+                                                    // The score display shows the local player's team
                                                     // score.
-                                                    Main.canvas.updateProgress(scores[players[localPlayerIndex].team]);
+                                                    Main.canvas.updateScore(scores[players[localPlayerIndex].team]);
 
                                                     // a round is over: respawn everyone
                                                     if (scored) {

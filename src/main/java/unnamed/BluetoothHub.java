@@ -422,14 +422,14 @@ public class BluetoothHub implements Runnable {
             Main.battle.reportError(e, " cought in Send(i,i[]) ", -1);
         }
     }
-    public void sendTyped(int i, int event, String s) {
+    public void sendTyped(int eventType, int eventParam, String string) {
     	try {
         	ByteArrayOutputStream baos = new ByteArrayOutputStream();
         	DataOutputStream dos = new DataOutputStream(baos);
 
-        	dos.writeByte(i);
-        	dos.writeByte(event);
-        	dos.writeUTF(s);
+        	dos.writeByte(eventType);
+        	dos.writeByte(eventParam);
+        	dos.writeUTF(string);
         	dos.flush();
         	int len=this.connections.size();
         		for(int j=0;j<len;j++)	

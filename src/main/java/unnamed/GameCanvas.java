@@ -101,7 +101,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         repaint();
     }
 
-    public void updateProgress(int score) {
+    public void updateScore(int score) {
         repaint();
     }
 
