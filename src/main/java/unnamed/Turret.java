@@ -59,7 +59,7 @@ public class Turret extends Sprite {
 	public Turret(int positionX, int positionY, int type, boolean isBot, int slot, Main gamePtr) {
 		super(positionX, positionY, type);
 
-		// The slot argument becomes the owner index. The slot field itself always starts at 0.
+		// The slot argument becomes the unit's index. The slot field itself always starts at 0.
 		this.index = (byte) slot;
 		this.game = gamePtr;
 		this.isBot = isBot;
@@ -79,12 +79,12 @@ public class Turret extends Sprite {
 		short[] angles = new short[] { 0, 337, 315, 293, 270, 247, 225, 203, 180, 157, 135, 113, 90, 69, 45, 23 };
 		baseAngle = angles[Main.nextRandom() % angles.length];
 
-		for (int index = 0; index < angleHistory.length; index++) {
+		for (int i = 0; i < angleHistory.length; i++) {
 
-			angleHistory[index] = baseAngle;
+			angleHistory[i] = baseAngle;
 
-			if (angleHistory[index] >= 360) {
-				angleHistory[index] = 0;
+			if (angleHistory[i] >= 360) {
+				angleHistory[i] = 0;
 			}
 		}
 
@@ -234,9 +234,9 @@ public class Turret extends Sprite {
 				boolean inArea = false;
 
 				// Areas are inclusive rectangles laid out as {left, top, right, bottom}.
-				for (int index = 0; index < Main.battle.landAreas.length; index++) {
-					if (posX >= Main.battle.landAreas[index][0] && posX <= Main.battle.landAreas[index][2] && posY >= Main.battle.landAreas[index][1]
-							&& posY <= Main.battle.landAreas[index][3]) {
+				for (int area = 0; area < Main.battle.landAreas.length; area++) {
+					if (posX >= Main.battle.landAreas[area][0] && posX <= Main.battle.landAreas[area][2] && posY >= Main.battle.landAreas[area][1]
+							&& posY <= Main.battle.landAreas[area][3]) {
 						inArea = true;
 					}
 				}
