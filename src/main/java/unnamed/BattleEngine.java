@@ -1325,17 +1325,13 @@ public class BattleEngine implements Runnable {
 			game.needsSetup = false;
 		}
 
-		String[] names;
-		byte[] teams;
 		if (rematch) {
 			rematch = false;
-			names = oldNames;
-			teams = oldTeams;
 
 			// Only players present in both the old and the new match get their names back.
-			int count = Math.min(teams.length, game.playerCount);
+			int count = Math.min(oldTeams.length, game.playerCount);
 			for (int i = 0; i < count; i++) {
-				playerNames[i] = names[i];
+				playerNames[i] = oldNames[i];
 			}
 			boolean isClient = !game.hub.isServing();
 			boolean bothTeamModes;
@@ -1352,7 +1348,7 @@ public class BattleEngine implements Runnable {
 			// both lastGameMode and the current mode.
 			if (isClient | bothTeamModes) {
 				for (int i = 0; i < count; i++) {
-					players[i].team = teams[i];
+					players[i].team = oldTeams[i];
 				}
 			}
 		}
